@@ -1,0 +1,9 @@
+package com.bravizo.reader.core;
+
+public enum PassClickType {
+    NONE,
+    TEXT,
+    LISTBOX,
+    COMBOBOX,
+    SIGNATURE
+}
