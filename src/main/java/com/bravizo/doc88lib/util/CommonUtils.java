@@ -18,8 +18,7 @@ import android.widget.EditText;
 import com.bravizo.doc88lib.R;
 import com.bravizo.doc88lib.BaseActivity;
 import com.bravizo.doc88lib.AppConfig;
-import com.bravizo.doc88lib.dialog.CustomAlertDialog;
-import com.bravizo.doc88lib.dialog.MessageDialog;
+import com.bravizo.doc88lib.dialog.CommonDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ public class CommonUtils {
      */
     public static void runWithNetworkConfirm(Context mContext, boolean isHD, String msg, String positiveString, String negativeString, DoNetworkListener listener) {
         if (isNetworkAvailable(mContext) && !AppConfig.isWifiConnected(mContext)) {
-            CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(mContext);
+            CommonDialog.Builder builder = new CommonDialog.Builder(mContext);
             builder.setIsHD(isHD);
             builder.setTitle("提示")
                     .setMessage(msg)
@@ -78,7 +77,7 @@ public class CommonUtils {
                                 }
                             }
                     ).setNegativeButtonColor(R.color.doc88_gray_99);
-            CustomAlertDialog d = builder.create();
+            CommonDialog d = builder.create();
             d.show();
         } else {
             listener.todo();
@@ -163,9 +162,9 @@ public class CommonUtils {
     }
 
     public static void showMessageDialog(Activity act, String message) {
-        MessageDialog.Builder builder = new MessageDialog.Builder(act);
+        CommonDialog.Builder builder = new CommonDialog.Builder(act);
         builder.setMessage(message);
-        MessageDialog d = builder.create();
+        CommonDialog d = builder.create();
         d.show();
     }
 

@@ -15,6 +15,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class ViewHelper {
 
+    /**
+     * Click listener for the throttled setOnClick helpers.
+     */
+    public interface OnClickListener extends View.OnClickListener {
+    }
+
     public static  <T extends View> T findView(Activity act, int id){
         return findView(act, null, id);
     }

@@ -255,6 +255,37 @@ public class BaseActivity extends com.bravizo.doc88lib.BaseActivity {
 		}
 	}
 
+	/**
+	 * Called by a tab while one of its popups or its selection is shown, and again when it ends;
+	 * the main screen overrides them to lock its tab bar meanwhile.
+	 */
+	public void showSelectOperation() {
+	}
+
+	public void hideSelectOperation() {
+	}
+
+	/**
+	 * Called by the personal tab once the account info has been fetched.
+	 */
+	public void onUserInfoRefreshed() {
+	}
+
+	private long lastClickTime;
+
+	/**
+	 * True for a tap that comes within 500 ms of the last one let through, so a quick second tap
+	 * does not open a screen or dialog twice.
+	 */
+	public boolean isFastClick() {
+		long now = System.currentTimeMillis();
+		if (now - lastClickTime < 500) {
+			return true;
+		}
+		lastClickTime = now;
+		return false;
+	}
+
 	public static CompositeDisposable getDisposables() {
 		// The set is recreated lazily if setDisposables was given null.
 		return disposables != null ? disposables : (disposables = new CompositeDisposable());

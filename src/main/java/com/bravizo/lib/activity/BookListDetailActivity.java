@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bravizo.doc88lib.LibBaseActivity;
 import com.bravizo.doc88lib.diyview.DocListView;
 import com.bravizo.doc88lib.diyview.FaceImageView;
 import com.bravizo.doc88lib.util.CommonUtils;
@@ -20,10 +19,10 @@ import com.bravizo.lib.R;
 import com.bravizo.lib.adapter.BookListAdapter2;
 import com.bravizo.lib.api.client.ApiCallback;
 import com.bravizo.lib.api.client.ApiManager;
-import com.bravizo.lib.application.ReaderApplication;
+import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.dialog.PasswordDialog;
 import com.bravizo.lib.listener.DocumentOpenListener;
-import com.bravizo.lib.model.BookInfo2;
+import com.bravizo.lib.model.BookInfo;
 import com.bravizo.lib.model.DocItem;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.parser.DocumentParser;
@@ -76,7 +75,7 @@ public class BookListDetailActivity extends BaseActivity implements
 	private String classify;
 	private String description;
 	List<DocItem> docs = new ArrayList<DocItem>();
-	private List<BookInfo2> bookInfos;
+	private List<BookInfo> bookInfos;
 	private String from;
 	private boolean loading;
 	private String code;
@@ -109,7 +108,7 @@ public class BookListDetailActivity extends BaseActivity implements
 				this::onShareClick);
 		findViewById(R.id.back).setOnClickListener(this::onBackClick);
 		// The more button is hidden whenever a user is logged in.
-		if (ReaderApplication.isLogin()) {
+		if (Doc88Application.isLogin()) {
 			moreButton.setVisibility(View.GONE);
 		}
 		loadingLayout.setVisibility(View.VISIBLE);
@@ -131,7 +130,7 @@ public class BookListDetailActivity extends BaseActivity implements
 			loadDetail();
 		}else{
 			ToastUtils.showToast(this,getResources().getString(R.string.network_error));
-			showDisconnectView(new LibBaseActivity.DisconnectRetryListener(){
+			showDisconnectView(new BaseActivity.DisconnectRetryListener(){
 				@Override
 				public void onRetry(){
 					placeholderLayout.setVisibility(View.GONE);
@@ -141,7 +140,7 @@ public class BookListDetailActivity extends BaseActivity implements
 		}
 	}
 	@Override
-	public void showDisconnectView(LibBaseActivity.DisconnectRetryListener l) {
+	public void showDisconnectView(BaseActivity.DisconnectRetryListener l) {
 		super.showDisconnectView(l);
 		placeholderLayout.setVisibility(View.VISIBLE);
 	}
@@ -298,7 +297,7 @@ public class BookListDetailActivity extends BaseActivity implements
 				DocumentRecord record = new DocumentRecord();
 				record.setAuthorValue("");
 				record.setFileNameValue(docItem.getName() + "." + docItem.getFormat().toLowerCase());
-				record.setFileTitleValue(ReaderApplication.getCurrentUser().getLoginName());
+				record.setFileTitleValue(Doc88Application.getCurrentUser().getLoginName());
 				record.setRemoteUrlValue(docItem.getFormat());
 				record.setLocalPathValue("");
 				record.setFileExtensionValue("2");

@@ -26,7 +26,7 @@ import com.bravizo.lib.fragment.SearchBookFragment;
 import com.bravizo.lib.model.db.DaoSession;
 import com.bravizo.lib.model.db.SearchHistory;
 import com.bravizo.lib.model.db.SearchHistoryDao;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class DaokeSearchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_daoke_search);
-        daoSession = DbManager.getSessionInstance();
+        daoSession = DbSessionHelper.getSessionInstance();
         historyDao = daoSession.getSearchHistoryDao();
         initViews();
     }

@@ -34,7 +34,7 @@ import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.model.eventbus.FileListEvent;
 import com.bravizo.lib.utils.ReaderThumbnailUtils;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.core.Doc88Core;
 import com.bravizo.xdflib.XdfCore;
 import com.umeng.analytics.MobclickAgent;
@@ -112,7 +112,7 @@ public class ImportDocActivity extends BaseActivity implements PermissionUtils.P
      */
     private void initAfterPermission(){
         initView();
-        daoSession = DbManager.getSessionInstance();
+        daoSession = DbSessionHelper.getSessionInstance();
         recentDao = daoSession.getDocumentRecordDao();
     }
 
@@ -481,7 +481,7 @@ public class ImportDocActivity extends BaseActivity implements PermissionUtils.P
         super.onDestroy();
         // The fragment singletons are cleared so that the next launch does not reuse fragments
         // tied to this destroyed activity.
-        AutoScanFragment.clearInstance();
+        AutoScanFragment.resetInstance();
         LocalDocIndexFragment.clearInstance();
         EventBus.getDefault().unregister(this);
     }

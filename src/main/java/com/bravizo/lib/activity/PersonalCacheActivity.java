@@ -213,7 +213,7 @@ public class PersonalCacheActivity extends BaseActivity{
                 setPositiveButton("清除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showLoading();
+                        showWaitingView();
 
                         Disposable disposable = io.reactivex.Observable.create((ObservableEmitter<String> emitter)->{
                             // Both deletions run on the io thread. The loading view stays up until
@@ -225,7 +225,7 @@ public class PersonalCacheActivity extends BaseActivity{
                         }).subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe((msg)->{
-                                    hideLoading();
+                                    hideWaitingView();
                                     refreshSizes();
                                 });
                         // Registered with the base activity's container, not this screen's static
@@ -260,7 +260,7 @@ public class PersonalCacheActivity extends BaseActivity{
                 setPositiveButton("清除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showLoading();
+                        showWaitingView();
                         new AsyncTask<String, Integer, String>() {
                             @Override
                             protected String doInBackground(String... strings) {
@@ -276,7 +276,7 @@ public class PersonalCacheActivity extends BaseActivity{
 
                             @Override
                             protected void onPostExecute(String s) {
-                                hideLoading();
+                                hideWaitingView();
                                 // The refresh rebuilds both name lists, so the next clean acts on
                                 // the state after this deletion.
                                 refreshSizes();
@@ -311,7 +311,7 @@ public class PersonalCacheActivity extends BaseActivity{
                 setPositiveButton("清除", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showLoading();
+                        showWaitingView();
                         new AsyncTask<String, Integer, String>() {
                             @Override
                             protected String doInBackground(String... strings) {
@@ -325,7 +325,7 @@ public class PersonalCacheActivity extends BaseActivity{
 
                             @Override
                             protected void onPostExecute(String s) {
-                                hideLoading();
+                                hideWaitingView();
                                 refreshSizes();
                                 super.onPostExecute(s);
                             }

@@ -24,7 +24,7 @@ import com.bravizo.lib.fragment.CloudDocsFragment;
 import com.bravizo.lib.fragment.BookshelfFragment;
 import com.bravizo.lib.model.db.DocumentRecord2;
 import com.bravizo.lib.model.db.UserDao;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Date;
@@ -116,11 +116,11 @@ public class PersonalSettingActivity extends BaseActivity{
     public void onViewClicked(View view) {
         int id = view.getId();
         if (id == R.id.personal_setting_cache) {
-            if (isFastDoubleClick()) return;
+            if (isFastClick()) return;
             MobclickAgent.onEvent(this, "PERSONAL_SETTING_CACHE_MANAGEMENT_CLICK");
             startActivity(new Intent(this, PersonalCacheActivity.class));
         } else if (id == R.id.personal_setting_version) {
-            if (isFastDoubleClick()) return;
+            if (isFastClick()) return;
             MobclickAgent.onEvent(this, "PERSONAL_SETTING_CURRENT_VERSION_CLICK");
             startActivity(new Intent(this, ReaderBaseActivity.class));
         } else if (id == R.id.personal_setting_about) {
@@ -217,7 +217,7 @@ public class PersonalSettingActivity extends BaseActivity{
         logoutInProgress = true;
         // The progress view is hidden only on success or a parse error; onFailure clears the guard
         // flag but leaves it shown.
-        showProgressView();
+        showWaitingView();
         ApiManager.getInstance().wxLogout(new ApiCallback<String>() {
             @Override
             public void onSuccess(String jsonString) {
@@ -240,7 +240,7 @@ public class PersonalSettingActivity extends BaseActivity{
                     logoutInProgress = false;
                     ToastUtils.showToast(PersonalSettingActivity.this,getString(R.string.network_error));
                 }
-                hideProgressView();
+                hideWaitingView();
             }
 
             @Override
@@ -260,7 +260,7 @@ public class PersonalSettingActivity extends BaseActivity{
     private void saveUserSession(JSONObject jsonObject) throws JSONException {
         String cookie = JsonHelper.getStringOrEmpty(jsonObject, "token");
         DocumentRecord2 doc = Doc88Application.getCurrentUser();
-        UserDao userDao = DbManager.getSessionInstance().getUserDao();
+        UserDao userDao = DbSessionHelper.getSessionInstance().getUserDao();
         DocumentRecord2 oldUser = null;
         // Looks up stored rows by the current user's readTitle value, which is the name value this
         // method overwrites below.
@@ -300,7 +300,7 @@ public class PersonalSettingActivity extends BaseActivity{
         // Must run before the fragments reload so they see the signed-out user.
         Doc88Application.applyUser(doc);
 
-        BookshelfFragment.getInstance().reloadBookshelf();
+        BookshelfFragment.getInstance().refreshData();
         CloudDocsFragment.getInstance().reloadCurrentFolder();
         PersonalFragment.getInstance().resetLoginState();
 

@@ -17,7 +17,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.bravizo.doc88lib.dialog.CustomAlertDialog;
+import com.bravizo.doc88lib.dialog.CommonDialog;
 import com.bravizo.doc88lib.util.FileUtils;
 import com.bravizo.doc88lib.util.ToastUtils;
 import com.bravizo.doc88lib.util.CommonUtils;
@@ -77,7 +77,7 @@ public class ReaderBaseActivity extends BaseActivity {
 			if (b) {
 				installApk();
 			} else {
-				CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(ReaderBaseActivity.this);
+				CommonDialog.Builder builder = new CommonDialog.Builder(ReaderBaseActivity.this);
 				builder.setIsHD(false);
 				builder.setTitle("提示")
 						.setMessage("安装应用需要打开未知来源权限，请去设置中开启权限")
@@ -133,8 +133,13 @@ public class ReaderBaseActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.bravizo.lib.INSTALL_PACKAGE_READY");
 		filter.addAction("com.bravizo.lib.INSTALL_PACKAGE_ERROR");
-		// NOT_EXPORTED limits the receiver to broadcasts from this app.
-		ContextCompat.registerReceiver(this, installReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		// NOT_EXPORTED limits the receiver to broadcasts from this app (the flag exists from API 33;
+		// androidx.core 1.3.2 has no ContextCompat form of it).
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(installReceiver, filter);
+		}
 		UpdateChecker.checkVersion(this, checkButton, false);
 		versionText.setText(Doc88Application.VERSIONNAME);
 	}

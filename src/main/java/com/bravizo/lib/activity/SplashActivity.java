@@ -21,6 +21,7 @@ import com.bravizo.lib.R;
 import com.bravizo.lib.api.client.ApiCallback;
 import com.bravizo.lib.api.client.ApiManager;
 import com.bravizo.lib.application.Doc88Application;
+import com.bravizo.lib.dialog.PrivacyDialog;
 import com.bravizo.lib.utils.DeviceUuid;
 
 import java.io.BufferedReader;
@@ -38,6 +39,7 @@ import org.json.JSONObject;
 public class SplashActivity extends BaseActivity implements PermissionUtils.PermissionCallback {
 	long lastBackPressTime;
 	private FileUtils fileUtils;
+	private PrivacyDialog privacyDialog;
 
 	/**
 	 * Records the launch time in READER_SETTINGS under RESTART_TIMESTAMP before anything else
@@ -61,8 +63,17 @@ public class SplashActivity extends BaseActivity implements PermissionUtils.Perm
 	protected void onResume() {
 		super.onResume();
 		// Runs on every resume, not only on the first start. Returning to this screen repeats the
-		// log upload and the permission check.
-		startupTasks();
+		// log upload and the permission check. The first start of a version asks for consent to
+		// the privacy terms before anything else.
+		if (getSharedPreferences("READER_SETTINGS", MODE_PRIVATE)
+				.getBoolean("PRIVACY_PROTECTION_DIALOG" + Doc88Application.VERSIONCODE, false)) {
+			startupTasks();
+		} else if (privacyDialog == null) {
+			privacyDialog = new PrivacyDialog.Builder(this).create();
+			privacyDialog.setUrl(ApiManager.PRIVACY_PROTECTION_URL);
+			privacyDialog.setDismissListener(this::startupTasks);
+			privacyDialog.show();
+		}
 	}
 
 	/**
@@ -141,6 +152,13 @@ public class SplashActivity extends BaseActivity implements PermissionUtils.Perm
 	 * so back does not return to it.
 	 */
 	private void openHomeActivity() {
+		// The welcome guide comes once per version, before the home screen; its last page opens it.
+		if (getSharedPreferences("READER_SETTINGS", MODE_PRIVATE)
+				.getBoolean("ISFIRSTINTHEVERSION" + Doc88Application.VERSIONCODE, true)) {
+			startActivity(new Intent(this, WelcomeGuideActivity.class));
+			finish();
+			return;
+		}
 		Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -234,12 +252,29 @@ public class SplashActivity extends BaseActivity implements PermissionUtils.Perm
 		}
 	}
 
+	/**
+	 * A refused phone-state permission goes on as in onRequestPermissionsResult: a generated UUID
+	 * becomes the device id.
+	 */
 	@Override
 	public void onDenied2(int requestCode) {
-
+		Doc88Application.DEVICEID = DeviceUuid.getUUID();
+		onGranted2(requestCode);
 	}
 
+	/**
+	 * Announces this start of the client to the server; the reply is not needed here.
+	 */
 	private void onNetworkReady() {
+		ApiManager.getInstance().doStart(Doc88Application.DEVICEID, new ApiCallback<String>() {
+			@Override
+			public void onSuccess(String data) {
+			}
+
+			@Override
+			public void onFailure(Throwable e) {
+			}
+		});
 	}
 
 	/**

@@ -19,7 +19,7 @@ import com.bravizo.lib.model.db.DaoSession;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.utils.ReaderThumbnailUtils;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.core.Doc88Core;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class ViewFileActivity extends BaseActivity implements PermissionUtils.Pe
 
 
     private void openDocument() {
-        daoSession = DbManager.getSessionInstance();
+        daoSession = DbSessionHelper.getSessionInstance();
         recentDao = daoSession.getDocumentRecordDao();
         Intent it = this.getIntent();
         Uri uri = this.getIntent().getData();

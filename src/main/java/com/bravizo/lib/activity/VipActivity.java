@@ -77,7 +77,7 @@ public class VipActivity extends BaseActivity {
             // This shows a tip but does not return, so the payment request below is still sent
             // while packages are unloaded and the selected position may not match a shown package.
             if (!hasLoaded) {
-                showTip("请稍候");
+                showToast("请稍候");
             }
             ApiManager.getInstance().getPayQrcode(packageAdapter.getSelectedPosition(), new ApiCallback<String>() {
                 @Override

@@ -17,12 +17,11 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bravizo.doc88lib.BaseLibActivity;
 import com.bravizo.doc88lib.util.CommonUtils;
 import com.bravizo.lib.R;
 import com.bravizo.lib.api.client.ApiCallback;
 import com.bravizo.lib.api.client.ApiManager;
-import com.bravizo.lib.application.MainApplication;
+import com.bravizo.lib.application.Doc88Application;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -61,7 +60,7 @@ public class VipWebActivity extends BaseActivity {
                     case JAVA_METHOD_GETLOGINSTATE:
                         Bundle b_state = msg.getData();
                         String callback = b_state.getString("callback");
-                        if (MainApplication.isLogin()){
+                        if (Doc88Application.isLogin()){
                             webView.loadUrl("javascript:" + callback + "(0)");
                         }else{//未登陆
                             webView.loadUrl("javascript:" + callback + "(1)");
@@ -70,7 +69,7 @@ public class VipWebActivity extends BaseActivity {
                     case JAVA_METHOD_GETTOKENID:
                         Bundle b_token = msg.getData();
                         String callback_token = b_token.getString("callback");
-                        webView.loadUrl("javascript:" + callback_token + "('" + MainApplication.getCurrentUser().getToken() + "')");
+                        webView.loadUrl("javascript:" + callback_token + "('" + Doc88Application.getCurrentUser().getToken() + "')");
                         break;
                 }
             }
@@ -100,7 +99,7 @@ public class VipWebActivity extends BaseActivity {
                             if (qr.has("result") && qr.getInt("result") == 0){
                                 if (qr.has("prepayid")) {
                         final IWXAPI mWeixinAPI = WXAPIFactory.createWXAPI(VipWebActivity.this, null);
-                        mWeixinAPI.registerApp(MainApplication.appId);
+                        mWeixinAPI.registerApp(Doc88Application.appId);
                                     PayReq payReq = new PayReq();
                                     payReq.appId = qr.getString("appid");
                                     payReq.partnerId = qr.getString("partnerid");
@@ -131,11 +130,11 @@ public class VipWebActivity extends BaseActivity {
         if (CommonUtils.isNetworkAvailable(this)) {
             if (pageUrl != null) {
                 if (pageUrl.contains("?")) {
-                    pageUrl = pageUrl + "&token=" + MainApplication.getCurrentUser().getToken() + "&clientType="
-                            + MainApplication.CLIENTTYPE + "&clientVersion=" + MainApplication.VERSIONCODE;
+                    pageUrl = pageUrl + "&token=" + Doc88Application.getCurrentUser().getToken() + "&clientType="
+                            + Doc88Application.CLIENTTYPE + "&clientVersion=" + Doc88Application.VERSIONCODE;
                 } else {
-                    pageUrl = pageUrl + "?token=" + MainApplication.getCurrentUser().getToken() + "&clientType="
-                            + MainApplication.CLIENTTYPE + "&clientVersion=" + MainApplication.VERSIONCODE;
+                    pageUrl = pageUrl + "?token=" + Doc88Application.getCurrentUser().getToken() + "&clientType="
+                            + Doc88Application.CLIENTTYPE + "&clientVersion=" + Doc88Application.VERSIONCODE;
                 }
                 webView.setVisibility(View.VISIBLE);
                 webView.loadUrl(pageUrl);
@@ -144,16 +143,16 @@ public class VipWebActivity extends BaseActivity {
             }
         } else {
             webView.setVisibility(View.GONE);
-            showDisconnectView(new BaseLibActivity.DisconnectRetryListener() {
+            showDisconnectView(new BaseActivity.DisconnectRetryListener() {
                 @Override
                 public void onRetry() {
                     if (pageUrl != null) {
                         if (pageUrl.contains("?")) {
-                            pageUrl = pageUrl + "&token=" + MainApplication.getCurrentUser().getToken() + "&clientType="
-                                    + MainApplication.CLIENTTYPE + "&clientVersion=" + MainApplication.VERSIONCODE;
+                            pageUrl = pageUrl + "&token=" + Doc88Application.getCurrentUser().getToken() + "&clientType="
+                                    + Doc88Application.CLIENTTYPE + "&clientVersion=" + Doc88Application.VERSIONCODE;
                         } else {
-                            pageUrl = pageUrl + "?token=" + MainApplication.getCurrentUser().getToken() + "&clientType="
-                                    + MainApplication.CLIENTTYPE + "&clientVersion=" + MainApplication.VERSIONCODE;
+                            pageUrl = pageUrl + "?token=" + Doc88Application.getCurrentUser().getToken() + "&clientType="
+                                    + Doc88Application.CLIENTTYPE + "&clientVersion=" + Doc88Application.VERSIONCODE;
                         }
                         webView.setVisibility(View.VISIBLE);
                         webView.loadUrl(pageUrl);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.bravizo.doc88lib.dialog.CustomAlertDialog;
+import com.bravizo.doc88lib.dialog.CommonDialog;
 import com.bravizo.doc88lib.util.NetworkUtils;
 import com.bravizo.lib.R;
 import com.bravizo.lib.application.Doc88Application;
@@ -165,7 +165,7 @@ public class WebViewActivity extends BaseActivity {
 			
 			@Override
 			public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
-				CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(WebViewActivity.this);
+				CommonDialog.Builder builder = new CommonDialog.Builder(WebViewActivity.this);
 				builder.setIsHD(false);
 				builder
                 .setTitle("提示")

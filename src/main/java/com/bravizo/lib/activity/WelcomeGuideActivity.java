@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bravizo.lib.R;
 import com.bravizo.lib.adapter.DocTabPagerAdapter;
-import com.bravizo.lib.application.ReaderApplication;
+import com.bravizo.lib.application.Doc88Application;
 
 /**
  * Pages through the welcome guide and marks the guide as seen for this version code as soon as it
@@ -58,7 +58,7 @@ public class WelcomeGuideActivity extends BaseActivity {
 		// The key includes the version code, so each new version code shows the guide again.
 		// commit writes synchronously.
 		editor.putBoolean("ISFIRSTINTHEVERSION"
-				+ ReaderApplication.VERSIONCODE, false);
+				+ Doc88Application.VERSIONCODE, false);
 		editor.commit();
 
 	}

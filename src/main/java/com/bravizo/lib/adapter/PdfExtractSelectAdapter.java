@@ -87,7 +87,7 @@ public class PdfExtractSelectAdapter extends BaseQuickAdapter<DocPage, BaseViewH
 				}
 			});
 			disposables.put(helper, disposable);
-			BaseActivity.getCompositeDisposable().add(disposable);
+			BaseActivity.getDisposables().add(disposable);
 		} else {
 			pendingSelection.remove(item);
 		}
@@ -134,7 +134,7 @@ public class PdfExtractSelectAdapter extends BaseQuickAdapter<DocPage, BaseViewH
 			// still running for the old page does not deliver to this holder.
 			Disposable disposable = disposables.get(holder);
 			if (disposable != null) {
-				BaseActivity.getCompositeDisposable().remove(disposable);
+				BaseActivity.getDisposables().remove(disposable);
 			}
 			disposables.remove(holder);
 			super.onViewRecycled(holder);

@@ -90,7 +90,7 @@ public class RecentDocAdapter3 extends BaseQuickAdapter<DocumentRecord, BaseView
 
         // A record with an author path whose file no longer exists is handed to the listener for
         // removal and not bound at all, so the row keeps whatever content it showed before.
-        if (item.getAuthorValue() != null) {
+        if (StringUtils.isNotEmpty(item.getAuthorValue())) {
             if (!new File(item.getAuthorValue()).exists()) {
                 if (listener != null) {
                     listener.onItemRemove(item);

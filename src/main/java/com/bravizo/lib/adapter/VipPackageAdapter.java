@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.bravizo.doc88lib.LibBaseActivity;
+import com.bravizo.doc88lib.BaseActivity;
 import com.bravizo.doc88lib.util.ViewHelper;
 import com.bravizo.lib.R;
 import com.bravizo.lib.model.VipPackage;
@@ -19,8 +19,8 @@ import java.util.List;
  */
 public class VipPackageAdapter extends BaseQuickAdapter<VipPackage, BaseViewHolder> {
     private int                         selectedPosition=0;
-    private LibBaseActivity hostActivity=null;
-    public VipPackageAdapter(LibBaseActivity activity,List<VipPackage> packageList){
+    private BaseActivity hostActivity=null;
+    public VipPackageAdapter(BaseActivity activity,List<VipPackage> packageList){
         super(R.layout.ite_vip_package,packageList);
         this.hostActivity=activity;
     }

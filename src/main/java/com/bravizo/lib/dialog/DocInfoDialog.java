@@ -10,18 +10,18 @@ import android.widget.TextView;
 import com.bravizo.doc88lib.diyview.bubble.BubbleDialog;
 import com.bravizo.doc88lib.diyview.bubble.BubbleLayout;
 import com.bravizo.doc88lib.util.DensityUtil;
-import com.bravizo.doc88lib.util.FileUtil;
+import com.bravizo.doc88lib.util.FileUtils2;
 import com.bravizo.lib.R;
-import com.bravizo.lib.model.Doc;
-import com.bravizo.lib.model.db.DocCache;
-import com.bravizo.lib.model.db.DocCacheDao;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.lib.model.DocItem;
+import com.bravizo.lib.model.db.DocumentRecord;
+import com.bravizo.lib.model.db.DocumentRecordDao;
+import com.bravizo.reader.util.db.DbSessionHelper;
 
 import java.util.List;
 
 /**
  * Bubble-style popup showing one document's icon, name, cache state, size, format and location,
- * bound from either a DocCache row or a Doc; actions are handed to the listeners set by the
+ * bound from either a DocumentRecord row or a Doc; actions are handed to the listeners set by the
  * caller.
  */
 public class DocInfoDialog extends BubbleDialog implements View.OnClickListener {
@@ -44,13 +44,13 @@ public class DocInfoDialog extends BubbleDialog implements View.OnClickListener 
     View cacheInfoView;
     View onlineDocView;
 
-    public DocInfoDialog(Context context, DocCache docCache) {
+    public DocInfoDialog(Context context, DocumentRecord docCache) {
         super(context);
         initLayout(context);
         bindDocCache(docCache);
     }
 
-    public DocInfoDialog(Context context, Doc doc) {
+    public DocInfoDialog(Context context, DocItem doc) {
         super(context);
         initLayout(context);
         bindDoc(doc);
@@ -114,7 +114,7 @@ public class DocInfoDialog extends BubbleDialog implements View.OnClickListener 
      * Binds a Doc. The local-file action stays hidden, and the most recent matching cache row
      * decides whether the document is shown as local.
      */
-    private void bindDoc(Doc doc){
+    private void bindDoc(DocItem doc){
         this.localDocView.setVisibility(View.GONE);
         // Format must be non-null, because a switch on a null String throws NullPointerException;
         // unlisted formats get the unknown icon.
@@ -165,16 +165,16 @@ public class DocInfoDialog extends BubbleDialog implements View.OnClickListener 
         }
         this.nameText.setText(doc.getName());
 
-        DocCache docCache = null;
+        DocumentRecord docCache = null;
         try {
             // Matches cache rows with this PCode, a non-empty Author and a RemoteUrl containing
             // the format. Newest CacheTime comes first, so index 0 is the one kept.
-            List<DocCache> list = DbManager.getSessionInstance().getDocCacheDao().queryBuilder().where(
-                    DocCacheDao.Properties.PCode.eq(doc.getP_code())
-                    , DocCacheDao.Properties.Author.isNotNull()
-                    , DocCacheDao.Properties.Author.notEq("")
-                    , DocCacheDao.Properties.RemoteUrl.like("%"+doc.getFormat() + "%"))
-                    .orderDesc(DocCacheDao.Properties.CacheTime)
+            List<DocumentRecord> list = DbSessionHelper.getSessionInstance().getDocumentRecordDao().queryBuilder().where(
+                    DocumentRecordDao.Properties.PCode.eq(doc.getP_code())
+                    , DocumentRecordDao.Properties.Author.isNotNull()
+                    , DocumentRecordDao.Properties.Author.notEq("")
+                    , DocumentRecordDao.Properties.RemoteUrl.like("%"+doc.getFormat() + "%"))
+                    .orderDesc(DocumentRecordDao.Properties.CacheTime)
                     .build().forCurrentThread().list();
             if(null != list && list.size() > 0){
                 docCache = list.get(0);
@@ -182,7 +182,7 @@ public class DocInfoDialog extends BubbleDialog implements View.OnClickListener 
                 // matching cache row per document after a bind.
                 if(list.size() > 1){
                     list.remove(0);
-                    DbManager.getSessionInstance().getDocCacheDao().deleteInTx(list);
+                    DbSessionHelper.getSessionInstance().getDocumentRecordDao().deleteInTx(list);
                 }
             }
         }catch (Exception ex){
@@ -210,16 +210,16 @@ public class DocInfoDialog extends BubbleDialog implements View.OnClickListener 
         // p_file_size is a decimal byte count; a non-numeric value makes Long.parseLong throw
         // NumberFormatException, which this method does not catch.
         if(null != doc.getP_file_size() && doc.getP_file_size().length() > 0)
-            size = FileUtil.formatSize(Long.parseLong(doc.getP_file_size()));
+            size = FileUtils2.formatSize(Long.parseLong(doc.getP_file_size()));
         this.fileSizeText.setText(size);
         this.formatText.setText(doc.getFormat().toUpperCase());
 
     }
     /**
-     * Binds a DocCache. Here RemoteUrlValue is used as the format string, so it must be non-null
+     * Binds a DocumentRecord. Here RemoteUrlValue is used as the format string, so it must be non-null
      * for the switch and toUpperCase.
      */
-    private void bindDocCache(DocCache docCache){
+    private void bindDocCache(DocumentRecord docCache){
         switch (docCache.getRemoteUrlValue()) {
             case "jpg":
             case "jpeg":
@@ -277,7 +277,7 @@ public class DocInfoDialog extends BubbleDialog implements View.OnClickListener 
         String size = "未知";
         // A size of zero or below is shown as unknown.
         if(docCache.getFileSizeValue() > 0)
-            size = FileUtil.formatSize(docCache.getFileSizeValue());
+            size = FileUtils2.formatSize(docCache.getFileSizeValue());
         this.fileSizeText.setText(size);
         this.formatText.setText(docCache.getRemoteUrlValue().toUpperCase());
 

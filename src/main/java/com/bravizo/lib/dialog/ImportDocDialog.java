@@ -36,7 +36,7 @@ import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.model.eventbus.RecentDocsEvent;
 import com.bravizo.lib.utils.ReaderThumbnailUtils;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.pdfscan.view.DigitProgressBar;
 import com.bravizo.reader.core.Doc88Core;
 import com.bravizo.xdflib.XdfCore;
@@ -111,7 +111,7 @@ public class ImportDocDialog extends Dialog {
      */
     public ImportDocDialog(Context context, int theme) {
         super(context, theme);
-        daoSession = DbManager.getSessionInstance();
+        daoSession = DbSessionHelper.getSessionInstance();
         recentDao = daoSession.getDocumentRecordDao();
     }
 

@@ -142,6 +142,7 @@ public class PcTransferDialog extends Dialog {
 
             ((TextView)dialog.contentView.findViewById(R.id.dialog_pc_transfer_connect_wifi_txt)).setText(wifiSSID);
 
+            dialog.recyclerView = dialog.contentView.findViewById(R.id.dialog_pc_transfer_list);
             // initList must come before refreshAdapter, which needs the adapter it creates.
             dialog.initList();
             dialog.refreshAdapter();

@@ -36,7 +36,7 @@ import com.bravizo.doc88lib.util.DateFormatter;
 import com.bravizo.lib.R;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.model.db.DocumentRecord2;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.diyview.ActionMenu;
 import com.bravizo.reader.model.TipItem;
 import com.umeng.analytics.MobclickAgent;
@@ -482,7 +482,7 @@ public class WebViewDialog extends Dialog {
                     DocumentRecord2 record = Doc88Application.getCurrentUser();
                     if (record != null) {
                         record.writePublisher(code);
-                        DbManager.getSessionInstance().getDocumentRecord2Dao().save(record);
+                        DbSessionHelper.getSessionInstance().getUserDao().save(record);
                     }
 
                     javaScriptCallback.onLoginSuccess();

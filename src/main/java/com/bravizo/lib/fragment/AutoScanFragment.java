@@ -360,7 +360,7 @@ public class AutoScanFragment extends PlaceholderFragment {
     }
 
     private void updateList() {
-        if(isFragmentDetached()){
+        if(isNotAttached()){
             return;
         }
         Collections.sort(scannedFiles, new Comparator<File>() {
@@ -469,7 +469,7 @@ public class AutoScanFragment extends PlaceholderFragment {
     }
 
     public boolean onBackPressed() {
-        if(!isFragmentDetached() && adapter != null) {
+        if(!isNotAttached() && adapter != null) {
             boolean open =  adapter.toggleSelectAll();
             updateImportButton();
             return open;
@@ -484,7 +484,7 @@ public class AutoScanFragment extends PlaceholderFragment {
     }
 
     private void updateImportButton() {
-        if(isFragmentDetached()){
+        if(isNotAttached()){
             return;
         }
         // In eink mode the import button is hidden when nothing is selected; in other modes it

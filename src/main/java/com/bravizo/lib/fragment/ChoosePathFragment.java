@@ -227,9 +227,9 @@ public class ChoosePathFragment extends PlaceholderFragment {
         if (id == R.id.back){
             // 111 and 105 are event codes handled by the host activity. Confirm sends the current
             // folder id, which is empty at root.
-            activity.onUploadEventC(111, "");
+            activity.onChoosePathEvent(111, "");
         } else if (id == R.id.choose_path_confir_000OOO0O00OO0O0O) {
-            activity.onUploadEventC(105, currentDirId());
+            activity.onChoosePathEvent(105, currentDirId());
         } else if (id == R.id.choose_path_new_dir_btn) {
             MobclickAgent.onEvent(getActivity(), "DAOKE_FOLDER_CREATE_UPLOAD_CLICK");
             InputDialog.Builder builder = new InputDialog.Builder(

@@ -95,7 +95,7 @@ public class ChooseUploadDocFragment extends PlaceholderFragment {
             }
             // 110 is the action code the host handles for leaving this chooser. Selections are
             // cleared after notifying the host.
-            activity.onUploadAction(110);
+            activity.onChooseDocEvent(110);
             clearSelections();
         } else if (id == R.id.choose_upload_doc_select_all) {
             // The toggle's result drives the label directly, so the label and the selection stay
@@ -109,7 +109,7 @@ public class ChooseUploadDocFragment extends PlaceholderFragment {
      */
     public void clearSelections() {
         RecentDocFragment.getInstance().clearSelected();
-        LocalDocFragment.getInstance().clearSelected();
+        LocalDocFragment.getInstance().clearSelection();
         updateSelectAllText(false);
     }
 

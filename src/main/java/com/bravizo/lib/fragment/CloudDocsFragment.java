@@ -54,7 +54,7 @@ import com.bravizo.lib.popup.SortPopupWindow;
 import com.bravizo.lib.popup.DocInfoSimplePopup;
 import com.bravizo.lib.popup.DocTypeFilterPopup;
 import com.bravizo.lib.service.UploadService;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.umeng.analytics.MobclickAgent;
 
 import io.reactivex.Observable;
@@ -254,7 +254,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
     }
 
     private void initData() {
-        daoSession = DbManager.getSessionInstance();
+        daoSession = DbSessionHelper.getSessionInstance();
         recentDao = daoSession.getDocumentRecordDao();
         showGuideIfNeeded();
         setupListeners();
@@ -422,7 +422,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
                                 return;
                             }
                             MobclickAgent.onEvent(getActivity(), "DAOKE_DOC_INFO_RENAME_CLICK");
-                            docAdapter.onItemRename(position);
+                            docAdapter.setPendingRenamePosition(position);
                         });
                         popup.setDismissListener(v -> {
                             ((BaseActivity) getActivity()).hideSelectOperation();
@@ -1054,7 +1054,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
                 popup.showAsDropDown(sortBtn);
             }
         } else if (view.getId() == R.id.daokehd_upload_btn) {
-            if (isHostUnavailable() || needRequestPermission()) {
+            if (isNotAttached() || requestPermission()) {
                 return;
             }
             MobclickAgent.onEvent(getActivity(), "DAOKE_UPLOAD_CLICK");
@@ -1126,7 +1126,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
                                         // greenDAO's unique() throws when more than one record
                                         // matches. That exception is caught here, and the item is
                                         // then left out of the list.
-                                        cursor = DbManager.getSessionInstance()
+                                        cursor = DbSessionHelper.getSessionInstance()
                                                 .getDocumentRecordDao()
                                                 .queryBuilder()// 根据paperCode和格式查询一条离线数据是否存在
                                                 .where(DocumentRecordDao.Properties.paperCode.eq(item.getP_code()),
@@ -1180,7 +1180,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
     }
 
     public void onSelectedClicked(View view) {
-        if (isHostUnavailable()) {
+        if (isNotAttached()) {
             return;
         }
         ArrayMap<DocItem, Integer> selectList = docAdapter.getSelectedItems();
@@ -1311,7 +1311,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
      * the upload service.
      */
     private void notifyDocChanged(String folderId) {
-        if (isHostUnavailable()) {
+        if (isNotAttached()) {
             return;
         }
         Doc88Application.bindUploadService(getActivity().getApplication(), new Doc88Application.UploadServiceCallback() {
@@ -1326,7 +1326,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
         Disposable disposable = Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> e) throws Exception {
-                DocumentRecordDao recentDao = DbManager.getSessionInstance().getDocumentRecordDao();
+                DocumentRecordDao recentDao = DbSessionHelper.getSessionInstance().getDocumentRecordDao();
                 String[] id_list = StringUtils.split(ids);
                 int deleteTotal = 0;
                 for (String id : id_list) {
@@ -1366,7 +1366,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
                 .subscribe(o -> {
                     }, e -> {
                     },
-                        () -> BookshelfFragment.getInstance().refreshRecentDocs());
+                        () -> BookshelfFragment.getInstance().refreshData());
         disposables.add(disposable);
     }
 

@@ -1,6 +1,8 @@
 package com.bravizo.lib.fragment;
 
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -210,7 +212,11 @@ public class DocUploadFragment extends PlaceholderFragment {
         // Registration is skipped when the fragment is detached. onDestroy checks for a null
         // receiver before unregistering.
         if (getActivity() != null) {
-            getActivity().registerReceiver(progressReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                getActivity().registerReceiver(progressReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(progressReceiver, intentFilter);
+            }
         }
     }
 
@@ -249,9 +255,9 @@ public class DocUploadFragment extends PlaceholderFragment {
                 toggleSelection(i);
             }
         });
-        adapter.setActionListener(new DocUploadAdapter.OnItemStateListener() {
+        adapter.setActionListener(new DocUploadAdapter.OnItemActionListener() {
             @Override
-            public void onItemStateChanged(int position, DownloadTask doc) {
+            public void onConfirmClick(int position, DownloadTask doc) {
                 handleItemState(position, doc);
             }
         });
@@ -288,7 +294,7 @@ public class DocUploadFragment extends PlaceholderFragment {
             if (docs.size() == 0) {
                 showNoDataMessage("您还没有上传文档到云端，快去上传吧～");
             } else {
-                showDocList();
+                hidePlaceholders();
             }
         });
     }
@@ -408,7 +414,7 @@ public class DocUploadFragment extends PlaceholderFragment {
                 if (docs.size() == 0) {
                     showNoDataMessage("您还没有文档，快去上传吧～");
                 } else {
-                    showDocList();
+                    hidePlaceholders();
                 }
             });
 
@@ -427,7 +433,7 @@ public class DocUploadFragment extends PlaceholderFragment {
             if (docs.size() == 0) {
                 showNoDataMessage("您还没有文档，快去上传吧～");
             } else {
-                showDocList();
+                hidePlaceholders();
             }
         });
     }
@@ -437,7 +443,7 @@ public class DocUploadFragment extends PlaceholderFragment {
      */
     void onStartAllClick(View btn) {
 
-        if (isNotReady()) return;
+        if (isNotAttached()) return;
         if (requestPermission()) return;
         Doc88Application.bindUploadService(getActivity().getApplication(), (UploadService service) -> {
             boolean isOverFlow = false;
@@ -503,11 +509,11 @@ public class DocUploadFragment extends PlaceholderFragment {
     }
 
 
-    public void onDocChanged(DownloadTask doc) {
+    public void handleUploadedItem(DownloadTask doc) {
 
     }
 
-    public void onDocStateChanged(DownloadTask doc, int pos) {
+    public void startUpload(DownloadTask doc, int pos) {
         if (!isAttached()) return;
         Doc88Application.bindUploadService(getActivity().getApplication(), (UploadService service) -> {
             int result = service.uploadFile(doc);
@@ -521,7 +527,7 @@ public class DocUploadFragment extends PlaceholderFragment {
         });
     }
 
-    public void startUpload(DownloadTask doc) {
+    public void pauseUpload(DownloadTask doc) {
         if (!isAttached()) return;
         Doc88Application.bindUploadService(getActivity().getApplication(), (UploadService service) -> {
             service.removeFile(doc);
@@ -566,7 +572,7 @@ public class DocUploadFragment extends PlaceholderFragment {
         }
 
         if (isAttached()) {
-            ((DownloadUploadManagerActivity) getActivity()).hideTopBar();
+            ((DownloadUploadManagerActivity) getActivity()).showTopBar();
         }
     }
 
@@ -608,7 +614,7 @@ public class DocUploadFragment extends PlaceholderFragment {
         }
 
         if (isAttached()) {
-            ((DownloadUploadManagerActivity) getActivity()).showTopBar();
+            ((DownloadUploadManagerActivity) getActivity()).hideTopBar();
         }
 
     }

@@ -1,8 +1,10 @@
 package com.bravizo.lib.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +77,7 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
     public void sendFile(DocumentRecord record) {
         // Sharing stops if the fragment is detached or if requestPermission reports that a
         // permission request is under way.
-        if (isFragmentDetached()) return;
+        if (isNotAttached()) return;
         if (requestPermission()) return;
         Uri contentUri;
         File file = new File(record.getFileName());
@@ -93,7 +95,7 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
      * 分享多文件
      */
     public void sendFiles(List<DocumentRecord> records) {
-        if (isFragmentDetached()) return;
+        if (isNotAttached()) return;
         if (requestPermission()) return;
         Uri contentUri;
         ArrayList<Uri> arrayList = new ArrayList<>();
@@ -289,8 +291,12 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
             public void onDownloadUrlReady(String url, DocumentRecord downloadDoc) {
             }
         });
-        if (getActivity() != null)
-            getActivity().registerReceiver(downloadReceiver, filter);
+        if (getActivity() != null) {
+            if (Build.VERSION.SDK_INT >= 33)
+                getActivity().registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                getActivity().registerReceiver(downloadReceiver, filter);
+        }
     }
 
     /**
@@ -416,7 +422,7 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
         if (!isAdded() || getActivity() == null)
             return;
         Doc88Application.bindDownloadService(getActivity().getApplication(), downloadService -> {
-            downloadService.removeDocs(docRecord);
+            downloadService.removeDoc(docRecord);
             adapter.remove(pos);
             if (allDocs.size() == 0) {
                 showNoDataMessage("您还没有下载文档到本地，快去下载吧～");
@@ -604,7 +610,7 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
 
     //更新所有文档
     public void onStartAllClick(View view) {
-        if (isFragmentDetached())
+        if (isNotAttached())
             return;
         if (requestPermission())
             return;

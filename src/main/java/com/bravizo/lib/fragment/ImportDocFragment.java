@@ -30,7 +30,7 @@ import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.model.eventbus.FileListEvent;
 import com.bravizo.lib.utils.ReaderThumbnailUtils;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.core.Doc88Core;
 import com.bravizo.xdflib.XdfCore;
 import com.umeng.analytics.MobclickAgent;
@@ -130,7 +130,7 @@ public class ImportDocFragment extends PlaceholderFragment {
 
     public void initData(){
         initViews();
-        daoSession = DbManager.getSessionInstance();
+        daoSession = DbSessionHelper.getSessionInstance();
         recentDao = daoSession.getDocumentRecordDao();
     }
 
@@ -225,7 +225,7 @@ public class ImportDocFragment extends PlaceholderFragment {
                 return false;
             }
         } else {
-            AutoScanFragment.getInstance().refreshSelection();
+            AutoScanFragment.getInstance().selectAll();
             return false;
         }
     }
@@ -236,7 +236,7 @@ public class ImportDocFragment extends PlaceholderFragment {
     @Subscribe
     public void onImportEvent(FileListEvent event) {
         // 如果已经不在含有这块内容的界面了，就别执行这个方法了。
-        if (isUnavailable()) {
+        if (isNotAttached()) {
             return;
         }
 
@@ -302,7 +302,7 @@ public class ImportDocFragment extends PlaceholderFragment {
                 progressingLayout.setVisibility(View.GONE);
                 // Runs before the attachment check, so the bookshelf is refreshed and the
                 // importing flag is cleared even if this fragment has been detached.
-                BookshelfFragment.getInstance().refreshList();
+                BookshelfFragment.getInstance().refreshData();
                 importing = false;
                 // The toast and tab refresh need an activity and views, so they stop here once the
                 // fragment is detached.
@@ -314,7 +314,7 @@ public class ImportDocFragment extends PlaceholderFragment {
                 if (slidingTab.getCurrentTab() == 1) {
                     LocalDocIndexFragment.getInstance().refreshSelection();
                 } else {
-                    AutoScanFragment.getInstance().refreshSelection();
+                    AutoScanFragment.getInstance().selectAll();
                 }
             }
 
@@ -484,7 +484,7 @@ public class ImportDocFragment extends PlaceholderFragment {
 
         // The child pages' static instances are cleared with this fragment, so the next
         // getInstance creates fresh ones.
-        AutoScanFragment.clearInstance();
+        AutoScanFragment.resetInstance();
         LocalDocIndexFragment.clearInstance();
 
         EventBus.getDefault().unregister(this);

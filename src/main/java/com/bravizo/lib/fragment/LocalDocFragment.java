@@ -309,7 +309,7 @@ public class LocalDocFragment extends PlaceholderFragment {
             UploadWaitingListActivity document = getHostActivity();
             if (document != null) {
                 if (selectedItems.size() > 0) {
-                    document.onUploadEventB(101);
+                    document.onChooseDocEvent(101);
                 } else {
                     ToastUtils.showToast(document, "请选择未上传过的文档进行上传");
                 }

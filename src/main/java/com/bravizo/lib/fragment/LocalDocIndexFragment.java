@@ -276,7 +276,7 @@ public class LocalDocIndexFragment extends PlaceholderFragment {
     }
 
     public boolean handleBackPress() {
-        if(!isFragmentDetached() && adapter != null){
+        if(!isNotAttached() && adapter != null){
             // The adapter reports the result of toggling select-all; the button is then refreshed
             // to show the new count.
             boolean result = adapter.toggleSelectAll();
@@ -293,7 +293,7 @@ public class LocalDocIndexFragment extends PlaceholderFragment {
 
     }
     private void updateImportButton(){
-        if(isFragmentDetached()){
+        if(isNotAttached()){
             return;
         }
         if(Doc88Application.isEinkBuild){

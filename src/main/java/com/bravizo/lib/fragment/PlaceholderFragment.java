@@ -80,7 +80,7 @@ public class PlaceholderFragment extends BaseFragment {
         return rootView;
     }
 
-    public View findViewSafely(Activity activity, int resId){
+    public <T extends View> T findViewSafely(Activity activity, int resId){
         return findViewSafely(activity, null, resId);
     }
 
@@ -88,9 +88,9 @@ public class PlaceholderFragment extends BaseFragment {
      * Looks in the given view first and falls back to the whole activity, so a null view or a miss
      * both search the activity window.
      */
-    public View findViewSafely(Activity activity, View view, int resId){
+    public <T extends View> T findViewSafely(Activity activity, View view, int resId){
         if(view != null){
-            View v = view.findViewById(resId);
+            T v = view.findViewById(resId);
             if(v != null){
                 return v;
             }

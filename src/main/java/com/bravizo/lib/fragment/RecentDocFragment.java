@@ -24,7 +24,7 @@ import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.model.db.DownloadTask;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
@@ -168,7 +168,7 @@ public class RecentDocFragment extends PlaceholderFragment {
         Disposable disposable = Observable.create((ObservableOnSubscribe<List<DownloadTask>>) emitter -> {
             // Newest-opened first, excluding the "xdf" format. The stable sort below keeps this
             // order inside each group.
-            List<DocumentRecord> list = DbManager.getSessionInstance().getDocumentRecordDao().queryBuilder()
+            List<DocumentRecord> list = DbSessionHelper.getSessionInstance().getDocumentRecordDao().queryBuilder()
                     .orderDesc(DocumentRecordDao.Properties.OpenTime)
                     .where(DocumentRecordDao.Properties.Format.notEq("xdf")).build().forCurrentThread().list();
             list = sortDocs(list);
@@ -240,7 +240,7 @@ public class RecentDocFragment extends PlaceholderFragment {
             if (selectedDocs.size()>0) {
 
                 // 101 is the action code the host activity handles for uploading from this tab.
-                activity.onUploadAction(101);
+                activity.onChooseDocEvent(101);
             }else {
                 ToastUtils.showToast(activity,"请选择未上传过的文档进行上传");
             }

@@ -22,7 +22,7 @@ import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.model.eventbus.RecentDocsEvent;
 import com.bravizo.lib.parser.DocumentParser;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.core.ReaderActivity;
 
@@ -87,7 +87,7 @@ public class SearchDocFragment extends PlaceholderFragment
     }
 
     private void setupViews(){
-        daoSession = DbManager.getSessionInstance();
+        daoSession = DbSessionHelper.getSessionInstance();
         recentDao = daoSession.getDocumentRecordDao();
         //设置文档数据
         adapter = new SearchResultAdapter(getActivity(), docs, pageDocs );
@@ -116,9 +116,9 @@ public class SearchDocFragment extends PlaceholderFragment
             DocumentRecord newRecord = new DocumentRecord();
             newRecord.setLocalPathValue(doc.getId());//文档id
             newRecord.setFileNameValue(doc.getName() + "." + doc.getFormat());//文档名称
-            newRecord.setUserIdValue(Doc88Application.getCurrentUser().getUserId());//用户id
-            newRecord.setFileExtensionValue(doc.getFormat());//文档类型
-            newRecord.setItemTypeValue(doc.getType());
+            newRecord.setFileTitleValue(Doc88Application.getCurrentUser().getUserId());//用户id
+            newRecord.setRemoteUrlValue(doc.getFormat());//文档类型
+            newRecord.setFileExtensionValue(doc.getType());
             newRecord.setMd5HashValue(doc.getMember_id());
             //父id
             newRecord.setParentIdValue(doc.getParent_id());

@@ -28,7 +28,7 @@ import com.bravizo.lib.adapter.SearchHistoryAdapter;
 import com.bravizo.lib.model.db.DaoSession;
 import com.bravizo.lib.model.db.SearchHistory;
 import com.bravizo.lib.model.db.SearchHistoryDao;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -114,7 +114,7 @@ public class SearchFragment extends PlaceholderFragment {
 	}
 
 	private void initDatabase() {
-		daoSession = DbManager.getSessionInstance();
+		daoSession = DbSessionHelper.getSessionInstance();
 		historyDao = daoSession.getSearchHistoryDao();
 		initViews();
 	}

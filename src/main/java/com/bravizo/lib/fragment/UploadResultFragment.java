@@ -187,11 +187,11 @@ public class UploadResultFragment extends PlaceholderFragment {
         // Each button maps to a fixed event code the host activity handles: back 109, view 106,
         // continue 103.
         if(R.id.back == id){
-            hostActivity.onUploadEvent(109);
+            hostActivity.onUploadResultEvent(109);
         }else if(R.id.upload_result_botto_view == id){
-            hostActivity.onUploadEvent(106);
+            hostActivity.onUploadResultEvent(106);
         }else if(R.id.upload_result_botto_continue == id){
-            hostActivity.onUploadEvent(103);
+            hostActivity.onUploadResultEvent(103);
         }
     }
 

@@ -20,7 +20,7 @@ import com.bravizo.doc88lib.util.JsonHelper;
 import com.bravizo.lib.R;
 import com.bravizo.lib.activity.BaseActivity;
 import com.bravizo.lib.application.Doc88Application;
-import com.bravizo.lib.dialog.MessageDialog;
+import com.bravizo.doc88lib.dialog.CommonDialog;
 import com.bravizo.lib.dialog.MobiLoadDialog;
 import com.bravizo.lib.mdtopdf.export.PdfProducer;
 import com.bravizo.lib.model.ParseResult;
@@ -31,12 +31,11 @@ import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.model.eventbus.RecentDocsEvent;
 import com.bravizo.lib.utils.AppPaths;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.activity.TxtReaderActivity;
 import com.bravizo.reader.api.DocumentApi;
 import com.bravizo.reader.core.ReaderActivity;
-import com.bravizo.reader.model.db.DownloadDocument;
 import com.bravizo.reader.util.ReaderConfigFlags;
 import com.bravizo.reader.util.http.ResultCallback;
 import com.bravizo.xdflib.XdfCore;
@@ -193,7 +192,7 @@ public class DocumentOpenListener implements View.OnClickListener {
                     // persisted so that later opens use the corrected cache folder.
                     pCodeRef.set(JsonHelper.getStringOrEmpty(docInfo, "p_code"));
                     document.setUserIdValue(pCodeRef.get());
-                    DbManager.getSessionInstance().getDocumentRecordDao().update(document);
+                    DbSessionHelper.getSessionInstance().getDocumentRecordDao().update(document);
                     if (ReaderConfigFlags.isReaderFeatureEnabled()) {
 
                         SharedPreferences preferences = Doc88Application.getAppctx().getSharedPreferences("READER_SETTINGS", Context.MODE_PRIVATE);
@@ -426,7 +425,7 @@ public class DocumentOpenListener implements View.OnClickListener {
                     File pFile = new File(document.getAuthorValue());
                     String pFileMD5 = FileMd5Utils.getFileMD5String(pFile);
                     document.setMd5HashValue(pFileMD5);
-                    DbManager.getSessionInstance().getDocumentRecordDao().update(document);
+                    DbSessionHelper.getSessionInstance().getDocumentRecordDao().update(document);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -538,7 +537,7 @@ public class DocumentOpenListener implements View.OnClickListener {
         if (StringUtils.isNotEmpty(document.getAuthorValue()) &&
                 !new File(document.getAuthorValue()).exists()) {
             document.setAuthorValue("");
-            DbManager.getSessionInstance().getDocumentRecordDao().update(document);
+            DbSessionHelper.getSessionInstance().getDocumentRecordDao().update(document);
             List<DocumentRecord> documentList = new ArrayList<>();
             documentList.add(document);
             RecentDocsEvent recentDocsEvent = new RecentDocsEvent(2, documentList);
@@ -597,13 +596,13 @@ public class DocumentOpenListener implements View.OnClickListener {
     public static void openDocument(final int form, final DocItem docItem, final BaseActivity context) {
 
         Disposable subscribe = null;
-        final DocumentRecordDao documentRecordDao = DbManager.getSessionInstance().getDocumentRecordDao();
+        final DocumentRecordDao documentRecordDao = DbSessionHelper.getSessionInstance().getDocumentRecordDao();
         if ("xdf".equalsIgnoreCase(docItem.getFormat())) {
             Doc88Application.bindDownloadService(context.getApplication(), downloadDocService -> {
                 Disposable subscribe1 = Observable.create(new ObservableOnSubscribe<DocumentRecord>() {
                     public void subscribe(@NonNull ObservableEmitter<DocumentRecord> emitter) throws Exception {
                         List<DocumentRecord> list = new ArrayList<>();
-                        for (DownloadDocument document :
+                        for (com.bravizo.reader.model.db.DocumentRecord document :
                                 downloadDocService.getDocList()) {
                             // Only downloads with state 2 and a matching p_code contribute
                             // records, and those records are matched by name and file path.
@@ -779,7 +778,7 @@ public class DocumentOpenListener implements View.OnClickListener {
                     ToastUtils.showToast(context, "正在下载，请稍候");
                 } else {
                     //不存在下载
-                    MessageDialog.Builder builder = new MessageDialog.Builder(context);
+                    CommonDialog.Builder builder = new CommonDialog.Builder(context);
                     builder.setIsHD(false);
                     String message = "XDF";
                     if ("epub".equalsIgnoreCase(docItem.getFormat())||"md".equalsIgnoreCase(docItem.getFormat()) || FileFormats.isEbookFormat(docItem.getFormat())) {
@@ -799,7 +798,7 @@ public class DocumentOpenListener implements View.OnClickListener {
                                                 int type = JsonHelper.getIntOrNegative(jresult,"result");
                                                 if (type == 1) {
                                                     ToastUtils.showToast(context, "开始下载", Toast.LENGTH_SHORT);
-                                                    DownloadDocument documentRecord = new DownloadDocument();
+                                                    com.bravizo.reader.model.db.DocumentRecord documentRecord = new com.bravizo.reader.model.db.DocumentRecord();
                                                     documentRecord.setTitle(docItem.getName());
                                                     documentRecord.setDocformat(docItem.getFormat());
                                                     documentRecord.setP_code(docItem.getP_code());
@@ -832,7 +831,7 @@ public class DocumentOpenListener implements View.OnClickListener {
                                 }
                             }).setNegativeButtonColor(R.color.doc88_gray_99);
 
-                    MessageDialog dialog = builder.create();
+                    CommonDialog dialog = builder.create();
                     dialog.show();
                 }
             });
@@ -861,7 +860,7 @@ public class DocumentOpenListener implements View.OnClickListener {
         if (documentRecord == null) {
             // 从下载记录中查找
             List<com.bravizo.lib.model.db.DownloadTask> downloadTaskList = null;
-            DownloadTaskDao downloadTaskDao = DbManager.getSessionInstance().getDownloadTaskDao();
+            DownloadTaskDao downloadTaskDao = DbSessionHelper.getSessionInstance().getDownloadTaskDao();
             if (CommonUtils.isNameWithoutDot(docItem.getP_code())) {
                 downloadTaskList = downloadTaskDao.queryBuilder().where(DownloadTaskDao.Properties.paperCode.eq(docItem.getP_code()),
                         DownloadTaskDao.Properties.title.eq(docItem.getName())

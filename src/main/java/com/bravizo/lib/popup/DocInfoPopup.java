@@ -156,7 +156,7 @@ public class DocInfoPopup extends PopupWindow {
     }
 
     public void setRenameListener(View.OnClickListener listener) {
-        dismissListener = listener;
+        renameListener = listener;
     }
 
     public void setMoveToListener(View.OnClickListener listener) {
@@ -168,7 +168,7 @@ public class DocInfoPopup extends PopupWindow {
     }
 
     public void setDismissListener(View.OnClickListener listener) {
-        renameListener = listener;
+        dismissListener = listener;
     }
 
     public void setDownloadListener(View.OnClickListener listener) {

@@ -184,7 +184,7 @@ public class DocInfoSimplePopup extends PopupWindow {
     }
 
     public void setRenameListener(View.OnClickListener listener) {
-        dismissListener = listener;
+        renameListener = listener;
     }
 
 
@@ -193,7 +193,7 @@ public class DocInfoSimplePopup extends PopupWindow {
     }
 
     public void setDismissListener(View.OnClickListener listener) {
-        renameListener = listener;
+        dismissListener = listener;
     }
 
 

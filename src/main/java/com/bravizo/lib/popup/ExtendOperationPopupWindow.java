@@ -11,10 +11,10 @@ import android.widget.PopupWindow;
 
 import com.bravizo.doc88lib.util.ViewHelper;
 import com.bravizo.lib.R;
-import com.bravizo.lib.activity.OnlineDocSearchActivity;
+import com.bravizo.lib.activity.DaokeSearchActivity;
 import com.bravizo.lib.activity.ImportDocActivity;
 import com.bravizo.lib.activity.PdfExtractMergeActivity;
-import com.bravizo.lib.application.MainApplication;
+import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.pdfscan.activity.MultiPdfActivity;
 import com.umeng.analytics.MobclickAgent;
 
@@ -107,7 +107,7 @@ public class ExtendOperationPopupWindow extends PopupWindow {
         if (i == R.id.daokehd_recent_import_local_doc) {
             //导入本地文档
             MobclickAgent.onEvent(activity, "RECENT_OPERATION_LOCAL_CLICK");//友盟
-            if (MainApplication.portraitColumns == 3) {
+            if (Doc88Application.portraitColumns == 3) {
                 Intent intent = new Intent(activity, ImportDocActivity.class);
                 intent.putExtra("isHD", false);
                 activity.startActivity(intent);
@@ -119,7 +119,7 @@ public class ExtendOperationPopupWindow extends PopupWindow {
         } else if (i == R.id.daokehd_recent_doc88) {
             //从网站下载资源
             MobclickAgent.onEvent(activity, "RECENT_OPERATION_DOC88_CLICK");//友盟
-            Intent intent = new Intent(activity, OnlineDocSearchActivity.class);
+            Intent intent = new Intent(activity, DaokeSearchActivity.class);
             activity.startActivity(intent);
         } else if (i == R.id.daokehd_recent_pc_transfer) {
             //电脑传输文档
@@ -134,7 +134,7 @@ public class ExtendOperationPopupWindow extends PopupWindow {
             //PDF文档拆分合并
             MobclickAgent.onEvent(activity, "RECENT_OPERATION_PDF_EXTRACT_MERGE_CLICK");//友盟
             // isHD is false when portraitColumns is 3 and true for every other value.
-            if (MainApplication.portraitColumns == 3) {
+            if (Doc88Application.portraitColumns == 3) {
                 Intent intent = new Intent(activity, PdfExtractMergeActivity.class);
                 intent.putExtra("isHD", false);
                 activity.startActivity(intent);

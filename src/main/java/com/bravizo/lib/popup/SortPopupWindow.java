@@ -257,14 +257,14 @@ public class SortPopupWindow extends PopupWindow {
                 this.dateStateText.setVisibility(View.VISIBLE);
                 this.dateImg.setVisibility(View.VISIBLE);
                 break;
-            case 2://字母顺序
-                this.ciStateText.setText("字母顺序");
+            case 2://字母逆序
+                this.ciStateText.setText("字母逆序");
                 this.ciChooseImg.setVisibility(View.VISIBLE);
                 this.ciStateText.setVisibility(View.VISIBLE);
                 this.ciImg.setVisibility(View.VISIBLE);
                 break;
-            case 3://字母逆序
-                this.ciStateText.setText("字母逆序");
+            case 3://字母顺序
+                this.ciStateText.setText("字母顺序");
                 this.ciChooseImg.setVisibility(View.VISIBLE);
                 this.ciStateText.setVisibility(View.VISIBLE);
                 this.ciImg.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ import com.bravizo.lib.fragment.CloudDocsFragment;
 import com.bravizo.lib.fragment.BookshelfFragment;
 import com.bravizo.lib.model.db.DocumentRecord2;
 import com.bravizo.lib.model.db.UserDao;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 
 import java.util.Date;
 import java.util.List;
@@ -37,7 +37,7 @@ public class LoginReceiver extends BroadcastReceiver {
                     /** 设置个人信息 **/
                     DocumentRecord2 user = new DocumentRecord2();
 
-                    UserDao docUserDao =  DbManager.getSessionInstance().getUserDao();
+                    UserDao docUserDao =  DbSessionHelper.getSessionInstance().getUserDao();
                     DocumentRecord2 existingUser = null;
                     List<DocumentRecord2> docUserList = docUserDao.queryBuilder().where(UserDao.Properties.username.eq(JsonHelper.getStringOrEmpty(map, "m_id"))).orderDesc(UserDao.Properties.loginDate).build().forCurrentThread().list();
                     if(null != docUserList && docUserList.size() > 0){
@@ -70,7 +70,7 @@ public class LoginReceiver extends BroadcastReceiver {
                     localEditor.commit();
 
                     Doc88Application.applyUser(user);
-                    BookshelfFragment.getInstance().reloadBooks();
+                    BookshelfFragment.getInstance().refreshData();
                     CloudDocsFragment.getInstance().reloadCurrentFolder();
                     PersonalFragment.getInstance().getUserInfo();
                 }

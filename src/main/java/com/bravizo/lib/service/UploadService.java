@@ -10,19 +10,18 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.bravizo.doc88lib.util.JsonHelper;
-import com.bravizo.doc88lib.util.StringUtil;
-import com.bravizo.doc88lib.util.ToastUtil;
+import com.bravizo.doc88lib.util.StringUtils;
+import com.bravizo.doc88lib.util.ToastUtils;
 import com.bravizo.lib.R;
 import com.bravizo.lib.api.client.ApiCallback;
 import com.bravizo.lib.api.client.ApiManager;
-import com.bravizo.lib.application.LibApplication;
-import com.bravizo.lib.fragment.BoxFileFragment;
-import com.bravizo.lib.model.db.BoxFile;
-import com.bravizo.lib.model.db.BoxFileDao;
+import com.bravizo.lib.application.Doc88Application;
+import com.bravizo.lib.fragment.CloudDocsFragment;
+import com.bravizo.lib.model.db.DownloadTask;
+import com.bravizo.lib.model.db.DownloadTaskDao;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
-import com.bravizo.lib.utils.db.DbHelper;
-import com.bravizo.reader.ReaderApplication;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.util.http.OkHttpManager;
 import com.bravizo.reader.util.http.ResultCallback;
 
@@ -59,12 +58,12 @@ public class UploadService extends Service {
 				if (msg.arg1 == TOAST_UPLOAD_ERROR)
 					text = "上传失败";
 				else if(msg.arg1 == TOAST_NETWORK_ERROR)
-					text = ReaderApplication.getApplication().getString(R.string.network_error);
+					text = Doc88Application.getAppctx().getString(R.string.network_error);
 				else
 					text = (String) msg.obj;
 				
 				if (text != null)
-					ToastUtil.showToast(ReaderApplication.getApplication(), text, Toast.LENGTH_SHORT);
+					ToastUtils.showToast(Doc88Application.getAppctx(), text, Toast.LENGTH_SHORT);
 					
 			}
 		}
@@ -118,7 +117,7 @@ public class UploadService extends Service {
 						// runningThreads is created when the field is declared and never set to
 						// null, so in practice only the size test limits how many uploads start.
 						if (runningThreads == null || runningThreads.size() < 5) {
-							BoxFile task = uploadQueue.remove(0);
+							DownloadTask task = uploadQueue.remove(0);
 							// When no task is mapped for the head entry it is put back at index 0,
 							// so the same entry is retried every half second and blocks every file
 							// queued behind it.
@@ -167,7 +166,7 @@ public class UploadService extends Service {
 
 	class UploadTask implements Runnable {
 
-		public UploadTask(BoxFile boxFile) {
+		public UploadTask(DownloadTask boxFile) {
 			this.boxFile = boxFile;
 		}
 
@@ -176,7 +175,7 @@ public class UploadService extends Service {
 		}
 
 		UploadThread thread;
-		BoxFile boxFile;
+		DownloadTask boxFile;
 
 		public Call call;
 		public boolean cancelled;
@@ -187,7 +186,7 @@ public class UploadService extends Service {
 		public void run() {
 			// Copies the field to a final local so the nested callbacks below capture this task's
 			// file.
-			final BoxFile boxFile = this.boxFile;
+			final DownloadTask boxFile = this.boxFile;
 			ApiManager.getInstance().getUploadKey(new ApiCallback<String>() {
 				@Override
 				public void onSuccess(String key) {
@@ -238,13 +237,13 @@ public class UploadService extends Service {
 													String post_id = JsonHelper.getStringOrEmpty(jsonObject, "p_id");
 													String code = JsonHelper.getStringOrEmpty(jsonObject, "p_code");
 													File file1 = new File(boxFile.getRemoteUrl());
-													if(StringUtil.isNotEmpty(post_id)){
+													if(StringUtils.isNotEmpty(post_id)){
 														boxFile.setFileUrl(code);
 														boxFile.setRemark(post_id);
 														boxFile.setState(100);
 														Long pendingResTime = 0l;
-														if(LibApplication.pendingTimes != null && boxFile.getTitle() != null)
-															pendingResTime =LibApplication.pendingTimes.get(boxFile.getTitle());
+														if(Doc88Application.pendingTimes != null && boxFile.getTitle() != null)
+															pendingResTime =Doc88Application.pendingTimes.get(boxFile.getTitle());
 														ApiManager.getInstance().insertBoxFile(boxFile.getTitle(), boxFile.getFileUrl(), boxFile.getCategory(), boxFile.getThumbnailUrl(), boxFile.getFileSize()+"", new ApiCallback<String>() {
 															
 															@Override
@@ -253,8 +252,8 @@ public class UploadService extends Service {
 																	JSONObject jsonObject = new JSONObject(t);
 																	if(JsonHelper.getIntOrNegative(jsonObject,"result") == 0){
 																		Long pendingResTime1 =0l;
-																		if(LibApplication.pendingTimes != null && boxFile.getTitle() != null)
-																			pendingResTime1 =LibApplication.pendingTimes.get(boxFile.getTitle());
+																		if(Doc88Application.pendingTimes != null && boxFile.getTitle() != null)
+																			pendingResTime1 =Doc88Application.pendingTimes.get(boxFile.getTitle());
 																		
 																		String file_url = boxFile.getFileUrl();
 																		String tmp_name = JsonHelper.getStringOrEmpty(jsonObject, "name");
@@ -263,10 +262,10 @@ public class UploadService extends Service {
 																		// Synchronous tasks come from addFileOnly. For them
 																		// the newest DocumentRecord for this path is updated
 																		// and older duplicates are deleted. Other tasks mark
-																		// the BoxFile finished and send the finish
+																		// the DownloadTask finished and send the finish
 																		// broadcast.
 																		if(synchronous){
-																			 DocumentRecordDao dao = DbHelper.getSessionInstance()
+																			 DocumentRecordDao dao = DbSessionHelper.getSessionInstance()
 																						.getDocumentRecordDao();
 																			 DocumentRecord dr = null;
 																			 List<DocumentRecord> frs =dao.queryBuilder()
@@ -313,13 +312,13 @@ public class UploadService extends Service {
 																 // branches, so the state, retry count and name set
 																 // above are saved either way.
 																 try{
-																	 DbHelper.getSessionInstance()
+																	 DbSessionHelper.getSessionInstance()
 																	.getDownloadTaskDao().update(boxFile);
 																 }catch(Exception ex){
 																	 ex.printStackTrace();
 																 }
 					
-																BoxFileFragment.getInstance().reloadCurrentFolder();
+																CloudDocsFragment.getInstance().reloadCurrentFolder();
 																
 															}
 															
@@ -354,7 +353,7 @@ public class UploadService extends Service {
 												}
 												else{
 													String message = jsonObject.getString("message");
-													if(StringUtil.isNotEmpty(message))
+													if(StringUtils.isNotEmpty(message))
 														sendToast(message);
 												}
 													
@@ -389,7 +388,7 @@ public class UploadService extends Service {
 												// and sends the failure broadcast.
 												if (cancelled) {
 													try{
-														DbHelper.getSessionInstance()
+														DbSessionHelper.getSessionInstance()
 														.getDownloadTaskDao().delete(boxFile);
 													}catch(Exception ex){
 														ex.printStackTrace();
@@ -464,7 +463,7 @@ public class UploadService extends Service {
 		 * count and the running slot. The slot is freed only once, because thread is then set to
 		 * null.
 		 */
-		private void cleanupFile(BoxFile boxFile) {
+		private void cleanupFile(DownloadTask boxFile) {
 			removeFromMap(boxFile, queuedFileMap);
 			taskMap.remove(makeKey(boxFile));
 			// Subtracts the file's current length on disk, while enqueueFile added getFileSize();
@@ -477,13 +476,13 @@ public class UploadService extends Service {
 		}
 	}
 
-	private List<BoxFile> sessionFiles = new ArrayList<BoxFile>();
-	private Map<String, BoxFile> sessionFileMap = new HashMap<String, BoxFile>();
-	private List<BoxFile> uploadQueue = new ArrayList<BoxFile>();
-	private Map<String, BoxFile> queuedFileMap = new HashMap<String, BoxFile>();
+	private List<DownloadTask> sessionFiles = new ArrayList<DownloadTask>();
+	private Map<String, DownloadTask> sessionFileMap = new HashMap<String, DownloadTask>();
+	private List<DownloadTask> uploadQueue = new ArrayList<DownloadTask>();
+	private Map<String, DownloadTask> queuedFileMap = new HashMap<String, DownloadTask>();
 	private List<UploadThread> runningThreads = new ArrayList<UploadThread>();
 
-	private BoxFileDao boxFileDao;
+	private DownloadTaskDao boxFileDao;
 
 	private IBinder binder = new UploadBinder();
 
@@ -500,27 +499,27 @@ public class UploadService extends Service {
 		// Reads on the io scheduler and fills the session list and map on the main thread, where
 		// the other state changes in this class are also made.
 		Disposable disposable = Observable.create(ob -> {
-			this.boxFileDao = DbHelper.getSessionInstance()
+			this.boxFileDao = DbSessionHelper.getSessionInstance()
 					.getDownloadTaskDao();
-			List<BoxFile> loadedFiles = boxFileDao.queryBuilder()
-					.where(BoxFileDao.Properties.UserId.eq(LibApplication.getCurrentUser()
+			List<DownloadTask> loadedFiles = boxFileDao.queryBuilder()
+					.where(DownloadTaskDao.Properties.UserId.eq(Doc88Application.getCurrentUser()
 							.getUserId())).build().forCurrentThread().list();
 			ob.onNext(loadedFiles);
 			ob.onComplete();
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((obj) -> {
 			if (sessionFiles == null) {
-				sessionFiles = new ArrayList<BoxFile>();
+				sessionFiles = new ArrayList<DownloadTask>();
 			}
 			sessionFiles.clear();
 			if (sessionFileMap == null) {
-				sessionFileMap = new HashMap<String, BoxFile>();
+				sessionFileMap = new HashMap<String, DownloadTask>();
 			}
 			sessionFileMap.clear();
 			@SuppressWarnings("unchecked")
-			List<BoxFile> loadedFiles = (List<BoxFile>) obj;
+			List<DownloadTask> loadedFiles = (List<DownloadTask>) obj;
 			if (loadedFiles != null && loadedFiles.size() > 0) {
 				sessionFiles.addAll(loadedFiles);
-				for (BoxFile file : loadedFiles) {
+				for (DownloadTask file : loadedFiles) {
 					putFileInMap(sessionFileMap, file);
 				}
 			}
@@ -528,13 +527,13 @@ public class UploadService extends Service {
 		disposables.add(disposable);
 	}
 
-	private void putFileInMap(Map<String, BoxFile> map, BoxFile file) {
+	private void putFileInMap(Map<String, DownloadTask> map, DownloadTask file) {
 		map.put(makeKey(file), file);
 	}
 
-	public List<BoxFile> getSessionFiles() {
+	public List<DownloadTask> getSessionFiles() {
 		if (sessionFiles == null) {
-			sessionFiles = new ArrayList<BoxFile>();
+			sessionFiles = new ArrayList<DownloadTask>();
 		}
 		return sessionFiles;
 	}
@@ -543,7 +542,7 @@ public class UploadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Checks for a null intent before reading the extra, since onStartCommand can be called
 		// with no intent.
-		BoxFile boxFile = intent != null ? (BoxFile) intent.getSerializableExtra("boxFileUpload") : null;
+		DownloadTask boxFile = intent != null ? (DownloadTask) intent.getSerializableExtra("boxFileUpload") : null;
 		if (boxFile != null) {
 			int result = uploadFile(boxFile);
 			if (result == DO_UPLOAD_RESULT_OK) {
@@ -555,7 +554,7 @@ public class UploadService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void sendUploadBroadcast(BoxFile boxFile, String action) {
+	private void sendUploadBroadcast(DownloadTask boxFile, String action) {
 		Intent intent = new Intent();
 		intent.setAction(action);
 		intent.putExtra("boxFileUpload", boxFile);
@@ -606,9 +605,9 @@ public class UploadService extends Service {
 	 * count 2). A pending file that is not queued is queued again; one that is already queued is
 	 * left as it is.
 	 */
-	public boolean enqueueFile(BoxFile boxFile,boolean synchronous) {
+	public boolean enqueueFile(DownloadTask boxFile,boolean synchronous) {
 		if (boxFileDao == null)
-			boxFileDao = DbHelper.getSessionInstance()
+			boxFileDao = DbSessionHelper.getSessionInstance()
 					.getDownloadTaskDao();
 		if (!isInSessionMap(boxFile)) {
 			// The file joins the session list only when it has no database row, but it is always
@@ -648,24 +647,23 @@ public class UploadService extends Service {
 		return true;
 	}
 
-	private int getOverflowResult(BoxFile boxFile) {
+	private int getOverflowResult(DownloadTask boxFile) {
 		int result = DO_UPLOAD_RESULT_OVERFLOW_NOT;
 		// Reports overflow when used space, plus bytes already queued, plus this file would pass
 		// the user's limit; reaching the limit exactly is allowed.
-		if(LibApplication.getCurrentUser().getUsedSpace() + getTotalBytes() + boxFile.getFileSize() > LibApplication.getCurrentUser().getSpaceLimit()) {
+		if(Doc88Application.getCurrentUser().getUsedSpace() + getTotalBytes() + boxFile.getFileSize() > Doc88Application.getCurrentUser().getSpaceLimit()) {
 			result = DO_UPLOAD_RESULT_OVERFLOW;
 		}
 		return result;
 	}
 
-	public int uploadFile(BoxFile boxFile) {
+	public int uploadFile(DownloadTask boxFile) {
 		int result = getOverflowResult(boxFile);
 		if (result == DO_UPLOAD_RESULT_OVERFLOW)
 			return result;
-		// Only the category is set, from the current user id, and only when the file's user id is
-		// empty.
-		if(!StringUtil.isNotEmpty(boxFile.getUserId()))
-			boxFile.setCategory(LibApplication.getCurrentUser().getUserId());
+		// A file without a user id is given the current user's, so loadBoxFiles finds it again.
+		if(!StringUtils.isNotEmpty(boxFile.getUserId()))
+			boxFile.setUserId(Doc88Application.getCurrentUser().getUserId());
 		if (!enqueueFile(boxFile, false)) {
 			return DO_UPLOAD_RESULT_ALREADY_IN;
 		} else {
@@ -673,7 +671,7 @@ public class UploadService extends Service {
 		}
 	}
 	
-	public int addFileOnly(BoxFile boxFile) {
+	public int addFileOnly(DownloadTask boxFile) {
 		int result = getOverflowResult(boxFile);
 		if (result == DO_UPLOAD_RESULT_OVERFLOW)
 			return result;
@@ -685,9 +683,9 @@ public class UploadService extends Service {
 		}
 	}
 	
-	public boolean removeFile(BoxFile boxFile) {
+	public boolean removeFile(DownloadTask boxFile) {
 		if (boxFileDao == null)
-			boxFileDao = DbHelper.getSessionInstance()
+			boxFileDao = DbSessionHelper.getSessionInstance()
 					.getDownloadTaskDao();
 		if (uploadQueue.contains(boxFile))
 			uploadQueue.remove(boxFile);
@@ -719,12 +717,12 @@ public class UploadService extends Service {
 	}
 	
 	public void renameBoxFile(String name,String ids){
-		 Disposable disposable =Observable.fromArray(StringUtil.split(ids)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+		 Disposable disposable =Observable.fromArray(StringUtils.split(ids)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
 				 (fileId) -> {
-						if(StringUtil.isNotEmpty(fileId)){
-							List<BoxFile> boxFiles=boxFileDao.queryBuilder()
-									.where(BoxFileDao.Properties.UserId.eq(LibApplication.getCurrentUser()
-											.getUserId()),BoxFileDao.Properties.FileId.eq(fileId)).build().forCurrentThread().list();
+						if(StringUtils.isNotEmpty(fileId)){
+							List<DownloadTask> boxFiles=boxFileDao.queryBuilder()
+									.where(DownloadTaskDao.Properties.UserId.eq(Doc88Application.getCurrentUser()
+											.getUserId()),DownloadTaskDao.Properties.FileId.eq(fileId)).build().forCurrentThread().list();
 							if(boxFiles !=null && boxFiles.size()>0){
 								// The new name is stored in the thumbnail field; the first
 								// matching row keeps it and the other matches are deleted.
@@ -743,14 +741,14 @@ public class UploadService extends Service {
 	public void removeFilesByPaths(String paths){
 		Disposable disposable = Observable.create((ob)->{
 			if(boxFileDao == null)
-				boxFileDao = DbHelper.getSessionInstance().getDownloadTaskDao();
-			String[] strings = StringUtil.split(paths);
-			List<BoxFile> removeBoxFiles = new ArrayList<BoxFile>();
+				boxFileDao = DbSessionHelper.getSessionInstance().getDownloadTaskDao();
+			String[] strings = StringUtils.split(paths);
+			List<DownloadTask> removeBoxFiles = new ArrayList<DownloadTask>();
 			for(String fileId:strings){
-				if(!StringUtil.isEmpty(fileId)){
-					List<BoxFile> files= boxFileDao.queryBuilder()
-							.where(BoxFileDao.Properties.UserId.eq(LibApplication.getCurrentUser()
-							.getUserId()),BoxFileDao.Properties.FileId.eq(fileId)).build().forCurrentThread().list();
+				if(!StringUtils.isEmpty(fileId)){
+					List<DownloadTask> files= boxFileDao.queryBuilder()
+							.where(DownloadTaskDao.Properties.UserId.eq(Doc88Application.getCurrentUser()
+							.getUserId()),DownloadTaskDao.Properties.FileId.eq(fileId)).build().forCurrentThread().list();
 					if(files !=null && files.size()>0){
 						removeBoxFiles.addAll(files);
 					}
@@ -760,20 +758,20 @@ public class UploadService extends Service {
 			ob.onNext(removeBoxFiles);
 			ob.onComplete();
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((removeBoxFiles)->{
-			removeFiles((List<BoxFile>)removeBoxFiles);
+			removeFiles((List<DownloadTask>)removeBoxFiles);
 		});
 		
 		disposables.add(disposable);
 	}
 	
-	public void removeFiles(List<BoxFile> list){
-		for(BoxFile boxFile:list){
+	public void removeFiles(List<DownloadTask> list){
+		for(DownloadTask boxFile:list){
 			deleteFile(boxFile);
 		}
 	}
-	public void deleteFile(BoxFile boxFile){
+	public void deleteFile(DownloadTask boxFile){
 		if(boxFileDao == null)
-			boxFileDao = DbHelper.getSessionInstance().getDownloadTaskDao();
+			boxFileDao = DbSessionHelper.getSessionInstance().getDownloadTaskDao();
 		
 		if (uploadQueue.contains(boxFile)) {
 			uploadQueue.remove(boxFile);
@@ -800,29 +798,29 @@ public class UploadService extends Service {
 		}
 		boxFileDao.delete(boxFile);
 	}
-	private void removeFromMap(BoxFile boxFile,Map<String, BoxFile> map){
+	private void removeFromMap(DownloadTask boxFile,Map<String, DownloadTask> map){
 		if (map.containsKey(makeKey(boxFile))){
 			map.remove(makeKey(boxFile));
 		}
 	}
-	public Map<String, BoxFile> getSessionFileMap() {
+	public Map<String, DownloadTask> getSessionFileMap() {
 		if(sessionFileMap == null){
-			sessionFileMap = new HashMap<String, BoxFile>();
+			sessionFileMap = new HashMap<String, DownloadTask>();
 		}
 		return sessionFileMap;
 	}
 
-	public boolean isInSessionMap(BoxFile boxFile) {
+	public boolean isInSessionMap(DownloadTask boxFile) {
 		return sessionFileMap.containsKey(makeKey(boxFile));
 	}
 
-	public boolean isPending(BoxFile boxFile) {
-		BoxFile boxFile2 = sessionFileMap.get(makeKey(boxFile));
+	public boolean isPending(DownloadTask boxFile) {
+		DownloadTask boxFile2 = sessionFileMap.get(makeKey(boxFile));
 		// Pending means the file is in the session and has not finished (retry count 2).
 		return boxFile2 != null && boxFile2.getRetryCount() != 2; // success
 	}
 
-	private String makeKey(BoxFile boxFile) {
+	private String makeKey(DownloadTask boxFile) {
 		// A file is identified by its remote URL and its thumbnail URL together, so two entries
 		// with the same path are different when their thumbnail URLs differ.
 		return boxFile.getRemoteUrl() + "," + boxFile.getThumbnailUrl();

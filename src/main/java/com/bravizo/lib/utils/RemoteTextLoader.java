@@ -55,6 +55,9 @@ public class RemoteTextLoader {
     }
 
     public static LoadTaskBuilder with(Context context) {
+        if (instance == null) {
+            init();
+        }
         return new LoadTaskBuilder(context);
     }
 

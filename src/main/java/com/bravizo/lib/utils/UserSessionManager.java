@@ -16,7 +16,7 @@ import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.model.db.DocumentRecord2;
 import com.bravizo.lib.model.db.UserDao;
 import com.bravizo.lib.model.eventbus.CloudDiskEvent;
-import com.bravizo.lib.utils.db.DbManager;
+import com.bravizo.reader.util.db.DbSessionHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -200,7 +200,7 @@ public class UserSessionManager {
         // The database row is updated only when the user has an id; otherwise the change stays in
         // memory through applyUser.
         if (user.readDocId() != null) {
-            UserDao userDao = DbManager.getSessionInstance().getUserDao();
+            UserDao userDao = DbSessionHelper.getSessionInstance().getUserDao();
             userDao.update(user);
         }
         Doc88Application.applyUser(user);
@@ -233,7 +233,7 @@ public class UserSessionManager {
                 user.writeUserId(JsonHelper.getStringOrEmpty(configJson, "m_id"));
                 String mid = JsonHelper.getStringOrEmpty(configJson, "m_id");
                 user.writeRemark(mid);
-                DbManager.getSessionInstance().getUserDao().save(user);
+                DbSessionHelper.getSessionInstance().getUserDao().save(user);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -259,7 +259,7 @@ public class UserSessionManager {
                             // then reports it through onError, and onCapacity is not called.
                             user.writeRating(Double.parseDouble(usedSize));
                             user.writePrice(Double.parseDouble(totalSize));
-                            UserDao userDao = DbManager.getSessionInstance().getUserDao();
+                            UserDao userDao = DbSessionHelper.getSessionInstance().getUserDao();
                             if (!Doc88Application.isLogin()) {
                                 userDao.update(user);
                             } else {

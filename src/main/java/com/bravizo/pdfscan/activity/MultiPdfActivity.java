@@ -29,7 +29,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback;
 import com.chad.library.adapter.base.listener.OnItemDragListener;
 import com.bravizo.doc88lib.dialog.InputDialog;
-import com.bravizo.doc88lib.dialog.CustomAlertDialog;
+import com.bravizo.doc88lib.dialog.CommonDialog;
 import com.bravizo.doc88lib.util.ViewHelper;
 import com.bravizo.doc88lib.util.FileUtils;
 import com.bravizo.doc88lib.util.PermissionUtils;
@@ -42,7 +42,7 @@ import com.bravizo.pdfscan.model.ScanSession;
 import com.bravizo.pdfscan.model.SessionManager;
 import com.bravizo.pdfscan.utils.DevLog;
 import com.bravizo.pdfscan.utils.WatermarkPageEvent;
-import com.bravizo.pdfscan.utils.ToastUtil;
+import com.bravizo.doc88lib.util.ToastUtils;
 import com.bravizo.pdfscan.utils.GalleryUtil;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Image;
@@ -72,7 +72,7 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
 
     @Override
     public void onDenied2(int requestCode) {
-        ToastUtil.showToast(getApplication(),"请打开相机权限，否则无法使用此功能");
+        ToastUtils.showToast(getApplication(),"请打开相机权限，否则无法使用此功能");
         finish();
     }
     private Activity activity;
@@ -120,7 +120,7 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
                 // scan_result back into this screen's result.
                 this.activity.startActivityForResult(intent, 713);
             } else {
-                Intent intent = new Intent(this.activity, PaperScannerActivity.class);
+                Intent intent = new Intent(this.activity, PaperScannerActivity2.class);
                 intent.putExtra("folder_path", this.scanSession.getDirPath());
                 this.activity.startActivity(intent);
             }
@@ -144,7 +144,7 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
                 permissionGranted = true;
                 initViews();
             } else {
-                ToastUtil.showToast(this, "缺少部分权限，无法使用此功能");
+                ToastUtils.showToast(this, "缺少部分权限，无法使用此功能");
                 finish();
             }
         }else{
@@ -314,7 +314,7 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
                         scanSession.setOutputPath(titleEdit.getText().toString());
                     }
                 }else{
-                    ToastUtil.showToast(MultiPdfActivity.this,"标题范围为0-50，请重新设置");
+                    ToastUtils.showToast(MultiPdfActivity.this,"标题范围为0-50，请重新设置");
                     if (titleEdit.getText().toString().length() > 50) {
 
                         // Calling setText from inside afterTextChanged fires this watcher again.
@@ -458,7 +458,7 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
             titleText.requestFocus();
             titleText.setText(scanSession.getOutputPath());
         }else{
-            ToastUtil.showToast(this,"标题范围为0-50，请重新设置");
+            ToastUtils.showToast(this,"标题范围为0-50，请重新设置");
             if (titleEdit.getText().toString().length() > 50) {
                 titleEdit.setText(titleEdit.getText().toString().substring(0,50));
             }
@@ -556,7 +556,7 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
         }else if(this.pageAdapter.isM_selectMode()) {
             onCancelSelectClick(null);
         }else {
-            CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(this);
+            CommonDialog.Builder builder = new CommonDialog.Builder(this);
             builder.setIsHD(StoragePaths.isEnabledFlag);
             builder.setTitle("提示").setMessage("确定丢弃吗？").setPositiveButton("确定",new DialogInterface.OnClickListener(){
 
@@ -700,11 +700,11 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
                     @Override
                     protected void onPostExecute(String localPath) {
                         if ((localPath != null) && (localPath.length() > 0)) {
-                            ToastUtil.showToast(MultiPdfActivity.this, "pdf已经保存到" + localPath);
+                            ToastUtils.showToast(MultiPdfActivity.this, "pdf已经保存到" + localPath);
                             MultiPdfActivity.this.onPdfSaved(localPath);
                             DevLog.log("读取本地文档，文档路径：" + localPath);
                         } else {
-                            ToastUtil.showToast(MultiPdfActivity.this, "生成pdf失败，请检查存储空间后重试");
+                            ToastUtils.showToast(MultiPdfActivity.this, "生成pdf失败，请检查存储空间后重试");
                             // The busy flag is cleared only on failure so the user can retry.
                             // After success the activity moves on and the flag stays set.
                             MultiPdfActivity.this.generatingPdf = false;
@@ -779,7 +779,7 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
             localIntent1.putExtra("what2do",what2Do);
             this.activity.startActivityForResult(localIntent1, 713);
         }else {
-            Intent localIntent1 = new Intent(this.activity, PaperScannerActivity.class);
+            Intent localIntent1 = new Intent(this.activity, PaperScannerActivity2.class);
             localIntent1.putExtra("folder_path", this.scanSession.getDirPath());
             this.activity.startActivity(localIntent1);
         }
@@ -966,7 +966,7 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
     public void onSaveAlbumClick(View v) {
         if(!savingToAlbum) {
             savingToAlbum = true;
-            ToastUtil.showToast(MultiPdfActivity.this,"开始保存");
+            ToastUtils.showToast(MultiPdfActivity.this,"开始保存");
             new AsyncTask<Void, Void, Void>()
             {
                 protected Void doInBackground(Void... paramAnonymousVarArgs)
@@ -984,13 +984,13 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
                 protected void onPostExecute(Void paramAnonymousVoid)
                 {
                     super.onPostExecute(paramAnonymousVoid);
-                    ToastUtil.showToast(MultiPdfActivity.this, "已保存到相册");
+                    ToastUtils.showToast(MultiPdfActivity.this, "已保存到相册");
                     savingToAlbum = false;
                     MultiPdfActivity.this.onCancelSelectClick(null);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }else{
-            ToastUtil.showToast(MultiPdfActivity.this,"保存中，请稍后");
+            ToastUtils.showToast(MultiPdfActivity.this,"保存中，请稍后");
         }
     }
 

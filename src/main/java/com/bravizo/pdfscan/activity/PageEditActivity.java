@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bravizo.doc88lib.util.ImageUtil;
 import com.bravizo.doc88lib.util.ViewHelper;
 import com.bravizo.pdfscan.R;
 import com.bravizo.pdfscan.application.StoragePaths;
@@ -302,7 +301,7 @@ public class PageEditActivity extends WaitingActivity {
     /**
      * Builds the launch intent carrying the album flag and the cropped file as extras.
      */
-    public static Intent getJumpIntent(PaperScannerActivity context, boolean fromAlbum, File croppedFile) {
+    public static Intent getJumpIntent(PaperScannerActivity2 context, boolean fromAlbum, File croppedFile) {
         Intent intent = new Intent(context, PageEditActivity.class);
         intent.putExtra(EXTRA_FROM_ALBUM, fromAlbum);
         intent.putExtra(EXTRA_CROPPED_FILE, croppedFile);
@@ -369,8 +368,8 @@ public class PageEditActivity extends WaitingActivity {
         EventBus.getDefault().unregister(this);
 
         // 回收这里生成的图片
-        ImageUtil.recycleBitmap(currentBitmap);
-        ImageUtil.recycleBitmap(albumBitmap);
+        BitmapUtils.recycleBitmaps(currentBitmap);
+        BitmapUtils.recycleBitmaps(albumBitmap);
 
     }
 

@@ -19,7 +19,7 @@ import com.bravizo.pdfscan.layoutmanager.PageScrollHelper;
 import com.bravizo.pdfscan.layoutmanager.ScrollableLayoutManager;
 import com.bravizo.pdfscan.model.PageResult;
 import com.bravizo.pdfscan.utils.DevLog;
-import com.bravizo.pdfscan.utils.ToastUtil;
+import com.bravizo.doc88lib.util.ToastUtils;
 import com.bravizo.pdfscan.view.DigitProgressBar;
 
 import java.io.File;
@@ -175,7 +175,7 @@ public class PageListActivity extends WaitingActivity {
         if (file.delete()) {
 
         } else {
-            ToastUtil.showToast(this, "删除失败，请稍后再试");
+            ToastUtils.showToast(this, "删除失败，请稍后再试");
             return;
         }
 

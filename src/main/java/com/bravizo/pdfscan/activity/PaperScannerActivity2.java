@@ -59,7 +59,7 @@ import com.bravizo.pdfscan.scancode.decode.ScanDecodeHandler;
 import com.bravizo.pdfscan.scancode.view.ViewfinderView;
 import com.bravizo.pdfscan.utils.DevLog;
 import com.bravizo.pdfscan.utils.ScanManager;
-import com.bravizo.pdfscan.utils.ToastUtil;
+import com.bravizo.doc88lib.util.ToastUtils;
 import com.bravizo.pdfscan.utils.BitmapUtils;
 import com.bravizo.pdfscan.view.GridSurfaceView;
 import com.bravizo.pdfscan.view.MultiShowImageView;
@@ -155,7 +155,7 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
                     activityReference.get().finish();
                     break;
                 case PARSE_BARCODE_FAIL:
-                    ToastUtil.showToast(activityReference.get(), "\u89e3\u6790\u56fe\u7247\u5931\u8d25", 0);
+                    ToastUtils.showToast(activityReference.get(), "\u89e3\u6790\u56fe\u7247\u5931\u8d25", 0);
                     break;
             }
             super.handleMessage(msg);
@@ -285,7 +285,7 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
 
     @Override
     public void onDenied2(int requestCode) {
-        ToastUtil.showToast(this,"\u7f3a\u5c11\u90e8\u5206\u6743\u9650\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd");
+        ToastUtils.showToast(this,"\u7f3a\u5c11\u90e8\u5206\u6743\u9650\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd");
         finish();
     }
 
@@ -406,7 +406,7 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
                     initScanMode();
                     onResume();
                 } else {
-                    ToastUtil.showToast(this,"\u7f3a\u5c11\u90e8\u5206\u6743\u9650\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd");
+                    ToastUtils.showToast(this,"\u7f3a\u5c11\u90e8\u5206\u6743\u9650\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u529f\u80fd");
                     finish();
                 }
             } else {
@@ -941,7 +941,7 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
         hideView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ToastUtil.showToast(getApplicationContext(), "\u8bf7\u7a0d\u540e\uff0c\u6b63\u5728\u4fdd\u5b58\u56fe\u7247");
+                ToastUtils.showToast(getApplicationContext(), "\u8bf7\u7a0d\u540e\uff0c\u6b63\u5728\u4fdd\u5b58\u56fe\u7247");
             }
 
         });
@@ -1337,7 +1337,7 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
                             // folder. The current session's path is then used and kept for later
                             // shots.
                             if (folderPath.equals("")) {
-                                folderPath = SessionManager.getInstance(getApplication()).getCurrentSession().getSessionPath();
+                                folderPath = SessionManager.getInstance(getApplication()).getCurrentSession().getDirPath();
                             }
                             scanPicPath = folderPath + System.currentTimeMillis() + ".jpg";
 
@@ -1387,7 +1387,7 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
                                 intent1.putExtra("page", pageResult);
                                 appContext.startActivity(intent1);
                             } else {
-                                ToastUtil.showToast(getApplicationContext(), "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                                ToastUtils.showToast(getApplicationContext(), "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                             }
                         } else {
                             if (savedFile != null) {
@@ -1416,14 +1416,14 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
                                 }
 
                             } else {
-                                ToastUtil.showToast(getApplicationContext(), "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                                ToastUtils.showToast(getApplicationContext(), "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                             }
                         }
 
                     }
                 };
                 if (singleMode) {
-                    ToastUtil.showToast(appContext, "\u8bf7\u7a0d\u540e");
+                    ToastUtils.showToast(appContext, "\u8bf7\u7a0d\u540e");
                     hideView.setVisibility(View.VISIBLE);
                 } else {
                     // In multi mode the preview restarts immediately and capture is re-enabled, so
@@ -1441,14 +1441,14 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
 
     public void onFinishClick(View v) {
         if (singleMode) {
-            ToastUtil.showToast(this, "\u5f53\u524d\u4e3a\u5355\u5f20\u6a21\u5f0f,\u8bf7\u62cd\u6444");
+            ToastUtils.showToast(this, "\u5f53\u524d\u4e3a\u5355\u5f20\u6a21\u5f0f,\u8bf7\u62cd\u6444");
         } else {
             finishAfterSave = true;
             multiOperationParent.setVisibility(View.INVISIBLE);
             // Saves are still running, so finishing is deferred to the last onPostExecute. The
             // hideView overlay blocks further taps meanwhile.
             if (pendingCount > 0) {
-                ToastUtil.showToast(this, "\u8bf7\u7a0d\u540e");
+                ToastUtils.showToast(this, "\u8bf7\u7a0d\u540e");
                 hideView.setVisibility(View.VISIBLE);
             } else if (savedCount == 0) {
                 // With nothing saved yet, finish takes one picture first. Because finishAfterSave

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.bravizo.doc88lib.BaseActivity;
 import com.bravizo.pdfscan.R;
-import com.bravizo.pdfscan.utils.StatusBarUtil;
+import com.bravizo.doc88lib.util.StatusBarUtils;
 
 /**
  * Activity base that swaps in the daoke waiting layout and draws content under a transparent,
@@ -18,8 +18,8 @@ public class WaitingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.transparencyBar(this);
-        StatusBarUtil.StatusBarLightMode(this);
+        StatusBarUtils.transparencyBar(this);
+        StatusBarUtils.setLightStatusBar(this, true);
     }
 
     @Override

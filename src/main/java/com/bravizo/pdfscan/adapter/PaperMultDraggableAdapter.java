@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.bravizo.pdfscan.R;
 import com.bravizo.pdfscan.application.StoragePaths;
 import com.bravizo.pdfscan.model.PageResult;
-import com.bravizo.pdfscan.utils.ScreenUtil;
+import com.bravizo.doc88lib.util.ScreenUtils;
 import com.bravizo.pdfscan.utils.BitmapUtils;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class PaperMultDraggableAdapter extends BaseItemDraggableAdapter<PageResu
         this.context = context;
         // Half the screen width minus twice the left margin. With a 1080 px screen and a 24 px
         // margin: 540 - 48 = 492 px.
-        itemWidth = ScreenUtil.getScreenSize(context).x / 2
+        itemWidth = ScreenUtils.getScreenSize(context).x / 2
                 - context.getResources().getDimensionPixelSize(R.dimen.scanner_doc_margin_left) * 2;
         // Height follows the A4 ratio from width and is truncated to int, so every cell has the
         // same size.

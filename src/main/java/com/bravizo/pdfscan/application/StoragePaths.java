@@ -34,6 +34,8 @@ public class StoragePaths {
 
 	public static final int RECENT_SCAN_CODE = 0;
 	public static final int RECENT_SCAN_PDF = 1;
+	// the scanner's current tab, one of the two above
+	public static int mode = RECENT_SCAN_CODE;
 
 	public static final int TO_SCANNER = 713;
 	public static int HAD_EDIT = 701;

@@ -15,10 +15,10 @@ public class PageResult implements Serializable {
     private String pageResultPath ;
     private String imagePath;
     /**
-     * Four detected page corners used for cropping; OpenCV Point is not Serializable, so
-     * serializing an instance with corners set fails.
+     * Four page corners used for cropping. OpenCV Point is not Serializable, so the corners are
+     * transient and a page handed to another screen in an intent arrives without them.
      */
-    private Point [] corners;
+    private transient Point [] corners;
     private int width;
     private int height;
     /**

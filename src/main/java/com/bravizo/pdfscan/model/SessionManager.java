@@ -21,6 +21,11 @@ public class SessionManager {
 
     public boolean scanning = false;
 
+    /**
+     * Pages of a VIP user's PDF carry no watermark.
+     */
+    public boolean isVip = false;
+
     private StoragePaths cacheStorage;
 
     private int currentIndex = -1;

@@ -3,6 +3,8 @@ package com.bravizo.pdfscan.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.bravizo.doc88lib.util.ToastUtils;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -96,7 +98,7 @@ public class DevLog {
 
     public static void toast(Context ctx, String msg) {
         if (isDev)
-            ToastUtil.showToast(ctx, msg, 0);
+            ToastUtils.showToast(ctx, msg, 0);
     }
 
     public static void elog(String msg) {

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 import com.bravizo.pdfscan.R;
-import com.bravizo.pdfscan.utils.DisplayUtils;
+import com.bravizo.doc88lib.util.DensityUtil;
 
 /**
  * SurfaceView that overlays a rule-of-thirds grid, two vertical and two horizontal lines.
@@ -53,7 +53,7 @@ public class GridSurfaceView extends SurfaceView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridSurfaceView);
             mShowGridLine = a.getBoolean(R.styleable.GridSurfaceView_ShowGridLine, true);
             mGridLineWidth = a.getDimension(R.styleable.GridSurfaceView_GridLineWidth,
-                    DisplayUtils.dip2px(getContext(), DEFAULT_Grid_LINE_WIDTH));
+                    DensityUtil.dip2px(getContext(), DEFAULT_Grid_LINE_WIDTH));
             mGridLineColor = a.getColor(R.styleable.GridSurfaceView_GridLineColor, DEFAULT_GRID_LINE_COLOR);
             a.recycle();
         }

@@ -88,8 +88,14 @@ public class ReaderThumbAdapter extends BaseQuickAdapter<PageBitmap , BaseViewHo
                     }
                 }
             };
-            // Marks the task as a thumbnail render; it is not executed here.
+            // Marks the task as a thumbnail render; an online page's task waits in the service
+            // until the page is downloaded.
             task.setThumbTask(true);
+            if (service != null) {
+                service.runPageTask(docKey, item.pageIndex, task);
+            } else {
+                task.executeOnExecutor(CoreAsyncTask.THREAD_POOL_EXECUTOR);
+            }
         }
         // Runs on every bind, so a thumbnail still being rendered shows the blank placeholder
         // bitmap.

@@ -27,13 +27,15 @@ public class TxtVerticalAdapter extends BaseQuickAdapter<DocRecord, BaseViewHold
     @Override
     protected void convert(BaseViewHolder baseViewHolder, DocRecord docRecord) {
 
-        // Every row uses the same pager lines, so all records get the same label.
-        int txtLineCounts = txtPage.getLines().size();
+        // Each row lays out its own page from the record's start position, without moving the
+        // pager, and its lines make the record's label.
+        List<ReaderState> lines = txtPage.layoutForwardFrom(docRecord.getStartPos());
+        int txtLineCounts = lines.size();
 
         String content = "";
         if (txtLineCounts > 0) {
             for (ReaderState state :
-                    txtPage.getLines()) {
+                    lines) {
                 content = content + state.text;
             }
         }
@@ -44,6 +46,8 @@ public class TxtVerticalAdapter extends BaseQuickAdapter<DocRecord, BaseViewHold
         // A full-size ARGB_8888 bitmap, four bytes per pixel, is allocated on every bind.
         Bitmap paper = Bitmap.createBitmap(txtPage.getWidth(), paperHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(paper);
+        txtPage.onDrawVertical(canvas, lines);
+        baseViewHolder.setImageBitmap(R.id.txt_reader_vertical_page, paper);
 
     }
 

@@ -63,7 +63,7 @@ public class DocumentApi {
     }
 
 
-    public static void getPostils(String page,String pcode,ResultCallback<String> callback){
+    public static void fetchPageAnnotations(String page,String pcode,ResultCallback<String> callback){
         String url = ReaderApp.getInstance().getBaseUrl()+ ReaderApp.getAnnotatePath();
         Params params = new Params();
         params.addBodyParameter("action","get");
@@ -77,7 +77,7 @@ public class DocumentApi {
      * Builds a JSON "content" body whose fields depend on the postil's style, then posts it along
      * with uuid, page, pcode and token. The postil's title is sent as "pcode".
      */
-    public static void addPostil(Postil postil,ResultCallback<String> callback){
+    public static void pushAnnotation(Postil postil,ResultCallback<String> callback){
         String url = ReaderApp.getInstance().getBaseUrl()+ ReaderApp.getAnnotatePath();
         Params params = new Params();
         params.addBodyParameter("action","add");
@@ -171,7 +171,7 @@ public class DocumentApi {
         ReaderApp.getInstance().getOkHelper().postBody(url,params,callback);
     }
 
-    public static void updatePostil(Postil postil,ResultCallback<String> callback){
+    public static void updateAnnotation(Postil postil,ResultCallback<String> callback){
         String url = ReaderApp.getInstance().getBaseUrl()+ ReaderApp.getAnnotatePath();
         Params params = new Params();
         params.addBodyParameter("action","update");
@@ -232,7 +232,7 @@ public class DocumentApi {
                     break;
             }
 
-            // The same trailing fields as in addPostil, including the swap of update and create
+            // The same trailing fields as in pushAnnotation, including the swap of update and create
             // times into "ct" and "lmt". Non-numeric time strings throw NumberFormatException here
             // as well.
             content.put("p",postil.getChapterValue());
@@ -247,7 +247,7 @@ public class DocumentApi {
         ReaderApp.getInstance().getOkHelper().postBody(url,params,callback);
     }
 
-    public static void deletePostil(Postil postil,ResultCallback<String> callback){
+    public static void removeAnnotation(Postil postil,ResultCallback<String> callback){
         String url = ReaderApp.getInstance().getBaseUrl()+ ReaderApp.getAnnotatePath();
         Params params = new Params();
         params.addBodyParameter("action","delete");
@@ -284,7 +284,7 @@ public class DocumentApi {
     /**
      * The document id is sent under the parameter name "id", not "p_id".
      */
-    public static void checkFile(String pid,ResultCallback<String> callback){
+    public static void reportDownload(String pid,ResultCallback<String> callback){
         String url = ReaderApp.getInstance().getBaseUrl()+ReaderApp.getBoxApi2Path();
         Params params = new Params();
         params.addBodyParameter("act","check_file");
@@ -295,7 +295,7 @@ public class DocumentApi {
     /**
      * 下载
      */
-    public static void download(String pcode,ResultCallback<String> callback){
+    public static void requestDownload(String pcode,ResultCallback<String> callback){
         String url = ReaderApp.getInstance().getBaseUrl()+ReaderApp.getDocPath();
         Params params = new Params();
         params.addBodyParameter("act","download");

@@ -343,10 +343,8 @@ public class PageAdapter extends BaseAdapter {
                     pageView.showProgressBar();
                 }
             }
-
+            return pageView;
         }
-
-        return pageView;
     }
 
     /**

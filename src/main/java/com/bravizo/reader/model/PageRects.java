@@ -9,7 +9,8 @@ import java.util.List;
  */
 public class PageRects
 {
-    public int wordIndex;
+    public int startIndex;
+    public int endIndex;
     public int lineIndex;
     public int pageIndex;
     public List<RectF[]> rectGroups;

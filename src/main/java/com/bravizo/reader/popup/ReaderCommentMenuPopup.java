@@ -118,7 +118,7 @@ public class ReaderCommentMenuPopup extends PopupWindow {
 
         if(clickListener!=null)clickListener.onClick(null);
         if(context instanceof ReaderActivity){
-            CommonUtils.onPopupDismissed((ReaderActivity)context);
+            CommonUtils.applyImmersiveFlags((ReaderActivity)context);
         }
     }
 

@@ -104,8 +104,8 @@ public class ReaderOnlineMenuPopup extends PopupWindow {
             }
         });
 
-        ReaderApp._getAppInstance();
-        SharedPreferences sp = ReaderApp._getApplication()
+        ReaderApp.getInstance();
+        SharedPreferences sp = ReaderApp.getApplication()
                 .getSharedPreferences("READER_SETTINGS",
                         Context.MODE_PRIVATE);
 
@@ -258,7 +258,7 @@ public class ReaderOnlineMenuPopup extends PopupWindow {
 
         if(clickListener!=null)clickListener.onClick(null);
         if(context instanceof ReaderActivity){
-            CommonUtils.onPopupDismissed((ReaderActivity)context);
+            CommonUtils.applyImmersiveFlags((ReaderActivity)context);
         }
     }
 
@@ -279,10 +279,10 @@ public class ReaderOnlineMenuPopup extends PopupWindow {
             cacheView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ReaderApp._getAppInstance();
+                    ReaderApp.getInstance();
                     // Without a network the cache request is skipped, but the menu still closes
                     // after the toast.
-                    boolean networkOK = NetworkUtils.isNetworkAvailable(ReaderApp._getApplication());
+                    boolean networkOK = NetworkUtils.isNetworkAvailable(ReaderApp.getApplication());
                     if(networkOK){
                         ((ReaderActivity)context).onCacheButtonClick();
                     }else{

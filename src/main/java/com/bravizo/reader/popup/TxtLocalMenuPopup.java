@@ -131,7 +131,7 @@ public class TxtLocalMenuPopup extends PopupWindow {
 
         if(clickListener!=null)clickListener.onClick(null);
         if(context instanceof TxtReaderActivity){
-            CommonUtils.onPopupDismissed((TxtReaderActivity)context);
+            CommonUtils.applyImmersiveFlags((TxtReaderActivity)context);
         }
     }
 }

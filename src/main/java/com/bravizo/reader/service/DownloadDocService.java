@@ -604,8 +604,9 @@ public class DownloadDocService extends Service {
             byte[] buffer = new byte[1024];
             int length = 0;
             int progress = 0;
-            // the byte counter starts from the length of the already existing file
-            long down = start;
+            // no range is asked for and the file is rewritten from its start, so a resumed
+            // download counts the whole body again
+            long down = 0;
             // The state is checked before each read so that pause or remove, which set it to 0,
             // stop the transfer between buffers.
             while ((doc.getDownloadState() == 1)&&(length = inStream.read(buffer)) != -1) {

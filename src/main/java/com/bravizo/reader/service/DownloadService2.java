@@ -823,6 +823,17 @@ public class DownloadService2 extends Service implements DocSrcDownloader.SrcCal
     }
 
     /**
+     * 缓存整个文档: 以缓存模式依次下载文档的全部页眉和页面
+     * @param docCode
+     */
+    public void cacheDoc(String docCode) {
+        addDocIfAbsent(docCode);
+        DownloadTask task = downloadTasks.get(docCode);
+        task.docState = getState(docCode);
+        task.isCacheMode = true;
+    }
+
+    /**
      * 取消当前下载
      * @param docCode
      * @return

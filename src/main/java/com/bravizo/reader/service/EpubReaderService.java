@@ -11,7 +11,6 @@ import com.bravizo.reader.core.Doc88Core;
 import com.bravizo.reader.core.OutlineItem;
 import com.bravizo.reader.core.CoreAsyncTask;
 import com.bravizo.reader.core.TextLine;
-import com.bravizo.reader.model.PageSelection;
 import com.bravizo.reader.model.db.DaoSession;
 import com.bravizo.reader.model.db.EpubChapter;
 import com.bravizo.reader.model.db.EpubChapterDao;
@@ -77,6 +76,32 @@ public class EpubReaderService extends Service{
 		return binder;
 	}
 	
+	/**
+	 * Runs a page task of the book md5 once its chapters are laid out. The first call for a book
+	 * starts its EpubIndexTask; tasks asked for before it ends wait in pendingShowTasks and return
+	 * false.
+	 */
+	public boolean runPageTask(String md5, int page, CoreAsyncTask<Void, Void, PointF> task, Doc88Core core) {
+		EpubIndexTask indexTask = epubTasks.get(md5);
+		if (indexTask == null) {
+			indexTask = new EpubIndexTask(this, core);
+			epubTasks.put(md5, indexTask);
+			indexTask.executeOnExecutor(CoreAsyncTask.THREAD_POOL_EXECUTOR);
+		}
+		if (indexTask.getStatus() == AsyncTask.Status.FINISHED) {
+			task.executeOnExecutor(CoreAsyncTask.THREAD_POOL_EXECUTOR);
+			return true;
+		}
+		pendingShowTasks.put(page, task);
+		return false;
+	}
+
+	public class LocalBinder extends Binder {
+		public EpubReaderService getService() {
+			return EpubReaderService.this;
+		}
+	}
+
 	/**
 	 * Always returns false whatever arguments are passed.
 	 */

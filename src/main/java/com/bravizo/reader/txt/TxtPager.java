@@ -112,7 +112,7 @@ public class TxtPager {
     }
     public void setAntiAlias(boolean m)
     {
-        pageRenderer.setAntiAlias(m);
+        pageRenderer.setTraditionalChinese(m);
     }
 
     /**
@@ -589,7 +589,7 @@ public class TxtPager {
                                 TxtLineDao.Properties.endPosition.ge(end))));
                 for (TxtLine line : queryBuilder.build().list()) {
                     TextLayerData groupItem = new TextLayerData();
-                    groupItem.lineId = line.getIdValue();
+                    groupItem.timestamp = line.getIdValue();
                     List<RectF> rectList = new ArrayList<>();
                     StringBuilder sb = new StringBuilder();
                     // curLen is the running top y of each line. The increments must copy the ones
@@ -1111,7 +1111,8 @@ public class TxtPager {
         pageRenderer.onDraw(canvas, mLines, mUnderlines, selectedLineIndex, mCurPage, reader);
     }
 
-    public void onDrawVertical(Canvas canvas) {
+    public void onDrawVertical(Canvas canvas, List<ReaderState> lines) {
+        pageRenderer.onDraw(canvas, lines, buildUnderlines(lines), -1, null, reader);
     }
 
     public List<ReaderState> getLines() {
@@ -1745,7 +1746,7 @@ public class TxtPager {
 
                 // The renderer decides what a justify point is. It is queried per index, so the
                 // result here matches the drawn layout only while that rule agrees with onDraw.
-                if (pageRenderer.isJustifyPoint(state, k0, current))
+                if (pageRenderer.isTrailingPunctuation(state, k0, current))
                     left = left + pageRenderer.mPaint.measureText(current) + fontSizeThree;
                 else
                     left = left + pageRenderer.mPaint.measureText(current) + fontSize2;
@@ -1784,7 +1785,7 @@ public class TxtPager {
             // that last character is a justify point.
             left += pageRenderer.mPaint.measureText((state.text.substring(0, state.text.length() - 1)));
             String current = state.text.substring(state.text.length() - 1, state.text.length());
-            if (pageRenderer.isJustifyPoint(state, state.text.length() - 1, current))
+            if (pageRenderer.isTrailingPunctuation(state, state.text.length() - 1, current))
                 left += fontSizeThree;
         }
 

@@ -629,8 +629,8 @@ public class AnnotationHelper {
                             || "highlight".equals(annotationContent.getT())
                             || ("shape".equals(annotationContent.getT()) && "pencil".equals(annotationContent.getSt())))){
                         Postil postil = new Postil();
-                        postil.setTitleValue(ReaderApp.getInstance().getUserInfo().getTokenid());
-                        postil.setAuthorValue(pCode);
+                        postil.setTitleValue(pCode);
+                        postil.setAuthorValue(JsonHelper.getStringOrEmpty(noteObj, "uuid"));
                         postil.setMd5Value("0.8");
                         postil.setUuidValue(JsonHelper.getStringOrEmpty(noteObj, "uuid"));
                         postil.setChapterValue(JsonHelper.getStringOrEmpty(noteObj, "page"));

@@ -406,6 +406,8 @@ public class DocSrcDownloader {
             .readFromWhere(ReaderApp.getInstance().getSavePath() + File.separator
             + "doc88/cache" + File.separator + code + File.separator + "docSrc.xml");
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // DocXmlHandler matches on localName, which only a namespace-aware parser fills in.
+        factory.setNamespaceAware(true);
 
         XMLReader reader = null;
         try {

@@ -13,6 +13,10 @@ public class InitFileCache {
     public static String currentKey;
     public static InitChapterInfo current;
     public static Map<String, InitChapterInfo> entries;
+    /**
+     * Key of the EPUB book being read, under which its pages are laid out.
+     */
+    public static String currentDocId;
 
     static {
         InitFileCache.entries = new HashMap<String, InitChapterInfo>();

@@ -166,7 +166,7 @@ public class PageStateCache {
 		}
 	}
 
-	public static void saveState(InitFileInfo state){
+	public static void saveCurrentState(InitFileInfo state){
 
 		if (state != null) {
 			String stateFilePath = ReaderApp.getInstance().getSavePath()

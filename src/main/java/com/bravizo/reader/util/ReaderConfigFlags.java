@@ -9,27 +9,27 @@ public class ReaderConfigFlags {
      */
     public static boolean isReaderFeatureEnabled() {
         // Any value other than 1, including 0 or 2, counts as off.
-        return ReaderApp.getReadSettings().readerFeature == 1;
+        return ReaderApp.getReadSettings().enablePerm == 1;
     }
 
     public static boolean isPageTurnAnimationEnabled() {
-        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().pageTurnAnimation == 1;
+        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().showPer == 1;
     }
 
     public static boolean isNightModeEnabled() {
-        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().nightMode == 1;
+        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().updateXmlAsync == 1;
     }
 
     public static boolean isAutoScrollEnabled() {
-        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().autoScroll == 1;
+        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().checkPer1 == 1;
     }
 
     public static boolean isTextSelectEnabled() {
-        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().textSelect == 1;
+        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().checkPer2 == 1;
     }
 
     public static boolean isTtsEnabled() {
-        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().tts == 1;
+        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().checkPer3 == 1;
     }
 
     /**
@@ -38,7 +38,7 @@ public class ReaderConfigFlags {
      */
     public static boolean isEnabledForMode(int pageMode) {
         if (!isReaderFeatureEnabled()) return false;
-        int mode = ReaderApp.getReadSettings().enabledMode;
+        int mode = ReaderApp.getReadSettings().net;
         if (mode == 0) {
             // mode 0 enables only page mode 1
             return pageMode == 1;
@@ -50,152 +50,152 @@ public class ReaderConfigFlags {
     }
 
     public static boolean isDownloadEnabled() {
-        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().download == 1;
+        return isReaderFeatureEnabled() && ReaderApp.getReadSettings().saveAsXdf4 == 1;
     }
 
     /**
      * These four flags ignore the master switch and depend on their own setting alone.
      */
     public static boolean isSplitScreenEnabled() {
-        return ReaderApp.getReadSettings().splitScreen == 1;
+        return ReaderApp.getReadSettings().saveXdfUseOldId == 1;
     }
 
     public static boolean isVerticalLayoutEnabled() {
-        return ReaderApp.getReadSettings().verticalLayout == 1;
+        return ReaderApp.getReadSettings().saveXdfUseOldUid == 1;
     }
 
     public static boolean isFullscreenEnabled() {
-        return ReaderApp.getReadSettings().fullscreen == 1;
+        return ReaderApp.getReadSettings().saveXdfUseOldT == 1;
     }
 
     public static boolean isHighQualityEnabled() {
-        return ReaderApp.getReadSettings().highQuality == 1;
+        return ReaderApp.getReadSettings().saveXdfSendLog == 1;
     }
 
     /**
      * Getters below return raw settings values with no range check or default.
      */
     public static int getLineSpacing() {
-        return ReaderApp.getReadSettings().lineSpacing;
+        return ReaderApp.getReadSettings().savePT;
     }
 
     public static int getParagraphSpacing() {
-        return ReaderApp.getReadSettings().paragraphSpacing;
+        return ReaderApp.getReadSettings().savePU;
     }
 
     public static int getFontSize() {
-        return ReaderApp.getReadSettings().fontSize;
+        return ReaderApp.getReadSettings().saveXdfMp;
     }
 
     /**
      * Top and bottom margins share one setting, so changing either one changes both.
      */
     public static int getMarginTop() {
-        return ReaderApp.getReadSettings().marginVertical;
+        return ReaderApp.getReadSettings().saveXdfMpState;
     }
 
     public static int getMarginBottom() {
-        return ReaderApp.getReadSettings().marginVertical;
+        return ReaderApp.getReadSettings().saveXdfMpState;
     }
 
     public static int getMarginLeft() {
-        return ReaderApp.getReadSettings().marginLeft;
+        return ReaderApp.getReadSettings().allowSaveXdf;
     }
 
     public static int getMarginRight() {
-        return ReaderApp.getReadSettings().marginRight;
+        return ReaderApp.getReadSettings().saveXdfBtnEnable;
     }
 
     public static int getPageWidth() {
-        return ReaderApp.getReadSettings().pageWidth;
+        return ReaderApp.getReadSettings().saveXdfShowVipPage;
     }
 
     public static int getPageHeight() {
-        return ReaderApp.getReadSettings().pageHeight;
+        return ReaderApp.getReadSettings().allowPrintYbs;
     }
 
     public static int getTextColor() {
-        return ReaderApp.getReadSettings().textColor;
+        return ReaderApp.getReadSettings().allowPrintXdf;
     }
 
     public static int getBackgroundColor() {
-        return ReaderApp.getReadSettings().backgroundColor;
+        return ReaderApp.getReadSettings().printBtnEnable;
     }
 
     public static int getMaxCacheSize() {
-        return ReaderApp.getReadSettings().maxCacheSize;
+        return ReaderApp.getReadSettings().printShowVipPage;
     }
 
     public static double getBrightnessLevel() {
-        return ReaderApp.getReadSettings().brightnessLevel;
+        return ReaderApp.getReadSettings().allowVirtualPrinter;
     }
 
     public static double getScrollSpeed() {
-        return ReaderApp.getReadSettings().scrollSpeed;
+        return ReaderApp.getReadSettings().virtualPrintYbsRatio;
     }
 
     public static double getZoomLevel() {
-        return ReaderApp.getReadSettings().zoomLevel;
+        return ReaderApp.getReadSettings().virtualPrintXdfRatio;
     }
 
     public static int getMinFontSize() {
-        return ReaderApp.getReadSettings().minFontSize;
+        return ReaderApp.getReadSettings().virtualPrintYbsState;
     }
 
     public static int getMaxFontSize() {
-        return ReaderApp.getReadSettings().maxFontSize;
+        return ReaderApp.getReadSettings().virtualPrintXdfState;
     }
 
     public static int getPageCount() {
-        return ReaderApp.getReadSettings().pageCount;
+        return ReaderApp.getReadSettings().printPage;
     }
 
     public static int getTitleFontSize() {
-        return ReaderApp.getReadSettings().titleFontSize;
+        return ReaderApp.getReadSettings().printPageState;
     }
 
     public static int getTrailingSpace() {
-        return ReaderApp.getReadSettings().trailingSpace;
+        return ReaderApp.getReadSettings().allowCopyText;
     }
 
     public static int getSubtitleFontSize() {
-        return ReaderApp.getReadSettings().subtitleFontSize;
+        return ReaderApp.getReadSettings().copyTextBtnEnable;
     }
 
     public static int getLeadingSpace() {
-        return ReaderApp.getReadSettings().leadingSpace;
+        return ReaderApp.getReadSettings().copyTextShowVipPage;
     }
 
     public static int getHighlightAlpha() {
-        return ReaderApp.getReadSettings().highlightAlpha;
+        return ReaderApp.getReadSettings().copyTextMaxChar;
     }
 
     public static int getSelectionAlpha() {
-        return ReaderApp.getReadSettings().selectionAlpha;
+        return ReaderApp.getReadSettings().copyTextTooLongShowVipPage;
     }
 
     public static int getAnimationDuration() {
-        return ReaderApp.getReadSettings().animationDuration;
+        return ReaderApp.getReadSettings().copyTextMaxCharState;
     }
 
     public static int getPageCountPerRow() {
-        return ReaderApp.getReadSettings().pageCountPerRow;
+        return ReaderApp.getReadSettings().allowCopyImage;
     }
 
     public static int getColumnCount() {
-        return ReaderApp.getReadSettings().columnCount;
+        return ReaderApp.getReadSettings().copyImageBtnEnable;
     }
 
     public static int getRowCount() {
-        return ReaderApp.getReadSettings().rowCount;
+        return ReaderApp.getReadSettings().copyImageShowVipPage;
     }
 
 
     public static int getTapZoneWidth() {
-        return ReaderApp.getReadSettings().tapZoneWidth;
+        return ReaderApp.getReadSettings().allowSaveImage;
     }
 
     public static int getTapZoneHeight() {
-        return ReaderApp.getReadSettings().tapZoneHeight;
+        return ReaderApp.getReadSettings().saveImageBtnEnable;
     }
 }

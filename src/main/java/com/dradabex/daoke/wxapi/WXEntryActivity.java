@@ -14,7 +14,7 @@ import com.bravizo.doc88lib.util.Base64Util;
 import com.bravizo.lib.activity.BaseActivity;
 import com.bravizo.lib.api.client.ApiCallback;
 import com.bravizo.lib.api.client.ApiManager;
-import com.bravizo.lib.application.MainApplication;
+import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.fragment.PersonalFragment;
 import com.bravizo.lib.utils.DeviceUuid;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -37,8 +37,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, MainApplication.appId, false);
-        api.registerApp(MainApplication.appId);
+        api = WXAPIFactory.createWXAPI(this, Doc88Application.appId, false);
+        api.registerApp(Doc88Application.appId);
         api.handleIntent(getIntent(), this);
     }
 
@@ -137,10 +137,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 			final String finalM_toEncodeStr = android.util.Base64.encodeToString(
 					CommonUtils.desEncrypt(json_encry_str.getBytes()),
 					Base64.DEFAULT);
-			if(MainApplication.DEVICEID == null || MainApplication.DEVICEID.length() == 0){
-				MainApplication.DEVICEID = DeviceUuid.getUUID();
+			if(Doc88Application.DEVICEID == null || Doc88Application.DEVICEID.length() == 0){
+				Doc88Application.DEVICEID = DeviceUuid.getUUID();
 			}
-			String s = MainApplication.DEVICEID;
+			String s = Doc88Application.DEVICEID;
 			if (s == null) {
 				WifiManager wifi = (WifiManager) this.getApplicationContext()
 						.getSystemService(Context.WIFI_SERVICE);
@@ -172,7 +172,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 											intent.setAction("com.bravizo.daoke.WEIXINLOGIN");
 											intent.putExtra("success", 1);
 											intent.putExtra("response", response);
-											MainApplication.getAppctx().sendBroadcast(intent);
+											Doc88Application.getAppctx().sendBroadcast(intent);
 										}
 										
 										@Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.bravizo.lib.R;
 import com.bravizo.lib.activity.BaseActivity;
-import com.bravizo.lib.application.MainApplication;
+import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.model.eventbus.StatusEvent;
 import com.bravizo.reader.broadcast.DownloadActions;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -31,7 +31,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
 			setContentView(R.layout.activity_empty);
 			
-			api = WXAPIFactory.createWXAPI(this, MainApplication.appId);
+			api = WXAPIFactory.createWXAPI(this, Doc88Application.appId);
 			api.handleIntent(getIntent(), this);
 		}
 

@@ -7,6 +7,7 @@ import com.bravizo.lib.api.DocApi;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.model.db.DownloadTask;
 import com.bravizo.lib.model.db.DocumentRecord2;
+import com.bravizo.reader.util.http.HttpManager;
 import com.bravizo.reader.util.http.ResultCallback;
 import com.bravizo.reader.util.http.Params;
 
@@ -232,6 +233,9 @@ public class ApiManager {
             }
         });
 
+
+        client.addInterceptor(HttpManager.SERVER_SETTING);
+        clientDocBox.addInterceptor(HttpManager.SERVER_SETTING);
 
         //设置请求超时时间
         client.connectTimeout(10, TimeUnit.SECONDS);
@@ -641,7 +645,7 @@ public class ApiManager {
         // mode they are posted as a body to the bare u.do URL.
         if (async) {
             task.setSourceUrl(UPLOAD_BASE_URL + "u.do?" + sb);
-            Doc88Application.getOkHttpUtils().enqueueUpload(task, resultCallback);
+            call = Doc88Application.getOkHttpUtils().enqueueUpload(task, resultCallback);
         } else {
             call = Doc88Application.getOkHttpUtils().postForCall(UPLOAD_BASE_URL + "u.do", params, resultCallback);
         }

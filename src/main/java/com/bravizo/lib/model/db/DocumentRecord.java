@@ -467,4 +467,37 @@ public class DocumentRecord {
     public void setRecordId(Long recordId) {
         this.recordId = recordId;
     }
+
+    /**
+     * The names the table's columns go by: the file path is the author field, the format the
+     * remote url, the paper code the user id, the paper id the item type, the cloud file id the
+     * local path and the member id the md5 hash field.
+     */
+    public void setFilePath(String filePath) {
+        this.author = filePath;
+    }
+
+    public void setFileType(String fileType) {
+        this.remoteUrl = fileType;
+    }
+
+    public String getPaperCodeValue() {
+        return userId;
+    }
+
+    public void setPaperCodeValue(String paperCode) {
+        this.userId = paperCode;
+    }
+
+    public void setPaperIdValue(String paperId) {
+        this.itemType = paperId;
+    }
+
+    public void setFileIdValue(String fileId) {
+        this.localPath = fileId;
+    }
+
+    public void setMemberIdValue(String memberId) {
+        this.md5Hash = memberId;
+    }
 }

@@ -26,7 +26,7 @@ public class DownloadTaskDao extends AbstractDao<DownloadTask, Long> {
      * cursor index = offset + ordinal. For example, ordinal 13 ("fro") is bound at index 14 and
      * read at offset + 13.
      */
-    public static class Properties {
+    public static class Properties implements PropertyAliases {
         /**
          * The only property flagged as primary key. It maps to the AUTOINCREMENT column, so its
          * Java type must stay the boxed Long that greenDAO uses as the key.
@@ -59,6 +59,18 @@ public class DownloadTaskDao extends AbstractDao<DownloadTask, Long> {
         public final static Property TargetFolderId = new Property(21, String.class, "_O00O000O00O000O0", false, "target_folder_id");
         public final static Property State = new Property(22, int.class, "_O0OOO0OOO000OO00", false, "state");
         public final static Property UploadStartPosition = new Property(23, long.class, "_0OOO0O00O000OOOO", false, "upload_start_position");
+    }
+
+    /**
+     * Other names the callers use for some of the columns. greenDAO reads only the fields declared
+     * in Properties itself, so each column is listed there once and the aliases live here.
+     */
+    public interface PropertyAliases {
+        public final static Property paperCode = Properties.PCode;
+        public final static Property title = Properties.Name;
+        public final static Property createTime = Properties.CreateTime;
+        public final static Property UserId = Properties.Username;
+        public final static Property FileId = Properties.Id;
     }
 
 

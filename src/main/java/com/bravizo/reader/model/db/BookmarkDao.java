@@ -26,7 +26,7 @@ public class BookmarkDao extends AbstractDao<Bookmark, Long> {
      * Properties of entity Bookmark.<br/>
      * Can be used for QueryBuilder and for referencing column names.
      */
-    public static class Properties {
+    public static class Properties implements PropertyAliases {
         /**
          * The first number is the column index used by bindValues and readEntity; it must match
          * the CREATE TABLE column order.
@@ -40,6 +40,14 @@ public class BookmarkDao extends AbstractDao<Bookmark, Long> {
         public final static Property page = new Property(6, int.class, "_O0OO000OOOO0OO00", false, "page");
         public final static Property position = new Property(7, int.class, "_0OOOO0OO00O000OO", false, "position");
         public final static Property content = new Property(8, String.class, "_O00O00OOO0OOOOOO", false, "content");
+    }
+
+    /**
+     * Other names the callers use for some of the columns. greenDAO reads only the fields declared
+     * in Properties itself, so each column is listed there once and the aliases live here.
+     */
+    public interface PropertyAliases {
+        public final static Property Page = Properties.page;
     }
 
 

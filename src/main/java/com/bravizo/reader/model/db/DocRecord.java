@@ -140,6 +140,36 @@ public class DocRecord
 	public void setHeight(int height) {
 		this.height = height;
 	}
+	/**
+	 * Names the pager uses for a text page: page number is pageStart, start position pageEnd,
+	 * end position width, byte length height and md5 path, as the reader screen reads them.
+	 * usedHeight is only the layout height counted while the page is built.
+	 */
+	public int usedHeight;
+	public int getPageNumber() {
+		return pageStart;
+	}
+	public void setPageNumber(int pageNumber) {
+		this.pageStart = pageNumber;
+	}
+	public int getStartPos() {
+		return pageEnd;
+	}
+	public void setStartPos(int startPos) {
+		this.pageEnd = startPos;
+	}
+	public void setEndPos(int endPos) {
+		this.width = endPos;
+	}
+	public int getLength() {
+		return height;
+	}
+	public void setLength(int length) {
+		this.height = length;
+	}
+	public void setMd5Value(String md5) {
+		this.path = md5;
+	}
 	
 	
 	

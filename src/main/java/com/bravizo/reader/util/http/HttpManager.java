@@ -25,6 +25,7 @@ import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -42,6 +43,25 @@ public class HttpManager {
 	private static final int TIMEOUT= 100000000;
 	private List<FileDownloader> handlerList;
 
+	/**
+	 * The server setting: with the system property daoke.server set (for example
+	 * http://127.0.0.1:8080/), every request of the app's clients goes to that scheme, host and
+	 * port, keeping its path and query. Unset, requests go to the hosts the code names.
+	 */
+	public static final Interceptor SERVER_SETTING = new Interceptor() {
+		@Override
+		public Response intercept(Chain chain) throws IOException {
+			Request request = chain.request();
+			String base = System.getProperty("daoke.server");
+			HttpUrl server = base == null ? null : HttpUrl.parse(base);
+			if (server != null) {
+				request = request.newBuilder().url(request.url().newBuilder().scheme(server.scheme())
+						.host(server.host()).port(server.port()).build()).build();
+			}
+			return chain.proceed(request);
+		}
+	};
+
 	private HttpManager() {
 		okHttpClient = buildOkHttpClient();
 		mainHandler =  new Handler(Looper.getMainLooper());
@@ -51,6 +71,7 @@ public class HttpManager {
 	private static OkHttpClient buildOkHttpClient() {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		builder.dispatcher(new Dispatcher());
+		builder.addInterceptor(SERVER_SETTING);
 
 		// 按 URL 在内存中保存 Cookie
 		builder.cookieJar(new CookieJar() {
@@ -125,7 +146,7 @@ public class HttpManager {
 		return deliveryRequest(callback, request);
 	}
 
-	public Call post2(String url, Params params, ResultCallback<String> callback) {
+	public Call post(String url, Params params, ResultCallback<String> callback) {
 		Call call;
 		// Both branches add clientType, tokenId and clientVersion to params; params must not be
 		// null here even though the builders check for null.
@@ -150,7 +171,7 @@ public class HttpManager {
 	 * Unlike the other posts this adds no client fields and wraps the body so upload progress
 	 * reaches callback.onLoading on the main thread.
 	 */
-	public Call postMultipart(final String url, Params params, final ResultCallback<String> callback) {
+	public Call postBody(final String url, Params params, final ResultCallback<String> callback) {
 		if (params == null) {
 			params = new Params();
 		}

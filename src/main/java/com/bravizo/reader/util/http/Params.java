@@ -56,7 +56,7 @@ public class Params {
 	}
 
 	/**
-	 * File parameters are appended without the duplicate check, and hasFile makes post2 choose a
+	 * File parameters are appended without the duplicate check, and hasFile makes post choose a
 	 * multipart body.
 	 */
 	public void addBodyParameter(String name, File file) {

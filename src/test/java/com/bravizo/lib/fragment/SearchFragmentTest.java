@@ -1,0 +1,225 @@
+package com.bravizo.lib.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravizo.lib.R;
+import com.bravizo.doc88lib.diyview.DocListView;
+import com.bravizo.lib.activity.BookListDetailActivity;
+import com.bravizo.lib.activity.MainActivity;
+import com.bravizo.lib.model.DocItem;
+import com.bravizo.lib.model.db.SearchHistory;
+import com.bravizo.lib.model.db.SearchHistoryDao;
+import com.bravizo.reader.core.LastPageView;
+import com.bravizo.reader.core.ReaderActivity;
+import com.bravizo.reader.util.db.DbSessionHelper;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.dradabex.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The search tab of the main screen against the stand-in server: documents page by page, the
+ * history kept in the database, opening a found document online, book lists with and without a
+ * password, and sharing through the share stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+    private StandInServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private SearchHistoryDao history;
+    private String newest;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty("daoke.server", server.getBaseUrl());
+        String token = server.signIn("作者");
+        server.addDocument(token, "0", "菜谱.txt", "蒸鱼".getBytes(StandardCharsets.UTF_8));
+        for (int i = 1; i <= 12; i++) {
+            newest = server.addDocument(token, "0", "年度报告" + i + ".txt", ("第" + i + "份报告").getBytes(StandardCharsets.UTF_8));
+        }
+        history = DbSessionHelper.getSessionInstance().getSearchHistoryDao();
+        history.deleteAll();
+        DbSessionHelper.getSessionInstance().getDocumentRecordDao().deleteAll();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        main.findViewById(R.id.main_tab_search).performClick();
+        settle(() -> true);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        System.clearProperty("daoke.server");
+        server.stop();
+    }
+
+    static void settle(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean() || i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private List<String> found() {
+        List<String> names = new ArrayList<>();
+        RecyclerView list = main.findViewById(R.id.daoke_search_doc_list);
+        if (list == null) return names;
+        for (Object doc : ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData()) {
+            names.add(((DocItem) doc).getName());
+        }
+        return names;
+    }
+
+    private List<String> stored() {
+        List<String> texts = new ArrayList<>();
+        for (SearchHistory h : history.loadAll()) {
+            texts.add(h.getText());
+        }
+        return texts;
+    }
+
+    private void search(String keyword) {
+        EditText input = main.findViewById(R.id.search_doc_input);
+        input.setText(keyword);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void keywordFindsDocumentsPageByPageKeepsHistoryAndOpensOnline() {
+        search("   ");
+        assertEquals(List.of(), stored());
+        assertEquals(View.GONE, main.findViewById(R.id.daoke_search_doc_book_view).getVisibility());
+
+        search("报告");
+        settle(() -> found().size() == 10);
+        assertEquals(10, found().size());
+        assertEquals("年度报告12", found().get(0));
+        assertEquals(List.of("报告"), stored());
+        // scrolling to the end of the list loads page two
+        RecyclerView list = main.findViewById(R.id.daoke_search_doc_list);
+        list.scrollToPosition(10);
+        settle(() -> found().size() == 12);
+        assertEquals(12, found().size());
+        assertTrue(found().contains("年度报告1"));
+
+        list.scrollToPosition(0);
+        settle(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent reader = shadowOf(main).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(newest, reader.getStringExtra("p_code"));
+
+        // cancel goes back to the history, which clearing empties
+        main.findViewById(R.id.search_doc_cancel).performClick();
+        RecyclerView shown = main.findViewById(R.id.search_doc_history_list);
+        settle(() -> shown.getChildCount() == 1);
+        assertEquals("报告", ((TextView) shown.getChildAt(0).findViewById(R.id.ite_search_history_text)).getText().toString());
+        main.findViewById(R.id.search_doc_history_delete_all).performClick();
+        assertEquals(List.of(), stored());
+        assertEquals(0, shown.getAdapter().getItemCount());
+    }
+
+    /** Finds book lists by keyword on the book tab and opens the first. */
+    private BookListDetailActivity openBookList(String keyword) {
+        search(keyword);
+        main.findViewById(R.id.daoke_search_tab_book_btn).performClick();
+        settle(() -> main.findViewById(R.id.daoke_search_book_list) != null
+                && ((RecyclerView) main.findViewById(R.id.daoke_search_book_list)).getChildCount() > 0);
+        ((RecyclerView) main.findViewById(R.id.daoke_search_book_list)).getChildAt(0).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        BookListDetailActivity detail = Robolectric.buildActivity(BookListDetailActivity.class, open).setup().get();
+        settle(() -> ShadowDialog.getLatestDialog() != null || docCount(detail) > 0);
+        return detail;
+    }
+
+    private static int docCount(BookListDetailActivity detail) {
+        DocListView docs = detail.findViewById(R.id.book_list_detail_doc_list);
+        return docs.getAdapter() == null ? 0 : docs.getAdapter().getCount();
+    }
+
+    private static void enter(Dialog prompt, String password) {
+        ((EditText) prompt.findViewById(R.id.dialog_book_list_password_input)).setText(password);
+        prompt.findViewById(R.id.dialog_book_list_password_btn).performClick();
+    }
+
+    @Test
+    public void bookListsOpenWithTheirPasswordOnly() {
+        String token = server.signIn("编者");
+        server.addBookList(token, "公开报告集", "", null, newest);
+        BookListDetailActivity open = openBookList("公开");
+        assertEquals(1, docCount(open));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        server.addBookList(token, "私密报告集", "内部", "1234", newest);
+        BookListDetailActivity locked = openBookList("私密");
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(0, docCount(locked));
+        enter(prompt, "0000");
+        settle(() -> ShadowDialog.getLatestDialog() != prompt);
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, docCount(locked));
+        enter(ShadowDialog.getLatestDialog(), "1234");
+        settle(() -> docCount(locked) > 0);
+        assertEquals(1, docCount(locked));
+        assertEquals("私密报告集", ((TextView) locked.findViewById(R.id.book_list_detail_title)).getText().toString());
+    }
+
+    private String sharedText(android.app.Activity from) {
+        Intent chooser = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void bookListAndReaderPageShareThroughTheShareSheet() {
+        String id = server.addBookList(server.signIn("编者"), "公开报告集", "各年的报告", null, newest);
+        BookListDetailActivity detail = openBookList("公开");
+        detail.findViewById(R.id.book_list_detail_share).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_share_weixin).performClick();
+        settle(() -> "WEIXIN 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("WEIXIN 分享成功啦", ShadowToast.getTextOfLatestToast());
+        assertEquals("公开报告集\n各年的报告\nhttps://www.reader.example/b-" + id + ".html", sharedText(detail));
+
+        // the reader's last page hands its share to the main screen, with the document's code
+        LastPageView last = new LastPageView(main);
+        last.showShareLink("https://www.bookshare.example/app/book-7", "第一页", null, "年度报告", "8888");
+        last.findViewById(com.doc88reader.R.id.popup_share_qq).performClick();
+        settle(() -> "QQ 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("年度报告\n提取密码：8888  第一页\nhttps://www.bookshare.example/app/book-7", sharedText(main));
+    }
+}

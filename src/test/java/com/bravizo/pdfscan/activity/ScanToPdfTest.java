@@ -1,0 +1,249 @@
+package com.bravizo.pdfscan.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.bravizo.lib.activity.MainActivity;
+import com.bravizo.lib.popup.ExtendOperationPopupWindow;
+import com.bravizo.pdfscan.R;
+import com.bravizo.pdfscan.adapter.PaperMultDraggableAdapter;
+import com.bravizo.pdfscan.model.PageResult;
+import com.bravizo.pdfscan.model.SessionManager;
+import com.bravizo.pdfscan.scancode.camera.ShadowFileCamera;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStream;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScanToPdfTest {
+    private static final String WATERMARK = "Created by Acme";
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(ShadowFileCamera.FRAMES);
+        // the scanner screens stay on the EventBus until destroyed
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    static void settleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+        // past the 500 ms in which a second tap on the same view is dropped
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * A reddish page width x 400 with a dark block, as a JPEG file.
+     */
+    static String picture(File dir, int width) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(220, 90, 80));
+        canvas.drawRect(40, 60, width - 40, 120, new android.graphics.Paint());
+        File file = new File(dir, "shot" + width + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file.getPath();
+    }
+
+    static void surfaceCreated(SurfaceView view) {
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /**
+     * The "+" menu's scan-to-PDF entry, as the bookshelf shows it; returns the page list screen.
+     */
+    private MultiPdfActivity openScanToPdf() {
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_scan_pdf).performClick();
+        ShadowActivity.IntentForResult toPdf = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(713, toPdf.requestCode);
+        return start(MultiPdfActivity.class, toPdf.intent);
+    }
+
+    private PaperScannerActivity2 openScanner(MultiPdfActivity pdf) {
+        ShadowActivity.IntentForResult toScanner = shadowOf(pdf).getNextStartedActivityForResult();
+        assertEquals(713, toScanner.requestCode);
+        PaperScannerActivity2 scanner = start(PaperScannerActivity2.class, toScanner.intent);
+        surfaceCreated(scanner.findViewById(R.id.paper_scanner_surfaceview));
+        return scanner;
+    }
+
+    private String savePdf(MultiPdfActivity pdf) {
+        pdf.findViewById(R.id.paper_mult_pdf_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        settleUntil(pdf::isFinishing);
+        assertEquals(7, shadowOf(pdf).getResultCode());
+        Intent result = shadowOf(pdf).getResultIntent();
+        String path = result.getStringExtra("local_path");
+        assertEquals(new File(path).getName(), result.getStringExtra("file_name"));
+        return path;
+    }
+
+    private static int imageWidth(PdfReader reader, int page) {
+        PdfDictionary xObjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        PdfStream image = (PdfStream) PdfReader.getPdfObject(xObjects.get(xObjects.getKeys().iterator().next()));
+        return image.getAsNumber(PdfName.WIDTH).intValue();
+    }
+
+    @Test
+    public void threeCapturedPagesBecomeAWatermarkedPdfInTheOrderSet() throws Exception {
+        File dir = app.getFilesDir();
+        System.setProperty(ShadowFileCamera.FRAMES, picture(dir, 300) + "," + picture(dir, 320) + "," + picture(dir, 340));
+        MultiPdfActivity pdf = openScanToPdf();
+        List<PageResult> pages = SessionManager.getInstance(app).getCurrentSession().getPages();
+
+        // first page: one shot, cropped, then filtered gray
+        PaperScannerActivity2 scanner = openScanner(pdf);
+        scanner.findViewById(R.id.paper_scanner_capture).performClick();
+        settleUntil(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        PageEditActivity edit = start(PageEditActivity.class, shadowOf(scanner).getNextStartedActivity());
+        edit.findViewById(R.id.paper_scanner_result_save).performClick();
+        settleUntil(() -> shadowOf(edit).peekNextStartedActivity() != null);
+        PaperFilterActivity filter = start(PaperFilterActivity.class, shadowOf(edit).getNextStartedActivity());
+        RecyclerView styles = filter.findViewById(R.id.paper_filter_style_rv);
+        styles.getChildAt(1).performClick();
+        filter.findViewById(R.id.paper_filter_ok).performClick();
+        settleUntil(filter::isFinishing);
+        assertTrue(scanner.isFinishing() && edit.isFinishing());
+        assertEquals(1, pages.size());
+        int gray = BitmapFactory.decodeFile(pages.get(0).getPageResultPath()).getPixel(150, 300);
+        assertEquals(Color.red(gray), Color.blue(gray), 2);
+
+        // two more in multi-page mode
+        pdf.findViewById(R.id.paper_scanner_capture).performClick();
+        PaperScannerActivity2 multi = openScanner(pdf);
+        multi.findViewById(R.id.paper_scanner_multi).performClick();
+        multi.findViewById(R.id.paper_scanner_capture).performClick();
+        settleUntil(() -> ((android.widget.TextView) multi.findViewById(R.id.paper_scanner_multi_show_count)).getText().toString().equals("1"));
+        multi.findViewById(R.id.paper_scanner_capture).performClick();
+        settleUntil(() -> ((android.widget.TextView) multi.findViewById(R.id.paper_scanner_multi_show_count)).getText().toString().equals("2"));
+        multi.findViewById(R.id.paper_scanner_multi_ok).performClick();
+        settleUntil(multi::isFinishing);
+        assertEquals(3, pages.size());
+
+        // the last page dragged to the front
+        RecyclerView grid = pdf.findViewById(R.id.paper_mult_pdf_grid_rv);
+        settleUntil(() -> grid.findViewHolderForAdapterPosition(2) != null);
+        PaperMultDraggableAdapter adapter = (PaperMultDraggableAdapter) grid.getAdapter();
+        RecyclerView.ViewHolder last = grid.findViewHolderForAdapterPosition(2);
+        adapter.onItemDragStart(last);
+        adapter.onItemDragMoving(last, grid.findViewHolderForAdapterPosition(0));
+        adapter.onItemDragEnd(last);
+
+        PdfReader reader = new PdfReader(savePdf(pdf));
+        assertEquals(3, reader.getNumberOfPages());
+        assertEquals(340, imageWidth(reader, 1));
+        assertEquals(300, imageWidth(reader, 2));
+        assertEquals(320, imageWidth(reader, 3));
+        for (int page = 1; page <= 3; page++) {
+            assertTrue(PdfTextExtractor.getTextFromPage(reader, page).contains(WATERMARK));
+        }
+    }
+
+    @Test
+    public void vipPdfHasNoWatermarkAndAnEditedPageKeepsItsPlace() throws Exception {
+        app.getSharedPreferences("READER_SETTINGS", 0).edit().putBoolean("VIP_STATE", true).commit();
+        File dir = app.getFilesDir();
+        MultiPdfActivity pdf = openScanToPdf();
+        ArrayList<PageResult> shots = new ArrayList<>();
+        for (int width : new int[]{300, 320}) {
+            PageResult page = new PageResult();
+            page.setImagePath(picture(dir, width));
+            shots.add(page);
+        }
+        EventBus.getDefault().post(shots);
+        // the first page comes back from the editor: it replaces itself, it is not added
+        PageResult edited = new PageResult();
+        edited.setImagePath(shots.get(0).getImagePath());
+        edited.setPageResultPath(picture(dir, 280));
+        ArrayList<PageResult> back = new ArrayList<>();
+        back.add(edited);
+        EventBus.getDefault().post(back);
+        settleUntil(() -> true);
+
+        PdfReader reader = new PdfReader(savePdf(pdf));
+        assertEquals(2, reader.getNumberOfPages());
+        assertEquals(280, imageWidth(reader, 1));
+        assertEquals(320, imageWidth(reader, 2));
+        assertFalse(PdfTextExtractor.getTextFromPage(reader, 1).contains(WATERMARK));
+    }
+}

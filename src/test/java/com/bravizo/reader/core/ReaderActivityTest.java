@@ -1,0 +1,469 @@
+package com.bravizo.reader.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+import com.bravizo.lib.activity.MainActivity;
+import com.bravizo.lib.application.Doc88Application;
+import com.bravizo.lib.listener.DocumentOpenListener;
+import com.bravizo.lib.model.db.DocumentRecord;
+import com.bravizo.lib.model.db.DocumentRecord2;
+import com.bravizo.reader.ReaderApp;
+import com.bravizo.reader.service.DownloadService2;
+import com.bravizo.reader.service.EpubReaderService;
+import com.bravizo.reader.util.PageStateCache;
+import com.bravizo.reader.util.db.DbSessionHelper;
+import com.bravizo.doc88lib.util.FileUtils;
+import com.doc88reader.R;
+import com.dradabex.server.StandInServer;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Opening documents as the app's lists do (DocumentOpenListener), reading them in ReaderActivity
+ * with its page core, and the annotation marks synced with the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderActivityTest {
+    private StandInServer server;
+    private MainActivity main;
+    private Application app;
+    private ActivityController<ReaderActivity> reader;
+    private ServiceController<DownloadService2> pages;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        System.setProperty("daoke.server", server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+        startServices();
+        // the device has shared storage and the user has given the app access to all its files;
+        // no documents are listed yet
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        DbSessionHelper.getSessionInstance().getDocumentRecordDao().deleteAll();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReaderApp.getInstance().isClicking = false;
+    }
+
+    /** The host's part: the reader's bound services answer as the system would start them. */
+    private void startServices() {
+        if (pages != null) {
+            pages.destroy();
+        }
+        pages = Robolectric.buildService(DownloadService2.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService2.class),
+                new ComponentName(app, DownloadService2.class), pages.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, EpubReaderService.class),
+                new ComponentName(app, EpubReaderService.class), Robolectric.setupService(EpubReaderService.class).onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (reader != null) {
+            reader.pause().stop().destroy();
+        }
+        pages.destroy();
+        System.clearProperty("daoke.server");
+        server.stop();
+    }
+
+    @Test
+    public void localPdfOpensWithItsPagesAndTurns() throws Exception {
+        File pdf = pdf("two.pdf", null, "first page", "second page");
+        open(record(pdf.getPath(), "pdf", "two.pdf", null));
+        await(() -> shownPage() != null && shownPage().isShow);
+        assertEquals("1/2", text(R.id.reader_page_num));
+
+        reader.get().findViewById(R.id.reader_next_btn).performClick();
+        await(() -> shownPage() != null && shownPage().isShow);
+        assertEquals(1, shownPage().getPage());
+        assertEquals("2/2", text(R.id.reader_page_num));
+        // past the last page it stays there
+        reader.get().findViewById(R.id.reader_next_btn).performClick();
+        assertEquals("2/2", text(R.id.reader_page_num));
+    }
+
+    @Test
+    public void epubOpensWithOnePagePerChapterAndItsChapterList() throws Exception {
+        File epub = new File(app.getFilesDir(), "book.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+            entry(zip, "mimetype", "application/epub+zip");
+            entry(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
+            entry(zip, "OEBPS/content.opf", "<package><manifest><item id=\"a\" href=\"one.xhtml\"/><item id=\"b\" href=\"two.xhtml\"/>"
+                    + "<item id=\"c\" href=\"three.xhtml\"/></manifest><spine><itemref idref=\"a\"/><itemref idref=\"b\"/>"
+                    + "<itemref idref=\"c\"/></spine></package>");
+            entry(zip, "OEBPS/one.xhtml", "<html><head><title>Spring</title></head><body/></html>");
+            entry(zip, "OEBPS/two.xhtml", "<html><body><h1>Summer</h1></body></html>");
+            entry(zip, "OEBPS/three.xhtml", "<html><body><h1>Autumn</h1></body></html>");
+        }
+        open(record(epub.getPath(), "epub", "book.epub", null));
+        await(() -> shownPage() != null && shownPage().isShow);
+        assertEquals("1/3", text(R.id.reader_page_num));
+
+        // the chapter list turns the reader to the chapter's page
+        reader.get().findViewById(R.id.reader_index_btn).performClick();
+        settle();
+        assertTrue(visibleTexts(reader.get().findViewById(R.id.reader_index_panel)).contains("Autumn"));
+        app.sendBroadcast(new Intent(com.bravizo.reader.broadcast.DownloadActions.DOC_READER_TURN_TO_PAGE).putExtra("position", 2));
+        await(() -> shownPage() != null && shownPage().isShow && shownPage().getPage() == 2);
+        assertEquals("3/3", text(R.id.reader_page_num));
+    }
+
+    @Test
+    public void markdownBecomesAPdfThatOpens() throws Exception {
+        File md = new File(app.getFilesDir(), "notes.md");
+        try (FileOutputStream out = new FileOutputStream(md)) {
+            out.write("# Notes\n\nsome text\n".getBytes(StandardCharsets.UTF_8));
+        }
+        open(record(md.getPath(), "md", "notes.md", null));
+        await(() -> shownPage() != null && shownPage().isShow);
+        assertTrue(reader.get().getIntent().getData().getPath().endsWith("notes.pdf"));
+        assertTrue(text(R.id.reader_page_num).startsWith("1/"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheRightOneOpens() throws Exception {
+        File pdf = pdf("locked.pdf", "secret", "hidden page");
+        open(record(pdf.getPath(), "pdf", "locked.pdf", null));
+        settle();
+        answerPassword("guess");
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertNull(shownPage());
+
+        answerPassword("secret");
+        await(() -> shownPage() != null && shownPage().isShow);
+        assertEquals("1/1", text(R.id.reader_page_num));
+    }
+
+    @Test
+    public void onlineDocumentStreamsItsPagesAndEndsWithTheTrialState() throws Exception {
+        String owner = server.signIn("alice");
+        String pCode = server.addDocument(owner, "0", "five.pdf",
+                java.nio.file.Files.readAllBytes(pdf("five.pdf", null, "1", "2", "3", "4", "5").toPath()));
+        signIn(server.signIn("bob"));
+
+        DocumentRecord record = record("", "pdf", "five.pdf", pCode);
+        open(record);
+        await(() -> shownPage() != null && shownPage().isShow);
+        // a reader who is not VIP gets the trial's three pages, downloaded as they are shown
+        assertEquals("1/3", text(R.id.reader_page_num));
+        File cache = new File(ReaderApp.getInstance().getSavePath(), "doc88/cache/" + pCode);
+        assertTrue(new File(cache, "1/1.ebt").isFile());
+        assertFalse(new File(cache, "1/3.ebt").exists());
+
+        reader.get().findViewById(R.id.reader_next_btn).performClick();
+        reader.get().findViewById(R.id.reader_next_btn).performClick();
+        await(() -> shownPage() != null && shownPage().isShow);
+        assertTrue(new File(cache, "1/3.ebt").isFile());
+        reader.get().findViewById(R.id.reader_next_btn).performClick();
+        settle();
+        assertEquals("完", text(R.id.reader_page_num));
+        assertTrue(visibleTexts(reader.get().findViewById(R.id.reader_pages)).contains("试读结束，还剩2页未读，是否继续阅读？"));
+    }
+
+    @Test
+    public void annotationIsKeptOnTheServerAndItsDeletionSticks() throws Exception {
+        String owner = server.signIn("alice");
+        signIn(owner);
+        String pCode = server.addDocument(owner, "0", "marks.pdf",
+                java.nio.file.Files.readAllBytes(pdf("marks.pdf", null, "one").toPath()));
+        DocumentRecord record = record("", "pdf", "marks.pdf", pCode);
+
+        open(record);
+        await(() -> shownPage() != null && shownPage().isShow);
+        reader.get().openComment();
+        PageView page = shownPage();
+        float x = page.getWidth() / 4f;
+        float y = page.getHeight() / 8f;
+        page.selectText(10, 10, 2 * x - 10, 2 * y - 10);
+        reader.get().findViewById(R.id.reader_markup_highlight).performClick();
+        settle();
+        assertEquals(Hit.Annotation, page.passClickEvent(x, y));
+
+        // reopened with nothing kept on the device, the mark comes from the server
+        reopenFromServer(record, pCode);
+        await(() -> shownPage() != null && shownPage().passClickEvent(x, y) == Hit.Annotation);
+        reader.get().openComment();
+        reader.get().findViewById(R.id.reader_markup_delete).performClick();
+        settle();
+        assertEquals(Hit.Nothing, shownPage().passClickEvent(x, y));
+
+        reopenFromServer(record, pCode);
+        await(() -> shownPage() != null && shownPage().isShow);
+        settle();
+        assertEquals(Hit.Nothing, shownPage().passClickEvent(x, y));
+    }
+
+    @Test
+    public void expiredPackageIsRefusedAndACurrentOneOpensOffline() throws Exception {
+        // the server's reading settings turn the package checks on
+        ReaderApp.getReadSettings().enablePerm = 1;
+        ReaderApp.getReadSettings().checkPer1 = 1;
+        try {
+            File expired = xdf("old.xdf", "aaaaaa000001", 1000L);
+            open(saved(record(expired.getPath(), "xdf", "old.xdf", "aaaaaa000001")), false);
+            assertEquals("当前文档已过期", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(main).getNextStartedActivity());
+
+            File current = xdf("new.xdf", "bbbbbb000002", 0L);
+            open(saved(record(current.getPath(), "xdf", "new.xdf", "bbbbbb000002")));
+            await(() -> shownPage() != null && shownPage().isShow);
+            assertEquals("1/2", text(R.id.reader_page_num));
+        } finally {
+            ReaderApp.getReadSettings().enablePerm = 0;
+            ReaderApp.getReadSettings().checkPer1 = 0;
+        }
+    }
+
+    @Test
+    public void selectionTakesTheWordsUnderTheDrag() throws Exception {
+        File pdf = pdf("words.pdf", null, "alpha beta gamma");
+        open(record(pdf.getPath(), "pdf", "words.pdf", null));
+        await(() -> shownPage() != null && shownPage().isShow);
+        PageView page = shownPage();
+        page.selectText(0, 0, page.getWidth(), page.getHeight());
+        assertTrue(page.copySelection());
+        assertEquals("alpha beta gamma", ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+        page.deselectText();
+        assertFalse(page.copySelection());
+    }
+
+    // ---- helpers ----
+
+    private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+
+    private File pdf(String name, String password, String... pages) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        Document document = new Document();
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
+        if (password != null) {
+            writer.setEncryption(password.getBytes(), "owner".getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
+        }
+        document.open();
+        for (int i = 0; i < pages.length; i++) {
+            if (i > 0) {
+                document.newPage();
+            }
+            document.add(new Paragraph(pages[i]));
+        }
+        document.close();
+        return file;
+    }
+
+    /** A package as the stand-in library reads it: its info and a two-page document's cache files. */
+    private File xdf(String name, String pCode, long expiry) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        String src = "<doc><p_code>" + pCode + "</p_code><annotate_time>0</annotate_time><p_name>pack</p_name><p_pagecount>2</p_pagecount>"
+                + "<p_swfcount>1</p_swfcount><p_converted>1</p_converted><p_struct><h n=\"1\">4</h>"
+                + "<p n=\"1\"><e>1</e><w>595</w><h>842</h><p>4</p><l>1</l></p><p n=\"2\"><e>1</e><w>595</w><h>842</h><p>5</p><l>1</l></p>"
+                + "</p_struct></doc>";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            entry(zip, "xdf.json", "{\"version\":1,\"p_code\":\"" + pCode + "\",\"xdf_ext\":{\"p\":{\"t\":" + expiry + ",\"u\":\"0\"}}}");
+            entry(zip, "docSrc.xml", src);
+            entry(zip, "doc.ybs", "<doc>\n\t<subdoc hdir=\"1/h.ebt\" size=\"4\" pn=\"2\">\n"
+                    + "\t\t<page p=\"1\" w=\"595\" h=\"842\" l=\"1\" dir=\"1/1.ebt\"/>\n\t\t<page p=\"2\" w=\"595\" h=\"842\" l=\"1\" dir=\"1/2.ebt\"/>\n"
+                    + "\t</subdoc>\n</doc>\n");
+            entry(zip, "state.ini", "2;2,2");
+            entry(zip, "1/h.ebt", "head");
+            entry(zip, "1/1.ebt", "1");
+            entry(zip, "1/2.ebt", "2");
+        }
+        return file;
+    }
+
+    private DocumentRecord record(String path, String format, String name, String pCode) throws Exception {
+        DocumentRecord record = new DocumentRecord();
+        record.setAuthorValue(path);
+        record.setRemoteUrlValue(format);
+        record.setFileNameValue(name);
+        record.setUserIdValue(pCode);
+        record.setFileSizeValue(path.isEmpty() ? 0 : new File(path).length());
+        return record;
+    }
+
+    private DocumentRecord saved(DocumentRecord record) {
+        DbSessionHelper.getSessionInstance().getDocumentRecordDao().insert(record);
+        return record;
+    }
+
+    private void signIn(String token) {
+        DocumentRecord2 user = Doc88Application.getCurrentUser();
+        user.writePublisher(token);
+        Doc88Application.applyUser(user);
+    }
+
+    private void open(DocumentRecord record) throws Exception {
+        open(record, true);
+    }
+
+    /** Taps the document as the lists do and starts the reader it asks for. */
+    private void open(DocumentRecord record, boolean expectReader) throws Exception {
+        ReaderApp.getInstance().isClicking = false;
+        new DocumentOpenListener(record, main).onClick(null);
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+            next = shadowOf(main).getNextStartedActivity();
+            if (next == null && !expectReader && i > 50) {
+                return;
+            }
+        }
+        assertNotNull(next);
+        assertEquals(ReaderActivity.class.getName(), next.getComponent().getClassName());
+        reader = Robolectric.buildActivity(ReaderActivity.class, next).setup();
+    }
+
+    /**
+     * Closes the reader and reopens the document with its cache folder (cleaned as the app's cache
+     * settings do) and local marks gone; the page service starts afresh, as after the last reader
+     * left it.
+     */
+    private void reopenFromServer(DocumentRecord record, String pCode) throws Exception {
+        reader.pause().stop().destroy();
+        reader = null;
+        settle();
+        startServices();
+        FileUtils.delete(new File(ReaderApp.getInstance().getSavePath(), "doc88/cache/" + pCode));
+        PageStateCache.clearCache();
+        DbSessionHelper.getSessionInstance().getPostilDao().deleteAll();
+        DbSessionHelper.getSessionInstance().getDocumentRecord2Dao().deleteAll();
+        open(record);
+    }
+
+    private void answerPassword(String password) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The view of the page the reader shows (a page turned away from may still be fading out). */
+    private PageView shownPage() {
+        return page(reader.get().findViewById(R.id.reader_pages), reader.get().getCurPage());
+    }
+
+    private static PageView page(View view, int number) {
+        if (view instanceof PageView) {
+            return ((PageView) view).getPage() == number ? (PageView) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PageView found = page(((ViewGroup) view).getChildAt(i), number);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String text(int id) {
+        return ((TextView) reader.get().findViewById(id)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String visibleTexts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    private void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private void await(Condition condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue("condition not met in time", condition.holds());
+    }
+}
