@@ -771,7 +771,7 @@ public class StandInServer {
                 }
                 if (act.equals("book_detail_top")) {
                     return gson.toJson(json("result", 1, "title", b.title, "description", b.description, "member_id", b.memberId,
-                            "password", b.password.isEmpty() ? "" : "1", "create_time", String.valueOf(b.createTime),
+                            "password", b.password, "create_time", String.valueOf(b.createTime),
                             "check_time", String.valueOf(b.createTime), "check_state", "1", "check_update_time", String.valueOf(b.createTime),
                             "image", "", "collect_num", "0", "nick_name", ownerName(b.memberId), "login_name", b.memberId, "face", "",
                             "classify", ""));

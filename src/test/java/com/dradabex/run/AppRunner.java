@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,13 +39,17 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class AppRunner {
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     private ActivityController<? extends Activity> current;
+    private final Map<WebView, String> loadedPages = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -81,11 +87,23 @@ public class AppRunner {
         }
     }
 
-    /** Lets the main thread and the app's background work run until things are quiet. */
+    /**
+     * Lets the main thread and the app's background work run until things are quiet; as the web
+     * engine, it reports each page asked of a WebView as loaded.
+     */
     private void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
+            for (View root : windows()) {
+                WebView web = find(root, WebView.class, null);
+                String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+                if (url != null && !url.startsWith("javascript:") && !url.equals(loadedPages.get(web))) {
+                    loadedPages.put(web, url);
+                    web.getWebViewClient().onPageStarted(web, url, null);
+                    web.getWebViewClient().onPageFinished(web, url);
+                }
+            }
         }
     }
 
@@ -141,7 +159,7 @@ public class AppRunner {
 
     /** The first view on screen of the given type, whose text or id name matches when one is given. */
     private <T extends View> T find(View view, Class<T> type, String match) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) return null;
+        if (!view.isShown() || !(view instanceof WebView || view.getGlobalVisibleRect(new android.graphics.Rect()))) return null;
         if (type.isInstance(view) && (match == null || match.equals(idName(view))
                 || view instanceof TextView && match.equals(((TextView) view).getText().toString()))) {
             return type.cast(view);
@@ -178,7 +196,11 @@ public class AppRunner {
                 while (!(context instanceof Activity) && context instanceof ContextWrapper) {
                     context = ((ContextWrapper) context).getBaseContext();
                 }
-                if (context == current.get() && root.isShown()) roots.add(root);
+                if (root == current.get().getWindow().getDecorView()) {
+                    roots.add(0, root);
+                } else if (context == current.get() && root.isShown()) {
+                    roots.add(root);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -111,6 +112,18 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
 			selectTab(0);
 			BookshelfFragment.getInstance().refreshData();
 		}
+	}
+
+	/**
+	 * Inside a cloud box folder the back key goes up one level.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && tabs[1].isVisible()
+				&& ((CloudDocsFragment) tabs[1]).onKeyDown(keyCode, event)) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void hideProgress() {

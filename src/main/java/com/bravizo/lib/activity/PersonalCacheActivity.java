@@ -35,7 +35,7 @@ import org.greenrobot.greendao.query.Query;
  */
 public class PersonalCacheActivity extends BaseActivity{
     /**
-     * Filled with the log codes of documents read in the last thirty days, and rebuilt on every
+     * Filled with the log codes of documents not read in the last thirty days, and rebuilt on every
      * size refresh. The thirty-day clean deletes whatever this list holds at that moment.
      */
     private TextView thirtyDaysSizeText;
@@ -118,14 +118,13 @@ public class PersonalCacheActivity extends BaseActivity{
     private void loadThirtyDaysSize() {
         thirtyDaysFileNames.clear();
 
-        // evaluated as int
-        long day30 = 24 * 60 * 60 * 1000 * -30;
-        // The cutoff is now plus a negative offset. Only logs with Date at or after it are
-        // matched, newest first.
+        long day30 = 24L * 60 * 60 * 1000 * -30;
+        // The cutoff is now plus a negative offset. Only logs with Date before it are matched,
+        // newest first.
         long date = System.currentTimeMillis() + day30;
         Query readQuery = readingLogDao.queryBuilder().
                 orderDesc(ReadingLogDao.Properties.Date).
-                where(ReadingLogDao.Properties.Date.ge(date)).build();
+                where(ReadingLogDao.Properties.Date.lt(date)).build();
 
         Disposable disposable = io.reactivex.Observable.create((ObservableEmitter<List> emitter)->{
             // The query is bound to the io thread here, because a built greenDAO query may only

@@ -27,6 +27,7 @@ import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.model.VipPackage;
 import com.bravizo.lib.model.VipRightItem;
 import com.bravizo.lib.model.db.DocumentRecord2;
+import com.bravizo.lib.model.eventbus.StatusEvent;
 import com.bravizo.lib.utils.UserSessionManager;
 import com.bravizo.lib.utils.AvatarHelper;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -37,6 +38,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,6 +74,24 @@ public class VipActivity extends BaseActivity {
         setContentView(R.layout.activity_vip);
         initViews();
         loadData();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /**
+     * WeChat's answer to the PAY_VIP request, handed on by WXPayEntryActivity: after a payment the
+     * account, VIP state included, is read from the server again.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPayStatus(StatusEvent event) {
+        if (event.getCode() == 0 && "PAY_VIP".equals(event.getMessage())) {
+            loadData();
+        }
     }
 
     private void initViews() {

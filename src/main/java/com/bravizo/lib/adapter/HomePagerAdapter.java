@@ -20,14 +20,15 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int i) {
 
-        // Any index other than 0 falls back to the book search page.
+        // Any index other than 0 falls back to the book search page. A shared page already held by
+        // the pager of another screen stays there, and this pager gets a page of its own.
         switch(i){
             case 0:
-                return SearchDocFragment.getInstance();
+                return SearchDocFragment.getInstance().isAdded() ? new SearchDocFragment() : SearchDocFragment.getInstance();
             case 1:
-                return SearchBookFragment.getInstance();
+                return SearchBookFragment.getInstance().isAdded() ? new SearchBookFragment() : SearchBookFragment.getInstance();
             default:
-                return SearchBookFragment.getInstance();
+                return SearchBookFragment.getInstance().isAdded() ? new SearchBookFragment() : SearchBookFragment.getInstance();
         }
     }
 

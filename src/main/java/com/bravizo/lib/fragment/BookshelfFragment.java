@@ -475,6 +475,7 @@ public class BookshelfFragment extends PlaceholderFragment implements RecentDocA
                 doc.setFileNameValue(file.getName());
                 doc.setRemoteUrlValue(file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase());
                 doc.setAuthorValue(file.getPath());
+                doc.setParentIdValue("");
                 doc.setFileSizeValue(file.length());
                 doc.setModifiedTimeValue(System.currentTimeMillis());
                 DbSessionHelper.getSessionInstance().getDocumentRecordDao().insert(doc);

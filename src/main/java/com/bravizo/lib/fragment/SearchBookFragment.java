@@ -42,6 +42,12 @@ public class SearchBookFragment extends PlaceholderFragment {
         super.onCreate(savedInstanceState);
         instance = this;
     }
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The page of the screen in front takes the searches.
+        instance = this;
+    }
     private int page = 1;
     private boolean isLoading = false;
     private boolean isEnd = false;

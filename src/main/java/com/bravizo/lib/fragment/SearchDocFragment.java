@@ -72,6 +72,13 @@ public class SearchDocFragment extends PlaceholderFragment
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The page of the screen in front takes the searches.
+        instance = this;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreation. setupViews still runs each time and
         // attaches a new adapter.

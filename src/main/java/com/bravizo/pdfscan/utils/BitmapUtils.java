@@ -9,8 +9,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Page image helpers of the scanner: loading, rotating, the paper styles (gray, black and white,
@@ -24,10 +26,21 @@ public class BitmapUtils extends com.bravizo.doc88lib.util.BitmapUtils {
     private static final int MAX_SIDE = 2000;
 
     public static Bitmap getBitmap(String path) {
-        if (path == null || !new File(path).exists()) {
+        return decodeFile(path, null);
+    }
+
+    /**
+     * Decodes the picture file, or gives null when it is missing or no picture.
+     */
+    public static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        if (path == null) {
             return null;
         }
-        return BitmapFactory.decodeFile(path);
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
@@ -35,12 +48,9 @@ public class BitmapUtils extends com.bravizo.doc88lib.util.BitmapUtils {
      * For example 4032x3024 loads as 2016x1512.
      */
     public static Bitmap createBitmapFromFile(String path) {
-        if (path == null || !new File(path).exists()) {
-            return null;
-        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decodeFile(path, options);
         int size = 1;
         while (Math.max(options.outWidth, options.outHeight) / size > MAX_SIDE) {
             size *= 2;
@@ -48,7 +58,7 @@ public class BitmapUtils extends com.bravizo.doc88lib.util.BitmapUtils {
         options.inJustDecodeBounds = false;
         options.inSampleSize = size;
         options.inMutable = true;
-        return BitmapFactory.decodeFile(path, options);
+        return decodeFile(path, options);
     }
 
     /**

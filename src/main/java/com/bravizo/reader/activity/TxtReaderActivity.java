@@ -887,7 +887,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
             case 3:
                 //语音合成结束
                 if (ttsPlaying) {
-                    if (isPageInvalid()) {
+                    if (isRecyclerVisible()) {
                         // Synthesis of this page finished. If a later bookmark exists, jump to the
                         // bookmark after anchorPosition and scroll there before speaking.
                         if (currentChapterRecord.getPageStartValue() + 1 < bookmarks.size()) {
@@ -918,7 +918,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
                 break;
             case 1: {
                 // 朗读进度
-                if (isPageInvalid()) {
+                if (isRecyclerVisible()) {
                     // The reading position no longer matches the shown page. Restart from
                     // lastPageIndex, using adapterPages on the last page and bookmarks otherwise.
                     // ttsPlaying is set again because stopTts cleared it.
@@ -4827,7 +4827,6 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
     private static final String ACTION_BUILD_FINISH      = "com.bravizo.reader.BUILD_TXT_PAGE_FINISH";
     private static final String ACTION_INDEX_ERROR       = "com.bravizo.reader.BUILD_TXT_INDEX_ERROR";
 
-    private List<DocRecord> pagesFromDb = new ArrayList<>();
 
     // ── listeners ─────────────────────────────────────────────────────
     public interface ReaderCallback { void onDone(); }
@@ -4950,8 +4949,8 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
                     try {
                         // When pages are not invalid, the stored pages for this book are read from
                         // the database instead of being rebuilt from chapters.
-                        pagesFromDb = daoSession.getTxtPageDao().queryBuilder().where(TxtPageDao.Properties.md5.eq(bookId)).list();
-                        return pagesFromDb;
+                        bookmarks = daoSession.getTxtPageDao().queryBuilder().where(TxtPageDao.Properties.md5.eq(bookId)).list();
+                        return bookmarks;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -88,14 +88,10 @@ public class ReaderThumbAdapter extends BaseQuickAdapter<PageBitmap , BaseViewHo
                     }
                 }
             };
-            // Marks the task as a thumbnail render; an online page's task waits in the service
-            // until the page is downloaded.
+            // Marks the task as a thumbnail render; it waits in the service until the page is
+            // downloaded.
             task.setThumbTask(true);
-            if (service != null) {
-                service.runPageTask(docKey, item.pageIndex, task);
-            } else {
-                task.executeOnExecutor(CoreAsyncTask.THREAD_POOL_EXECUTOR);
-            }
+            service.runPageTask(docKey, item.pageIndex, task);
         }
         // Runs on every bind, so a thumbnail still being rendered shows the blank placeholder
         // bitmap.

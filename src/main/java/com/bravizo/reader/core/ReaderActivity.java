@@ -167,6 +167,8 @@ public class ReaderActivity extends BaseReaderActivity implements DocSrcDownload
 
         if (filePath != null && filePath.endsWith("doc.ybs")) {
             served = true;
+            // Thumbnails are drawn as the page service delivers the pages.
+            findViewById(R.id.reader_thumb_btn).setVisibility(View.VISIBLE);
             if (pCode == null) {
                 pCode = new File(filePath).getParentFile().getName();
             }

@@ -170,6 +170,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 										public void onSuccess(String response) {
 											Intent intent = new Intent();
 											intent.setAction("com.bravizo.daoke.WEIXINLOGIN");
+											// addressed to this app, so the manifest's LoginReceiver gets it on Android 8+
+											intent.setPackage(Doc88Application.getAppctx().getPackageName());
 											intent.putExtra("success", 1);
 											intent.putExtra("response", response);
 											Doc88Application.getAppctx().sendBroadcast(intent);

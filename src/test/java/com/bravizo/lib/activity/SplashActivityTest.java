@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -59,7 +63,10 @@ public class SplashActivityTest {
         assertTrue(dialog instanceof PrivacyDialog && dialog.isShowing());
         assertNull(nextStarted());
 
-        // agreeing needs the box ticked first
+        // the terms page has loaded; agreeing needs the box under it ticked first
+        WebView terms = dialog.findViewById(R.id.dialog_webview_content);
+        terms.getWebViewClient().onPageFinished(terms, shadowOf(terms).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_confir_privacy).getVisibility());
         dialog.findViewById(R.id.btn_come_in).performClick();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.confir_negativeButton).performClick();
@@ -96,12 +103,20 @@ public class SplashActivityTest {
 
     @Test
     public void refusedPhoneStateStillReachesMainScreenWithGeneratedDeviceId() {
+        Doc88Application.DEVICEID = "";
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         app.getSharedPreferences("READER_SETTINGS", 0).edit()
                 .putBoolean("PRIVACY_PROTECTION_DIALOG" + Doc88Application.VERSIONCODE, true)
                 .putBoolean("ISFIRSTINTHEVERSION" + Doc88Application.VERSIONCODE, false).commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        splash.onDenied2(1);
+        Intent prompt = nextStarted();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", prompt.getAction());
+        // the user refuses, then declines to open the settings
+        shadowOf(splash).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_PHONE_STATE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
         assertTrue(Doc88Application.DEVICEID.length() > 0);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,13 +20,11 @@ import com.bravizo.lib.R;
 import com.bravizo.lib.adapter.DocUploadAdapter;
 import com.bravizo.lib.adapter.FileListAdapter2;
 import com.bravizo.lib.application.Doc88Application;
-import com.bravizo.lib.application.MountedStorageApplication;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.model.DocItem;
 import com.bravizo.lib.model.db.DocumentRecord2;
 import com.bravizo.lib.model.db.DownloadTask;
-import com.bravizo.lib.service.UploadService;
 import com.bravizo.reader.api.DocumentApi;
-import com.bravizo.reader.service.DownloadDocService;
 import com.bravizo.reader.util.http.ResultCallback;
 import com.dradabex.server.StandInServer;
 
@@ -63,7 +60,7 @@ import java.util.function.BooleanSupplier;
  * upload service sends them to the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MountedStorageApplication.class)
+@Config(application = DeviceApplication.class)
 public class UploadWaitingListActivityTest {
     private StandInServer server;
     private Application app;
@@ -80,12 +77,6 @@ public class UploadWaitingListActivityTest {
         app.getSharedPreferences("READER_SETTINGS", 0).edit().putBoolean("READER_LOGIN_STATE", true).commit();
         // the user has given the app access to all its files
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        // the system's part: it creates the upload service for the app's binding
-        UploadService service = Robolectric.setupService(UploadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UploadService.class),
-                new ComponentName(app, UploadService.class), service.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadDocService.class),
-                new ComponentName(app, DownloadDocService.class), Robolectric.setupService(DownloadDocService.class).onBind(null));
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -105,6 +105,8 @@ public class BookshelfFragmentTest {
         sort.findViewById(R.id.daokehd_docs_sort_by_ci).performClick();
         assertEquals(List.of("a.txt", "b.doc", "c.pdf"), shown());
         sort.findViewById(R.id.daokehd_docs_sort_by_date).performClick();
+        assertEquals(List.of("a.txt", "b.doc", "c.pdf"), shown());
+        sort.findViewById(R.id.daokehd_docs_sort_by_date).performClick();
         assertEquals(List.of("c.pdf", "b.doc", "a.txt"), shown());
     }
 

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.activity.MyBoughtDocActivity;
 import com.bravizo.lib.activity.RecycleBinActivity;
 import com.bravizo.lib.model.db.DocumentRecord;
+import com.bravizo.lib.service.UploadService;
 import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.core.ReaderActivity;
 import com.bravizo.reader.util.db.DbSessionHelper;
@@ -61,6 +65,10 @@ public class CloudDocsFragmentTest {
         reportCode = server.addDocument(token, "0", "report.pdf", "report".getBytes());
         server.addDocument(token, "0", "Budget.xls", "budget".getBytes());
         ReaderApp.getInstance().isClicking = false;
+        // the host's part: the upload service answers a bind as the system would start it
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
+                Robolectric.setupService(UploadService.class).onBind(null));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         // the answer of the sign-in as the WeChat callback hands it on
@@ -135,12 +143,9 @@ public class CloudDocsFragmentTest {
         return dialog;
     }
 
-    /** Selects the rows by a long press, then moves or copies them into the folder through the picker. */
+    /** Moves or copies the rows into the folder through the picker. */
     private void sendTo(int button, String folder, String... names) {
-        row(main, R.id.daokehd_docs_rv, names[0]).findViewById(R.id.boxfile_ite_info_parent).performLongClick();
-        for (int i = 1; i < names.length; i++) {
-            tapRow(main, R.id.daokehd_docs_rv, names[i]);
-        }
+        select(names);
         click(main, button);
         Intent pick = shadowOf(main).getNextStartedActivity();
         DirSelectActivity picker = Robolectric.buildActivity(DirSelectActivity.class, pick).setup().get();
@@ -150,13 +155,20 @@ public class CloudDocsFragmentTest {
         assertTrue(picker.isFinishing());
     }
 
-    private void delete(String... names) {
+    /** A long press starts select mode with its row, taps add the others. */
+    private void select(String... names) {
         row(main, R.id.daokehd_docs_rv, names[0]).findViewById(R.id.boxfile_ite_info_parent).performLongClick();
+        settle();
         for (int i = 1; i < names.length; i++) {
             tapRow(main, R.id.daokehd_docs_rv, names[i]);
         }
+    }
+
+    private void delete(String... names) {
+        select(names);
         click(main, R.id.daokehd_docs_selected_delete_layout);
         click(main, R.id.daokehd_docs_delete_confir_text);
+        click(main, R.id.daokehd_docs_select_finish);
     }
 
     private <T extends Activity> T openFromPersonal(int entry, Class<T> type) {
@@ -204,7 +216,7 @@ public class CloudDocsFragmentTest {
         Intent read = shadowOf(main).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(reportCode, read.getStringExtra("p_code"));
-        main.findViewById(R.id.docs_back).performClick();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle();
         tapRow(main, R.id.daokehd_docs_rv, "Papers");
         assertEquals(List.of("summary.txt"), shown());

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravizo.lib.R;
 import com.bravizo.doc88lib.diyview.DocListView;
 import com.bravizo.lib.activity.BookListDetailActivity;
+import com.bravizo.lib.activity.DaokeSearchActivity;
 import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.model.DocItem;
 import com.bravizo.lib.model.db.SearchHistory;
@@ -94,8 +95,12 @@ public class SearchFragmentTest {
     }
 
     private List<String> found() {
+        return found(main);
+    }
+
+    private static List<String> found(android.app.Activity screen) {
         List<String> names = new ArrayList<>();
-        RecyclerView list = main.findViewById(R.id.daoke_search_doc_list);
+        RecyclerView list = screen.findViewById(R.id.daoke_search_doc_list);
         if (list == null) return names;
         for (Object doc : ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData()) {
             names.add(((DocItem) doc).getName());
@@ -112,7 +117,11 @@ public class SearchFragmentTest {
     }
 
     private void search(String keyword) {
-        EditText input = main.findViewById(R.id.search_doc_input);
+        search(main, keyword);
+    }
+
+    private static void search(android.app.Activity screen, String keyword) {
+        EditText input = screen.findViewById(R.id.search_doc_input);
         input.setText(keyword);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
@@ -142,11 +151,20 @@ public class SearchFragmentTest {
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(newest, reader.getStringExtra("p_code"));
 
+        // a repeated keyword moves to the top of the history instead of standing twice
+        search("菜谱");
+        settle(() -> found().size() == 1);
+        search("报告");
         // cancel goes back to the history, which clearing empties
         main.findViewById(R.id.search_doc_cancel).performClick();
         RecyclerView shown = main.findViewById(R.id.search_doc_history_list);
-        settle(() -> shown.getChildCount() == 1);
+        settle(() -> shown.getChildCount() > 0);
         assertEquals("报告", ((TextView) shown.getChildAt(0).findViewById(R.id.ite_search_history_text)).getText().toString());
+        List<String> listed = new ArrayList<>();
+        for (Object h : ((BaseQuickAdapter<?, ?>) shown.getAdapter()).getData()) {
+            listed.add(((SearchHistory) h).getText());
+        }
+        assertEquals(List.of("报告", "菜谱"), listed);
         main.findViewById(R.id.search_doc_history_delete_all).performClick();
         assertEquals(List.of(), stored());
         assertEquals(0, shown.getAdapter().getItemCount());
@@ -221,5 +239,30 @@ public class SearchFragmentTest {
         last.findViewById(com.doc88reader.R.id.popup_share_qq).performClick();
         settle(() -> "QQ 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("年度报告\n提取密码：8888  第一页\nhttps://www.bookshare.example/app/book-7", sharedText(main));
+    }
+
+    @Test
+    public void plusMenuWebSearchHasItsOwnResults() {
+        search("报告");
+        settle(() -> found().size() == 10);
+        main.findViewById(R.id.main_tab_bookshelf).performClick();
+        main.findViewById(R.id.bookshelf_add_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.daokehd_recent_doc88).performClick();
+        ActivityController<DaokeSearchActivity> web = Robolectric.buildActivity(DaokeSearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        search(web.get(), "菜谱");
+        settle(() -> found(web.get()).size() == 1);
+        assertEquals(List.of("菜谱"), found(web.get()));
+        assertEquals(10, found().size());
+
+        // back on the main screen its search tab takes the searches again
+        web.get().findViewById(R.id.search_doc_cancel).performClick();
+        web.pause().stop().destroy();
+        controller.restart().resume();
+        main.findViewById(R.id.main_tab_search).performClick();
+        search("年度报告1");
+        settle(() -> found().size() == 4);
+        assertEquals(4, found().size());
     }
 }

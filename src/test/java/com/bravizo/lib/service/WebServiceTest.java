@@ -19,6 +19,7 @@ import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.adapter.RecentDocAdapter3;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.model.db.DocumentRecord;
+import com.bravizo.reader.util.db.DbSessionHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,6 +94,7 @@ public class WebServiceTest {
     @Test
     public void fileSentFromTheComputerJoinsTheShelf() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        DbSessionHelper.getSessionInstance().getDocumentRecordDao().deleteAll();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.bookshelf_add_btn).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView()

@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
 import com.bravizo.pdfscan.R;
@@ -28,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,6 +43,8 @@ public class ScanCodeTest {
     private static final String CODE_TEXT = "DOC88-4242 scan me";
     private final List<ActivityController<?>> started = new ArrayList<>();
     private Application app;
+    private MultiPdfActivity pdf;
+    private ShadowActivity.IntentForResult toScanner;
 
     @Before
     public void setUp() {
@@ -92,6 +93,9 @@ public class ScanCodeTest {
         return file.getPath();
     }
 
+    /**
+     * The "+" menu's scan-to-PDF entry, through the page list to the scanner.
+     */
     private PaperScannerActivity2 openScannerFromMenu() {
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
         new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_scan_pdf).performClick();
@@ -99,9 +103,6 @@ public class ScanCodeTest {
         toScanner = shadowOf(pdf).getNextStartedActivityForResult();
         return start(PaperScannerActivity2.class, toScanner.intent);
     }
-
-    private MultiPdfActivity pdf;
-    private ShadowActivity.IntentForResult toScanner;
 
     @Test
     public void codeSeenByTheCameraGoesBackAsResultSix() throws Exception {

@@ -10,15 +10,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
@@ -27,6 +27,7 @@ import com.bravizo.pdfscan.adapter.PaperMultDraggableAdapter;
 import com.bravizo.pdfscan.model.PageResult;
 import com.bravizo.pdfscan.model.SessionManager;
 import com.bravizo.pdfscan.scancode.camera.ShadowFileCamera;
+import com.bravizo.pdfscan.utils.BitmapUtils;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -113,7 +115,7 @@ public class ScanToPdfTest {
         Bitmap bitmap = Bitmap.createBitmap(width, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.rgb(220, 90, 80));
-        canvas.drawRect(40, 60, width - 40, 120, new android.graphics.Paint());
+        canvas.drawRect(40, 60, width - 40, 120, new Paint());
         File file = new File(dir, "shot" + width + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -131,8 +133,13 @@ public class ScanToPdfTest {
     /**
      * The "+" menu's scan-to-PDF entry, as the bookshelf shows it; returns the page list screen.
      */
-    private MultiPdfActivity openScanToPdf() {
+    private MultiPdfActivity openScanToPdf(boolean vip) {
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (vip) {
+            // what the personal page stores once the server has reported a VIP
+            app.getSharedPreferences("READER_SETTINGS", 0).edit().putBoolean("VIP_STATE", true).commit();
+        }
         new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_scan_pdf).performClick();
         ShadowActivity.IntentForResult toPdf = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(713, toPdf.requestCode);
@@ -145,6 +152,13 @@ public class ScanToPdfTest {
         PaperScannerActivity2 scanner = start(PaperScannerActivity2.class, toScanner.intent);
         surfaceCreated(scanner.findViewById(R.id.paper_scanner_surfaceview));
         return scanner;
+    }
+
+    /**
+     * The count of pages taken shown on the multi-page thumbnail.
+     */
+    private static String shown(PaperScannerActivity2 scanner) {
+        return ((TextView) scanner.findViewById(R.id.paper_scanner_multi_show_count)).getText().toString();
     }
 
     private String savePdf(MultiPdfActivity pdf) {
@@ -168,7 +182,7 @@ public class ScanToPdfTest {
     public void threeCapturedPagesBecomeAWatermarkedPdfInTheOrderSet() throws Exception {
         File dir = app.getFilesDir();
         System.setProperty(ShadowFileCamera.FRAMES, picture(dir, 300) + "," + picture(dir, 320) + "," + picture(dir, 340));
-        MultiPdfActivity pdf = openScanToPdf();
+        MultiPdfActivity pdf = openScanToPdf(false);
         List<PageResult> pages = SessionManager.getInstance(app).getCurrentSession().getPages();
 
         // first page: one shot, cropped, then filtered gray
@@ -185,7 +199,7 @@ public class ScanToPdfTest {
         settleUntil(filter::isFinishing);
         assertTrue(scanner.isFinishing() && edit.isFinishing());
         assertEquals(1, pages.size());
-        int gray = BitmapFactory.decodeFile(pages.get(0).getPageResultPath()).getPixel(150, 300);
+        int gray = BitmapUtils.getBitmap(pages.get(0).getPageResultPath()).getPixel(150, 300);
         assertEquals(Color.red(gray), Color.blue(gray), 2);
 
         // two more in multi-page mode
@@ -193,9 +207,9 @@ public class ScanToPdfTest {
         PaperScannerActivity2 multi = openScanner(pdf);
         multi.findViewById(R.id.paper_scanner_multi).performClick();
         multi.findViewById(R.id.paper_scanner_capture).performClick();
-        settleUntil(() -> ((android.widget.TextView) multi.findViewById(R.id.paper_scanner_multi_show_count)).getText().toString().equals("1"));
+        settleUntil(() -> shown(multi).equals("1"));
         multi.findViewById(R.id.paper_scanner_capture).performClick();
-        settleUntil(() -> ((android.widget.TextView) multi.findViewById(R.id.paper_scanner_multi_show_count)).getText().toString().equals("2"));
+        settleUntil(() -> shown(multi).equals("2"));
         multi.findViewById(R.id.paper_scanner_multi_ok).performClick();
         settleUntil(multi::isFinishing);
         assertEquals(3, pages.size());
@@ -221,9 +235,8 @@ public class ScanToPdfTest {
 
     @Test
     public void vipPdfHasNoWatermarkAndAnEditedPageKeepsItsPlace() throws Exception {
-        app.getSharedPreferences("READER_SETTINGS", 0).edit().putBoolean("VIP_STATE", true).commit();
         File dir = app.getFilesDir();
-        MultiPdfActivity pdf = openScanToPdf();
+        MultiPdfActivity pdf = openScanToPdf(true);
         ArrayList<PageResult> shots = new ArrayList<>();
         for (int width : new int[]{300, 320}) {
             PageResult page = new PageResult();

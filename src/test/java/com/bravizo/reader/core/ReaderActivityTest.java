@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,23 +21,26 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
+import com.bravizo.doc88lib.util.FileUtils;
 import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.listener.DocumentOpenListener;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecord2;
 import com.bravizo.reader.ReaderApp;
+import com.bravizo.reader.api.DocumentApi;
 import com.bravizo.reader.service.DownloadService2;
 import com.bravizo.reader.service.EpubReaderService;
 import com.bravizo.reader.util.PageStateCache;
 import com.bravizo.reader.util.db.DbSessionHelper;
-import com.bravizo.doc88lib.util.FileUtils;
+import com.bravizo.reader.util.http.ResultCallback;
 import com.doc88reader.R;
 import com.dradabex.server.StandInServer;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
+
+import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,11 +55,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -144,7 +151,7 @@ public class ReaderActivityTest {
         reader.get().findViewById(R.id.reader_index_btn).performClick();
         settle();
         assertTrue(visibleTexts(reader.get().findViewById(R.id.reader_index_panel)).contains("Autumn"));
-        app.sendBroadcast(new Intent(com.bravizo.reader.broadcast.DownloadActions.DOC_READER_TURN_TO_PAGE).putExtra("position", 2));
+        tap(reader.get().findViewById(R.id.reader_index_panel), "Autumn");
         await(() -> shownPage() != null && shownPage().isShow && shownPage().getPage() == 2);
         assertEquals("3/3", text(R.id.reader_page_num));
     }
@@ -179,7 +186,7 @@ public class ReaderActivityTest {
     public void onlineDocumentStreamsItsPagesAndEndsWithTheTrialState() throws Exception {
         String owner = server.signIn("alice");
         String pCode = server.addDocument(owner, "0", "five.pdf",
-                java.nio.file.Files.readAllBytes(pdf("five.pdf", null, "1", "2", "3", "4", "5").toPath()));
+                Files.readAllBytes(pdf("five.pdf", null, "1", "2", "3", "4", "5").toPath()));
         signIn(server.signIn("bob"));
 
         DocumentRecord record = record("", "pdf", "five.pdf", pCode);
@@ -202,11 +209,11 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void annotationIsKeptOnTheServerAndItsDeletionSticks() throws Exception {
+    public void annotationIsKeptOnTheServerChangedAndItsDeletionSticks() throws Exception {
         String owner = server.signIn("alice");
         signIn(owner);
         String pCode = server.addDocument(owner, "0", "marks.pdf",
-                java.nio.file.Files.readAllBytes(pdf("marks.pdf", null, "one").toPath()));
+                Files.readAllBytes(pdf("marks.pdf", null, "one").toPath()));
         DocumentRecord record = record("", "pdf", "marks.pdf", pCode);
 
         open(record);
@@ -223,7 +230,25 @@ public class ReaderActivityTest {
         // reopened with nothing kept on the device, the mark comes from the server
         reopenFromServer(record, pCode);
         await(() -> shownPage() != null && shownPage().passClickEvent(x, y) == Hit.Annotation);
+        // the picked mark becomes an underline there
         reader.get().openComment();
+        reader.get().findViewById(R.id.reader_markup_underline).performClick();
+        settle();
+        AtomicReference<String> marks = new AtomicReference<>();
+        DocumentApi.fetchPageAnnotations("1", pCode, new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String response) {
+                marks.set(response);
+            }
+
+            @Override
+            public void onFailure(Exception e, Request request) {
+                marks.set("failed: " + e);
+            }
+        });
+        await(() -> marks.get() != null);
+        assertTrue(marks.get(), marks.get().contains("underline"));
+
         reader.get().findViewById(R.id.reader_markup_delete).performClick();
         settle();
         assertEquals(Hit.Nothing, shownPage().passClickEvent(x, y));
@@ -241,12 +266,12 @@ public class ReaderActivityTest {
         ReaderApp.getReadSettings().checkPer1 = 1;
         try {
             File expired = xdf("old.xdf", "aaaaaa000001", 1000L);
-            open(saved(record(expired.getPath(), "xdf", "old.xdf", "aaaaaa000001")), false);
+            open(record(expired.getPath(), "xdf", "old.xdf", "aaaaaa000001"), false);
             assertEquals("当前文档已过期", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(main).getNextStartedActivity());
 
             File current = xdf("new.xdf", "bbbbbb000002", 0L);
-            open(saved(record(current.getPath(), "xdf", "new.xdf", "bbbbbb000002")));
+            open(record(current.getPath(), "xdf", "new.xdf", "bbbbbb000002"));
             await(() -> shownPage() != null && shownPage().isShow);
             assertEquals("1/2", text(R.id.reader_page_num));
         } finally {
@@ -263,7 +288,7 @@ public class ReaderActivityTest {
         PageView page = shownPage();
         page.selectText(0, 0, page.getWidth(), page.getHeight());
         assertTrue(page.copySelection());
-        assertEquals("alpha beta gamma", ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+        assertEquals("alpha beta gamma", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         page.deselectText();
         assertFalse(page.copySelection());
     }
@@ -322,10 +347,6 @@ public class ReaderActivityTest {
         record.setFileNameValue(name);
         record.setUserIdValue(pCode);
         record.setFileSizeValue(path.isEmpty() ? 0 : new File(path).length());
-        return record;
-    }
-
-    private DocumentRecord saved(DocumentRecord record) {
         DbSessionHelper.getSessionInstance().getDocumentRecordDao().insert(record);
         return record;
     }
@@ -340,7 +361,7 @@ public class ReaderActivityTest {
         open(record, true);
     }
 
-    /** Taps the document as the lists do and starts the reader it asks for. */
+    /** Taps the listed document as the lists do and starts the reader it asks for. */
     private void open(DocumentRecord record, boolean expectReader) throws Exception {
         ReaderApp.getInstance().isClicking = false;
         new DocumentOpenListener(record, main).onClick(null);
@@ -377,46 +398,44 @@ public class ReaderActivityTest {
 
     private void answerPassword(String password) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(password);
+        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
 
     /** The view of the page the reader shows (a page turned away from may still be fading out). */
     private PageView shownPage() {
-        return page(reader.get().findViewById(R.id.reader_pages), reader.get().getCurPage());
-    }
-
-    private static PageView page(View view, int number) {
-        if (view instanceof PageView) {
-            return ((PageView) view).getPage() == number ? (PageView) view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                PageView found = page(((ViewGroup) view).getChildAt(i), number);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        int number = reader.get().getCurPage();
+        return (PageView) find(reader.get().findViewById(R.id.reader_pages),
+                v -> v instanceof PageView && ((PageView) v).getPage() == number);
     }
 
     private String text(int id) {
         return ((TextView) reader.get().findViewById(id)).getText().toString();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** Taps the shown view that holds the text, as the user would. */
+    private void tap(View root, String text) {
+        View view = find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        assertNotNull(text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** The first shown view that matches. */
+    private static View find(View view, Predicate<View> match) {
         if (view == null || view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (type.isInstance(view)) {
-            return (T) view;
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

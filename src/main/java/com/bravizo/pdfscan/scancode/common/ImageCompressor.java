@@ -3,6 +3,8 @@ package com.bravizo.pdfscan.scancode.common;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.bravizo.pdfscan.utils.BitmapUtils;
+
 /**
  * Loads a picture small enough to decode a code from it quickly.
  */
@@ -14,18 +16,15 @@ public class ImageCompressor {
      * for a missing path or a file that is no picture.
      */
     public static Bitmap getCompressedBitmap(String path) {
-        if (path == null) {
-            return null;
-        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        BitmapUtils.decodeFile(path, options);
         int size = 1;
         while (Math.max(options.outWidth, options.outHeight) / size > MAX_SIDE) {
             size *= 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = size;
-        return BitmapFactory.decodeFile(path, options);
+        return BitmapUtils.decodeFile(path, options);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the device camera under Robolectric (the camera is a device and is not rebuilt).
 // Each picture taken, and each preview frame asked for, is the next picture file named in the
-// setting camera.frames (a system property: file paths separated by commas, used in turn). Without
+// setting camera.frames (a system property: file paths separated by commas, used in turn), handed
+// over afterwards on the main thread as a camera does. Without
 // the setting it behaves as Robolectric's own camera, whose pictures are empty. It also reports a
 // back camera turned 90 degrees when no camera was described.
 package com.bravizo.pdfscan.scancode.camera;
@@ -9,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,12 +66,14 @@ public class ShadowFileCamera extends ShadowCamera {
             super.takePicture(shutter, raw, jpeg);
             return;
         }
-        if (shutter != null) {
-            shutter.onShutter();
-        }
-        if (jpeg != null) {
-            jpeg.onPictureTaken(picture, camera);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (shutter != null) {
+                shutter.onShutter();
+            }
+            if (jpeg != null) {
+                jpeg.onPictureTaken(picture, camera);
+            }
+        });
     }
 
     /**
@@ -94,6 +99,6 @@ public class ShadowFileCamera extends ShadowCamera {
         for (int i = size.width * size.height; i < nv21.length; i++) {
             nv21[i] = (byte) 128;
         }
-        callback.onPreviewFrame(nv21, camera);
+        new Handler(Looper.getMainLooper()).post(() -> callback.onPreviewFrame(nv21, camera));
     }
 }

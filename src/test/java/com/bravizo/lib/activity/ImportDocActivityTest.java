@@ -1,0 +1,164 @@
+package com.bravizo.lib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravizo.lib.R;
+import com.bravizo.lib.adapter.RecentDocAdapter3;
+import com.bravizo.lib.application.DeviceApplication;
+import com.bravizo.lib.model.db.DocumentRecord;
+import com.bravizo.lib.model.db.DocumentRecordDao;
+import com.bravizo.lib.popup.ExtendOperationPopupWindow;
+import com.bravizo.reader.util.db.DbSessionHelper;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DeviceApplication.class)
+public class ImportDocActivityTest {
+    private MainActivity main;
+    private ImportDocActivity importer;
+    private DocumentRecordDao dao;
+    private File sd;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        dao = DbSessionHelper.getSessionInstance().getDocumentRecordDao();
+        dao.deleteAll();
+        sd = Environment.getExternalStorageDirectory();
+        file("Documents/a.txt");
+        file("Documents/.hidden.txt");
+        file("Download/c.epub");
+        file("Pictures/d.jpg");
+        Document pdf = new Document();
+        PdfWriter.getInstance(pdf, new FileOutputStream(file("Documents/b.pdf")));
+        pdf.open();
+        pdf.add(new Paragraph("page 1"));
+        pdf.newPage();
+        pdf.add(new Paragraph("page 2"));
+        pdf.close();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the bookshelf's "+" menu
+        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_import_local_doc).performClick();
+        importer = Robolectric.buildActivity(ImportDocActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private File file(String name) throws Exception {
+        File f = new File(sd, name);
+        f.getParentFile().mkdirs();
+        new FileOutputStream(f).close();
+        return f;
+    }
+
+    private static void settleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static List<String> rows(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.boxfile_ite_title)).getText().toString());
+        }
+        return names;
+    }
+
+    private void tapRow(RecyclerView list, String name) {
+        list.getChildAt(rows(list).indexOf(name)).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private TreeSet<String> shelf() {
+        RecyclerView list = main.findViewById(R.id.bookshelf_rv);
+        TreeSet<String> names = new TreeSet<>();
+        for (DocumentRecord doc : ((RecentDocAdapter3) list.getAdapter()).getData()) {
+            names.add(doc.getFileNameValue());
+        }
+        return names;
+    }
+
+    @Test
+    public void scanListsDocumentsByExtensionAndImportsTheChosenOnes() {
+        importer.findViewById(R.id.add_doc_fro_local_auto_scan_btn).performClick();
+        RecyclerView list = importer.findViewById(R.id.add_doc_fro_local_scan_list);
+        settleUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
+        // no picture, no hidden file; pdf before epub before txt
+        assertEquals(List.of("b.pdf", "c.epub", "a.txt"), rows(list));
+        tapRow(list, "b.pdf");
+        tapRow(list, "a.txt");
+        TextView importButton = importer.findViewById(R.id.add_doc_fro_local_import_btn);
+        assertEquals("开始导入（已选2）", importButton.getText().toString());
+        importButton.performClick();
+        settleUntil(importer::isFinishing);
+        settleUntil(() -> shelf().size() == 2);
+        assertEquals(new TreeSet<>(List.of("a.txt", "b.pdf")), shelf());
+        DocumentRecord pdf = dao.queryBuilder().where(DocumentRecordDao.Properties.fileName.eq("b.pdf")).unique();
+        assertEquals(2, pdf.getGenerateTypeValue());
+        assertTrue(new File(pdf.getCoverUrlValue()).isFile());
+    }
+
+    @Test
+    public void folderBrowserShowsEmptyFoldersAndImportsAChosenFile() {
+        TextView selectAll = importer.findViewById(R.id.import_doc_select_all);
+        ((android.view.ViewGroup) importer.findViewById(R.id.import_doc_sliding_tab)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView list = importer.findViewById(R.id.add_doc_fro_local_index_list);
+        assertEquals(List.of("Documents", "Download", "Pictures"), rows(list));
+        tapRow(list, "Pictures");
+        assertEquals(List.of(), rows(list));
+        assertEquals(View.GONE, selectAll.getVisibility());
+        importer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tapRow(list, "Documents");
+        assertEquals(List.of("a.txt", "b.pdf"), rows(list));
+        assertEquals(View.VISIBLE, selectAll.getVisibility());
+        tapRow(list, "a.txt");
+        importer.findViewById(R.id.dialog_import_doc_confirm).performClick();
+        settleUntil(importer::isFinishing);
+        settleUntil(() -> shelf().size() == 1);
+        assertEquals(new TreeSet<>(List.of("a.txt")), shelf());
+    }
+
+    @Test
+    public void importingAFileAgainKeepsOneRecord() throws Exception {
+        File txt = new File(sd, "Documents/a.txt");
+        importer.importFile(txt);
+        importer.importFile(txt);
+        assertEquals(1, dao.queryBuilder().where(DocumentRecordDao.Properties.filePath.eq(txt.getPath())).count());
+    }
+}
