@@ -1,8 +1,9 @@
 // Start command of the README, not a test (its name keeps it out of a plain `mvn test`):
 //   mvn -q test -Dtest=AppRunner [-Dtaps="text or view id,allow,>,..."]
 // Runs the manifest's launcher activity under Robolectric against the stand-in server, doing the
-// host's part only: it starts each activity the app asks for and puts permission prompts to the
-// user. The user's part is the taps given in -Dtaps, in order: a visible text or view id name is
+// host's part only: it starts each activity the app asks for, puts permission prompts to the
+// user and, as the web engine, reports each page a WebView asks for as loaded (it fetches none).
+// Bound services are not created (Robolectric hands over no binder). The user's part is the taps given in -Dtaps, in order: a visible text or view id name is
 // tapped, "allow"/"deny" answers a permission prompt, ">" swipes a pager to its next page. It
 // then prints the activity shown and its visible texts.
 package com.dradabex.run;
@@ -139,7 +140,7 @@ public class AppRunner {
             if (">".equals(tap)) {
                 ViewPager pager = find(roots.get(i), ViewPager.class, null);
                 if (pager != null) {
-                    pager.setCurrentItem(pager.getCurrentItem() + 1);
+                    pager.setCurrentItem(pager.getCurrentItem() + 1, false);
                     return true;
                 }
                 continue;

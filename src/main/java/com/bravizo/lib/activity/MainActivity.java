@@ -154,6 +154,10 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
 		if (requestCode == 107) {
 			// back from the upload list
 			CloudDocsFragment.getInstance().reloadCurrentFolder();
+			if (resultCode == 108) {
+				// "view" on the upload result: the transfer list, at its upload tab
+				startActivity(new Intent(this, DownloadUploadManagerActivity.class).putExtra("tab", 1));
+			}
 		} else if (requestCode == 713 && data != null && data.getStringExtra("local_path") != null) {
 			// a PDF made by the scanner is recorded and opened like a file from another app
 			Intent intent = new Intent(this, ViewFileActivity.class);

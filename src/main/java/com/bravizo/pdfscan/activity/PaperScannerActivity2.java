@@ -325,6 +325,7 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
         ViewHelper.setOnClick(this, R.id.paper_scanner_multi_operation_parent, this::onFinishClick);
         ViewHelper.setOnClick(this, R.id.paper_scanner_multi_operation_style_txt, this::onStyleClick);
         ViewHelper.setOnClick(this, R.id.paper_scanner_daoke_finish, this::onFinishClick);
+        ViewHelper.setOnClick(this, R.id.paper_scanner_multi_show_img, v -> openPageList());
 
         scanCodeRadio.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -548,6 +549,12 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == pageListRequestCode && data != null) {
+            // the page list gives back the pages left after its deletes and edits
+            pages = (ArrayList<PageResult>) data.getSerializableExtra("pages");
+            savedCount = pages.size();
+            multiShowCount.setText(savedCount + "");
+        }
         // Only a successful pick from the gallery request is decoded here.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE) {

@@ -23,12 +23,14 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -43,6 +45,7 @@ import java.util.function.BooleanSupplier;
 @Config(application = DeviceApplication.class)
 public class ImportDocActivityTest {
     private MainActivity main;
+    private ActivityController<ImportDocActivity> controller;
     private ImportDocActivity importer;
     private DocumentRecordDao dao;
     private File sd;
@@ -68,7 +71,14 @@ public class ImportDocActivityTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the bookshelf's "+" menu
         new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_import_local_doc).performClick();
-        importer = Robolectric.buildActivity(ImportDocActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(ImportDocActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        importer = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        // leaving the screen drops its tab fragments
+        controller.pause().stop().destroy();
     }
 
     private File file(String name) throws Exception {
@@ -122,6 +132,7 @@ public class ImportDocActivityTest {
         tapRow(list, "b.pdf");
         tapRow(list, "a.txt");
         TextView importButton = importer.findViewById(R.id.add_doc_fro_local_import_btn);
+        assertTrue(importButton.isShown());
         assertEquals("开始导入（已选2）", importButton.getText().toString());
         importButton.performClick();
         settleUntil(importer::isFinishing);
@@ -148,7 +159,9 @@ public class ImportDocActivityTest {
         assertEquals(List.of("a.txt", "b.pdf"), rows(list));
         assertEquals(View.VISIBLE, selectAll.getVisibility());
         tapRow(list, "a.txt");
-        importer.findViewById(R.id.dialog_import_doc_confirm).performClick();
+        View confirm = importer.findViewById(R.id.dialog_import_doc_confirm);
+        assertTrue(confirm.isShown());
+        confirm.performClick();
         settleUntil(importer::isFinishing);
         settleUntil(() -> shelf().size() == 1);
         assertEquals(new TreeSet<>(List.of("a.txt")), shelf());

@@ -65,6 +65,8 @@ public class UploadWaitingListActivityTest {
     private StandInServer server;
     private Application app;
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private MainActivity main;
+    private Intent uploadIntent;
 
     @Before
     public void setUp() throws Exception {
@@ -119,11 +121,11 @@ public class UploadWaitingListActivityTest {
 
     /** Opens the upload screen from the cloud tab and its local file list. */
     private UploadWaitingListActivity openLocalFiles() throws Exception {
-        MainActivity main = open(MainActivity.class, null);
+        main = open(MainActivity.class, null);
         main.findViewById(R.id.main_tab_cloud).performClick();
         main.findViewById(R.id.daokehd_upload_btn).performClick();
-        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
-        UploadWaitingListActivity upload = open(UploadWaitingListActivity.class, next);
+        uploadIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        UploadWaitingListActivity upload = open(UploadWaitingListActivity.class, uploadIntent);
         upload.findViewById(R.id.waiting_for_uploading_add_layout).performClick();
         settleUntil(() -> upload.findViewById(R.id.choose_upload_doc_pager) != null);
         ((ViewPager) upload.findViewById(R.id.choose_upload_doc_pager)).setCurrentItem(1);
@@ -178,9 +180,6 @@ public class UploadWaitingListActivityTest {
         upload.findViewById(R.id.upload_waiting_list_choose_path_btn).performClick();
         settle();
         upload.findViewById(R.id.choose_path_confir_000OOO0O00OO0O0O).performClick();
-
-        MainActivity main = open(MainActivity.class, null);
-        main.findViewById(R.id.main_tab_cloud).performClick();
         RecyclerView box = main.findViewById(R.id.daokehd_docs_rv);
         List<String> listed = new ArrayList<>();
         settleUntil(() -> {
@@ -195,9 +194,11 @@ public class UploadWaitingListActivityTest {
             assertArrayEquals(item.getName().equals("notes.txt") ? notes : slides, download(item.getP_code()));
         }
 
-        // the manager's upload tab lists both as finished
-        DownloadUploadManagerActivity manager = open(DownloadUploadManagerActivity.class,
-                new Intent(app, DownloadUploadManagerActivity.class).putExtra("tab", 1));
+        // "view" on the result leads to the transfer list, whose upload tab lists both as finished
+        upload.findViewById(R.id.upload_result_botto_view).performClick();
+        assertEquals(108, shadowOf(upload).getResultCode());
+        shadowOf(main).receiveResult(uploadIntent, 108, null);
+        DownloadUploadManagerActivity manager = open(DownloadUploadManagerActivity.class, shadowOf(main).getNextStartedActivity());
         settleUntil(() -> ((RecyclerView) manager.findViewById(R.id.doc_upload_list)).getAdapter() != null);
         List<String> finished = new ArrayList<>();
         for (DownloadTask task : ((DocUploadAdapter) ((RecyclerView) manager.findViewById(R.id.doc_upload_list)).getAdapter()).getData()) {

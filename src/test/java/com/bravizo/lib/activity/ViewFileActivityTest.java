@@ -1,19 +1,24 @@
 package com.bravizo.lib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravizo.lib.R;
+import com.bravizo.lib.adapter.RecentDocAdapter3;
 import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.application.Doc88Application;
-import com.bravizo.lib.model.db.DocumentRecord;
+import com.bravizo.lib.model.db.DocumentRecordDao;
+import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.activity.TxtReaderActivity;
 import com.bravizo.reader.util.db.DbSessionHelper;
 
@@ -29,50 +34,74 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.List;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DeviceApplication.class)
 public class ViewFileActivityTest {
     private Application app;
+    private DocumentRecordDao dao;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        dao = DbSessionHelper.getSessionInstance().getDocumentRecordDao();
+        dao.deleteAll();
+        // cleared by the reader once it has opened a document
+        ReaderApp.getInstance().isClicking = false;
     }
 
-    private Intent open(Uri uri, String type) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        System.out.println("RESOLVED " + (info == null ? null : info.activityInfo.name));
-        ViewFileActivity activity = Robolectric.buildActivity(ViewFileActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        System.out.println("NEXT " + next + " " + (next == null ? "" : next.getData()));
-        System.out.println("DOCS " + Arrays.toString(new File(Doc88Application.getDocPath()).list()));
-        for (DocumentRecord r : DbSessionHelper.getSessionInstance().getDocumentRecordDao().loadAll()) {
-            System.out.println("REC " + r.getFileNameValue() + " " + r.getAuthorValue() + " " + r.getRemoteUrlValue());
-        }
-        return next;
-    }
-
-    @Test
-    public void fileUri() throws IOException {
-        File f = new File(Environment.getExternalStorageDirectory(), "Download/notes.txt");
+    private static File download(String name, String text) throws IOException {
+        File f = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
         f.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(f)) {
-            w.write("hello");
+            w.write(text);
         }
-        open(Uri.fromFile(f), "text/plain");
-        open(Uri.fromFile(f), "text/plain");
+        return f;
+    }
+
+    /**
+     * Another app's "open with": the system picks the activity by the manifest's filter.
+     */
+    private Intent open(Uri uri, String type) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
+        assertEquals(ViewFileActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        ViewFileActivity activity = Robolectric.buildActivity(ViewFileActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReaderApp.getInstance().isClicking = false;
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
-    public void contentUri() {
-        Uri uri = Uri.parse("content://com.example.files/shared/memo.txt");
+    public void textFileFromAnotherAppIsCopiedAndOpenedInTheReader() throws IOException {
+        Intent reader = open(Uri.fromFile(download("notes.txt", "hello")), "text/plain");
+        File copy = new File(Doc88Application.getDocPath(), "notes.txt");
+        assertEquals(TxtReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(copy.getPath(), reader.getData().getPath());
+        assertEquals("hello", new String(Files.readAllBytes(copy.toPath())));
+        assertEquals(1, dao.count());
+    }
+
+    @Test
+    public void officeFileFromAProviderIsSavedAndShownOnTheBookshelf() throws IOException {
+        Uri uri = Uri.parse("content://com.example.files/shared/memo.doc");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("memo".getBytes()));
-        open(uri, "text/plain");
+        Intent toMain = open(uri, "application/msword");
+        assertEquals("memo", new String(Files.readAllBytes(new File(Doc88Application.getDocPath(), "memo.doc").toPath())));
+        assertEquals(ViewFileActivity.SHOW_RECENT_IN_MAINACTIVITY, toMain.getStringExtra("do"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView shelf = main.findViewById(R.id.bookshelf_rv);
+        assertEquals("memo.doc", ((RecentDocAdapter3) shelf.getAdapter()).getData().get(0).getFileNameValue());
+    }
+
+    @Test
+    public void fileWithoutExtensionTakesItFromTheTypeAndSameContentIsNotCopiedAgain() throws IOException {
+        open(Uri.fromFile(download("report", "same")), "text/plain");
+        Intent reader = open(Uri.fromFile(download("again.txt", "same")), "text/plain");
+        assertEquals(new File(Doc88Application.getDocPath(), "report.txt").getPath(), reader.getData().getPath());
+        assertFalse(new File(Doc88Application.getDocPath(), "again.txt").exists());
+        assertEquals(1, dao.count());
     }
 }

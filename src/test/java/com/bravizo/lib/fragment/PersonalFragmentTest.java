@@ -1,5 +1,6 @@
 package com.bravizo.lib.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravizo.doc88lib.util.FileUtils;
 import com.bravizo.lib.R;
 import com.bravizo.lib.activity.LoginActivity;
 import com.bravizo.lib.activity.MainActivity;
@@ -36,7 +39,6 @@ import com.bravizo.lib.dialog.UpdateDialog;
 import com.bravizo.lib.model.VipPackage;
 import com.bravizo.lib.service.UpdateDownloadService;
 import com.bravizo.lib.utils.UserSessionManager;
-import com.bravizo.doc88lib.util.FileUtils;
 import com.bravizo.reader.model.db.ReadingLog;
 import com.bravizo.reader.util.db.DbSessionHelper;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -55,12 +57,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,7 +81,7 @@ public class PersonalFragmentTest {
     private Application app;
     private StandInServer server;
     private MainActivity main;
-    private org.robolectric.android.controller.ActivityController<MainActivity> mainScreen;
+    private ActivityController<MainActivity> mainScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -228,7 +233,7 @@ public class PersonalFragmentTest {
     public void vipLastsWhileAFullHourOfItRemains() {
         start();
         long now = System.currentTimeMillis() / 1000;
-        android.content.SharedPreferences settings = app.getSharedPreferences("READER_SETTINGS", Context.MODE_PRIVATE);
+        SharedPreferences settings = app.getSharedPreferences("READER_SETTINGS", Context.MODE_PRIVATE);
         UserSessionManager.setVipExpiry(app, now + 3590);
         assertFalse(settings.getBoolean("VIP_STATE", false));
         UserSessionManager.setVipExpiry(app, now + 3700);
@@ -267,7 +272,7 @@ public class PersonalFragmentTest {
     }
 
     @Test
-    public void cacheScreenSizesTheDocumentCachesAndCleansThem() throws IOException {
+    public void settingsSwitchScreenOnAndTheCacheScreenSizesAndCleansTheDocumentCaches() throws IOException {
         File cache = new File(Doc88Application.getSavePath(), "doc88/cache");
         write(new File(cache, "FINISHED/h.ebt"), 1536);
         write(new File(cache, "FORGOTTEN/h.ebt"), 2048);
@@ -277,8 +282,12 @@ public class PersonalFragmentTest {
         readingLog("RECENT", 2, 1);
         start();
         PersonalSettingActivity settings = open(main, R.id.personal_syste_O00OOOOOO00OO00O, PersonalSettingActivity.class);
+        assertEquals("4.50KB", text(settings, R.id.personal_setting_catch_text));
+        // the readers keep the screen on unless it is switched off here
+        settings.findViewById(R.id.personal_setting_screen_keep_on_switch).performClick();
+        assertFalse(app.getSharedPreferences("READER_SETTINGS", Context.MODE_PRIVATE).getBoolean("KEEP_SCREEN_ON", true));
         PersonalCacheActivity screen = open(settings, R.id.personal_setting_cache, PersonalCacheActivity.class);
-        System.out.println("ALL " + text(screen, R.id.personal_cache_all_size) + " " + text(settings, R.id.personal_setting_catch_text));
+        assertEquals("4.50KB", text(screen, R.id.personal_cache_all_size));
         assertEquals("1.50KB", text(screen, R.id.personal_cache_readed_size));
         assertEquals("2.00KB", text(screen, R.id.personal_cache_30days_size));
 
@@ -331,7 +340,7 @@ public class PersonalFragmentTest {
 
     private ReaderBaseActivity versionScreen() {
         // the host's part: shared storage, all-files access and installs from this app allowed
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
+        ShadowEnvironment.addExternalDir("storage");
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         PersonalSettingActivity settings = open(main, R.id.personal_syste_O00OOOOOO00OO00O, PersonalSettingActivity.class);
@@ -354,13 +363,15 @@ public class PersonalFragmentTest {
         assertTrue(offer instanceof UpdateDialog && offer.isShowing());
         assertEquals("最新版本：2.0", ((TextView) offer.findViewById(R.id.update_version)).getText().toString());
         assertEquals("修复了已知问题", ((TextView) offer.findViewById(R.id.message)).getText().toString());
-        offer.findViewById(R.id.negativeButton).performClick();
+        offer.findViewById(R.id.positiveButton).performClick();
+        assertEquals(UpdateDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFalse(offer.isShowing());
 
         versionScreen();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        org.junit.Assert.assertArrayEquals(apk, Files.readAllBytes(FileUtils.updateFile.toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(FileUtils.updateFile.toPath()));
     }
 
     @Test
@@ -374,7 +385,7 @@ public class PersonalFragmentTest {
     }
 
     private static void script(Object bridge, String method, String callback) throws Exception {
-        java.lang.reflect.Method m = bridge.getClass().getMethod(method, String.class);
+        Method m = bridge.getClass().getMethod(method, String.class);
         m.setAccessible(true);
         m.invoke(bridge, callback);
         settle();

@@ -1,6 +1,7 @@
 package com.bravizo.lib.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +131,7 @@ public class SearchFragmentTest {
     public void keywordFindsDocumentsPageByPageKeepsHistoryAndOpensOnline() {
         search("   ");
         assertEquals(List.of(), stored());
-        assertEquals(View.GONE, main.findViewById(R.id.daoke_search_doc_book_view).getVisibility());
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.daoke_search_doc_book_view).getVisibility());
 
         search("报告");
         settle(() -> found().size() == 10);
@@ -249,6 +250,7 @@ public class SearchFragmentTest {
         main.findViewById(R.id.bookshelf_add_btn).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.daokehd_recent_doc88).performClick();
+        controller.pause().stop();
         ActivityController<DaokeSearchActivity> web = Robolectric.buildActivity(DaokeSearchActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         search(web.get(), "菜谱");

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
-import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
 import com.bravizo.pdfscan.R;
 import com.bravizo.pdfscan.scancode.camera.ShadowFileCamera;
@@ -97,9 +96,9 @@ public class ScanCodeTest {
      * The "+" menu's scan-to-PDF entry, through the page list to the scanner.
      */
     private PaperScannerActivity2 openScannerFromMenu() {
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_scan_pdf).performClick();
-        pdf = start(MultiPdfActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        Activity host = start(Activity.class, new Intent());
+        new ExtendOperationPopupWindow(host).getContentView().findViewById(R.id.daokehd_recent_scan_pdf).performClick();
+        pdf = start(MultiPdfActivity.class, shadowOf(host).getNextStartedActivityForResult().intent);
         toScanner = shadowOf(pdf).getNextStartedActivityForResult();
         return start(PaperScannerActivity2.class, toScanner.intent);
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravizo.lib.activity.MainActivity;
+import com.bravizo.lib.activity.ViewFileActivity;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
 import com.bravizo.pdfscan.R;
 import com.bravizo.pdfscan.adapter.PaperMultDraggableAdapter;
@@ -61,6 +62,7 @@ public class ScanToPdfTest {
     private static final String WATERMARK = "Created by Acme";
     private final List<ActivityController<?>> started = new ArrayList<>();
     private Application app;
+    private ShadowActivity.IntentForResult toPdf;
 
     @Before
     public void setUp() {
@@ -131,17 +133,11 @@ public class ScanToPdfTest {
     }
 
     /**
-     * The "+" menu's scan-to-PDF entry, as the bookshelf shows it; returns the page list screen.
+     * The "+" menu's scan-to-PDF entry shown over host; returns the page list screen.
      */
-    private MultiPdfActivity openScanToPdf(boolean vip) {
-        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        if (vip) {
-            // what the personal page stores once the server has reported a VIP
-            app.getSharedPreferences("READER_SETTINGS", 0).edit().putBoolean("VIP_STATE", true).commit();
-        }
-        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_scan_pdf).performClick();
-        ShadowActivity.IntentForResult toPdf = shadowOf(main).getNextStartedActivityForResult();
+    private MultiPdfActivity openScanToPdf(Activity host) {
+        new ExtendOperationPopupWindow(host).getContentView().findViewById(R.id.daokehd_recent_scan_pdf).performClick();
+        toPdf = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(713, toPdf.requestCode);
         return start(MultiPdfActivity.class, toPdf.intent);
     }
@@ -161,15 +157,17 @@ public class ScanToPdfTest {
         return ((TextView) scanner.findViewById(R.id.paper_scanner_multi_show_count)).getText().toString();
     }
 
-    private String savePdf(MultiPdfActivity pdf) {
+    /**
+     * Saves the PDF; the page list closes with result 7 and the file's path and name.
+     */
+    private Intent savePdf(MultiPdfActivity pdf) {
         pdf.findViewById(R.id.paper_mult_pdf_save).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         settleUntil(pdf::isFinishing);
         assertEquals(7, shadowOf(pdf).getResultCode());
         Intent result = shadowOf(pdf).getResultIntent();
-        String path = result.getStringExtra("local_path");
-        assertEquals(new File(path).getName(), result.getStringExtra("file_name"));
-        return path;
+        assertEquals(new File(result.getStringExtra("local_path")).getName(), result.getStringExtra("file_name"));
+        return result;
     }
 
     private static int imageWidth(PdfReader reader, int page) {
@@ -181,8 +179,10 @@ public class ScanToPdfTest {
     @Test
     public void threeCapturedPagesBecomeAWatermarkedPdfInTheOrderSet() throws Exception {
         File dir = app.getFilesDir();
-        System.setProperty(ShadowFileCamera.FRAMES, picture(dir, 300) + "," + picture(dir, 320) + "," + picture(dir, 340));
-        MultiPdfActivity pdf = openScanToPdf(false);
+        System.setProperty(ShadowFileCamera.FRAMES, picture(dir, 300) + "," + picture(dir, 320) + ","
+                + picture(dir, 340) + "," + picture(dir, 360));
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        MultiPdfActivity pdf = openScanToPdf(main);
         List<PageResult> pages = SessionManager.getInstance(app).getCurrentSession().getPages();
 
         // first page: one shot, cropped, then filtered gray
@@ -202,14 +202,22 @@ public class ScanToPdfTest {
         int gray = BitmapUtils.getBitmap(pages.get(0).getPageResultPath()).getPixel(150, 300);
         assertEquals(Color.red(gray), Color.blue(gray), 2);
 
-        // two more in multi-page mode
+        // three more in multi-page mode, the first of them deleted again in the page list
         pdf.findViewById(R.id.paper_scanner_capture).performClick();
         PaperScannerActivity2 multi = openScanner(pdf);
         multi.findViewById(R.id.paper_scanner_multi).performClick();
-        multi.findViewById(R.id.paper_scanner_capture).performClick();
-        settleUntil(() -> shown(multi).equals("1"));
-        multi.findViewById(R.id.paper_scanner_capture).performClick();
-        settleUntil(() -> shown(multi).equals("2"));
+        for (int taken = 1; taken <= 3; taken++) {
+            multi.findViewById(R.id.paper_scanner_capture).performClick();
+            String count = String.valueOf(taken);
+            settleUntil(() -> shown(multi).equals(count));
+        }
+        multi.findViewById(R.id.paper_scanner_multi_show_img).performClick();
+        ShadowActivity.IntentForResult toList = shadowOf(multi).getNextStartedActivityForResult();
+        PageListActivity list = start(PageListActivity.class, toList.intent);
+        list.findViewById(R.id.paper_scanner_mult_result_delete).performClick();
+        list.findViewById(R.id.paper_scanner_mult_result_back).performClick();
+        shadowOf(multi).receiveResult(toList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals("2", shown(multi));
         multi.findViewById(R.id.paper_scanner_multi_ok).performClick();
         settleUntil(multi::isFinishing);
         assertEquals(3, pages.size());
@@ -223,20 +231,29 @@ public class ScanToPdfTest {
         adapter.onItemDragMoving(last, grid.findViewHolderForAdapterPosition(0));
         adapter.onItemDragEnd(last);
 
-        PdfReader reader = new PdfReader(savePdf(pdf));
+        Intent result = savePdf(pdf);
+        PdfReader reader = new PdfReader(result.getStringExtra("local_path"));
         assertEquals(3, reader.getNumberOfPages());
-        assertEquals(340, imageWidth(reader, 1));
+        assertEquals(360, imageWidth(reader, 1));
         assertEquals(300, imageWidth(reader, 2));
-        assertEquals(320, imageWidth(reader, 3));
+        assertEquals(340, imageWidth(reader, 3));
         for (int page = 1; page <= 3; page++) {
             assertTrue(PdfTextExtractor.getTextFromPage(reader, page).contains(WATERMARK));
         }
+
+        // back on the bookshelf the new PDF opens
+        shadowOf(main).receiveResult(toPdf.intent, 7, result);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewFileActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(result.getStringExtra("local_path"), view.getData().getPath());
     }
 
     @Test
     public void vipPdfHasNoWatermarkAndAnEditedPageKeepsItsPlace() throws Exception {
+        // what the personal page stores once the server has reported a VIP
+        app.getSharedPreferences("READER_SETTINGS", 0).edit().putBoolean("VIP_STATE", true).commit();
         File dir = app.getFilesDir();
-        MultiPdfActivity pdf = openScanToPdf(true);
+        MultiPdfActivity pdf = openScanToPdf(start(Activity.class, new Intent()));
         ArrayList<PageResult> shots = new ArrayList<>();
         for (int width : new int[]{300, 320}) {
             PageResult page = new PageResult();
@@ -253,7 +270,7 @@ public class ScanToPdfTest {
         EventBus.getDefault().post(back);
         settleUntil(() -> true);
 
-        PdfReader reader = new PdfReader(savePdf(pdf));
+        PdfReader reader = new PdfReader(savePdf(pdf).getStringExtra("local_path"));
         assertEquals(2, reader.getNumberOfPages());
         assertEquals(280, imageWidth(reader, 1));
         assertEquals(320, imageWidth(reader, 2));
