@@ -4827,6 +4827,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
     private static final String ACTION_BUILD_FINISH      = "com.bravizo.reader.BUILD_TXT_PAGE_FINISH";
     private static final String ACTION_INDEX_ERROR       = "com.bravizo.reader.BUILD_TXT_INDEX_ERROR";
 
+    private List<DocRecord> pagesFromDb = new ArrayList<>();
 
     // ── listeners ─────────────────────────────────────────────────────
     public interface ReaderCallback { void onDone(); }
@@ -4949,8 +4950,8 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
                     try {
                         // When pages are not invalid, the stored pages for this book are read from
                         // the database instead of being rebuilt from chapters.
-                        bookmarks = daoSession.getTxtPageDao().queryBuilder().where(TxtPageDao.Properties.md5.eq(bookId)).list();
-                        return bookmarks;
+                        pagesFromDb = daoSession.getTxtPageDao().queryBuilder().where(TxtPageDao.Properties.md5.eq(bookId)).list();
+                        return pagesFromDb;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

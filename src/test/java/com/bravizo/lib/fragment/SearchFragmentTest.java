@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,14 +16,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bravizo.lib.R;
 import com.bravizo.doc88lib.diyview.DocListView;
+import com.bravizo.lib.R;
 import com.bravizo.lib.activity.BookListDetailActivity;
 import com.bravizo.lib.activity.DaokeSearchActivity;
 import com.bravizo.lib.activity.MainActivity;
+import com.bravizo.lib.model.BookInfo;
 import com.bravizo.lib.model.DocItem;
 import com.bravizo.lib.model.db.SearchHistory;
 import com.bravizo.lib.model.db.SearchHistoryDao;
+import com.bravizo.reader.ReaderApp;
+import com.bravizo.reader.broadcast.DownloadActions;
 import com.bravizo.reader.core.LastPageView;
 import com.bravizo.reader.core.ReaderActivity;
 import com.bravizo.reader.util.db.DbSessionHelper;
@@ -99,7 +103,7 @@ public class SearchFragmentTest {
         return found(main);
     }
 
-    private static List<String> found(android.app.Activity screen) {
+    private static List<String> found(Activity screen) {
         List<String> names = new ArrayList<>();
         RecyclerView list = screen.findViewById(R.id.daoke_search_doc_list);
         if (list == null) return names;
@@ -121,7 +125,7 @@ public class SearchFragmentTest {
         search(main, keyword);
     }
 
-    private static void search(android.app.Activity screen, String keyword) {
+    private static void search(Activity screen, String keyword) {
         EditText input = screen.findViewById(R.id.search_doc_input);
         input.setText(keyword);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -156,11 +160,10 @@ public class SearchFragmentTest {
         search("菜谱");
         settle(() -> found().size() == 1);
         search("报告");
+        settle(() -> found().size() == 10);
         // cancel goes back to the history, which clearing empties
         main.findViewById(R.id.search_doc_cancel).performClick();
         RecyclerView shown = main.findViewById(R.id.search_doc_history_list);
-        settle(() -> shown.getChildCount() > 0);
-        assertEquals("报告", ((TextView) shown.getChildAt(0).findViewById(R.id.ite_search_history_text)).getText().toString());
         List<String> listed = new ArrayList<>();
         for (Object h : ((BaseQuickAdapter<?, ?>) shown.getAdapter()).getData()) {
             listed.add(((SearchHistory) h).getText());
@@ -175,9 +178,10 @@ public class SearchFragmentTest {
     private BookListDetailActivity openBookList(String keyword) {
         search(keyword);
         main.findViewById(R.id.daoke_search_tab_book_btn).performClick();
-        settle(() -> main.findViewById(R.id.daoke_search_book_list) != null
-                && ((RecyclerView) main.findViewById(R.id.daoke_search_book_list)).getChildCount() > 0);
-        ((RecyclerView) main.findViewById(R.id.daoke_search_book_list)).getChildAt(0).performClick();
+        RecyclerView books = main.findViewById(R.id.daoke_search_book_list);
+        List<?> found = ((BaseQuickAdapter<?, ?>) books.getAdapter()).getData();
+        settle(() -> !found.isEmpty() && ((BookInfo) found.get(0)).getTitle().contains(keyword) && books.getChildCount() > 0);
+        books.getChildAt(0).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         BookListDetailActivity detail = Robolectric.buildActivity(BookListDetailActivity.class, open).setup().get();
         settle(() -> ShadowDialog.getLatestDialog() != null || docCount(detail) > 0);
@@ -217,7 +221,7 @@ public class SearchFragmentTest {
         assertEquals("私密报告集", ((TextView) locked.findViewById(R.id.book_list_detail_title)).getText().toString());
     }
 
-    private String sharedText(android.app.Activity from) {
+    private String sharedText(Activity from) {
         Intent chooser = shadowOf(from).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -240,6 +244,15 @@ public class SearchFragmentTest {
         last.findViewById(com.doc88reader.R.id.popup_share_qq).performClick();
         settle(() -> "QQ 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("年度报告\n提取密码：8888  第一页\nhttps://www.bookshare.example/app/book-7", sharedText(main));
+
+        // a passage chosen in the text reader is shared as a card drawn over that reader
+        ReaderApp.getInstance().setCallback(main);
+        main.sendBroadcast(new Intent(DownloadActions.DOC_READER_SHARE_TXT_STRING)
+                .putExtra("title", "菜谱").putExtra("content", "清蒸鱼").putExtra("format", "txt"));
+        settle(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_share_weixin).performClick();
+        settle(() -> "WEIXIN 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("菜谱\n清蒸鱼", sharedText(main));
     }
 
     @Test

@@ -166,11 +166,10 @@ public class TxtReaderActivityTest {
         txt.findViewById(R.id.doc_reader_tts).performClick();
 
         // text chosen by a long press and a drag is shared
-        View page = txt.findViewById(R.id.txt_reader_container);
-        touch(page, MotionEvent.ACTION_DOWN, 50, 200);
+        touch(pages, MotionEvent.ACTION_DOWN, 50, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(page, MotionEvent.ACTION_MOVE, 600, 400);
-        touch(page, MotionEvent.ACTION_UP, 600, 400);
+        touch(pages, MotionEvent.ACTION_MOVE, 600, 400);
+        touch(pages, MotionEvent.ACTION_UP, 600, 400);
         String chosen = txt.selectedText.text;
         assertTrue(chosen.length() > 0);
         ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
