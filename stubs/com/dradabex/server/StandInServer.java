@@ -1001,8 +1001,9 @@ public class StandInServer {
                     byte[] content = Arrays.copyOfRange(data, start + 4, end < 0 ? data.length : end);
                     if (end < 0 && broken) {
                         partialUploads.put(p.getOrDefault("md5", "").toLowerCase(), content);
+                    } else {
+                        files.put(name, content);
                     }
-                    files.put(name, content);
                 } else if (end >= 0) {
                     p.put(name, new String(data, start + 4, end - start - 4, StandardCharsets.UTF_8));
                 }

@@ -210,6 +210,7 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
         filter.addAction(DownloadActions.SET_DOWNLOAD_DOC_FINISH);
         filter.addAction(DownloadActions.INIT_DOWNLOAD_DOC_DATA);
         filter.addAction(DownloadActions.SET_DOWNLOAD_DOC_PAUSE);
+        filter.addAction(DownloadActions.SHOW_DIALOG_REQUEST_DOWNLOAD_DOC);
         downloadReceiver = new DownloadReceiver(new DownloadReceiver.DownloadListener() {
             @Override
             public void onDownloadProgress(DocumentRecord doc) {
@@ -233,7 +234,12 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
 
             @Override
             public void onDownloadClick(DocumentRecord doc) {
-
+                // a download asked for through requestDownload goes back into the service's queue
+                if (getActivity() != null && doc != null)
+                    Doc88Application.bindDownloadService(getActivity().getApplication(), downloadService -> {
+                        downloadService.addDownload(doc);
+                        refreshDownloadingState();
+                    });
             }
 
             @Override

@@ -2,8 +2,8 @@ package com.bravizo.pdfscan.model;
 
 import android.app.Application;
 
+import com.bravizo.doc88lib.util.FileUtils;
 import com.bravizo.pdfscan.application.StoragePaths;
-import com.bravizo.pdfscan.utils.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class SessionManager {
         session.setDirPath(dirPath);
 
         File dir = new File(session.getDirPath());
-        FileUtil.makeFileDir(session.getDirPath());
+        FileUtils.makeFileDir(session.getDirPath());
 
         sessions.add(session);
         // The new session always becomes current, so callers after this see it through

@@ -191,7 +191,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
     private ProgressBar loadingBar;
     public View readerContentView;
     private EditText keywordEdit;
-    boolean autoScrolling;
+    volatile boolean autoScrolling;
     private View anchorView;
     private TextView currentPageText;
     private TxtState bookRecord;
@@ -893,6 +893,10 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
                         if (currentChapterRecord.getPageStartValue() + 1 < bookmarks.size()) {
                             currentChapterRecord = bookmarks.get(anchorPosition + 1);
                             scrollToPage(currentChapterRecord.getPageStartValue());
+                            // A page whose row was not shown yet is given its label here.
+                            if (null == currentChapterRecord.getLabelValue()) {
+                                adapter.bindLabel(currentChapterRecord);
+                            }
 
                             // Records with no label have nothing to speak, so follow each record's
                             // page start value to the next bookmark. The walk stops once a
@@ -965,9 +969,9 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
 
                         // 本页末段已读完，翻到下一页
                         if (ttsTextLength != -1 && progressLen >= ttsTextLength) {
-                            // pageTurnPending and flagSet keep repeated progress messages from
+                            // pageChanging and flagSet keep repeated progress messages from
                             // turning the page more than once.
-                            if (!pageTurnPending && !flagSet) {
+                            if (!pageChanging && !flagSet) {
                                 resetPageTurn();
                             }
                         }
@@ -2244,9 +2248,8 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
         if (search != null && !search.equals("") && searchResults.size() > 0) {
             List<PageRects> result = new ArrayList<>();
             for (PageRects pageRects : searchResults) {
-                // Only hits at or past the start of the current page are kept. Earlier hits on
-                // previous pages are not drawn.
-                if (pageRects.startIndex >= pagefactory.getCurPostionBeg() && pageRects.pageIndex > pagefactory.getCurPostionBeg()) {
+                // Only hits that start on the current page are kept.
+                if (pageRects.startIndex >= pagefactory.getCurPostionBeg() && pageRects.startIndex < pagefactory.getCurPostionEnd()) {
                     result.add(pageRects);
                 }
             }
@@ -2355,7 +2358,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
             if (isRecyclerVisible()) {
                 DocRecord docRecord = getFirstVisiblePage();
                 // In list mode, pageStartValue is used directly as the adapter position. Position
-                // 0 is the first page and chapterList.size() - 1 is the last.
+                // 0 is the first page and bookmarks.size() - 1 is the last.
                 if (docRecord.getPageStartValue() == 0) {
                     ToastUtils.showToast(getApplicationContext(), "亲~已经是第一页了");
                 } else {
@@ -2378,7 +2381,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
         if (isClickAllowed()) {
             if (isRecyclerVisible()) {
                 DocRecord docRecord = getLastVisiblePage();
-                if (docRecord.getPageStartValue() == chapterList.size() - 1) {
+                if (docRecord.getPageStartValue() == bookmarks.size() - 1) {
                     ToastUtils.showToast(getApplicationContext(), "亲~已经是最后一页了");
                 } else {
                     recyclerView.smoothScrollToPosition(docRecord.getPageStartValue() + 1);
@@ -2578,10 +2581,12 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
             isLoading = true;
             chapterInfo = pagefactory.layoutPage(lines);
             String speakContent = chapterInfo.text;
-            // Passing the last line marks the final page, so the end of reading can be detected.
+            // A block that reaches the page's last line turns the page once its part on this page
+            // has been read (checkPageEnd, watched by the progress messages).
             if (pagefactory.isBeyondLastLine(chapterInfo.lineCount, lines)) {
                 searchAtEnd = false;
                 isLastPage = true;
+                checkPageEnd = true;
             } else {
                 isLastPage = false;
             }
@@ -3385,7 +3390,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
 
 	}
 
-    public boolean isActive = true;
+    public volatile boolean isActive = true;
     private int elapsedMillis = 0;
 
     private Handler uiHandler = new Handler(new Handler.Callback() {
@@ -4586,14 +4591,14 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
             });
         }
         // Each call only flips the flag; the worker thread is started once and keeps reading the
-        // flag.
+        // flag until onDestroy clears isActive.
         autoScrolling = !autoScrolling;
         if (autoScrollThread == null) {
             autoScrollThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long last = System.currentTimeMillis();
-                    while(true) {
+                    while(isActive) {
                         // While the flag is set, a scroll message is sent once more than 100 ms
                         // have passed, and each scrolls the list down by 100 pixels.
                         if (autoScrolling && System.currentTimeMillis() - last > 100) {
@@ -4965,6 +4970,8 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
                 if (bookReady) {
                     adapter.setPager(pagefactory);
                     adapter.setNewData(pages);
+                    // Reading aloud, the slider and the page count go through the list's pages.
+                    bookmarks = pages;
                     // The page is found by byte position: the first page whose end value is at or
                     // beyond curPosition. If none qualifies, the scroll position is left
                     // unchanged.
@@ -5040,7 +5047,8 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
     }
 
     public void onTxtThemeChanged() {
-
+        // the local menu's add-to-group entry opens the groups bar
+        animateButtonsIn();
     }
 
     @Override public void onVolumeChanged(int newVolume) {

@@ -27,8 +27,21 @@ public class TxtVerticalAdapter extends BaseQuickAdapter<DocRecord, BaseViewHold
     @Override
     protected void convert(BaseViewHolder baseViewHolder, DocRecord docRecord) {
 
-        // Each row lays out its own page from the record's start position, without moving the
-        // pager, and its lines make the record's label.
+        List<ReaderState> lines = bindLabel(docRecord);
+        int paperHeight = txtPage.getHeight();
+        // A full-size ARGB_8888 bitmap, four bytes per pixel, is allocated on every bind.
+        Bitmap paper = Bitmap.createBitmap(txtPage.getWidth(), paperHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(paper);
+        txtPage.onDrawVertical(canvas, lines);
+        baseViewHolder.setImageBitmap(R.id.txt_reader_vertical_page, paper);
+
+    }
+
+    /**
+     * Lays out the record's page from its start position, without moving the pager, and makes its
+     * lines the record's label; reading aloud asks for it for pages not shown yet.
+     */
+    public List<ReaderState> bindLabel(DocRecord docRecord) {
         List<ReaderState> lines = txtPage.layoutForwardFrom(docRecord.getStartPos());
         int txtLineCounts = lines.size();
 
@@ -42,13 +55,7 @@ public class TxtVerticalAdapter extends BaseQuickAdapter<DocRecord, BaseViewHold
 
         // Sets the label on the record itself, so it persists beyond this bind.
         docRecord.setLabelValue(content);
-        int paperHeight = txtPage.getHeight();
-        // A full-size ARGB_8888 bitmap, four bytes per pixel, is allocated on every bind.
-        Bitmap paper = Bitmap.createBitmap(txtPage.getWidth(), paperHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(paper);
-        txtPage.onDrawVertical(canvas, lines);
-        baseViewHolder.setImageBitmap(R.id.txt_reader_vertical_page, paper);
-
+        return lines;
     }
 
     public void setPager(TxtPager txtPager){

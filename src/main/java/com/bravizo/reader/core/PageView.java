@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bravizo.doc88lib.BaseActivity;
+import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.broadcast.DownloadActions;
 import com.bravizo.reader.model.db.Postil;
 import com.bravizo.reader.util.AnnotationHelper;
@@ -408,10 +409,13 @@ public class PageView extends FrameLayout implements ReaderPageView {
         }
         Intent intent = new Intent();
         intent.setAction(DownloadActions.DOC_READER_SHARE_TXT_STRING);
+        intent.putExtra("title", context.getIntent().getStringExtra("file_name"));
         intent.putExtra("content", mSelectedText);
+        intent.putExtra("format", context.getIntent().getStringExtra("format"));
         intent.putExtra("key_book_page", key_book_page);
         intent.putExtra("key_book_id", key_book_id);
         intent.putExtra("book_status", book_status);
+        ReaderApp.getInstance().setCallback(context);
         context.sendBroadcast(intent);
         return true;
     }

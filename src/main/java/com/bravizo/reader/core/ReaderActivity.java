@@ -490,7 +490,9 @@ public class ReaderActivity extends BaseReaderActivity implements DocSrcDownload
                 } else if (id == R.id.reader_thumb_btn) {
                     toggleThumbnails();
                 } else if (id == R.id.reader_share_btn) {
-                    new SharePopup(ReaderActivity.this).showAtLocation(pagesHost, Gravity.BOTTOM, 0, 0);
+                    SharePopup popup = new SharePopup(ReaderActivity.this);
+                    popup.setShareTexts(docUrl(), "", null, fileName);
+                    popup.showAtLocation(pagesHost, Gravity.BOTTOM, 0, 0);
                 } else if (id == R.id.reader_more_btn) {
                     showMoreMenu();
                 } else {
@@ -658,6 +660,7 @@ public class ReaderActivity extends BaseReaderActivity implements DocSrcDownload
 
     public void onShowLastPage() {
         lastPageView.setDocTitle(fileName);
+        lastPageView.showShareLink(docUrl(), "", null, fileName);
         updatePageNumber();
     }
 
@@ -776,7 +779,14 @@ public class ReaderActivity extends BaseReaderActivity implements DocSrcDownload
             ToastUtils.showToast(this, "该文档暂不支持分享");
             return;
         }
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ReaderApp.getInstance().getSiteUrl() + "p-" + pCode + ".html")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(docUrl())));
+    }
+
+    /**
+     * The document's page on the site, which its shares link to; none for a file without a code.
+     */
+    private String docUrl() {
+        return pCode == null || pCode.length() == 0 ? null : ReaderApp.getInstance().getSiteUrl() + "p-" + pCode + ".html";
     }
 
     public void onTransferShare() {

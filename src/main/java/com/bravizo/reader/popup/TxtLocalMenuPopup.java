@@ -80,8 +80,7 @@ public class TxtLocalMenuPopup extends PopupWindow {
             }
         });
 
-        // Despite the field name, this entry changes the TXT theme rather than adding anything to
-        // a group.
+        // This entry opens the reader's groups bar.
         addToGroupView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
