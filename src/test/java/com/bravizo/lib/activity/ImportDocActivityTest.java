@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.R;
 import com.bravizo.lib.adapter.RecentDocAdapter3;
-import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,10 +38,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceApplication.class)
 public class ImportDocActivityTest {
     private MainActivity main;
     private ActivityController<ImportDocActivity> controller;
@@ -88,18 +85,6 @@ public class ImportDocActivityTest {
         return f;
     }
 
-    private static void settleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     private static List<String> rows(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -126,7 +111,7 @@ public class ImportDocActivityTest {
     public void scanListsDocumentsByExtensionAndImportsTheChosenOnes() {
         importer.findViewById(R.id.add_doc_fro_local_auto_scan_btn).performClick();
         RecyclerView list = importer.findViewById(R.id.add_doc_fro_local_scan_list);
-        settleUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
+        DeviceApplication.settleUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
         // no picture, no hidden file; pdf before epub before txt
         assertEquals(List.of("b.pdf", "c.epub", "a.txt"), rows(list));
         tapRow(list, "b.pdf");
@@ -135,8 +120,8 @@ public class ImportDocActivityTest {
         assertTrue(importButton.isShown());
         assertEquals("开始导入（已选2）", importButton.getText().toString());
         importButton.performClick();
-        settleUntil(importer::isFinishing);
-        settleUntil(() -> shelf().size() == 2);
+        DeviceApplication.settleUntil(importer::isFinishing);
+        DeviceApplication.settleUntil(() -> shelf().size() == 2);
         assertEquals(new TreeSet<>(List.of("a.txt", "b.pdf")), shelf());
         DocumentRecord pdf = dao.queryBuilder().where(DocumentRecordDao.Properties.fileName.eq("b.pdf")).unique();
         assertEquals(2, pdf.getGenerateTypeValue());
@@ -162,8 +147,8 @@ public class ImportDocActivityTest {
         View confirm = importer.findViewById(R.id.dialog_import_doc_confirm);
         assertTrue(confirm.isShown());
         confirm.performClick();
-        settleUntil(importer::isFinishing);
-        settleUntil(() -> shelf().size() == 1);
+        DeviceApplication.settleUntil(importer::isFinishing);
+        DeviceApplication.settleUntil(() -> shelf().size() == 1);
         assertEquals(new TreeSet<>(List.of("a.txt")), shelf());
     }
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.R;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfExtractMergeActivityTest {
@@ -73,18 +73,6 @@ public class PdfExtractMergeActivityTest {
         dao.insert(doc);
     }
 
-    private static void settleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /**
      * A tap, then the list laid out again.
      */
@@ -101,7 +89,7 @@ public class PdfExtractMergeActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         PdfExtractMergeActivity activity = Robolectric.buildActivity(PdfExtractMergeActivity.class, intent).setup().get();
         RecyclerView docs = activity.findViewById(R.id.pdf_extract_merge_doc_rv);
-        settleUntil(() -> docs.getChildCount() == 2);
+        DeviceApplication.settleUntil(() -> docs.getChildCount() == 2);
         return activity;
     }
 
@@ -128,7 +116,7 @@ public class PdfExtractMergeActivityTest {
         tap(docs.getChildAt(1));
         tap(docs.getChildAt(0));
         tap(activity.findViewById(R.id.pdf_extract_merge_ok));
-        settleUntil(activity::isFinishing);
+        DeviceApplication.settleUntil(activity::isFinishing);
 
         DocumentRecord merged = newest();
         assertTrue(merged.getFileNameValue().startsWith("合并文档"));
@@ -143,11 +131,11 @@ public class PdfExtractMergeActivityTest {
         RecyclerView docs = activity.findViewById(R.id.pdf_extract_merge_doc_rv);
         tap(docs.getChildAt(1));
         RecyclerView pages = activity.findViewById(R.id.pdf_extract_merge_page_rv);
-        settleUntil(() -> pages.getChildCount() == 3);
+        DeviceApplication.settleUntil(() -> pages.getChildCount() == 3);
         tap(pages.getChildAt(2));
         tap(pages.getChildAt(1));
         tap(activity.findViewById(R.id.pdf_extract_merge_ok));
-        settleUntil(activity::isFinishing);
+        DeviceApplication.settleUntil(activity::isFinishing);
 
         DocumentRecord part = newest();
         assertTrue(part.getFileNameValue().startsWith("b_拆分"));

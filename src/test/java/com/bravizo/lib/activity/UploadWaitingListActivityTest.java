@@ -22,7 +22,6 @@ import com.bravizo.lib.adapter.FileListAdapter2;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.model.DocItem;
-import com.bravizo.lib.model.db.DocumentRecord2;
 import com.bravizo.lib.model.db.DownloadTask;
 import com.bravizo.reader.api.DocumentApi;
 import com.bravizo.reader.util.http.ResultCallback;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -60,7 +58,6 @@ import java.util.function.BooleanSupplier;
  * upload service sends them to the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceApplication.class)
 public class UploadWaitingListActivityTest {
     private StandInServer server;
     private Application app;
@@ -70,13 +67,9 @@ public class UploadWaitingListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("daoke.server", server.getBaseUrl());
+        server = DeviceApplication.startServer();
         app = RuntimeEnvironment.getApplication();
-        DocumentRecord2 user = Doc88Application.getCurrentUser();
-        user.writePublisher(server.signIn("alice"));
-        Doc88Application.applyUser(user);
-        app.getSharedPreferences("READER_SETTINGS", 0).edit().putBoolean("READER_LOGIN_STATE", true).commit();
+        DeviceApplication.signIn(server.signIn("alice"));
         // the user has given the app access to all its files
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
     }
@@ -92,8 +85,6 @@ public class UploadWaitingListActivityTest {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
-        System.clearProperty("daoke.server");
-        server.stop();
     }
 
     static void settle() throws InterruptedException {

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravizo.lib.R;
 import com.bravizo.lib.adapter.RecentDocAdapter3;
-import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.reader.ReaderApp;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -37,7 +35,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceApplication.class)
 public class ViewFileActivityTest {
     private Application app;
     private DocumentRecordDao dao;

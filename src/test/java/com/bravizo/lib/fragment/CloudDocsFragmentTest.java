@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -23,15 +21,14 @@ import com.bravizo.lib.activity.DirSelectActivity;
 import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.activity.MyBoughtDocActivity;
 import com.bravizo.lib.activity.RecycleBinActivity;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.model.db.DocumentRecord;
-import com.bravizo.lib.service.UploadService;
 import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.core.ReaderActivity;
 import com.bravizo.reader.util.db.DbSessionHelper;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.dradabex.server.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,29 +55,18 @@ public class CloudDocsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("daoke.server", server.getBaseUrl());
+        server = DeviceApplication.startServer();
         token = server.signIn("alice");
         server.addDocument(token, "0", "notes.txt", "notes".getBytes());
         reportCode = server.addDocument(token, "0", "report.pdf", "report".getBytes());
         server.addDocument(token, "0", "Budget.xls", "budget".getBytes());
         ReaderApp.getInstance().isClicking = false;
-        // the host's part: the upload service answers a bind as the system would start it
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
-                Robolectric.setupService(UploadService.class).onBind(null));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         // the answer of the sign-in as the WeChat callback hands it on
         main.sendBroadcast(new Intent("com.bravizo.daoke.WEIXINLOGIN").putExtra("success", 1)
                 .putExtra("response", "{\"result\":\"0\",\"m_id\":\"alice\",\"token\":\"" + token + "\"}"));
         click(main, R.id.main_tab_cloud);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("daoke.server");
-        server.stop();
     }
 
     private void settle() {
@@ -91,6 +77,13 @@ public class CloudDocsFragmentTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Each sort tap refetches the folder; a slow machine may need more than one settle for it. */
+    private void settleUntilShown(List<String> expected) {
+        for (int i = 0; i < 20 && !shown().equals(expected); i++) {
+            settle();
         }
     }
 
@@ -257,16 +250,26 @@ public class CloudDocsFragmentTest {
     }
 
     @Test
-    public void sortsByNameWithFoldersFirstEitherWay() {
+    public void aFilesDetailsOpenItsInfo() {
+        View details = row(main, R.id.daokehd_docs_rv, "report.pdf").findViewById(R.id.boxfile_ite_op_parent);
+        assertTrue(details.getWidth() > 0);
+        details.performClick();
+        View info = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("report.pdf", ((TextView) info.findViewById(R.id.popup_doc_info_name_txt)).getText().toString());
+    }
+
+    @Test
+    public void sortsByNameWithFoldersFirstEitherWay() throws InterruptedException {
         newFolder("Zeta");
         click(main, R.id.docs_sort_btn);
         View sort = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         sort.findViewById(R.id.daokehd_docs_sort_by_ci).performClick();
-        settle();
+        settleUntilShown(List.of("Zeta", "Budget.xls", "notes.txt", "report.pdf"));
         assertEquals(List.of("Zeta", "Budget.xls", "notes.txt", "report.pdf"), shown());
         assertEquals("字母顺序", ((TextView) sort.findViewById(R.id.daokehd_docs_sort_by_ci_state_txt)).getText().toString());
+        Thread.sleep(500); // the option drops a repeat tap within 500 ms
         sort.findViewById(R.id.daokehd_docs_sort_by_ci).performClick();
-        settle();
+        settleUntilShown(List.of("Zeta", "report.pdf", "notes.txt", "Budget.xls"));
         assertEquals(List.of("Zeta", "report.pdf", "notes.txt", "Budget.xls"), shown());
         assertEquals("字母逆序", ((TextView) sort.findViewById(R.id.daokehd_docs_sort_by_ci_state_txt)).getText().toString());
     }

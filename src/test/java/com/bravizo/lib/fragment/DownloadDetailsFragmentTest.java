@@ -21,12 +21,12 @@ import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.adapter.DocDownloadAdapter;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.application.DeviceApplication;
-import com.bravizo.lib.model.db.DocumentRecord2;
 import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.api.DocumentApi;
 import com.bravizo.reader.core.ReaderActivity;
 import com.bravizo.reader.model.db.DocumentRecord;
 import com.bravizo.reader.service.DownloadDocService;
+import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.util.http.ResultCallback;
 import com.dradabex.server.StandInServer;
 
@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +60,6 @@ import java.util.function.BooleanSupplier;
  * download service and managed in the transfer list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceApplication.class)
 public class DownloadDetailsFragmentTest {
     private StandInServer server;
     private String token;
@@ -71,14 +69,10 @@ public class DownloadDetailsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("daoke.server", server.getBaseUrl());
+        server = DeviceApplication.startServer();
         app = RuntimeEnvironment.getApplication();
         token = server.signIn("alice");
-        DocumentRecord2 user = Doc88Application.getCurrentUser();
-        user.writePublisher(token);
-        Doc88Application.applyUser(user);
-        app.getSharedPreferences("READER_SETTINGS", 0).edit().putBoolean("READER_LOGIN_STATE", true).commit();
+        DeviceApplication.signIn(token);
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         ReaderApp.getInstance().isClicking = false;
         Doc88Application.bindDownloadService(app, service -> downloads = service);
@@ -90,8 +84,6 @@ public class DownloadDetailsFragmentTest {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
-        System.clearProperty("daoke.server");
-        server.stop();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -203,7 +195,12 @@ public class DownloadDetailsFragmentTest {
         }
         doc.setFileName(file.getPath());
         doc.setOffsetStart(content.length);
-        downloads.addDownload(doc);
+        DbSessionHelper.getSessionInstance().getDocDownloadDao().save(doc);
+        downloads.getDocList().add(doc);
+        // "start all" in the transfer list takes it up again
+        DownloadUploadManagerActivity manager = open(DownloadUploadManagerActivity.class, new Intent(app, DownloadUploadManagerActivity.class));
+        settle(() -> ((RecyclerView) manager.findViewById(R.id.doc_download_list)).getChildCount() == 1, 100);
+        manager.findViewById(R.id.doc_download_operation_all_start).performClick();
         settle(() -> finished("atlas.epub"), 300);
 
         assertEquals(2, downloaded("atlas.epub").getDownloadState());

@@ -12,12 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +30,7 @@ import com.bravizo.lib.activity.PersonalSettingActivity;
 import com.bravizo.lib.activity.ReaderBaseActivity;
 import com.bravizo.lib.activity.VipActivity;
 import com.bravizo.lib.activity.WebViewActivity;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.dialog.UpdateDialog;
 import com.bravizo.lib.model.VipPackage;
@@ -45,12 +42,10 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.dradabex.daoke.wxapi.WXEntryActivity;
 import com.dradabex.daoke.wxapi.WXPayEntryActivity;
 import com.dradabex.server.StandInServer;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,14 +80,7 @@ public class PersonalFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = StandInServer.start(0);
-        System.setProperty("daoke.server", server.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("daoke.server");
-        server.stop();
+        server = DeviceApplication.startServer();
     }
 
     private static void settle() {
@@ -133,30 +120,9 @@ public class PersonalFragmentTest {
         return screen;
     }
 
-    /** The host's part: WeChat is installed on this device. */
-    private void installWeChat() {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.signatures = new Signature[]{new Signature("00")};
-        shadowOf(app.getPackageManager()).installPackage(weChat);
-    }
-
     /** WeChat hands its answer to the app's entry activity as its SDK channel does. */
     private void answerFromWeChat(BaseResp resp, Class<? extends Activity> entry) {
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = app.getPackageName();
-        args.targetClassName = entry.getName();
-        args.content = "weixin://sendresp";
-        args.bundle = bundle;
-        MMessageActV2.send(new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return "com.tencent.mm";
-            }
-        }, args);
+        DeviceApplication.answerFromWeChat(resp, entry.getName());
         Robolectric.buildActivity(entry, shadowOf(app).getNextStartedActivity()).setup();
         settle();
     }
@@ -176,7 +142,7 @@ public class PersonalFragmentTest {
         click(login, R.id.login_weixin_btn);
         assertEquals("对不起，您没有安装微信", ShadowToast.getTextOfLatestToast());
 
-        installWeChat();
+        DeviceApplication.installWeChat();
         login = open(main, R.id.personal_to_edit, LoginActivity.class);
         click(login, R.id.login_weixin_btn);
         Intent request = shadowOf(app).getNextStartedActivity();
@@ -319,7 +285,7 @@ public class PersonalFragmentTest {
 
     @Test
     public void vipScreenListsTheServersPackagesAndAPayAttemptEndsUnpaid() {
-        installWeChat();
+        DeviceApplication.installWeChat();
         start();
         signInWithWeChat("wx-buyer");
         VipActivity vip = open(main, R.id.personal_to_be_vip, VipActivity.class);
@@ -339,8 +305,7 @@ public class PersonalFragmentTest {
     }
 
     private ReaderBaseActivity versionScreen() {
-        // the host's part: shared storage, all-files access and installs from this app allowed
-        ShadowEnvironment.addExternalDir("storage");
+        // the host's part: all-files access and installs from this app allowed
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         PersonalSettingActivity settings = open(main, R.id.personal_syste_O00OOOOOO00OO00O, PersonalSettingActivity.class);

@@ -21,6 +21,7 @@ import com.bravizo.lib.R;
 import com.bravizo.lib.activity.BookListDetailActivity;
 import com.bravizo.lib.activity.DaokeSearchActivity;
 import com.bravizo.lib.activity.MainActivity;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.model.BookInfo;
 import com.bravizo.lib.model.DocItem;
 import com.bravizo.lib.model.db.SearchHistory;
@@ -65,8 +66,7 @@ public class SearchFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("daoke.server", server.getBaseUrl());
+        server = DeviceApplication.startServer();
         String token = server.signIn("作者");
         server.addDocument(token, "0", "菜谱.txt", "蒸鱼".getBytes(StandardCharsets.UTF_8));
         for (int i = 1; i <= 12; i++) {
@@ -84,8 +84,6 @@ public class SearchFragmentTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        System.clearProperty("daoke.server");
-        server.stop();
     }
 
     static void settle(BooleanSupplier done) {

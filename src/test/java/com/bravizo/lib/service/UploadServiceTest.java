@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.bravizo.doc88lib.util.FileMd5Utils;
 import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.application.Doc88Application;
@@ -18,43 +19,33 @@ import com.bravizo.lib.model.db.DownloadTask;
 import com.bravizo.reader.util.db.DbSessionHelper;
 import com.dradabex.server.StandInServer;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceApplication.class)
 public class UploadServiceTest {
     private StandInServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("daoke.server", server.getBaseUrl());
+        server = DeviceApplication.startServer();
         app = RuntimeEnvironment.getApplication();
-        DocumentRecord2 user = Doc88Application.getCurrentUser();
-        user.writePublisher(server.signIn("alice"));
-        Doc88Application.applyUser(user);
-        app.getSharedPreferences("READER_SETTINGS", 0).edit().putBoolean("READER_LOGIN_STATE", true).commit();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("daoke.server");
-        server.stop();
+        DeviceApplication.signIn(server.signIn("alice"));
     }
 
     private static void settle(BooleanSupplier done) throws InterruptedException {
@@ -101,6 +92,37 @@ public class UploadServiceTest {
         // the record now carries the server's p_code and p_id, so the next tap reads it online
         assertTrue(converted.get().getUserIdValue().length() > 0);
         assertTrue(converted.get().getItemTypeValue().length() > 0);
+    }
+
+    @Test
+    public void brokenOffUploadResumesFromTheServersOffset() throws Exception {
+        File file = file("atlas.txt", 30000);
+        // an earlier try of this user broke off after its first 10000 bytes
+        String token = Doc88Application.getCurrentUser().readPublisher();
+        String key = new JSONObject(new String(new URL(server.getBaseUrl() + "api/client_api2.php?act=get_upload_key&token="
+                + token).openStream().readAllBytes())).getString("uploadkey");
+        URL url = new URL(server.getBaseUrl() + "u.do?ce=0&fn=atlas.txt&clientFileSize=30000&token=" + token + "&uploadkey=" + key
+                + "&md5=" + FileMd5Utils.getFileMD5String(file));
+        try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+            String part = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"atlas.txt\"\r\n\r\n";
+            socket.getOutputStream().write(("POST " + url.getFile() + " HTTP/1.1\r\nHost: " + url.getAuthority()
+                    + "\r\nContent-Type: multipart/form-data; boundary=b\r\nContent-Length: 40000\r\n\r\n" + part).getBytes());
+            socket.getOutputStream().write(new byte[10000]);
+            socket.shutdownOutput();
+            socket.getInputStream().read();
+        }
+        Doc88Application.getCurrentUser().writePrice(100000);
+        AtomicReference<UploadService> bound = new AtomicReference<>();
+        Doc88Application.bindUploadService(app, bound::set);
+        settle(() -> bound.get() != null);
+        DownloadTask task = new DownloadTask();
+        task.setRemoteUrl(file.getPath());
+        task.setFileSize(file.length());
+
+        assertEquals(UploadService.DO_UPLOAD_RESULT_OK, bound.get().uploadFile(task));
+        settle(() -> task.getState() == 100);
+        assertEquals(100, task.getState());
+        assertEquals(10000, task.getStartTime());
     }
 
     @Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravizo.lib.activity.MainActivity;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.activity.ViewFileActivity;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
 import com.bravizo.pdfscan.R;
@@ -36,14 +35,9 @@ import com.itextpdf.text.pdf.PdfStream;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,47 +52,12 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScanToPdfTest {
+public class ScanToPdfTest extends ScannerScreens {
     private static final String WATERMARK = "Created by Acme";
-    private final List<ActivityController<?>> started = new ArrayList<>();
-    private Application app;
     private ShadowActivity.IntentForResult toPdf;
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(ShadowFileCamera.FRAMES);
-        // the scanner screens stay on the EventBus until destroyed
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
     static void settleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        DeviceApplication.settleUntil(done);
         // past the 500 ms in which a second tap on the same view is dropped
         for (int i = 0; i < 12; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

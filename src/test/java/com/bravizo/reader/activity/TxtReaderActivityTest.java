@@ -1,6 +1,7 @@
 package com.bravizo.reader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -16,17 +16,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravizo.lib.activity.MainActivity;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.listener.DocumentOpenListener;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.broadcast.DownloadActions;
+import com.bravizo.reader.diyview.TextLineView;
 import com.bravizo.reader.model.PageBlock;
 import com.bravizo.reader.model.ReaderState;
 import com.bravizo.reader.model.db.TxtStateDao;
-import com.bravizo.reader.service.TxtIndexService;
 import com.bravizo.reader.util.db.DbSessionHelper;
 import com.doc88reader.R;
 import com.dradabex.server.StandInServer;
@@ -41,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,8 +52,8 @@ import java.time.Duration;
 
 /**
  * Reading a TXT book as the lists open it: its charset found, its chapters and pages built by the
- * index service, then paging, the chapter list, bookmarks, search, font size, reading aloud and
- * sharing a selection.
+ * index service, then paging, the chapter list, bookmarks, search, font size, reading aloud,
+ * sharing a selection, the menu, and the vertical list with its auto scroll.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -65,18 +66,12 @@ public class TxtReaderActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("daoke.server", server.getBaseUrl());
+        server = DeviceApplication.startServer();
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir("storage");
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
-        // the host's part: the index service answers the reader's binding as the system would start it
-        TxtIndexService service = Robolectric.setupService(TxtIndexService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TxtIndexService.class),
-                service.onBind(null));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -85,8 +80,6 @@ public class TxtReaderActivityTest {
         if (reader != null) {
             reader.pause().stop().destroy();
         }
-        System.clearProperty("daoke.server");
-        server.stop();
     }
 
     @Test
@@ -144,6 +137,8 @@ public class TxtReaderActivityTest {
         txt.findViewById(R.id.searchForward).performClick();
         settle();
         assertTrue(String.join("", shown()).contains("正文2段7"));
+        ViewGroup layers = (ViewGroup) pages;
+        assertTrue(((TextLineView) layers.getChildAt(layers.getChildCount() - 1)).getLines().size() > 0);
         String found = String.join("", shown());
         keyword.setText("  ");
         keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
@@ -157,12 +152,19 @@ public class TxtReaderActivityTest {
         settle();
         assertTrue(longest() < lineLength);
 
-        // reading aloud goes from one paragraph to the next
+        // reading aloud goes from one paragraph to the next, and on over the pages it has read
         txt.findViewById(R.id.doc_reader_tts).performClick();
         settle();
         String spoken = reading(txt).text;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(spoken.length() / 5 + 1));
         assertNotEquals(spoken, reading(txt).text);
+        java.util.Set<String> read = new java.util.HashSet<>();
+        for (int i = 0; i < 60; i++) {
+            read.add(String.join("", shown()));
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(read.size() > 2);
         txt.findViewById(R.id.doc_reader_tts).performClick();
 
         // text chosen by a long press and a drag is shared
@@ -176,6 +178,37 @@ public class TxtReaderActivityTest {
         Intent share = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(DownloadActions.DOC_READER_SHARE_TXT_STRING, share.getAction());
         assertEquals(chosen, share.getStringExtra("content"));
+
+        // the menu's group entry opens the groups bar
+        txt.findViewById(R.id.doc_reader_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_txt_reader_more_menu_add_to_group).performClick();
+        assertEquals(View.VISIBLE, txt.findViewById(R.id.doc_reader_groups_operation_bar).getVisibility());
+
+        // in the vertical list, auto scroll moves on until the reader closes, and reading aloud
+        // goes on to the next page
+        txt.findViewById(R.id.doc_reader_change_text_direction).performClick();
+        settle();
+        RecyclerView rows = txt.findViewById(R.id.txt_reader_vertical_rv);
+        int offset = rows.computeVerticalScrollOffset();
+        txt.toggleAutoScroll(null);
+        settle();
+        assertTrue(rows.computeVerticalScrollOffset() > offset);
+        txt.toggleAutoScroll(null);
+        settle();
+        int first = ((LinearLayoutManager) rows.getLayoutManager()).findFirstVisibleItemPosition();
+        txt.findViewById(R.id.doc_reader_tts).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(((LinearLayoutManager) rows.getLayoutManager()).findFirstVisibleItemPosition() > first);
+        txt.findViewById(R.id.doc_reader_tts).performClick();
+        // on the last page the next button says so
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        settle();
+        txt.findViewById(R.id.pageNext).performClick();
+        assertEquals("亲~已经是最后一页了", ShadowToast.getTextOfLatestToast());
+        reader.pause().stop().destroy();
+        reader = null;
+        txt.autoScrollThread.join(1000);
+        assertFalse(txt.autoScrollThread.isAlive());
     }
 
     /** Three chapters of twenty paragraphs each, in the given charset. */

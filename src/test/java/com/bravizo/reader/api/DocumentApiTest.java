@@ -6,8 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.bravizo.lib.application.Doc88Application;
-import com.bravizo.lib.model.db.DocumentRecord2;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.model.db.Postil;
 import com.bravizo.reader.model.docSrc.DocInfo;
@@ -28,7 +27,6 @@ import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,18 +43,9 @@ public class DocumentApiTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("daoke.server", server.getBaseUrl());
+        server = DeviceApplication.startServer();
         token = server.signIn("alice");
-        DocumentRecord2 user = Doc88Application.getCurrentUser();
-        user.writePublisher(token);
-        Doc88Application.applyUser(user);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("daoke.server");
-        server.stop();
+        DeviceApplication.signIn(token);
     }
 
     private static <T> T await(AtomicReference<T> answer) throws InterruptedException {

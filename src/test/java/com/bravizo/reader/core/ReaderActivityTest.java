@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,14 +22,13 @@ import android.widget.TextView;
 
 import com.bravizo.doc88lib.util.FileUtils;
 import com.bravizo.lib.activity.MainActivity;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.listener.DocumentOpenListener;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecord2;
 import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.api.DocumentApi;
-import com.bravizo.reader.service.DownloadService2;
-import com.bravizo.reader.service.EpubReaderService;
 import com.bravizo.reader.util.PageStateCache;
 import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.util.http.ResultCallback;
@@ -50,9 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -75,33 +71,16 @@ public class ReaderActivityTest {
     private MainActivity main;
     private Application app;
     private ActivityController<ReaderActivity> reader;
-    private ServiceController<DownloadService2> pages;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("daoke.server", server.getBaseUrl());
+        server = DeviceApplication.startServer();
         app = RuntimeEnvironment.getApplication();
-        startServices();
-        // the device has shared storage and the user has given the app access to all its files;
-        // no documents are listed yet
-        ShadowEnvironment.addExternalDir("storage");
+        // the user has given the app access to all its files; no documents are listed yet
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         DbSessionHelper.getSessionInstance().getDocumentRecordDao().deleteAll();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReaderApp.getInstance().isClicking = false;
-    }
-
-    /** The host's part: the reader's bound services answer as the system would start them. */
-    private void startServices() {
-        if (pages != null) {
-            pages.destroy();
-        }
-        pages = Robolectric.buildService(DownloadService2.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService2.class),
-                new ComponentName(app, DownloadService2.class), pages.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, EpubReaderService.class),
-                new ComponentName(app, EpubReaderService.class), Robolectric.setupService(EpubReaderService.class).onBind(null));
     }
 
     @After
@@ -109,9 +88,6 @@ public class ReaderActivityTest {
         if (reader != null) {
             reader.pause().stop().destroy();
         }
-        pages.destroy();
-        System.clearProperty("daoke.server");
-        server.stop();
     }
 
     @Test
@@ -206,6 +182,16 @@ public class ReaderActivityTest {
         settle();
         assertEquals("完", text(R.id.reader_page_num));
         assertTrue(visibleTexts(reader.get().findViewById(R.id.reader_pages)).contains("试读结束，还剩2页未读，是否继续阅读？"));
+
+        // the closing page and the share button share the document's page on the site
+        String shared = "five.pdf\n" + ReaderApp.getInstance().getSiteUrl() + "p-" + pCode + ".html";
+        find(reader.get().findViewById(R.id.reader_pages), v -> v.getId() == R.id.popup_share_qq).performClick();
+        settle();
+        assertEquals(shared, sharedText(main));
+        reader.get().findViewById(R.id.reader_share_btn).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_share_weixin).performClick();
+        settle();
+        assertEquals(shared, sharedText(reader.get()));
     }
 
     @Test
@@ -289,6 +275,12 @@ public class ReaderActivityTest {
         page.selectText(0, 0, page.getWidth(), page.getHeight());
         assertTrue(page.copySelection());
         assertEquals("alpha beta gamma", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        // shared, the passage becomes a card over the reader, under the document's name
+        assertTrue(page.shareSelection(null, null, null, reader.get()));
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_share_weixin).performClick();
+        settle();
+        assertEquals("words.pdf\nalpha beta gamma", sharedText(reader.get()));
         page.deselectText();
         assertFalse(page.copySelection());
     }
@@ -388,7 +380,6 @@ public class ReaderActivityTest {
         reader.pause().stop().destroy();
         reader = null;
         settle();
-        startServices();
         FileUtils.delete(new File(ReaderApp.getInstance().getSavePath(), "doc88/cache/" + pCode));
         PageStateCache.clearCache();
         DbSessionHelper.getSessionInstance().getPostilDao().deleteAll();
@@ -408,6 +399,12 @@ public class ReaderActivityTest {
         int number = reader.get().getCurPage();
         return (PageView) find(reader.get().findViewById(R.id.reader_pages),
                 v -> v instanceof PageView && ((PageView) v).getPage() == number);
+    }
+
+    private static String sharedText(android.app.Activity from) {
+        Intent chooser = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private String text(int id) {

@@ -6,9 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.bravizo.doc88lib.util.Base64Util;
-import com.bravizo.lib.application.Doc88Application;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.model.DocItem;
-import com.bravizo.lib.model.db.DocumentRecord2;
 import com.bravizo.lib.model.db.DownloadTask;
 import com.bravizo.lib.parser.DocumentParser;
 import com.bravizo.reader.util.http.ResultCallback;
@@ -22,7 +21,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.Request;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,17 +37,8 @@ public class ApiManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        System.setProperty("daoke.server", server.getBaseUrl());
-        DocumentRecord2 user = Doc88Application.getCurrentUser();
-        user.writePublisher(server.signIn("alice"));
-        Doc88Application.applyUser(user);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("daoke.server");
-        server.stop();
+        server = DeviceApplication.startServer();
+        DeviceApplication.signIn(server.signIn("alice"));
     }
 
     static String await(AtomicReference<String> answer) throws InterruptedException {
