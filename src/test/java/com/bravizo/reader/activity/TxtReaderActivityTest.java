@@ -88,6 +88,7 @@ public class TxtReaderActivityTest {
         open(book("gbk.txt", "GBK"));
         assertEquals("第1章 山行", shown().get(0));
         reader.pause().stop().destroy();
+        settle();
 
         File book = book("utf8.txt", "UTF-8");
         open(book);
