@@ -1,12 +1,16 @@
 package com.bravizo.doc88lib;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -46,6 +50,19 @@ public class BaseActivity extends RxAppCompatActivity {
      * Global switch that is public and mutable; nothing in this class reads it.
      */
     public static boolean sEnabled = true;
+
+    /**
+     * The app's receivers take its own broadcasts (system broadcasts reach them too): from API 33
+     * they are registered as not exported, which API 34 requires of a receiver of app broadcasts.
+     * Fragments register through their activity, so theirs are covered as well.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        return super.registerReceiver(receiver, filter);
+    }
 
     protected View waitingView;
 

@@ -1,10 +1,8 @@
 package com.bravizo.lib.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -70,11 +68,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
 		shareReceiver = new DocShareReceiver(this);
 		IntentFilter filter = new IntentFilter(DownloadActions.DOC_READER_SHARE);
 		filter.addAction(DownloadActions.DOC_READER_SHARE_TXT_STRING);
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(shareReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(shareReceiver, filter);
-		}
+		registerReceiver(shareReceiver, filter);
 
 		showWaitingView();
 		UserSessionManager.refreshLoginState(this);

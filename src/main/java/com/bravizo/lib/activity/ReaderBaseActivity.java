@@ -133,13 +133,9 @@ public class ReaderBaseActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.bravizo.lib.INSTALL_PACKAGE_READY");
 		filter.addAction("com.bravizo.lib.INSTALL_PACKAGE_ERROR");
-		// NOT_EXPORTED limits the receiver to broadcasts from this app (the flag exists from API 33;
-		// androidx.core 1.3.2 has no ContextCompat form of it).
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(installReceiver, filter);
-		}
+		// NOT_EXPORTED limits the receiver to broadcasts from this app (doc88lib's BaseActivity
+		// registers so; androidx.core 1.3.2 has no ContextCompat form of it).
+		registerReceiver(installReceiver, filter);
 		UpdateChecker.checkVersion(this, checkButton, false);
 		versionText.setText(Doc88Application.VERSIONNAME);
 	}

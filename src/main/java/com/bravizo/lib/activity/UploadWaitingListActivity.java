@@ -1,8 +1,6 @@
 package com.bravizo.lib.activity;
 
-import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -178,11 +176,7 @@ public class UploadWaitingListActivity extends BaseActivity {
 
             }
         });
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(uploadReceiver, filter);
-        }
+        registerReceiver(uploadReceiver, filter);
     }
 
     /**

@@ -3,7 +3,6 @@ package com.bravizo.lib.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.FileObserver;
 import android.view.Gravity;
@@ -496,11 +495,7 @@ public class BookshelfFragment extends PlaceholderFragment implements RecentDocA
             }
         });
         IntentFilter filter = new IntentFilter(UploadBroadcast.WIFI_UPLOAD_FILE_RECEIVE_FINISH);
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, filter);
-        }
+        context.registerReceiver(receiver, filter);
         transferDialog.setOnDismissListener(dialog -> context.unregisterReceiver(receiver));
         transferDialog.show();
     }

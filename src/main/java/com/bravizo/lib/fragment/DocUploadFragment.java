@@ -1,8 +1,6 @@
 package com.bravizo.lib.fragment;
 
-import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -212,11 +210,7 @@ public class DocUploadFragment extends PlaceholderFragment {
         // Registration is skipped when the fragment is detached. onDestroy checks for a null
         // receiver before unregistering.
         if (getActivity() != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
-                getActivity().registerReceiver(progressReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(progressReceiver, intentFilter);
-            }
+            getActivity().registerReceiver(progressReceiver, intentFilter);
         }
     }
 

@@ -1,10 +1,8 @@
 package com.bravizo.lib.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -297,12 +295,8 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
             public void onDownloadUrlReady(String url, DocumentRecord downloadDoc) {
             }
         });
-        if (getActivity() != null) {
-            if (Build.VERSION.SDK_INT >= 33)
-                getActivity().registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                getActivity().registerReceiver(downloadReceiver, filter);
-        }
+        if (getActivity() != null)
+            getActivity().registerReceiver(downloadReceiver, filter);
     }
 
     /**

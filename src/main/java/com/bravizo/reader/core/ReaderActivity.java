@@ -13,7 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.print.PrintManager;
@@ -159,11 +158,7 @@ public class ReaderActivity extends BaseReaderActivity implements DocSrcDownload
             }
         };
         IntentFilter filter = new IntentFilter(DownloadActions.DOC_READER_TURN_TO_PAGE);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        registerReceiver(receiver, filter);
 
         if (filePath != null && filePath.endsWith("doc.ybs")) {
             served = true;
