@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.util.DisplayMetrics;
 
 import com.bravizo.doc88lib.AppConfig;
+import com.bravizo.doc88lib.util.ScreenUtils;
 import com.bravizo.lib.model.db.DocumentRecord2;
 import com.bravizo.lib.model.db.UserDao;
 import com.bravizo.lib.service.UploadService;
@@ -165,8 +166,7 @@ public class Doc88Application extends Application {
     }
 
     public static int getStatusBarHeight() {
-        int id = appctx.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id > 0 ? appctx.getResources().getDimensionPixelSize(id) : 0;
+        return ScreenUtils.getStatusBarSize(appctx);
     }
 
     public static boolean isLogin() {

@@ -9,6 +9,7 @@ import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.broadcast.UploadBroadcast;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,7 +124,8 @@ public class WebService extends Service {
                 continue;
             }
             File file = new File(Doc88Application.getDocPath(), fileName);
-            OutputStream out = new FileOutputStream(file);
+            // copyUntil writes byte by byte
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
             boolean complete;
             try {
                 complete = copyUntil(in, delimiter, 0, out);

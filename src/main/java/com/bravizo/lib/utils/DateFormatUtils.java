@@ -1,7 +1,6 @@
 package com.bravizo.lib.utils;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import com.bravizo.doc88lib.util.DateFormatter;
 
 /**
  * Date text for the document info views.
@@ -14,6 +13,6 @@ public class DateFormatUtils {
      * Milliseconds since the epoch as "yyyy-MM-dd" in the device time zone.
      */
     public String convertDateFormatOfString(long time) {
-        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(time));
+        return DateFormatter.getyyyyMMdd(time);
     }
 }

@@ -20,7 +20,6 @@ import com.bravizo.doc88lib.util.ScreenUtils;
 public class BubbleDialog extends Dialog {
     private BubbleLayout bubbleLayout;
     private View clickedView;
-    private int offsetX;
     private int offsetY;
     /** Whether the window is placed below the status bar, so its height is taken off. */
     private boolean calBar;
@@ -51,11 +50,6 @@ public class BubbleDialog extends Dialog {
         return this;
     }
 
-    public BubbleDialog setOffsetX(int offsetX) {
-        this.offsetX = offsetX;
-        return this;
-    }
-
     public BubbleDialog setOffsetY(int offsetY) {
         this.offsetY = offsetY;
         return this;
@@ -73,7 +67,7 @@ public class BubbleDialog extends Dialog {
             int[] location = new int[2];
             clickedView.getLocationOnScreen(location);
             int anchorX = location[0] + clickedView.getWidth() / 2;
-            int x = Math.max(0, Math.min(anchorX - width / 2 + offsetX, screenWidth - width));
+            int x = Math.max(0, Math.min(anchorX - width / 2, screenWidth - width));
             bubbleLayout.setLookPosition(anchorX - x);
             WindowManager.LayoutParams params = window.getAttributes();
             params.gravity = Gravity.TOP | Gravity.START;
