@@ -10,6 +10,8 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
+import static com.bravizo.reader.model.db.DocumentRecord2Dao.bindString;
+
 /**
  * DAO for table "t_document_record", the local and recently opened documents. The entity is
  * read and written through its ...Value accessors; the column names are what the callers query.
@@ -129,13 +131,6 @@ public class DocumentRecordDao extends AbstractDao<DocumentRecord, Long> {
         bindString(stmt, 18, entity.getSavePathValue());
         stmt.bindLong(19, entity.getDownloadTimeValue());
         stmt.bindLong(20, entity.getStatusValue());
-    }
-
-    /** A null value is left unbound, so the column gets NULL. */
-    static void bindString(DatabaseStatement stmt, int index, String value) {
-        if (value != null) {
-            stmt.bindString(index, value);
-        }
     }
 
     @Override

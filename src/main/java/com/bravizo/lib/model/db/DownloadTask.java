@@ -292,10 +292,6 @@ public class DownloadTask implements Serializable {
         this.uploadStartPosition = uploadStartPosition;
     }
 
-    public String getName() {
-        return id;
-    }
-
     public void setName(String id) {
         this.id = id;
     }
@@ -340,10 +336,6 @@ public class DownloadTask implements Serializable {
         return memberId;
     }
 
-    public void setCoverUrl(String memberId) {
-        this.memberId = memberId;
-    }
-
     public String getThumbnailUrl() {
         return parentId;
     }
@@ -376,20 +368,12 @@ public class DownloadTask implements Serializable {
         this.size = size;
     }
 
-    public Long getLastModified() {
-        return openTime;
-    }
-
     public void setLastModified(Long openTime) {
         this.openTime = openTime;
     }
 
     public String getLocalPath() {
         return imagePath;
-    }
-
-    public void setLocalPath(String imagePath) {
-        this.imagePath = imagePath;
     }
 
     public String getRemoteUrl() {
@@ -402,10 +386,6 @@ public class DownloadTask implements Serializable {
 
     public int getProgress() {
         return pageNumber;
-    }
-
-    public void setProgress(int pageNumber) {
-        this.pageNumber = pageNumber;
     }
 
     public String getErrorMessage() {

@@ -10,6 +10,8 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
+import static com.bravizo.reader.model.db.DocumentRecord2Dao.bindString;
+
 /** 
  * DAO for table "t_search_history".
 */
@@ -67,7 +69,7 @@ public class SearchHistoryDao extends AbstractDao<SearchHistory, Long> {
         if (id != null) {
             stmt.bindLong(1, id);
         }
-        DocumentRecordDao.bindString(stmt, 2, entity.getText());
+        bindString(stmt, 2, entity.getText());
         stmt.bindLong(3, entity.getTime());
     }
 

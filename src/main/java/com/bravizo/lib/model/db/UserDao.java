@@ -10,6 +10,8 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
+import static com.bravizo.reader.model.db.DocumentRecord2Dao.bindString;
+
 /** 
  * DAO for table "t_user", whose entity is the user record DocumentRecord2.
 */
@@ -82,18 +84,18 @@ public class UserDao extends AbstractDao<DocumentRecord2, Long> {
         if (docId != null) {
             stmt.bindLong(1, docId);
         }
-        DocumentRecordDao.bindString(stmt, 2, entity.readTitle());
-        DocumentRecordDao.bindString(stmt, 3, entity.readPublisher());
+        bindString(stmt, 2, entity.readTitle());
+        bindString(stmt, 3, entity.readPublisher());
         java.util.Date publishDate = entity.readPublishDate();
         if (publishDate != null) {
             stmt.bindLong(4, publishDate.getTime());
         }
-        DocumentRecordDao.bindString(stmt, 5, entity.readCoverUrl());
-        DocumentRecordDao.bindString(stmt, 6, entity.readSource());
-        DocumentRecordDao.bindString(stmt, 7, entity.readUserId());
-        DocumentRecordDao.bindString(stmt, 8, entity.readRemark());
+        bindString(stmt, 5, entity.readCoverUrl());
+        bindString(stmt, 6, entity.readSource());
+        bindString(stmt, 7, entity.readUserId());
+        bindString(stmt, 8, entity.readRemark());
         stmt.bindLong(9, entity.readRevision());
-        DocumentRecordDao.bindString(stmt, 10, entity.readVipDays());
+        bindString(stmt, 10, entity.readVipDays());
         stmt.bindDouble(11, entity.readRating());
         stmt.bindDouble(12, entity.readPrice());
         stmt.bindLong(13, entity.readDownloadable() ? 1L: 0L);

@@ -72,7 +72,7 @@ public class DocumentRecord2Dao extends AbstractDao<DocumentRecord2, Long> {
     }
 
     /** A null value is left unbound, so the column gets NULL. */
-    static void bindString(DatabaseStatement stmt, int index, String value) {
+    public static void bindString(DatabaseStatement stmt, int index, String value) {
         if (value != null) {
             stmt.bindString(index, value);
         }

@@ -41,10 +41,6 @@ public class TxtLine {
         return startPosition;
     }
 
-    public void setStartPosition(int startPosition) {
-        this.startPosition = startPosition;
-    }
-
     public int getEndPositionValue() {
         return endPosition;
     }
@@ -55,10 +51,6 @@ public class TxtLine {
 
     public int getEndPosition() {
         return endPosition;
-    }
-
-    public void setEndPosition(int endPosition) {
-        this.endPosition = endPosition;
     }
 
     public int getLengthValue() {
