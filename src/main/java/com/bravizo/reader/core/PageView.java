@@ -52,8 +52,6 @@ public class PageView extends FrameLayout implements ReaderPageView {
     private String mSelectedText = "";
     private TextWord[][] mText;
     private List<PointF> mDraw;
-    private RectF[] mSearchBoxes;
-    private Runnable mChangeReporter;
 
     public PageView(BaseActivity context, FilePicker.FilePickerSupport filePickerSupport, Doc88Core core, Point parentSize, Bitmap sharedHqBm) {
         super(context);
@@ -134,15 +132,16 @@ public class PageView extends FrameLayout implements ReaderPageView {
         mSelectedPostil = null;
         mSelection = null;
         mDraw = null;
-        mSearchBoxes = null;
         mBusy.setVisibility(View.GONE);
         mEntire.setImageBitmap(null);
         invalidate();
     }
 
+    /**
+     * The reader asks no page for search boxes or change reports, so these keep nothing.
+     */
     @Override
     public void setChangeReporter(Runnable reporter) {
-        mChangeReporter = reporter;
     }
 
     @Override
@@ -201,8 +200,6 @@ public class PageView extends FrameLayout implements ReaderPageView {
 
     @Override
     public void setSearchBoxes(RectF[] searchBoxes) {
-        mSearchBoxes = searchBoxes;
-        invalidate();
     }
 
     @Override
@@ -238,7 +235,6 @@ public class PageView extends FrameLayout implements ReaderPageView {
                 }
             }
         });
-        reportChange();
     }
 
     @Override
@@ -374,8 +370,7 @@ public class PageView extends FrameLayout implements ReaderPageView {
                 public void onHandleFailure(Postil data) {
                 }
             });
-            reportChange();
-            return true;
+                return true;
         }
         if (mSelection == null) {
             return false;
@@ -456,11 +451,6 @@ public class PageView extends FrameLayout implements ReaderPageView {
         mPaint.setColor(0x552C7CF6);
         if (mSelection != null) {
             for (RectF r : mSelection) {
-                canvas.drawRect(r, mPaint);
-            }
-        }
-        if (mSearchBoxes != null) {
-            for (RectF r : mSearchBoxes) {
                 canvas.drawRect(r, mPaint);
             }
         }
@@ -577,13 +567,6 @@ public class PageView extends FrameLayout implements ReaderPageView {
         mPostils.add(postil);
         invalidate();
         AnnotationHelper.uploadAnnotation(mContext, quote, postil);
-        reportChange();
-    }
-
-    private void reportChange() {
-        if (mChangeReporter != null) {
-            mChangeReporter.run();
-        }
     }
 
     private float scale() {

@@ -43,10 +43,6 @@ public class ChooseView extends View {
         invalidate();
     }
 
-    public RectF[] getChooseRects() {
-        return chooseRects;
-    }
-
     public void setUnderlineRects(RectF[] rects) {
         underlineRects = rects == null ? new RectF[0] : rects;
         invalidate();

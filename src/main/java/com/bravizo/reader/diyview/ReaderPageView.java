@@ -198,10 +198,15 @@ public class ReaderPageView extends FrameLayout {
     }
 
     public void clearChooseArea() {
-        chosen = null;
+        showChosen(null);
+    }
+
+    /** Keeps the chosen area and marks it on the current page. */
+    private void showChosen(RectF[] rects) {
+        chosen = rects;
         ChooseView view = chooseViewOf(curView);
         if (view != null) {
-            view.setChooseRects(null);
+            view.setChooseRects(rects);
         }
     }
 
@@ -221,22 +226,14 @@ public class ReaderPageView extends FrameLayout {
     }
 
     private void choose(float x, float y) {
-        chosen = chooseListener.onChoose((int) chooseX, (int) chooseY, (int) x, (int) y);
-        ChooseView view = chooseViewOf(curView);
-        if (view != null) {
-            view.setChooseRects(chosen);
-        }
+        showChosen(chooseListener.onChoose((int) chooseX, (int) chooseY, (int) x, (int) y));
     }
 
     private void onTap(float x, float y) {
         if (chooseListener != null) {
             RectF[] line = chooseListener.onTxtTouch(x, y);
             if (line != null && line.length > 0) {
-                chosen = line;
-                ChooseView view = chooseViewOf(curView);
-                if (view != null) {
-                    view.setChooseRects(line);
-                }
+                showChosen(line);
                 chooseListener.showTipView(line, true);
                 return;
             }

@@ -6,13 +6,11 @@ import com.baidu.tts.client.TtsMode;
 import java.util.Map;
 
 /**
- * What the speech engine is started with: the app's credentials, the engine mode, the settings
- * map and the listener that receives the engine's reports.
+ * What the speech engine is started with: the app id, the engine mode, the settings map and the
+ * listener that receives the engine's reports. The key and secret are not kept: nothing reads them.
  */
 public class InitConfig {
     private String appId;
-    private String appKey;
-    private String secretKey;
     private TtsMode ttsMode;
     private Map<String, String> params;
     private SpeechSynthesizerListener listener;
@@ -20,8 +18,6 @@ public class InitConfig {
     public InitConfig(String appId, String appKey, String secretKey, TtsMode ttsMode,
                       Map<String, String> params, SpeechSynthesizerListener listener) {
         this.appId = appId;
-        this.appKey = appKey;
-        this.secretKey = secretKey;
         this.ttsMode = ttsMode;
         this.params = params;
         this.listener = listener;
