@@ -48,11 +48,19 @@ public class BitmapUtils extends com.bravizo.doc88lib.util.BitmapUtils {
      * For example 4032x3024 loads as 2016x1512.
      */
     public static Bitmap createBitmapFromFile(String path) {
+        return createBitmapFromFile(path, MAX_SIDE);
+    }
+
+    /**
+     * Decodes the file scaled down by a power of two until its longer side is at most maxSide;
+     * null for a missing path or a file that is no picture.
+     */
+    public static Bitmap createBitmapFromFile(String path, int maxSide) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         decodeFile(path, options);
         int size = 1;
-        while (Math.max(options.outWidth, options.outHeight) / size > MAX_SIDE) {
+        while (Math.max(options.outWidth, options.outHeight) / size > maxSide) {
             size *= 2;
         }
         options.inJustDecodeBounds = false;

@@ -1,7 +1,6 @@
 package com.bravizo.pdfscan.scancode.common;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.bravizo.pdfscan.utils.BitmapUtils;
 
@@ -16,15 +15,6 @@ public class ImageCompressor {
      * for a missing path or a file that is no picture.
      */
     public static Bitmap getCompressedBitmap(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapUtils.decodeFile(path, options);
-        int size = 1;
-        while (Math.max(options.outWidth, options.outHeight) / size > MAX_SIDE) {
-            size *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = size;
-        return BitmapUtils.decodeFile(path, options);
+        return BitmapUtils.createBitmapFromFile(path, MAX_SIDE);
     }
 }
