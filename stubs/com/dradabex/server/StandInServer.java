@@ -174,10 +174,6 @@ public class StandInServer {
         versionDescription = description;
     }
 
-    public synchronized List<String> getErrorLogs() {
-        return new ArrayList<>(errorLogs);
-    }
-
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -253,10 +249,10 @@ public class StandInServer {
     private Object clientApi(String act, Map<String, String> p, Member m, Member user) {
         switch (act) {
             case "start5":
-                return pack(gson.toJson(json("result", "0", "token", m != null ? p.get("token") : newToken(guest()))));
+                return pack(toJson("result", "0", "token", m != null ? p.get("token") : newToken(guest())));
             case "get_config_json": {
                 Map<String, Object> c = json("iflogin", user != null ? "1" : "0", "enable_cloud_drive", user != null ? "1" : "0");
-                boolean vip = user != null && user.vipUntil > now();
+                boolean vip = isVip(user);
                 String allowed = vip ? "1" : "0";
                 c.putAll(json("is_paid_vip", allowed, "is_allow_print", allowed, "is_allow_copy_text", allowed, "is_allow_save_as_xdf", allowed));
                 if (user != null) {
@@ -265,24 +261,24 @@ public class StandInServer {
                             "vipdays", String.valueOf(vip ? (user.vipUntil - now() + 86399) / 86400 : 0),
                             "m_id", user.id, "u_id", user.id));
                 }
-                return gson.toJson(json("result", "0", "config_json", pack(gson.toJson(c))));
+                return toJson("result", "0", "config_json", pack(gson.toJson(c)));
             }
             case "get_upload_key": {
                 if (user == null) {
-                    return gson.toJson(json("result", 0, "message", "请先登录"));
+                    return toJson("result", 0, "message", "请先登录");
                 }
                 String key = randomHex(16);
                 uploadKeys.put(key, user);
-                return gson.toJson(json("result", 1, "uploadkey", key));
+                return toJson("result", 1, "uploadkey", key);
             }
             case "account_cancellation": {
                 if (user == null) {
-                    return gson.toJson(json("result", 1, "msg", "请先登录"));
+                    return toJson("result", 1, "msg", "请先登录");
                 }
                 members.remove(user.id);
                 tokens.values().removeIf(x -> x == user);
                 user.loggedIn = false;
-                return gson.toJson(json("result", 0, "message", "账号已注销", "token", newToken(guest())));
+                return toJson("result", 0, "message", "账号已注销", "token", newToken(guest()));
             }
         }
         return null;
@@ -292,7 +288,7 @@ public class StandInServer {
         switch (act) {
             case "wx_login": {
                 if (lastWxUser == null) {
-                    return gson.toJson(json("result", "1", "message", "微信授权失败"));
+                    return toJson("result", "1", "message", "微信授权失败");
                 }
                 Member w = null;
                 for (Member x : members.values()) {
@@ -304,49 +300,49 @@ public class StandInServer {
                     w = newMember(lastWxUser[0], lastWxUser[1]);
                     w.openId = lastWxUser[2];
                 }
-                return gson.toJson(json("result", "0", "message", "登录成功", "m_id", w.id, "token", newToken(w)));
+                return toJson("result", "0", "message", "登录成功", "m_id", w.id, "token", newToken(w));
             }
             case "wx_logout":
                 if (m == null) {
-                    return gson.toJson(json("result", 1, "message", "tokenid无效"));
+                    return toJson("result", 1, "message", "tokenid无效");
                 }
                 tokens.remove(p.get("token"));
-                return gson.toJson(json("result", 0, "message", "已退出登录", "token", newToken(guest())));
+                return toJson("result", 0, "message", "已退出登录", "token", newToken(guest()));
             case "check_new_version":
                 if (apk == null || versionCode <= page(p.get("old_version"), 0)) {
-                    return gson.toJson(json("result", 0, "message", "已是最新版本"));
+                    return toJson("result", 0, "message", "已是最新版本");
                 }
-                return gson.toJson(json("result", 1, "message", base + "apk/" + versionName + ".apk", "md5", versionMd5,
+                return toJson("result", 1, "message", base + "apk/" + versionName + ".apk", "md5", versionMd5,
                         "description", versionDescription == null ? "" : versionDescription, "version_name", versionName,
-                        "size", String.valueOf(apk.length), "version_code", versionCode));
+                        "size", String.valueOf(apk.length), "version_code", versionCode);
         }
         return null;
     }
 
     private String wxAccessToken(String code) {
         if (code.isEmpty()) {
-            return gson.toJson(json("errcode", 40029, "errmsg", "invalid code"));
+            return toJson("errcode", 40029, "errmsg", "invalid code");
         }
         String accessToken = randomHex(16);
-        wxCodes.put(accessToken, new String[]{"u" + md5(code.getBytes(StandardCharsets.UTF_8)).substring(0, 24), code,
-                "o" + md5(("open" + code).getBytes(StandardCharsets.UTF_8)).substring(0, 24)});
-        return gson.toJson(json("access_token", accessToken, "expires_in", 7200, "openid", wxCodes.get(accessToken)[2]));
+        String openId = "o" + md5(("open" + code).getBytes(StandardCharsets.UTF_8)).substring(0, 24);
+        wxCodes.put(accessToken, new String[]{"u" + md5(code.getBytes(StandardCharsets.UTF_8)).substring(0, 24), code, openId});
+        return toJson("access_token", accessToken, "expires_in", 7200, "openid", openId);
     }
 
     private String wxUserInfo(String accessToken) {
         String[] w = wxCodes.get(accessToken);
         if (w == null) {
-            return gson.toJson(json("errcode", 40001, "errmsg", "invalid access_token"));
+            return toJson("errcode", 40001, "errmsg", "invalid access_token");
         }
-        lastWxUser = new String[]{w[0], w[1], w[2]};
-        return gson.toJson(json("openid", w[2], "nickname", w[1], "sex", 0, "headimgurl", "", "unionid", w[0]));
+        lastWxUser = w;
+        return toJson("openid", w[2], "nickname", w[1], "sex", 0, "headimgurl", "", "unionid", w[0]);
     }
 
     // ---- cloud box ----
 
     private Object box(String act, Map<String, String> p, Member user) {
         String id = p.getOrDefault("id", "");
-        String folder = id.isEmpty() ? "0" : id;
+        String folder = folderId(id);
         if (user == null) {
             switch (act) {
                 case "get_list":
@@ -356,7 +352,7 @@ public class StandInServer {
                 case "get_recycle":
                     return pack("[]");
             }
-            return gson.toJson(json("result", "-1", "message", "tokenid无效，请登录"));
+            return toJson("result", "-1", "message", "tokenid无效，请登录");
         }
         switch (act) {
             case "get_list": {
@@ -366,7 +362,7 @@ public class StandInServer {
                         info.add(entryJson(user, e));
                     }
                 }
-                return pack(gson.toJson(json("info", info)));
+                return pack(toJson("info", info));
             }
             case "get_floder_list": {
                 List<Object> list = new ArrayList<>();
@@ -379,16 +375,15 @@ public class StandInServer {
             }
             case "insert": {
                 String name = p.getOrDefault("name", "").trim();
-                String parent = p.getOrDefault("parent_id", "");
-                parent = parent.isEmpty() ? "0" : parent;
+                String parent = folderId(p.get("parent_id"));
                 if (name.isEmpty() || !isFolder(user, parent)) {
-                    return gson.toJson(json("result", 1, "message", name.isEmpty() ? "名称不能为空" : "目标文件夹不存在"));
+                    return toJson("result", 1, "message", name.isEmpty() ? "名称不能为空" : "目标文件夹不存在");
                 }
                 Entry e;
                 if ("2".equals(p.get("type"))) {
                     Document d = documents.get(p.getOrDefault("p_code", ""));
                     if (d == null) {
-                        return gson.toJson(json("result", 1, "message", "文档不存在"));
+                        return toJson("result", 1, "message", "文档不存在");
                     }
                     e = newEntry(user, name, "2", parent);
                     e.pCode = d.pCode;
@@ -397,24 +392,24 @@ public class StandInServer {
                 } else {
                     e = newEntry(user, name, "1", parent);
                 }
-                return gson.toJson(json("result", 0, "message", "添加成功", "name", e.name, "last_id", e.id));
+                return toJson("result", 0, "message", "添加成功", "name", e.name, "last_id", e.id);
             }
             case "update_box": {
                 Entry e = user.box.get(id);
                 // the client sends "<name>.<format>", so a folder's new name ends in a bare dot
                 String name = p.getOrDefault("name", "").trim().replaceAll("\\.+$", "");
                 if (e == null || e.deleted || name.isEmpty()) {
-                    return gson.toJson(json("result", 1, "message", e == null || e.deleted ? "文件不存在" : "名称不能为空"));
+                    return toJson("result", 1, "message", e == null || e.deleted ? "文件不存在" : "名称不能为空");
                 }
                 e.name = name;
-                return gson.toJson(json("result", 0, "message", "重命名成功", "name", name));
+                return toJson("result", 0, "message", "重命名成功", "name", name);
             }
             case "delete_box":
             case "get_recycle_back":
             case "get_recycle_delete": {
                 List<Entry> chosen = chosen(user, id, !act.equals("delete_box"));
                 if (chosen.isEmpty()) {
-                    return gson.toJson(json("result", 1, "message", "文件不存在"));
+                    return toJson("result", 1, "message", "文件不存在");
                 }
                 for (Entry e : chosen) {
                     if (act.equals("delete_box") && e.deleted) {
@@ -437,20 +432,19 @@ public class StandInServer {
                         e.parentId = "0";
                     }
                 }
-                return gson.toJson(json("result", 0, "message", "操作成功"));
+                return toJson("result", 0, "message", "操作成功");
             }
             case "get_copy_confirm":
             case "get_move_confirm": {
-                String target = p.getOrDefault("target_id", "");
-                target = target.isEmpty() ? "0" : target;
+                String target = folderId(p.get("target_id"));
                 List<Entry> chosen = chosen(user, p.getOrDefault("idList", ""), false);
                 if (chosen.isEmpty() || !isFolder(user, target)) {
-                    return gson.toJson(json("result", 1, "message", "文件或目标文件夹不存在"));
+                    return toJson("result", 1, "message", "文件或目标文件夹不存在");
                 }
                 for (Entry e : chosen) {
                     for (Entry x : subtree(user, e)) {
                         if (x.id.equals(target)) {
-                            return gson.toJson(json("result", 1, "message", "不能移动或复制到自身或其子文件夹中"));
+                            return toJson("result", 1, "message", "不能移动或复制到自身或其子文件夹中");
                         }
                     }
                 }
@@ -461,16 +455,16 @@ public class StandInServer {
                         copy(user, e, target);
                     }
                 }
-                return gson.toJson(json("result", "0", "message", act.equals("get_move_confirm") ? "移动成功" : "复制成功"));
+                return toJson("result", "0", "message", act.equals("get_move_confirm") ? "移动成功" : "复制成功");
             }
             case "get_disk_capacity": {
                 long used = 0;
                 for (Entry e : user.box.values()) {
                     used += e.size;
                 }
-                boolean vip = user.vipUntil > now();
-                return gson.toJson(json("result", "0", "countSize", String.valueOf(used), "totalSize", String.valueOf(vip ? QUOTA * 10 : QUOTA),
-                        "maxFileSize", String.valueOf(vip ? MAX_FILE_VIP : MAX_FILE)));
+                boolean vip = isVip(user);
+                return toJson("result", "0", "countSize", String.valueOf(used), "totalSize", String.valueOf(vip ? QUOTA * 10 : QUOTA),
+                        "maxFileSize", String.valueOf(vip ? MAX_FILE_VIP : MAX_FILE));
             }
             case "get_recycle": {
                 List<Object> list = new ArrayList<>();
@@ -486,16 +480,16 @@ public class StandInServer {
                 for (String code : user.bought) {
                     Document d = documents.get(code);
                     if (d != null) {
-                        info.add(json("id", d.pId, "info", gson.toJson(json("p_code", d.pCode, "p_doc_format", d.format, "p_name", d.name,
+                        info.add(json("id", d.pId, "info", toJson("p_code", d.pCode, "p_doc_format", d.format, "p_name", d.name,
                                 "p_upload_time", String.valueOf(d.uploadTime), "p_pagecount", String.valueOf(d.pages.size()),
-                                "p_file_size", String.valueOf(d.data.length)))));
+                                "p_file_size", String.valueOf(d.data.length))));
                     }
                 }
-                return pack(gson.toJson(json("info", slice(info, page(p.get("page"), 0), 20))));
+                return pack(toJson("info", slice(info, page(p.get("page"), 0), 20)));
             }
             case "check_file": {
                 Entry e = user.box.get(id);
-                return gson.toJson(json("result", e != null && !e.deleted ? "0" : "1"));
+                return toJson("result", e != null && !e.deleted ? "0" : "1");
             }
         }
         return null;
@@ -517,10 +511,15 @@ public class StandInServer {
         e.id = String.valueOf(nextId++);
         e.name = name;
         e.type = type;
-        e.parentId = parentId == null || parentId.isEmpty() ? "0" : parentId;
+        e.parentId = folderId(parentId);
         e.createTime = now();
         m.box.put(e.id, e);
         return e;
+    }
+
+    /** A folder id as sent; none or empty means the root, "0". */
+    private static String folderId(String id) {
+        return id == null || id.isEmpty() ? "0" : id;
     }
 
     private boolean isFolder(Member m, String id) {
@@ -569,7 +568,7 @@ public class StandInServer {
     private String upload(Map<String, String> p, byte[] file) {
         Member m = uploadKeys.get(p.getOrDefault("uploadkey", ""));
         if (m == null || m != tokens.get(p.get("token"))) {
-            return gson.toJson(json("result", 1, "message", "上传密钥无效"));
+            return toJson("result", 1, "message", "上传密钥无效");
         }
         String md5 = p.getOrDefault("md5", "").toLowerCase();
         long size = page(p.get("clientFileSize"), -1);
@@ -581,7 +580,7 @@ public class StandInServer {
         }
         if ("1".equals(p.get("ce"))) {
             byte[] part = partialUploads.get(md5);
-            return gson.toJson(json("result", 0, "type", known != null ? 1 : 0, "filesize", part != null ? part.length : 0));
+            return toJson("result", 0, "type", known != null ? 1 : 0, "filesize", part != null ? part.length : 0);
         }
         if (file != null) {
             byte[] part = partialUploads.remove(md5);
@@ -591,14 +590,14 @@ public class StandInServer {
                 file = all;
             }
             if (file.length != size || !md5(file).equals(md5)) {
-                return gson.toJson(json("result", 1, "message", "文件校验失败，请重新上传"));
+                return toJson("result", 1, "message", "文件校验失败，请重新上传");
             }
             known = known != null ? known : storeDocument(m, p.getOrDefault("fn", "document"), file);
         }
         if (known == null) {
-            return gson.toJson(json("result", 1, "message", "文件不存在，请重新上传"));
+            return toJson("result", 1, "message", "文件不存在，请重新上传");
         }
-        return gson.toJson(json("result", 0, "p_id", known.pId, "p_code", known.pCode));
+        return toJson("result", 0, "p_id", known.pId, "p_code", known.pCode);
     }
 
     private Document storeDocument(Member owner, String fileName, byte[] data) {
@@ -630,19 +629,28 @@ public class StandInServer {
         return d;
     }
 
+    private static boolean isVip(Member user) {
+        return user != null && user.vipUntil > now();
+    }
+
     private boolean fullAccess(Member user, Document d) {
-        return user != null && (d.ownerId.equals(user.id) || user.bought.contains(d.pCode) || user.vipUntil > now());
+        return user != null && (d.ownerId.equals(user.id) || user.bought.contains(d.pCode) || isVip(user));
+    }
+
+    /** All pages with full access, else the trial's first pages. */
+    private static int readablePages(Document d, boolean full) {
+        return full ? d.pages.size() : Math.min(TRIAL_PAGES, d.pages.size());
     }
 
     private Object doc(String act, Map<String, String> p, Member user, String base) {
         Document d = documents.get(p.containsKey("p_code") ? p.get("p_code") : p.getOrDefault("pcode", ""));
         if (d == null) {
-            return act.equals("download") ? gson.toJson(json("result", 0, "msg", "文档不存在")) : null;
+            return act.equals("download") ? toJson("result", 0, "msg", "文档不存在") : null;
         }
         switch (act) {
             case "info": {
                 boolean full = fullAccess(user, d);
-                int readable = full ? d.pages.size() : Math.min(TRIAL_PAGES, d.pages.size());
+                int readable = readablePages(d, full);
                 StringBuilder pages = new StringBuilder();
                 long offset = d.data.length;
                 for (int i = 1; i <= readable; i++) {
@@ -659,15 +667,15 @@ public class StandInServer {
                         + "<p_doc_format>" + escape(d.format) + "</p_doc_format><p_pic>" + d.pCode + "</p_pic><p_swf>"
                         + (full ? d.fullKey : d.trialKey) + "</p_swf><p_expire_time>0</p_expire_time><p_ebthost>" + base + "ebt</p_ebthost>"
                         + "<p_converted>1</p_converted><p_remain_page_count>" + (d.pages.size() - readable) + "</p_remain_page_count>"
-                        + "<p_vip>" + (user != null && user.vipUntil > now() ? 1 : 0) + "</p_vip><p_id>" + d.pId + "</p_id>"
+                        + "<p_vip>" + (isVip(user) ? 1 : 0) + "</p_vip><p_id>" + d.pId + "</p_id>"
                         + "<p_struct><h n=\"1\">" + d.data.length + "</h>" + pages + "</p_struct></doc>";
                 return pack(xml);
             }
             case "download":
                 if (!fullAccess(user, d)) {
-                    return gson.toJson(json("result", 0, "msg", user == null ? "请先登录" : "购买后才能下载此文档"));
+                    return toJson("result", 0, "msg", user == null ? "请先登录" : "购买后才能下载此文档");
                 }
-                return gson.toJson(json("result", 1, "data", base + "file/" + d.pCode + "/" + encode(d.name + "." + d.format)));
+                return toJson("result", 1, "data", base + "file/" + d.pCode + "/" + encode(d.name + "." + d.format));
             case "get_intro": {
                 String text;
                 try {
@@ -689,7 +697,7 @@ public class StandInServer {
             if (f.length == 4 && f[0].equals("1") && (f[3].equals(d.fullKey) || f[3].equals(d.trialKey))) {
                 ByteArrayOutputStream volume = new ByteArrayOutputStream();
                 volume.write(d.data, 0, d.data.length);
-                int pages = f[3].equals(d.fullKey) ? d.pages.size() : Math.min(TRIAL_PAGES, d.pages.size());
+                int pages = readablePages(d, f[3].equals(d.fullKey));
                 for (int i = 1; i <= pages; i++) {
                     byte[] b = String.valueOf(i).getBytes(StandardCharsets.US_ASCII);
                     volume.write(b, 0, b.length);
@@ -745,7 +753,7 @@ public class StandInServer {
         switch (act) {
             case "error_log":
                 errorLogs.add(p.getOrDefault("content", ""));
-                return gson.toJson(json("result", 0));
+                return toJson("result", 0);
             case "select_book_list": {
                 String title = p.getOrDefault("title", "");
                 List<Object> list = new ArrayList<>();
@@ -767,14 +775,14 @@ public class StandInServer {
                     if (act.equals("book_detail")) {
                         return "[]";
                     }
-                    return gson.toJson(b == null ? json("result", 1) : json("result", 0, "msg", given.isEmpty() ? "请输入密码" : "密码错误"));
+                    return b == null ? toJson("result", 1) : toJson("result", 0, "msg", given.isEmpty() ? "请输入密码" : "密码错误");
                 }
                 if (act.equals("book_detail_top")) {
-                    return gson.toJson(json("result", 1, "title", b.title, "description", b.description, "member_id", b.memberId,
+                    return toJson("result", 1, "title", b.title, "description", b.description, "member_id", b.memberId,
                             "password", b.password, "create_time", String.valueOf(b.createTime),
                             "check_time", String.valueOf(b.createTime), "check_state", "1", "check_update_time", String.valueOf(b.createTime),
                             "image", "", "collect_num", "0", "nick_name", ownerName(b.memberId), "login_name", b.memberId, "face", "",
-                            "classify", ""));
+                            "classify", "");
                 }
                 List<Object> docs = new ArrayList<>();
                 for (String code : b.pCodes) {
@@ -794,13 +802,13 @@ public class StandInServer {
     private Object pay(String act) {
         switch (act) {
             case "client_pay_scene":
-                return gson.toJson(json("result", 1,
+                return toJson("result", 1,
                         "vip_pay_data", Arrays.asList(json("time_num", "1个月", "present_price", "30", "average_price", "1.00"),
                                 json("time_num", "12个月", "present_price", "198", "average_price", "0.54")),
                         "vip_right_data", Arrays.asList(json("imgurl", "", "title", "免费下载", "sub_title", "VIP文档", "desc", "VIP可下载全部文档"),
-                                json("imgurl", "", "title", "云盘扩容", "sub_title", "10G", "desc", "云盘空间扩大到10G"))));
+                                json("imgurl", "", "title", "云盘扩容", "sub_title", "10G", "desc", "云盘空间扩大到10G")));
             case "get_pay_qrcode":
-                return gson.toJson(json("result", 2, "message", "支付暂不可用"));
+                return toJson("result", 2, "message", "支付暂不可用");
         }
         return null;
     }
@@ -809,7 +817,7 @@ public class StandInServer {
 
     private String annotate(String action, Map<String, String> p, Member m) {
         if (m == null) {
-            return gson.toJson(json("result", 0, "msg", "tokenid无效", "message", "tokenid无效"));
+            return toJson("result", 0, "msg", "tokenid无效", "message", "tokenid无效");
         }
         String key = (m.loggedIn ? m.id : "guest" + System.identityHashCode(m)) + "|" + p.getOrDefault("pcode", "");
         Map<String, Annotation> marks = annotations.computeIfAbsent(key, k -> new LinkedHashMap<>());
@@ -821,11 +829,11 @@ public class StandInServer {
                     data.add(json("uuid", a.uuid, "page", a.page, "content", a.content));
                 }
             }
-            return gson.toJson(json("result", 1, "data", data));
+            return toJson("result", 1, "data", data);
         }
         String uuid = p.getOrDefault("uuid", "");
         if (uuid.isEmpty() || action.equals("delete") && marks.remove(uuid) == null) {
-            return gson.toJson(json("result", 0, "msg", "批注不存在", "message", "批注不存在"));
+            return toJson("result", 0, "msg", "批注不存在", "message", "批注不存在");
         }
         if (action.equals("add") || action.equals("update")) {
             Annotation a = new Annotation();
@@ -835,7 +843,7 @@ public class StandInServer {
             marks.put(uuid, a);
         }
         annotateTimes.put(key, now());
-        return gson.toJson(json("result", 1, "msg", "操作成功", "message", "操作成功"));
+        return toJson("result", 1, "msg", "操作成功", "message", "操作成功");
     }
 
     // ---- helpers ----
@@ -891,6 +899,11 @@ public class StandInServer {
             map.put((String) kv[i], kv[i + 1]);
         }
         return map;
+    }
+
+    /** The JSON object text of the given key-value pairs. */
+    private String toJson(Object... kv) {
+        return gson.toJson(json(kv));
     }
 
     private static String pack(String text) {

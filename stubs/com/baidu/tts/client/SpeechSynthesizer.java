@@ -7,9 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechSynthesizer {
     public static final int CHAR_MILLIS = 100;
     public static final int ERROR_NOT_INIT = -1;
@@ -17,7 +14,6 @@ public class SpeechSynthesizer {
 
     private static SpeechSynthesizer instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> params = new HashMap<>();
     private SpeechSynthesizerListener listener;
     private boolean initialized;
     private boolean paused;
@@ -57,7 +53,6 @@ public class SpeechSynthesizer {
     }
 
     public int setParam(String key, String value) {
-        params.put(key, value);
         return 0;
     }
 

@@ -17,7 +17,6 @@ import java.util.List;
  */
 public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> extends BaseQuickAdapter<T, K> {
 
-    private boolean itemDragEnabled = false;
     private ItemTouchHelper mItemTouchHelper;
     private OnItemDragListener mOnItemDragListener;
 
@@ -26,12 +25,11 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> exte
     }
 
     public void enableDragItem(ItemTouchHelper itemTouchHelper) {
-        this.itemDragEnabled = true;
         this.mItemTouchHelper = itemTouchHelper;
     }
 
     public boolean isItemDraggable() {
-        return itemDragEnabled && mItemTouchHelper != null;
+        return mItemTouchHelper != null;
     }
 
     public void setOnItemDragListener(OnItemDragListener listener) {

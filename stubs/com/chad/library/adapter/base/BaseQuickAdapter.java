@@ -34,11 +34,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     /** Set from the RecyclerView before the first convert. */
     protected Context mContext;
-    protected LayoutInflater mLayoutInflater;
     protected int mLayoutResId;
     protected List<T> mData;
 
-    private RecyclerView mRecyclerView;
     private FrameLayout mFooterLayout;
 
     private OnItemClickListener mOnItemClickListener;
@@ -152,9 +150,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         this.mLoadMoreEnable = true;
         this.mNextLoadEnable = true;
         this.mLoadMoreStatus = STATUS_DEFAULT;
-        if (mRecyclerView == null) {
-            mRecyclerView = recyclerView;
-        }
         loadMoreCountChanged(oldCount);
     }
 
@@ -262,7 +257,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        mRecyclerView = recyclerView;
         mContext = recyclerView.getContext();
         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
         if (manager instanceof GridLayoutManager) {
@@ -282,7 +276,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @Override
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
         mContext = parent.getContext();
-        mLayoutInflater = LayoutInflater.from(mContext);
         final K holder;
         if (viewType == LOADING_VIEW) {
             TextView view = new TextView(mContext);
@@ -307,7 +300,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             }
             holder = (K) new BaseViewHolder(mFooterLayout);
         } else {
-            holder = (K) new BaseViewHolder(mLayoutInflater.inflate(mLayoutResId, parent, false));
+            holder = (K) new BaseViewHolder(LayoutInflater.from(mContext).inflate(mLayoutResId, parent, false));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
