@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,11 +46,9 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * Upload from the cloud box's upload button: local files are chosen, a folder is picked and the
@@ -87,21 +84,6 @@ public class UploadWaitingListActivityTest {
         }
     }
 
-    static void settle() throws InterruptedException {
-        settleUntil(20, () -> false);
-    }
-
-    static void settleUntil(BooleanSupplier done) throws InterruptedException {
-        settleUntil(300, done);
-    }
-
-    static void settleUntil(int rounds, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     private static File sdFile(String name, byte[] content) throws Exception {
         File file = new File(Doc88Application.getSDDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -118,9 +100,9 @@ public class UploadWaitingListActivityTest {
         uploadIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         UploadWaitingListActivity upload = open(UploadWaitingListActivity.class, uploadIntent);
         upload.findViewById(R.id.waiting_for_uploading_add_layout).performClick();
-        settleUntil(() -> upload.findViewById(R.id.choose_upload_doc_pager) != null);
+        DeviceApplication.settleUntil(() -> upload.findViewById(R.id.choose_upload_doc_pager) != null);
         ((ViewPager) upload.findViewById(R.id.choose_upload_doc_pager)).setCurrentItem(1);
-        settle();
+        DeviceApplication.settle(20);
         return upload;
     }
 
@@ -149,7 +131,7 @@ public class UploadWaitingListActivityTest {
                 answer.set("failed");
             }
         });
-        settleUntil(() -> answer.get() != null);
+        DeviceApplication.settleUntil(() -> answer.get() != null);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = new URL(new JSONObject(answer.get()).getString("data")).openStream()) {
             in.transferTo(bytes);
@@ -167,13 +149,13 @@ public class UploadWaitingListActivityTest {
         tapFile(upload, "notes.txt");
         tapFile(upload, "slides.pdf");
         upload.findViewById(R.id.add_doc_fro_local_add_btn).performClick();
-        settleUntil(() -> upload.getDocuments().size() == 2);
+        DeviceApplication.settleUntil(() -> upload.getDocuments().size() == 2);
         upload.findViewById(R.id.upload_waiting_list_choose_path_btn).performClick();
-        settle();
+        DeviceApplication.settle(20);
         upload.findViewById(R.id.choose_path_confir_000OOO0O00OO0O0O).performClick();
         RecyclerView box = main.findViewById(R.id.daokehd_docs_rv);
         List<String> listed = new ArrayList<>();
-        settleUntil(() -> {
+        DeviceApplication.settleUntil(() -> {
             listed.clear();
             for (DocItem item : ((FileListAdapter2) box.getAdapter()).getData()) {
                 listed.add(item.getName());
@@ -190,7 +172,7 @@ public class UploadWaitingListActivityTest {
         assertEquals(108, shadowOf(upload).getResultCode());
         shadowOf(main).receiveResult(uploadIntent, 108, null);
         DownloadUploadManagerActivity manager = open(DownloadUploadManagerActivity.class, shadowOf(main).getNextStartedActivity());
-        settleUntil(() -> ((RecyclerView) manager.findViewById(R.id.doc_upload_list)).getAdapter() != null);
+        DeviceApplication.settleUntil(() -> ((RecyclerView) manager.findViewById(R.id.doc_upload_list)).getAdapter() != null);
         List<String> finished = new ArrayList<>();
         for (DownloadTask task : ((DocUploadAdapter) ((RecyclerView) manager.findViewById(R.id.doc_upload_list)).getAdapter()).getData()) {
             if (task.getRetryCount() == 2) {
@@ -210,7 +192,7 @@ public class UploadWaitingListActivityTest {
         tapFile(upload, "scan.pdf");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("上传文件大小不能超过"));
         upload.findViewById(R.id.add_doc_fro_local_add_btn).performClick();
-        settle();
+        DeviceApplication.settle(20);
         assertEquals(0, upload.getDocuments().size());
     }
 }

@@ -64,6 +64,14 @@ public class DeviceApplication extends Doc88Application {
     /** Lets the main thread and the app's background work run until done holds; fails if it never does. */
     public static void settleUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            settle(1);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Lets the main thread and the app's background work run for rounds steps of 50 ms. */
+    public static void settle(int rounds) {
+        for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
@@ -71,7 +79,6 @@ public class DeviceApplication extends Doc88Application {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Signs in with the server's token, stored as the app's login receiver stores it. */

@@ -2,10 +2,8 @@ package com.bravizo.lib.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravizo.lib.R;
 import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.adapter.RecentDocAdapter3;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.model.eventbus.RecentDocsEvent;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +49,7 @@ public class BookshelfFragmentTest {
         local = new File(file("c.pdf"));
         record("c.pdf", "pdf", 1000, local.getPath(), "");
         EventBus.getDefault().post(new RecentDocsEvent(RecentDocsEvent.RECENT_INSERT, null));
-        settle();
+        DeviceApplication.settle(20);
     }
 
     private String file(String name) throws IOException {
@@ -70,17 +68,6 @@ public class BookshelfFragmentTest {
         dao.insert(doc);
     }
 
-    private void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     private List<String> shown() {
         RecyclerView list = main.findViewById(R.id.bookshelf_rv);
         List<String> names = new ArrayList<>();
@@ -92,7 +79,7 @@ public class BookshelfFragmentTest {
 
     private Dialog tap(int buttonId) {
         main.findViewById(buttonId).performClick();
-        settle();
+        DeviceApplication.settle(20);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -138,7 +125,7 @@ public class BookshelfFragmentTest {
         list.getChildAt(2).findViewById(R.id.recent_doc_thumb).performClick();
         Dialog confirm = tap(R.id.bookshelf_selected_delete);
         confirm.findViewById(R.id.daokehd_docs_delete_confir).performClick();
-        settle();
+        DeviceApplication.settle(20);
         assertEquals(List.of("a.txt", "b.doc"), shown());
         assertEquals(2, dao.queryBuilder().list().size());
         assertTrue(local.exists());
@@ -148,7 +135,7 @@ public class BookshelfFragmentTest {
     public void recordWhoseFileIsGoneLeavesTheShelf() {
         new File(main.getFilesDir(), "a.txt").delete();
         BookshelfFragment.getInstance().refreshData();
-        settle();
+        DeviceApplication.settle(20);
         assertEquals(List.of("b.doc", "c.pdf"), shown());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bookshelf_rv).getVisibility());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,34 +60,23 @@ public class CloudDocsFragmentTest {
         server.addDocument(token, "0", "Budget.xls", "budget".getBytes());
         ReaderApp.getInstance().isClicking = false;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        DeviceApplication.settle(30);
         // the answer of the sign-in as the WeChat callback hands it on
         main.sendBroadcast(new Intent("com.bravizo.daoke.WEIXINLOGIN").putExtra("success", 1)
                 .putExtra("response", "{\"result\":\"0\",\"m_id\":\"alice\",\"token\":\"" + token + "\"}"));
         click(main, R.id.main_tab_cloud);
     }
 
-    private void settle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     /** Each sort tap refetches the folder; a slow machine may need more than one settle for it. */
     private void settleUntilShown(List<String> expected) {
         for (int i = 0; i < 20 && !shown().equals(expected); i++) {
-            settle();
+            DeviceApplication.settle(30);
         }
     }
 
     private void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        settle();
+        DeviceApplication.settle(30);
     }
 
     private static List<String> names(Activity activity, int listId) {
@@ -124,7 +111,7 @@ public class CloudDocsFragmentTest {
 
     private void tapRow(Activity activity, int listId, String name) {
         row(activity, listId, name).findViewById(R.id.boxfile_ite_info_parent).performClick();
-        settle();
+        DeviceApplication.settle(30);
     }
 
     private Dialog newFolder(String name) {
@@ -132,7 +119,7 @@ public class CloudDocsFragmentTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.input)).setText(name);
         dialog.findViewById(R.id.positiveButton).performClick();
-        settle();
+        DeviceApplication.settle(30);
         return dialog;
     }
 
@@ -142,7 +129,7 @@ public class CloudDocsFragmentTest {
         click(main, button);
         Intent pick = shadowOf(main).getNextStartedActivity();
         DirSelectActivity picker = Robolectric.buildActivity(DirSelectActivity.class, pick).setup().get();
-        settle();
+        DeviceApplication.settle(30);
         tapRow(picker, R.id.choose_path_list, folder);
         click(picker, R.id.choose_path_confirm);
         assertTrue(picker.isFinishing());
@@ -151,7 +138,7 @@ public class CloudDocsFragmentTest {
     /** A long press starts select mode with its row, taps add the others. */
     private void select(String... names) {
         row(main, R.id.daokehd_docs_rv, names[0]).findViewById(R.id.boxfile_ite_info_parent).performLongClick();
-        settle();
+        DeviceApplication.settle(30);
         for (int i = 1; i < names.length; i++) {
             tapRow(main, R.id.daokehd_docs_rv, names[i]);
         }
@@ -170,7 +157,7 @@ public class CloudDocsFragmentTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, next).setup().get();
-        settle();
+        DeviceApplication.settle(30);
         return activity;
     }
 
@@ -183,7 +170,7 @@ public class CloudDocsFragmentTest {
         dialog.findViewById(R.id.positiveButton).performClick();
         ((EditText) dialog.findViewById(R.id.input)).setText("a/b");
         dialog.findViewById(R.id.positiveButton).performClick();
-        settle();
+        DeviceApplication.settle(30);
         assertEquals(main.getString(R.string.rename_valid_char), ShadowToast.getTextOfLatestToast());
         assertEquals(3, shown().size());
         newFolder("Papers");
@@ -196,7 +183,7 @@ public class CloudDocsFragmentTest {
         assertEquals("notes", input.getText().toString());
         input.setText("summary");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        settle();
+        DeviceApplication.settle(30);
         assertTrue(shown().contains("summary.txt"));
 
         sendTo(R.id.daokehd_docs_selected_move_to, "Papers", "summary.txt");
@@ -210,7 +197,7 @@ public class CloudDocsFragmentTest {
         assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(reportCode, read.getStringExtra("p_code"));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        settle();
+        DeviceApplication.settle(30);
         tapRow(main, R.id.daokehd_docs_rv, "Papers");
         assertEquals(List.of("summary.txt"), shown());
     }
@@ -224,14 +211,14 @@ public class CloudDocsFragmentTest {
 
         tapRow(bin, R.id.my_recycle_bin_list, "notes.txt");
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        settle();
+        DeviceApplication.settle(30);
         assertEquals(List.of("report.pdf"), names(bin, R.id.my_recycle_bin_list));
 
         click(bin, R.id.recycle_bin_select);
         tapRow(bin, R.id.my_recycle_bin_list, "report.pdf");
         click(bin, R.id.recycle_bin_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-        settle();
+        DeviceApplication.settle(30);
         assertEquals(List.of(), names(bin, R.id.my_recycle_bin_list));
         assertEquals(View.VISIBLE, bin.findViewById(R.id.no_document_view).getVisibility());
         assertEquals(List.of("Budget.xls", "notes.txt"), shownSet());
@@ -294,7 +281,7 @@ public class CloudDocsFragmentTest {
         click(main, R.id.docs_type_filter_btn);
         View type = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         type.findViewById(R.id.daokehd_docs_type_filter_local).performClick();
-        settle();
+        DeviceApplication.settle(30);
         assertEquals(List.of("report.pdf"), shown());
         type.findViewById(R.id.daokehd_docs_type_filter_cloud).performClick();
         assertEquals(List.of("Budget.xls", "notes.txt", "report.pdf"), shownSet());

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -61,7 +60,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -83,27 +81,16 @@ public class PersonalFragmentTest {
         server = DeviceApplication.startServer();
     }
 
-    private static void settle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     private void start() {
         mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainScreen.get();
-        settle();
+        DeviceApplication.settle(30);
         click(main, R.id.main_tab_personal);
     }
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        settle();
+        DeviceApplication.settle(30);
     }
 
     private static String text(Activity activity, int id) {
@@ -116,7 +103,7 @@ public class PersonalFragmentTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, next).setup().get();
-        settle();
+        DeviceApplication.settle(30);
         return screen;
     }
 
@@ -124,7 +111,7 @@ public class PersonalFragmentTest {
     private void answerFromWeChat(BaseResp resp, Class<? extends Activity> entry) {
         DeviceApplication.answerFromWeChat(resp, entry.getName());
         Robolectric.buildActivity(entry, shadowOf(app).getNextStartedActivity()).setup();
-        settle();
+        DeviceApplication.settle(30);
     }
 
     private void signInWithWeChat(String code) {
@@ -172,7 +159,7 @@ public class PersonalFragmentTest {
         settings = open(main, R.id.personal_syste_O00OOOOOO00OO00O, PersonalSettingActivity.class);
         click(settings, R.id.personal_setting_unsubscribe);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        settle();
+        DeviceApplication.settle(30);
         assertTrue(settings.isFinishing());
         assertFalse(Doc88Application.isLogin());
         assertEquals("登录", text(main, R.id.personal_nickname));
@@ -187,7 +174,7 @@ public class PersonalFragmentTest {
         signInWithWeChat("wx-vip");
         server.makeVip(Doc88Application.getCurrentUser().readPublisher(), 30);
         mainScreen.pause().resume();
-        settle();
+        DeviceApplication.settle(30);
         assertEquals(View.VISIBLE, main.findViewById(R.id.personal_vip_area).getVisibility());
         assertTrue(text(main, R.id.personal_vip_time).endsWith("到期（还剩30天）"));
         assertTrue(app.getSharedPreferences("READER_SETTINGS", Context.MODE_PRIVATE).getBoolean("VIP_STATE", false));
@@ -234,7 +221,7 @@ public class PersonalFragmentTest {
     private static void clean(PersonalCacheActivity screen, int button) {
         click(screen, button);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        settle();
+        DeviceApplication.settle(30);
     }
 
     @Test
@@ -315,7 +302,7 @@ public class PersonalFragmentTest {
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(UpdateDownloadService.class.getName(), download.getComponent().getClassName());
         Robolectric.buildService(UpdateDownloadService.class, download).create().startCommand(0, 1);
-        settle();
+        DeviceApplication.settle(30);
         return version;
     }
 
@@ -353,7 +340,7 @@ public class PersonalFragmentTest {
         Method m = bridge.getClass().getMethod(method, String.class);
         m.setAccessible(true);
         m.invoke(bridge, callback);
-        settle();
+        DeviceApplication.settle(30);
     }
 
     @Test

@@ -2,10 +2,8 @@ package com.bravizo.lib.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.bravizo.doc88lib.util.FileMd5Utils;
 import com.bravizo.lib.activity.MainActivity;
@@ -32,9 +30,7 @@ import java.io.FileOutputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
@@ -46,13 +42,6 @@ public class UploadServiceTest {
         server = DeviceApplication.startServer();
         app = RuntimeEnvironment.getApplication();
         DeviceApplication.signIn(server.signIn("alice"));
-    }
-
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     private File file(String name, int size) throws Exception {
@@ -79,11 +68,11 @@ public class UploadServiceTest {
         dao.insert(record);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the main screen has fetched the account's space
-        settle(() -> Doc88Application.getCurrentUser().getTotalSpace() > 0);
+        DeviceApplication.settleUntil(() -> Doc88Application.getCurrentUser().getTotalSpace() > 0);
 
         new DocumentOpenListener(record, main).onClick(null);
         AtomicReference<DocumentRecord> converted = new AtomicReference<>();
-        settle(() -> {
+        DeviceApplication.settleUntil(() -> {
             dao.detachAll();
             converted.set(dao.load(record.getRecordIdValue()));
             return converted.get().getUserIdValue() != null && converted.get().getUserIdValue().length() > 0;
@@ -114,13 +103,13 @@ public class UploadServiceTest {
         Doc88Application.getCurrentUser().writePrice(100000);
         AtomicReference<UploadService> bound = new AtomicReference<>();
         Doc88Application.bindUploadService(app, bound::set);
-        settle(() -> bound.get() != null);
+        DeviceApplication.settleUntil(() -> bound.get() != null);
         DownloadTask task = new DownloadTask();
         task.setRemoteUrl(file.getPath());
         task.setFileSize(file.length());
 
         assertEquals(UploadService.DO_UPLOAD_RESULT_OK, bound.get().uploadFile(task));
-        settle(() -> task.getState() == 100);
+        DeviceApplication.settleUntil(() -> task.getState() == 100);
         assertEquals(100, task.getState());
         assertEquals(10000, task.getStartTime());
     }
@@ -132,7 +121,7 @@ public class UploadServiceTest {
         user.writePrice(1000);
         AtomicReference<UploadService> bound = new AtomicReference<>();
         Doc88Application.bindUploadService(app, bound::set);
-        settle(() -> bound.get() != null);
+        DeviceApplication.settleUntil(() -> bound.get() != null);
         UploadService service = bound.get();
         DownloadTask first = new DownloadTask();
         first.setRemoteUrl(file("first.txt", 60).getPath());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravizo.lib.R;
 import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.adapter.RecentDocAdapter3;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.reader.util.db.DbSessionHelper;
@@ -38,7 +38,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,13 +83,6 @@ public class WebServiceTest {
         return page.toString("UTF-8");
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void fileSentFromTheComputerJoinsTheShelf() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -105,7 +97,7 @@ public class WebServiceTest {
 
         byte[] content = "%PDF-1.4 minutes of the meeting".getBytes(StandardCharsets.UTF_8);
         post(new Object[]{"file", "minutes.pdf", content});
-        settle();
+        DeviceApplication.settle(20);
 
         File received = new File(Doc88Application.getDocPath(), "minutes.pdf");
         assertArrayEquals(content, Files.readAllBytes(received.toPath()));

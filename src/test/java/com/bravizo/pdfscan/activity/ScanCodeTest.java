@@ -73,8 +73,8 @@ public class ScanCodeTest extends ScannerScreens {
         System.setProperty(ShadowFileCamera.FRAMES, picture("code.png", CODE_TEXT));
         PaperScannerActivity2 scanner = openScannerFromMenu();
         scanner.findViewById(R.id.scan_rbtn_code).performClick();
-        ScanToPdfTest.surfaceCreated(scanner.findViewById(R.id.capture_preview_view));
-        ScanToPdfTest.settleUntil(scanner::isFinishing);
+        surfaceCreated(scanner.findViewById(R.id.capture_preview_view));
+        settleUntil(scanner::isFinishing);
         assertEquals(6, shadowOf(scanner).getResultCode());
         Intent result = shadowOf(scanner).getResultIntent();
         assertEquals(CODE_TEXT, result.getStringExtra("scan_result"));
@@ -93,7 +93,7 @@ public class ScanCodeTest extends ScannerScreens {
         Intent pick = shadowOf(scanner).getNextStartedActivityForResult().intent;
         shadowOf(scanner).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(picture("blank.png", null)))));
-        ScanToPdfTest.settleUntil(() -> "解析图片失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        settleUntil(() -> "解析图片失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(scanner.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
     }

@@ -11,15 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravizo.lib.activity.MainActivity;
-import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.activity.ViewFileActivity;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
 import com.bravizo.pdfscan.R;
@@ -45,29 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanToPdfTest extends ScannerScreens {
     private static final String WATERMARK = "Created by Acme";
     private ShadowActivity.IntentForResult toPdf;
-
-    static void settleUntil(BooleanSupplier done) {
-        DeviceApplication.settleUntil(done);
-        // past the 500 ms in which a second tap on the same view is dropped
-        for (int i = 0; i < 12; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     /**
      * A reddish page width x 400 with a dark block, as a JPEG file.
@@ -82,13 +63,6 @@ public class ScanToPdfTest extends ScannerScreens {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file.getPath();
-    }
-
-    static void surfaceCreated(SurfaceView view) {
-        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
     }
 
     /**

@@ -125,7 +125,7 @@ public class ReaderActivityTest {
 
         // the chapter list turns the reader to the chapter's page
         reader.get().findViewById(R.id.reader_index_btn).performClick();
-        settle();
+        DeviceApplication.settle(20);
         assertTrue(visibleTexts(reader.get().findViewById(R.id.reader_index_panel)).contains("Autumn"));
         tap(reader.get().findViewById(R.id.reader_index_panel), "Autumn");
         await(() -> shownPage() != null && shownPage().isShow && shownPage().getPage() == 2);
@@ -148,7 +148,7 @@ public class ReaderActivityTest {
     public void wrongPasswordIsRefusedAndTheRightOneOpens() throws Exception {
         File pdf = pdf("locked.pdf", "secret", "hidden page");
         open(record(pdf.getPath(), "pdf", "locked.pdf", null));
-        settle();
+        DeviceApplication.settle(20);
         answerPassword("guess");
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertNull(shownPage());
@@ -179,18 +179,18 @@ public class ReaderActivityTest {
         await(() -> shownPage() != null && shownPage().isShow);
         assertTrue(new File(cache, "1/3.ebt").isFile());
         reader.get().findViewById(R.id.reader_next_btn).performClick();
-        settle();
+        DeviceApplication.settle(20);
         assertEquals("完", text(R.id.reader_page_num));
         assertTrue(visibleTexts(reader.get().findViewById(R.id.reader_pages)).contains("试读结束，还剩2页未读，是否继续阅读？"));
 
         // the closing page and the share button share the document's page on the site
         String shared = "five.pdf\n" + ReaderApp.getInstance().getSiteUrl() + "p-" + pCode + ".html";
         find(reader.get().findViewById(R.id.reader_pages), v -> v.getId() == R.id.popup_share_qq).performClick();
-        settle();
+        DeviceApplication.settle(20);
         assertEquals(shared, sharedText(main));
         reader.get().findViewById(R.id.reader_share_btn).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_share_weixin).performClick();
-        settle();
+        DeviceApplication.settle(20);
         assertEquals(shared, sharedText(reader.get()));
     }
 
@@ -210,7 +210,7 @@ public class ReaderActivityTest {
         float y = page.getHeight() / 8f;
         page.selectText(10, 10, 2 * x - 10, 2 * y - 10);
         reader.get().findViewById(R.id.reader_markup_highlight).performClick();
-        settle();
+        DeviceApplication.settle(20);
         assertEquals(Hit.Annotation, page.passClickEvent(x, y));
 
         // reopened with nothing kept on the device, the mark comes from the server
@@ -219,7 +219,7 @@ public class ReaderActivityTest {
         // the picked mark becomes an underline there
         reader.get().openComment();
         reader.get().findViewById(R.id.reader_markup_underline).performClick();
-        settle();
+        DeviceApplication.settle(20);
         AtomicReference<String> marks = new AtomicReference<>();
         DocumentApi.fetchPageAnnotations("1", pCode, new ResultCallback<String>() {
             @Override
@@ -236,12 +236,12 @@ public class ReaderActivityTest {
         assertTrue(marks.get(), marks.get().contains("underline"));
 
         reader.get().findViewById(R.id.reader_markup_delete).performClick();
-        settle();
+        DeviceApplication.settle(20);
         assertEquals(Hit.Nothing, shownPage().passClickEvent(x, y));
 
         reopenFromServer(record, pCode);
         await(() -> shownPage() != null && shownPage().isShow);
-        settle();
+        DeviceApplication.settle(20);
         assertEquals(Hit.Nothing, shownPage().passClickEvent(x, y));
     }
 
@@ -277,9 +277,9 @@ public class ReaderActivityTest {
         assertEquals("alpha beta gamma", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         // shared, the passage becomes a card over the reader, under the document's name
         assertTrue(page.shareSelection(null, null, null, reader.get()));
-        settle();
+        DeviceApplication.settle(20);
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_share_weixin).performClick();
-        settle();
+        DeviceApplication.settle(20);
         assertEquals("words.pdf\nalpha beta gamma", sharedText(reader.get()));
         page.deselectText();
         assertFalse(page.copySelection());
@@ -379,7 +379,7 @@ public class ReaderActivityTest {
     private void reopenFromServer(DocumentRecord record, String pCode) throws Exception {
         reader.pause().stop().destroy();
         reader = null;
-        settle();
+        DeviceApplication.settle(20);
         FileUtils.delete(new File(ReaderApp.getInstance().getSavePath(), "doc88/cache/" + pCode));
         PageStateCache.clearCache();
         DbSessionHelper.getSessionInstance().getPostilDao().deleteAll();
@@ -391,7 +391,7 @@ public class ReaderActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        DeviceApplication.settle(20);
     }
 
     /** The view of the page the reader shows (a page turned away from may still be fading out). */
@@ -419,7 +419,7 @@ public class ReaderActivityTest {
             view = (View) view.getParent();
         }
         view.performClick();
-        settle();
+        DeviceApplication.settle(20);
     }
 
     /** The first shown view that matches. */
@@ -455,17 +455,6 @@ public class ReaderActivityTest {
             }
         }
         return texts.toString();
-    }
-
-    private void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private interface Condition {
