@@ -86,6 +86,8 @@ public class SplashActivity extends BaseActivity implements PermissionUtils.Perm
 
 			@Override
 			public void run() {
+				// A permission answer may already have left this screen before it resumed.
+				if (isFinishing()) return;
 				// Logs are collected only when a network is available. Without one, the files stay
 				// on disk for a later launch.
 				if (CommonUtils.isNetworkAvailable(SplashActivity.this)) {

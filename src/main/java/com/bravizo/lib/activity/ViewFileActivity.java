@@ -18,6 +18,7 @@ import com.bravizo.lib.listener.DocumentOpenListener;
 import com.bravizo.lib.model.db.DaoSession;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
+import com.bravizo.lib.model.eventbus.RecentDocsEvent;
 import com.bravizo.lib.utils.ReaderThumbnailUtils;
 import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.core.Doc88Core;
@@ -26,8 +27,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.greendao.query.Query;
 
 public class ViewFileActivity extends BaseActivity implements PermissionUtils.PermissionCallback {
@@ -330,6 +333,8 @@ public class ViewFileActivity extends BaseActivity implements PermissionUtils.Pe
 
     private void openRecord(DocumentRecord record) {
         record.getAuthorValue();
+        // the shelf, if it is open behind, lists the record on return
+        EventBus.getDefault().post(new RecentDocsEvent(RecentDocsEvent.RECENT_INSERT, Collections.singletonList(record)));
         if (CommonUtils.isDocumentExtension(record.getRemoteUrlValue().toLowerCase())
                 && (record.getUserIdValue() == null || record.getUserIdValue()
                 .length() == 0)) {

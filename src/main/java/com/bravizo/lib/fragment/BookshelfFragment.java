@@ -239,6 +239,8 @@ public class BookshelfFragment extends PlaceholderFragment implements RecentDocA
                 public void onModeSelected(int mode) {
                     displayMode = mode;
                     applyLayoutManager();
+                    // rows of the previous mode keep its parts, so none is reused
+                    recyclerView.getRecycledViewPool().clear();
                     adapter.setDisplayMode(mode);
                 }
 
@@ -361,13 +363,21 @@ public class BookshelfFragment extends PlaceholderFragment implements RecentDocA
         } else if (adapter.isSelectMode()) {
             toggleSelection(position);
         } else {
-            new DocumentOpenListener(item, host()).onClick(null);
+            openDoc(item);
         }
+    }
+
+    // as the other screens do: the read time moves the record up under 按时间, then it opens
+    private void openDoc(DocumentRecord item) {
+        item.setModifiedTimeValue(System.currentTimeMillis());
+        DbSessionHelper.getSessionInstance().getDocumentRecordDao().update(item);
+        refreshData();
+        new DocumentOpenListener(item, host()).onClick(null);
     }
 
     private void showDocInfo(DocumentRecord item) {
         DocInfoPopup popup = new DocInfoPopup(getActivity(), item);
-        popup.setOpenListener(v -> new DocumentOpenListener(item, host()).onClick(null));
+        popup.setOpenListener(v -> openDoc(item));
         popup.setShareListener(v -> onItemShare(item));
         popup.setRenameListener(v -> new InputDialog.Builder(getActivity())
                 .setTitle("重命名")

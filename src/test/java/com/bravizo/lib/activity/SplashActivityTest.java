@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -99,6 +100,25 @@ public class SplashActivityTest {
         Intent second = nextStarted();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(MainActivity.class.getName(), second.getComponent().getClassName());
+    }
+
+    @Test
+    public void phoneStateGrantedAtThePromptShowsTheGuideOnce() {
+        Doc88Application.DEVICEID = "";
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        app.getSharedPreferences("READER_SETTINGS", 0).edit()
+                .putBoolean("PRIVACY_PROTECTION_DIALOG" + Doc88Application.VERSIONCODE, true).commit();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent prompt = nextStarted();
+        // the prompt pauses the screen, which resumes once the user has allowed it
+        splash.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(splash.get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_PHONE_STATE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        splash.resume();
+        assertEquals(WelcomeGuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
     }
 
     @Test

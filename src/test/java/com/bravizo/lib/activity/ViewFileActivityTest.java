@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravizo.lib.R;
 import com.bravizo.lib.adapter.RecentDocAdapter3;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.reader.ReaderApp;
@@ -72,12 +73,17 @@ public class ViewFileActivityTest {
 
     @Test
     public void textFileFromAnotherAppIsCopiedAndOpenedInTheReader() throws IOException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent reader = open(Uri.fromFile(download("notes.txt", "hello")), "text/plain");
         File copy = new File(Doc88Application.getDocPath(), "notes.txt");
         assertEquals(TxtReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(copy.getPath(), reader.getData().getPath());
         assertEquals("hello", new String(Files.readAllBytes(copy.toPath())));
         assertEquals(1, dao.count());
+        // the main screen behind lists it in 最近 on return
+        DeviceApplication.settle(20);
+        RecyclerView shelf = main.findViewById(R.id.bookshelf_rv);
+        assertEquals("notes.txt", ((RecentDocAdapter3) shelf.getAdapter()).getData().get(0).getFileNameValue());
     }
 
     @Test

@@ -98,6 +98,30 @@ public class BookshelfFragmentTest {
     }
 
     @Test
+    public void eachViewModeShowsOnlyItsOwnPartOfTheRows() {
+        for (int mode : new int[]{R.id.daokehd_mode_list, R.id.daokehd_mode_cover, R.id.daokehd_mode_thumb}) {
+            tap(R.id.bookshelf_mode_btn).findViewById(mode).performClick();
+            DeviceApplication.settle(5);
+            RecyclerView list = main.findViewById(R.id.bookshelf_rv);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                View listPart = row.findViewById(R.id.recent_doc_include_list_inflate);
+                assertEquals(mode == R.id.daokehd_mode_thumb, row.findViewById(R.id.recent_doc_thumb_layout).getWidth() > 0);
+                assertEquals(mode == R.id.daokehd_mode_cover, row.findViewById(R.id.recent_doc_cover).getWidth() > 0);
+                assertEquals(mode == R.id.daokehd_mode_list, listPart != null && listPart.isShown());
+            }
+        }
+    }
+
+    @Test
+    public void openingADocumentRecordsTheReadTime() {
+        RecyclerView list = main.findViewById(R.id.bookshelf_rv);
+        list.getChildAt(2).findViewById(R.id.recent_doc_thumb).performClick();
+        DeviceApplication.settle(20);
+        assertEquals(List.of("c.pdf", "a.txt", "b.doc"), shown());
+    }
+
+    @Test
     public void filtersByFormatAndBySource() {
         Dialog format = tap(R.id.bookshelf_format_btn);
         format.findViewById(R.id.daokehd_docs_format_pdf).performClick();
