@@ -8,8 +8,8 @@
 // visible SurfaceView gets its surface, permission prompts go to the user and, as the web engine,
 // each page a WebView asks for is reported as loaded (it fetches none). The user's part is the
 // taps given in -Dtaps, in order: a visible text or view id name is tapped, "allow"/"deny"
-// answers a permission prompt, ">" swipes a pager to its next page, "back" presses the back key,
-// "=text" types text into the edit field shown, "enter" presses the keyboard's action key,
+// answers a permission prompt, ">" swipes a pager to its next page and "<" to its previous,
+// "back" presses the back key, "=text" types text into the edit field shown, "enter" presses the keyboard's action key,
 // "wifi" connects the device to Wi-Fi, "wechat" has WeChat answer the app's last request (sign-in confirmed, payment unpaid). It then
 // prints the activity shown, its visible texts and the last toast.
 package com.dradabex.run;
@@ -311,10 +311,10 @@ public class AppRunner {
             return true;
         }
         for (int i = roots.size() - 1; i >= 0; i--) {
-            if (">".equals(tap)) {
+            if (">".equals(tap) || "<".equals(tap)) {
                 ViewPager pager = find(roots.get(i), ViewPager.class, null);
                 if (pager != null) {
-                    pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+                    pager.setCurrentItem(pager.getCurrentItem() + (">".equals(tap) ? 1 : -1), false);
                     return true;
                 }
                 continue;

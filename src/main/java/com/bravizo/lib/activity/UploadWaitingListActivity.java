@@ -416,10 +416,8 @@ public class UploadWaitingListActivity extends BaseActivity {
                                 if (docList.size() > 0) {
                                     uploadAdapter.addData(docList);
                                 }
+                                updateChooseButtonState();
                             });
-                            // This runs right after the bind call is made, not from inside its
-                            // callback, so the button may be updated before new items are added.
-                            updateChooseButtonState();
                         }
 
                         @Override

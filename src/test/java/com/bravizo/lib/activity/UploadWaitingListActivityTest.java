@@ -150,6 +150,7 @@ public class UploadWaitingListActivityTest {
         tapFile(upload, "slides.pdf");
         upload.findViewById(R.id.add_doc_fro_local_add_btn).performClick();
         DeviceApplication.settleUntil(() -> upload.getDocuments().size() == 2);
+        assertEquals(View.GONE, upload.findViewById(R.id.waiting_for_uploading_add_layout).getVisibility());
         upload.findViewById(R.id.upload_waiting_list_choose_path_btn).performClick();
         DeviceApplication.settle(20);
         upload.findViewById(R.id.choose_path_confir_000OOO0O00OO0O0O).performClick();
@@ -167,6 +168,9 @@ public class UploadWaitingListActivityTest {
             assertArrayEquals(item.getName().equals("notes.txt") ? notes : slides, download(item.getP_code()));
         }
 
+        // the result screen lists each file
+        DeviceApplication.settle(5);
+        assertEquals(2, ((RecyclerView) upload.findViewById(R.id.upload_result_list)).getChildCount());
         // "view" on the result leads to the transfer list, whose upload tab lists both as finished
         upload.findViewById(R.id.upload_result_botto_view).performClick();
         assertEquals(108, shadowOf(upload).getResultCode());

@@ -140,8 +140,10 @@ public class SearchFragmentTest {
         assertEquals(10, found().size());
         assertEquals("年度报告12", found().get(0));
         assertEquals(List.of("报告"), stored());
-        // scrolling to the end of the list loads page two
+        // each result is a row of its own height, so several show at once
         RecyclerView list = main.findViewById(R.id.daoke_search_doc_list);
+        assertTrue(list.getChildCount() > 1);
+        // scrolling to the end of the list loads page two
         list.scrollToPosition(10);
         settle(() -> found().size() == 12);
         assertEquals(12, found().size());
@@ -167,6 +169,8 @@ public class SearchFragmentTest {
             listed.add(((SearchHistory) h).getText());
         }
         assertEquals(List.of("报告", "菜谱"), listed);
+        settle(() -> shown.getChildCount() == 2);
+        assertEquals(2, shown.getChildCount());
         main.findViewById(R.id.search_doc_history_delete_all).performClick();
         assertEquals(List.of(), stored());
         assertEquals(0, shown.getAdapter().getItemCount());
