@@ -9,8 +9,10 @@
 // each page a WebView asks for is reported as loaded (it fetches none). The user's part is the
 // taps given in -Dtaps, in order: a visible text or view id name is tapped, "allow"/"deny"
 // answers a permission prompt, ">" swipes a pager to its next page and "<" to its previous,
-// "back" presses the back key, "=text" types text into the edit field shown, "enter" presses the keyboard's action key,
-// "wifi" connects the device to Wi-Fi, "wechat" has WeChat answer the app's last request (sign-in confirmed, payment unpaid). It then
+// "back" presses the back key, "=text" types text into the edit field shown, "enter" presses the
+// keyboard's action key, "wifi" connects the device to Wi-Fi, "wechat" has WeChat answer the app's
+// last request (sign-in confirmed, payment unpaid), "drag:a:b" long-presses view a and drags it
+// onto view b (a text or view id name each). It then
 // prints the activity shown, its visible texts and the last toast.
 package com.dradabex.run;
 
@@ -281,6 +283,8 @@ public class AppRunner {
 
     private boolean tap(String tap) {
         if ("wechat".equals(tap)) return answerWeChat();
+        int onto = tap.indexOf(':', 5);
+        if (tap.startsWith("drag:") && onto > 0) return drag(tap.substring(5, onto), tap.substring(onto + 1));
         if ("wifi".equals(tap)) {
             ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
             NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -339,6 +343,31 @@ public class AppRunner {
             return true;
         }
         System.out.println("Nothing to tap for \"" + tap + "\"");
+        return false;
+    }
+
+    /** A long press on view a, held while it is moved onto view b (a little past its centre), let go there. */
+    private boolean drag(String a, String b) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View from = find(roots.get(i), View.class, a), to = find(roots.get(i), View.class, b);
+            if (from == null || to == null) continue;
+            int[] at = new int[2], onto = new int[2];
+            from.getLocationInWindow(at);
+            to.getLocationInWindow(onto);
+            float x = at[0] + from.getWidth() / 2f, y = at[1] + from.getHeight() / 2f;
+            float dx = (onto[0] - at[0]) * 1.25f, dy = (onto[1] - at[1]) * 1.25f;
+            long now = SystemClock.uptimeMillis();
+            roots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (int step = 1; step <= 10; step++) {
+                roots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            roots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+            return true;
+        }
+        System.out.println("Nothing to drag for \"" + a + "\" onto \"" + b + "\"");
         return false;
     }
 

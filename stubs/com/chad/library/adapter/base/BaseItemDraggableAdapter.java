@@ -2,6 +2,9 @@
 // API: the drag-to-reorder adapter, with only the members the app calls. Written from the app's callers.
 package com.chad.library.adapter.base;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +29,22 @@ public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> exte
 
     public void enableDragItem(ItemTouchHelper itemTouchHelper) {
         this.mItemTouchHelper = itemTouchHelper;
+    }
+
+    /** A long press on an item row starts its drag through the helper given to enableDragItem. */
+    @Override
+    public K onCreateViewHolder(ViewGroup parent, int viewType) {
+        final K holder = super.onCreateViewHolder(parent, viewType);
+        if (viewType == 0) {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    if (isItemDraggable()) mItemTouchHelper.startDrag(holder);
+                    return isItemDraggable();
+                }
+            });
+        }
+        return holder;
     }
 
     public boolean isItemDraggable() {

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.bravizo.doc88lib.util.CommonUtils;
 import com.bravizo.doc88lib.util.PermissionUtils;
 import com.bravizo.lib.R;
 import com.bravizo.lib.fragment.BookshelfFragment;
@@ -158,6 +159,9 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(data.getStringExtra("local_path"))), "application/pdf");
 			startActivity(intent);
+		} else if (requestCode == 713 && resultCode == 6) {
+			// a QR code read by the scanner: its text is shown
+			CommonUtils.showMessageDialog(this, data.getStringExtra("scan_result"));
 		}
 	}
 

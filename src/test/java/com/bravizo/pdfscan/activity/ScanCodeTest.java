@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.TextView;
 
+import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
 import com.bravizo.pdfscan.R;
 import com.bravizo.pdfscan.scancode.camera.ShadowFileCamera;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,8 +34,9 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanCodeTest extends ScannerScreens {
     private static final String CODE_TEXT = "DOC88-4242 scan me";
+    private MainActivity main;
     private MultiPdfActivity pdf;
-    private ShadowActivity.IntentForResult toScanner;
+    private ShadowActivity.IntentForResult toPdf, toScanner;
 
     /**
      * A 400 x 400 picture: white, with the QR code of text in its middle when text is not null.
@@ -58,12 +62,13 @@ public class ScanCodeTest extends ScannerScreens {
     }
 
     /**
-     * The "+" menu's scan-to-PDF entry, through the page list to the scanner.
+     * The main screen's "+" menu's scan-to-PDF entry, through the page list to the scanner.
      */
     private PaperScannerActivity2 openScannerFromMenu() {
-        Activity host = start(Activity.class, new Intent());
-        new ExtendOperationPopupWindow(host).getContentView().findViewById(R.id.daokehd_recent_scan_pdf).performClick();
-        pdf = start(MultiPdfActivity.class, shadowOf(host).getNextStartedActivityForResult().intent);
+        main = start(MainActivity.class, new Intent(app, MainActivity.class));
+        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_scan_pdf).performClick();
+        toPdf = shadowOf(main).getNextStartedActivityForResult();
+        pdf = start(MultiPdfActivity.class, toPdf.intent);
         toScanner = shadowOf(pdf).getNextStartedActivityForResult();
         return start(PaperScannerActivity2.class, toScanner.intent);
     }
@@ -83,6 +88,9 @@ public class ScanCodeTest extends ScannerScreens {
         shadowOf(pdf).receiveResult(toScanner.intent, 6, result);
         assertEquals(6, shadowOf(pdf).getResultCode());
         assertEquals(CODE_TEXT, shadowOf(pdf).getResultIntent().getStringExtra("scan_result"));
+        // and the main screen shows it
+        shadowOf(main).receiveResult(toPdf.intent, 6, shadowOf(pdf).getResultIntent());
+        assertEquals(CODE_TEXT, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
     }
 
     @Test

@@ -11,6 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,6 +108,25 @@ public class ScanToPdfTest extends ScannerScreens {
         return result;
     }
 
+    /**
+     * The user's drag: a long press on one page, moved onto another, a little past its centre, and
+     * let go there.
+     */
+    private static void drag(RecyclerView grid, View from, View to) {
+        float x = from.getX() + from.getWidth() / 2f, y = from.getY() + from.getHeight() / 2f;
+        float toX = x + (to.getX() - from.getX()) * 1.25f, toY = y + (to.getY() - from.getY()) * 1.25f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int step = 1; step <= 10; step++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        settleUntil(() -> true);
+    }
+
     private static int imageWidth(PdfReader reader, int page) {
         PdfDictionary xObjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
         PdfStream image = (PdfStream) PdfReader.getPdfObject(xObjects.get(xObjects.getKeys().iterator().next()));
@@ -155,21 +179,18 @@ public class ScanToPdfTest extends ScannerScreens {
         settleUntil(multi::isFinishing);
         assertEquals(3, pages.size());
 
-        // the last page dragged to the front
+        // the first page dragged onto the second
         RecyclerView grid = pdf.findViewById(R.id.paper_mult_pdf_grid_rv);
         settleUntil(() -> grid.findViewHolderForAdapterPosition(2) != null);
-        PaperMultDraggableAdapter adapter = (PaperMultDraggableAdapter) grid.getAdapter();
-        RecyclerView.ViewHolder last = grid.findViewHolderForAdapterPosition(2);
-        adapter.onItemDragStart(last);
-        adapter.onItemDragMoving(last, grid.findViewHolderForAdapterPosition(0));
-        adapter.onItemDragEnd(last);
+        drag(grid, grid.findViewHolderForAdapterPosition(0).itemView, grid.findViewHolderForAdapterPosition(1).itemView);
+        assertFalse(((PaperMultDraggableAdapter) grid.getAdapter()).isM_selectMode());
 
         Intent result = savePdf(pdf);
         PdfReader reader = new PdfReader(result.getStringExtra("local_path"));
         assertEquals(3, reader.getNumberOfPages());
-        assertEquals(360, imageWidth(reader, 1));
+        assertEquals(340, imageWidth(reader, 1));
         assertEquals(300, imageWidth(reader, 2));
-        assertEquals(340, imageWidth(reader, 3));
+        assertEquals(360, imageWidth(reader, 3));
         for (int page = 1; page <= 3; page++) {
             assertTrue(PdfTextExtractor.getTextFromPage(reader, page).contains(WATERMARK));
         }

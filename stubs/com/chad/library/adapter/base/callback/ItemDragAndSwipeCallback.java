@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseItemDraggableAdapter;
 
 /**
- * Lets the rows of a {@link BaseItemDraggableAdapter} be dragged after a long press, in any
- * direction, once the adapter's enableDragItem was called. Swiping is off.
+ * Lets the rows of a {@link BaseItemDraggableAdapter} be dragged in any direction; the adapter
+ * starts the drag on a long press through the helper given to its enableDragItem. Swiping is off.
  */
 public class ItemDragAndSwipeCallback extends ItemTouchHelper.Callback {
 
@@ -22,7 +22,7 @@ public class ItemDragAndSwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean isLongPressDragEnabled() {
-        return mAdapter.isItemDraggable();
+        return false;
     }
 
     @Override
