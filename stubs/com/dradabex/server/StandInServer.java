@@ -3,9 +3,9 @@
 // uploads, documents, book lists, annotations and versions kept in memory. Requests and answers
 // use the encodings the app's code uses; the docbox parameter and the packed answers go through
 // the app's own Base64Util, the protocol's codec. Sign-in (the WeChat OAuth endpoints, start5,
-// wx_login) is a plain stand-in that issues tokens; payment always answers unpaid. Only the Java
-// methods below the "calls for tests" mark (not reachable over HTTP) make a user VIP, record a
-// purchase, publish a book list or a new version.
+// wx_login) is a plain stand-in that issues tokens; payment makes orders and never marks one
+// paid. Only the Java methods below the "calls for tests" mark (not reachable over HTTP) make a
+// user VIP, record a purchase, publish a book list or a new version.
 // Online reading: a document is served as one volume whose header (h.ebt) is the uploaded file
 // itself, followed by one page file per page holding the page number as ASCII digits.
 // Start: StandInServer.start(port) (0 = any free port) or main [port]; point the app at it with
@@ -42,12 +42,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
     static final int TRIAL_PAGES = 3;
     static final long QUOTA = 1024L * 1024 * 1024;
     static final long MAX_FILE = 50L * 1024 * 1024, MAX_FILE_VIP = 100L * 1024 * 1024;
+    // the merchant's WeChat app and partner id (the app's own WeChat id is unset)
+    static final String WX_APP_ID = "wx5f2a7c0d9e1b3a46", WX_PARTNER_ID = "1500000001";
+    static final List<Map<String, Object>> VIP_PACKAGES = Arrays.asList(json("time_num", "1个月", "present_price", "30", "average_price", "1.00"),
+            json("time_num", "12个月", "present_price", "198", "average_price", "0.54"));
 
     static class Member {
         String id, unionId, openId, nickname, headImgUrl = "";
@@ -82,6 +87,7 @@ public class StandInServer {
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
+    private final String payKey = randomHex(16);
     private HttpServer http;
     private String baseUrl;
     private int nextId = 10001;
@@ -217,7 +223,7 @@ public class StandInServer {
             case "/search/ms.do":
                 return search(p.getOrDefault("q", ""), page(p.get("p"), 1));
             case "/payment/DocerPay.php":
-                return pay(act);
+                return pay(act, p, user);
             case "/u.do":
                 return upload(p, files.get("file"));
             case "/doc.php":
@@ -799,16 +805,32 @@ public class StandInServer {
         return null;
     }
 
-    private Object pay(String act) {
+    private Object pay(String act, Map<String, String> p, Member user) {
         switch (act) {
             case "client_pay_scene":
-                return toJson("result", 1,
-                        "vip_pay_data", Arrays.asList(json("time_num", "1个月", "present_price", "30", "average_price", "1.00"),
-                                json("time_num", "12个月", "present_price", "198", "average_price", "0.54")),
+                return toJson("result", 1, "vip_pay_data", VIP_PACKAGES,
                         "vip_right_data", Arrays.asList(json("imgurl", "", "title", "免费下载", "sub_title", "VIP文档", "desc", "VIP可下载全部文档"),
                                 json("imgurl", "", "title", "云盘扩容", "sub_title", "10G", "desc", "云盘空间扩大到10G")));
-            case "get_pay_qrcode":
-                return toJson("result", 2, "message", "支付暂不可用");
+            case "get_pay_qrcode": {
+                // an unpaid order for the package chosen, and the signed request WeChat is asked to pay it with
+                int choice = page(p.get("choose_type"), -1);
+                if (user == null || choice < 0 || choice >= VIP_PACKAGES.size()) {
+                    return toJson("result", 2, "message", user == null ? "请先登录" : "套餐不存在");
+                }
+                Map<String, Object> chosen = VIP_PACKAGES.get(choice);
+                String orderNo = "VIP" + nextId++, prepayId = "wx" + randomHex(14);
+                System.out.println("Order " + orderNo + " of user " + user.id + ": " + chosen.get("time_num") + " VIP, "
+                        + chosen.get("present_price") + " yuan, unpaid, prepay id " + prepayId);
+                Map<String, Object> req = json("appid", WX_APP_ID, "partnerid", WX_PARTNER_ID, "prepayid", prepayId,
+                        "noncestr", randomHex(16), "timestamp", String.valueOf(now()), "package", "Sign=WXPay");
+                StringBuilder signed = new StringBuilder();
+                for (Map.Entry<String, Object> e : new TreeMap<>(req).entrySet()) {
+                    signed.append(e.getKey()).append('=').append(e.getValue()).append('&');
+                }
+                req.put("sign", md5((signed + "key=" + payKey).getBytes(StandardCharsets.UTF_8)).toUpperCase());
+                req.put("result", 1);
+                return gson.toJson(req);
+            }
         }
         return null;
     }

@@ -281,7 +281,10 @@ public class PersonalFragmentTest {
         assertEquals("wx-buyer", text(vip, R.id.vip_package_name));
 
         click(vip, R.id.vip_opening_up);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        Intent pay = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.mm", pay.getComponent().getPackageName());
+        assertTrue(pay.getStringExtra("_wxapi_payreq_prepayid").startsWith("wx"));
+        assertEquals("PAY_VIP", pay.getStringExtra("_wxapi_payreq_extdata"));
         answerFromWeChat(payAnswer(BaseResp.ErrCode.ERR_COMM), WXPayEntryActivity.class);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertFalse(Doc88Application.getCurrentUser().isVipUser());
