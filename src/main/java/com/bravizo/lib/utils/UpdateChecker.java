@@ -107,6 +107,8 @@ public class UpdateChecker {
                                             Doc88Application.setUpdateMD5(downloadMD5);
                                             Doc88Application.getCurActivity().startService(intent);
 
+                                            // the version screen hands the download on to the install
+                                            Doc88Application.getCurActivity().startActivity(new Intent(Doc88Application.getCurActivity(), ReaderBaseActivity.class));
                                         }
                                     });
                                     builder.setNegativeButton(new DialogInterface.OnClickListener() {

@@ -18,7 +18,9 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +63,11 @@ public class DeviceApplication extends Doc88Application {
     public static StandInServer startServer() throws IOException {
         server = StandInServer.start(0);
         System.setProperty("daoke.server", server.getBaseUrl());
+        // -Dupdate.apk=dir/2.0.apk: that file is offered as the next version, named after it
+        String apk = System.getProperty("update.apk");
+        if (apk != null) {
+            server.publishVersion(VERSIONCODE + 1, new File(apk).getName().replace(".apk", ""), Files.readAllBytes(new File(apk).toPath()), null, "");
+        }
         return server;
     }
 

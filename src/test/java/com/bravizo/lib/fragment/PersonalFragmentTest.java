@@ -319,10 +319,18 @@ public class PersonalFragmentTest {
         assertEquals("最新版本：2.0", ((TextView) offer.findViewById(R.id.update_version)).getText().toString());
         assertEquals("修复了已知问题", ((TextView) offer.findViewById(R.id.message)).getText().toString());
         offer.findViewById(R.id.positiveButton).performClick();
-        assertEquals(UpdateDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateDownloadService.class.getName(), download.getComponent().getClassName());
         assertFalse(offer.isShowing());
 
-        versionScreen();
+        // the version screen it opens takes the download on to the install
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Intent versionScreen = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReaderBaseActivity.class.getName(), versionScreen.getComponent().getClassName());
+        Robolectric.buildActivity(ReaderBaseActivity.class, versionScreen).setup();
+        Robolectric.buildService(UpdateDownloadService.class, download).create().startCommand(0, 1);
+        DeviceApplication.settle(30);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
