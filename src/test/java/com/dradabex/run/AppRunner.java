@@ -110,8 +110,8 @@ public class AppRunner {
         while (true) {
             settle();
             IntentForResult next = shadowOf(current()).getNextStartedActivityForResult();
-            Intent service = shadowOf(app).getNextStartedService();
-            Intent stopped = shadowOf(app).getNextStoppedService();
+            Intent service = next != null ? null : shadowOf(app).getNextStartedService();
+            Intent stopped = next != null || service != null ? null : shadowOf(app).getNextStoppedService();
             if (next != null && REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
                 String[] names = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
                 System.out.println("Permission prompt: " + Arrays.toString(names));
