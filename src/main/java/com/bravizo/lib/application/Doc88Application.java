@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import com.bravizo.doc88lib.AppConfig;
 import com.bravizo.doc88lib.util.ScreenUtils;
 import com.bravizo.lib.model.db.DocumentRecord2;
+import com.bravizo.lib.model.db.PermissionConfig;
 import com.bravizo.lib.model.db.UserDao;
 import com.bravizo.lib.service.UploadService;
 import com.bravizo.reader.util.db.DbSessionHelper;
@@ -92,6 +93,19 @@ public class Doc88Application extends Application {
         AppConfig.VERSIONCODE = VERSIONCODE;
         AppConfig.VERSIONNAME = VERSIONNAME;
         ReaderApp.init(this);
+        PermissionConfig p = new PermissionConfig();
+        ReaderApp.setReadSettings(p.getSecondaryIdValue(), p.getDocIdValue(), p.getEnablePermValue(), p.getShowPermValue(), p.getUpdateXmlAsyncValue(),
+                p.getCheckPermOneValue(), p.getCheckPermTwoValue(), p.getCheckPermThreeValue(), p.getNetValue(), p.getSaveAsXdf4Value(),
+                p.getSaveXdfUseOldIdValue(), p.getSaveXdfUseOldUidValue(), p.getSaveXdfUseOldTValue(), p.getSaveXdfSendLogValue(),
+                p.getSavePTValue(), p.getSavePUValue(), p.getSaveXdfMpValue(), p.getSaveXdfMpStateValue(), p.getAllowSaveXdfValue(),
+                p.getSaveXdfBtnEnableValue(), p.getSaveXdfShowVipPageValue(), p.getAllowPrintYbsValue(), p.getAllowPrintXdfValue(),
+                p.getPrintBtnEnableValue(), p.getPrintShowVipPageValue(), p.getAllowVirtualPrinterValue(),
+                p.getVirtualPrintYbsPixelsRatioValue(), p.getVirtualPrintXdfPixelsRatioValue(), p.getVirtualPrintYbsPixelsRatioStateValue(),
+                p.getVirtualPrintXdfPixelsRatioStateValue(), p.getPrintPageValue(), p.getPrintPageStateValue(), p.getAllowCopyTextValue(),
+                p.getCopyTextBtnEnableValue(), p.getCopyTextShowVipPageValue(), p.getCopyTextMaxCharValue(),
+                p.getCopyTextTooLongShowVipPageValue(), p.getCopyTextMaxCharStateValue(), p.getAllowCopyImageValue(),
+                p.getCopyImageBtnEnableValue(), p.getCopyImageShowVipPageValue(), p.getAllowSaveImageValue(),
+                p.getSaveImageBtnEnableValue(), p.getSaveImageShowVipPageValue());
         AppConfig.init(this);
         DEVICEID = getSharedPreferences("READER_SETTINGS", MODE_PRIVATE).getString(AppConfig.READER_UUID, "");
 

@@ -225,7 +225,7 @@ public class DocumentOpenListener implements View.OnClickListener {
                                     // otherwise the document is opened online only.
                                     if (!"".equals(u) && !"0".equals(u)) {
                                         String userID = Doc88Application.getCurrentUser().getMemberId();
-                                        if (!userID.equals(u)) {
+                                        if (!u.equals(userID)) {
                                             //非此用户内容  只允许 在线阅读
                                             emitter.onNext(new ParseResult(4, JsonHelper.getStringOrEmpty(docInfo, "p_code"),
                                                     docInfo.getInt("version")));
@@ -420,17 +420,17 @@ public class DocumentOpenListener implements View.OnClickListener {
             // branches, which pass the String value.
             intent.putExtra("p_code", pCodeRef);
             //md5
-            if (document.getMd5HashValue() == null) {
+            if (document.getSavePathValue() == null) {
                 try {
                     File pFile = new File(document.getAuthorValue());
                     String pFileMD5 = FileMd5Utils.getFileMD5String(pFile);
-                    document.setMd5HashValue(pFileMD5);
+                    document.setSavePathValue(pFileMD5);
                     DbSessionHelper.getSessionInstance().getDocumentRecordDao().update(document);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            intent.putExtra("md5", document.getMd5HashValue());
+            intent.putExtra("md5", document.getSavePathValue());
             intent.putExtra("format", format1);
             intent.putExtra("file_name", document.getFileNameValue());
             // The conversion runs only when no cached output exists yet. The file field was set

@@ -12,12 +12,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bravizo.doc88lib.util.FileMd5Utils;
 import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.R;
 import com.bravizo.lib.adapter.RecentDocAdapter3;
+import com.bravizo.lib.listener.DocumentOpenListener;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
+import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.util.db.DbSessionHelper;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
@@ -158,5 +161,9 @@ public class ImportDocActivityTest {
         importer.importFile(txt);
         importer.importFile(txt);
         assertEquals(1, dao.queryBuilder().where(DocumentRecordDao.Properties.filePath.eq(txt.getPath())).count());
+        // opened, the book is keyed by its file's md5
+        ReaderApp.getInstance().isClicking = false;
+        new DocumentOpenListener(dao.queryBuilder().where(DocumentRecordDao.Properties.filePath.eq(txt.getPath())).unique(), main).onClick(null);
+        assertEquals(FileMd5Utils.getFileMD5String(txt), shadowOf(main).getNextStartedActivity().getStringExtra("md5"));
     }
 }

@@ -142,7 +142,8 @@ public class TxtReaderActivityTest {
         assertTrue(((TextLineView) layers.getChildAt(layers.getChildCount() - 1)).getLines().size() > 0);
         String found = String.join("", shown());
         keyword.setText("  ");
-        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        // the keyboard's key sends the action the field asks for
+        keyword.onEditorAction(keyword.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
         settle();
         assertEquals("请输入关键字后，再进行查询", ShadowToast.getTextOfLatestToast());
         assertEquals(found, String.join("", shown()));

@@ -247,23 +247,23 @@ public class ReaderActivityTest {
 
     @Test
     public void expiredPackageIsRefusedAndACurrentOneOpensOffline() throws Exception {
-        // the server's reading settings turn the package checks on
-        ReaderApp.getReadSettings().enablePerm = 1;
-        ReaderApp.getReadSettings().checkPer1 = 1;
-        try {
-            File expired = xdf("old.xdf", "aaaaaa000001", 1000L);
-            open(record(expired.getPath(), "xdf", "old.xdf", "aaaaaa000001"), false);
-            assertEquals("当前文档已过期", ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(main).getNextStartedActivity());
+        // the reading settings the app starts with turn the package checks on
+        File expired = xdf("old.xdf", "aaaaaa000001", 1000L, "0");
+        open(record(expired.getPath(), "xdf", "old.xdf", "aaaaaa000001"), false);
+        assertEquals("当前文档已过期", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
 
-            File current = xdf("new.xdf", "bbbbbb000002", 0L);
-            open(record(current.getPath(), "xdf", "new.xdf", "bbbbbb000002"));
-            await(() -> shownPage() != null && shownPage().isShow);
-            assertEquals("1/2", text(R.id.reader_page_num));
-        } finally {
-            ReaderApp.getReadSettings().enablePerm = 0;
-            ReaderApp.getReadSettings().checkPer1 = 0;
-        }
+        File current = xdf("new.xdf", "bbbbbb000002", 0L, "0");
+        open(record(current.getPath(), "xdf", "new.xdf", "bbbbbb000002"));
+        await(() -> shownPage() != null && shownPage().isShow);
+        assertEquals("1/2", text(R.id.reader_page_num));
+
+        // one bound to another member is not unpacked: it is read online
+        reader.pause().stop().destroy();
+        reader = null;
+        File bound = xdf("bound.xdf", "cccccc000003", 0L, "99999");
+        open(record(bound.getPath(), "xdf", "bound.xdf", "cccccc000003"));
+        assertFalse(new File(ReaderApp.getInstance().getSavePath(), "doc88/cache/cccccc000003/doc.ybs").exists());
     }
 
     @Test
@@ -312,14 +312,14 @@ public class ReaderActivityTest {
     }
 
     /** A package as the stand-in library reads it: its info and a two-page document's cache files. */
-    private File xdf(String name, String pCode, long expiry) throws Exception {
+    private File xdf(String name, String pCode, long expiry, String user) throws Exception {
         File file = new File(app.getFilesDir(), name);
         String src = "<doc><p_code>" + pCode + "</p_code><annotate_time>0</annotate_time><p_name>pack</p_name><p_pagecount>2</p_pagecount>"
                 + "<p_swfcount>1</p_swfcount><p_converted>1</p_converted><p_struct><h n=\"1\">4</h>"
                 + "<p n=\"1\"><e>1</e><w>595</w><h>842</h><p>4</p><l>1</l></p><p n=\"2\"><e>1</e><w>595</w><h>842</h><p>5</p><l>1</l></p>"
                 + "</p_struct></doc>";
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            entry(zip, "xdf.json", "{\"version\":1,\"p_code\":\"" + pCode + "\",\"xdf_ext\":{\"p\":{\"t\":" + expiry + ",\"u\":\"0\"}}}");
+            entry(zip, "xdf.json", "{\"version\":1,\"p_code\":\"" + pCode + "\",\"xdf_ext\":{\"p\":{\"t\":" + expiry + ",\"u\":\"" + user + "\"}}}");
             entry(zip, "docSrc.xml", src);
             entry(zip, "doc.ybs", "<doc>\n\t<subdoc hdir=\"1/h.ebt\" size=\"4\" pn=\"2\">\n"
                     + "\t\t<page p=\"1\" w=\"595\" h=\"842\" l=\"1\" dir=\"1/1.ebt\"/>\n\t\t<page p=\"2\" w=\"595\" h=\"842\" l=\"1\" dir=\"1/2.ebt\"/>\n"
