@@ -2642,6 +2642,10 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
         mPageSlider.setVisibility(View.GONE);
         buildingPageSlider.setVisibility(View.VISIBLE);
         buildingPageSlider.setMax(pageCount);
+        // Paging stays off until enterPageMode turns it back on. It is turned off here on the UI
+        // thread, before the page-finish broadcast can be handled, never after it.
+        if (isPageInvalid())
+            pagefactory.setPagingDisabled(true);
 
         // Catalog loading and the chapter search run off the UI thread. The chosen index is read
         // back in onPostExecute, which runs on the UI thread after doInBackground returns.
@@ -2664,8 +2668,6 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
                     } else {
                         currentChapterIndex = 0;
                     }
-                    // Paging stays off until enterPageMode turns it back on.
-                    pagefactory.setPagingDisabled(true);
                 }
                 return null;
             }
