@@ -356,15 +356,7 @@ public class AppRunner {
             from.getLocationInWindow(at);
             to.getLocationInWindow(onto);
             float x = at[0] + from.getWidth() / 2f, y = at[1] + from.getHeight() / 2f;
-            float dx = (onto[0] - at[0]) * 1.25f, dy = (onto[1] - at[1]) * 1.25f;
-            long now = SystemClock.uptimeMillis();
-            roots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            for (int step = 1; step <= 10; step++) {
-                roots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            }
-            roots.get(i).dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+            DeviceApplication.drag(roots.get(i), x, y, x + (onto[0] - at[0]) * 1.25f, y + (onto[1] - at[1]) * 1.25f);
             return true;
         }
         System.out.println("Nothing to drag for \"" + a + "\" onto \"" + b + "\"");

@@ -10,6 +10,9 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bravizo.lib.model.db.DocumentRecord2;
 import com.dradabex.server.StandInServer;
@@ -89,6 +92,22 @@ public class DeviceApplication extends Doc88Application {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * The user's drag on a view: a long press at (x, y) in its frame, held while moved in ten steps
+     * to (toX, toY), and let go there.
+     */
+    public static void drag(View surface, float x, float y, float toX, float toY) {
+        long down = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int step = 1; step <= 10; step++) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     /** Signs in with the server's token, stored as the app's login receiver stores it. */

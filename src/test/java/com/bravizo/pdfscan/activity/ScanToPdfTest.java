@@ -11,9 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravizo.lib.activity.MainActivity;
 import com.bravizo.lib.activity.ViewFileActivity;
+import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
 import com.bravizo.pdfscan.R;
 import com.bravizo.pdfscan.adapter.PaperMultDraggableAdapter;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,16 +111,7 @@ public class ScanToPdfTest extends ScannerScreens {
      */
     private static void drag(RecyclerView grid, View from, View to) {
         float x = from.getX() + from.getWidth() / 2f, y = from.getY() + from.getHeight() / 2f;
-        float toX = x + (to.getX() - from.getX()) * 1.25f, toY = y + (to.getY() - from.getY()) * 1.25f;
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int step = 1; step <= 10; step++) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        DeviceApplication.drag(grid, x, y, x + (to.getX() - from.getX()) * 1.25f, y + (to.getY() - from.getY()) * 1.25f);
         settleUntil(() -> true);
     }
 
