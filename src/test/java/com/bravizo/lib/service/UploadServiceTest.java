@@ -105,11 +105,15 @@ public class UploadServiceTest {
         Doc88Application.bindUploadService(app, bound::set);
         DeviceApplication.settleUntil(() -> bound.get() != null);
         DownloadTask task = new DownloadTask();
+        task.setTitle("atlas.txt");
+        task.setCategory("txt");
+        task.setThumbnailUrl(""); // the box's top folder
         task.setRemoteUrl(file.getPath());
         task.setFileSize(file.length());
 
         assertEquals(UploadService.DO_UPLOAD_RESULT_OK, bound.get().uploadFile(task));
-        DeviceApplication.settleUntil(() -> task.getState() == 100);
+        // finished once the box has filed it (its answer comes on the main thread)
+        DeviceApplication.settleUntil(() -> task.getRetryCount() == 2);
         assertEquals(100, task.getState());
         assertEquals(10000, task.getStartTime());
     }
@@ -124,6 +128,9 @@ public class UploadServiceTest {
         DeviceApplication.settleUntil(() -> bound.get() != null);
         UploadService service = bound.get();
         DownloadTask first = new DownloadTask();
+        first.setTitle("first.txt");
+        first.setCategory("txt");
+        first.setThumbnailUrl("");
         first.setRemoteUrl(file("first.txt", 60).getPath());
         first.setFileSize(60);
         DownloadTask second = new DownloadTask();
@@ -133,5 +140,8 @@ public class UploadServiceTest {
         // 900 used + 60 fits in 1000; the queued 60 then counts against the next file
         assertEquals(UploadService.DO_UPLOAD_RESULT_OK, service.uploadFile(first));
         assertEquals(UploadService.DO_UPLOAD_RESULT_OVERFLOW, service.uploadFile(second));
+        // the accepted file is uploaded and filed before the test ends, so no answer of it
+        // reaches the start of the next test
+        DeviceApplication.settleUntil(() -> first.getRetryCount() == 2);
     }
 }
