@@ -133,8 +133,7 @@ public class ReaderBaseActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.bravizo.lib.INSTALL_PACKAGE_READY");
 		filter.addAction("com.bravizo.lib.INSTALL_PACKAGE_ERROR");
-		// NOT_EXPORTED limits the receiver to broadcasts from this app (doc88lib's BaseActivity
-		// registers so; androidx.core 1.3.2 has no ContextCompat form of it).
+		// registered as not exported (doc88lib's BaseActivity), so only this app's broadcasts reach it
 		registerReceiver(installReceiver, filter);
 		UpdateChecker.checkVersion(this, checkButton, false);
 		versionText.setText(Doc88Application.VERSIONNAME);

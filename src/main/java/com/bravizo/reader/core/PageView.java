@@ -370,7 +370,7 @@ public class PageView extends FrameLayout implements ReaderPageView {
                 public void onHandleFailure(Postil data) {
                 }
             });
-                return true;
+            return true;
         }
         if (mSelection == null) {
             return false;
