@@ -90,18 +90,17 @@ public class SearchResultAdapter extends BaseQuickAdapter<DocItem, BaseViewHolde
                         helper.getView(R.id.list_search_side_doc_1).setVisibility(View.VISIBLE);
                         setFormatIcon(helper, docItem.getFormat(), R.id.list_search_side_doc_format_icon_1);
                         helper.setText(R.id.list_search_side_doc_title_1, docItem.getTitle());
-                        // The "页" label is filled from getViewnum, not from a page count.
-                        helper.setText(R.id.list_search_side_doc_page_1, docItem.getViewnum() + "页");
+                        helper.setText(R.id.list_search_side_doc_page_1, docItem.getP_pagecount() + "页");
                     } else if(i == 1) {
                         helper.getView(R.id.list_search_side_doc_2).setVisibility(View.VISIBLE);
                         setFormatIcon(helper, docItem.getFormat(), R.id.list_search_side_doc_format_icon_2);
                         helper.setText(R.id.list_search_side_doc_title_2, docItem.getTitle());
-                        helper.setText(R.id.list_search_side_doc_page_2, docItem.getViewnum() + "页");
+                        helper.setText(R.id.list_search_side_doc_page_2, docItem.getP_pagecount() + "页");
                     } else if(i == 2) {
                         helper.getView(R.id.list_search_side_doc_3).setVisibility(View.VISIBLE);
                         setFormatIcon(helper, docItem.getFormat(), R.id.list_search_side_doc_format_icon_3);
                         helper.setText(R.id.list_search_side_doc_title_3, docItem.getTitle());
-                        helper.setText(R.id.list_search_side_doc_page_3, docItem.getViewnum() + "页");
+                        helper.setText(R.id.list_search_side_doc_page_3, docItem.getP_pagecount() + "页");
                     }
                 }
             } else {

@@ -63,12 +63,13 @@ public class SearchFragmentTest {
     private MainActivity main;
     private SearchHistoryDao history;
     private String newest;
+    private String menu;
 
     @Before
     public void setUp() throws Exception {
         server = DeviceApplication.startServer();
         String token = server.signIn("作者");
-        server.addDocument(token, "0", "菜谱.txt", "蒸鱼".getBytes(StandardCharsets.UTF_8));
+        menu = server.addDocument(token, "0", "菜谱.txt", "蒸鱼".getBytes(StandardCharsets.UTF_8));
         for (int i = 1; i <= 12; i++) {
             newest = server.addDocument(token, "0", "年度报告" + i + ".txt", ("第" + i + "份报告").getBytes(StandardCharsets.UTF_8));
         }
@@ -203,9 +204,16 @@ public class SearchFragmentTest {
     @Test
     public void bookListsOpenWithTheirPasswordOnly() {
         String token = server.signIn("编者");
-        server.addBookList(token, "公开报告集", "", null, newest);
+        server.addBookList(token, "公开报告集", "", null, newest, menu);
+        // a found document's row lists the other documents of its book list with their page counts
+        search("菜谱");
+        RecyclerView list = main.findViewById(R.id.daoke_search_doc_list);
+        settle(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("年度报告12", ((TextView) row.findViewById(R.id.list_search_side_doc_title_1)).getText().toString());
+        assertEquals("1页", ((TextView) row.findViewById(R.id.list_search_side_doc_page_1)).getText().toString());
         BookListDetailActivity open = openBookList("公开");
-        assertEquals(1, docCount(open));
+        assertEquals(2, docCount(open));
         assertEquals(null, ShadowDialog.getLatestDialog());
 
         server.addBookList(token, "私密报告集", "内部", "1234", newest);
