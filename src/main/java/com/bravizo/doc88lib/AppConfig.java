@@ -98,8 +98,9 @@ public class AppConfig {
             instance.exFileDir = instance.fileDir;
         }
         // This must come after sdDir is assigned, because the download path is built from
-        // getSDDir().
-        instance.doc88DownloadDir = instance.getSDDir() + File.separator + "DocsDownload";
+        // getSDDir(), or from the internal files directory when sdDir is unset.
+        File downloadBase = instance.getSDDir() != null ? instance.getSDDir() : instance.getFileDir();
+        instance.doc88DownloadDir = downloadBase + File.separator + "DocsDownload";
     }
     public Application getApplication() {
         return application;
