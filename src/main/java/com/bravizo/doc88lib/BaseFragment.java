@@ -114,14 +114,24 @@ public class BaseFragment extends RxFragment implements CallTracker {
         noDataView.setVisibility(View.VISIBLE);
     }
 
+    private View customNoDataView;
+
+    protected void inflateNoDataLayout(ViewGroup parent, int layoutResId) {
+        noDataView.setVisibility(View.GONE);
+        if (customNoDataView != null)
+            parent.removeView(customNoDataView);
+        customNoDataView = LayoutInflater.from(getContext()).inflate(layoutResId, parent, false);
+        parent.addView(customNoDataView, new FrameLayout.LayoutParams(-1, -1));
+        noDataView = customNoDataView;
+    }
+
     /**
-     * Inflates a custom layout into the container; noDataView becomes a detached blank view, so
-     * showing it has no visible effect.
+     * Inflates a custom layout into the container; noDataView becomes that layout, replacing
+     * any earlier one.
      */
     public void showNoDataLayout(int layoutResId){
         if(this.isAdded()){
-            noDataView=new View(getContext());
-            View.inflate(getContext(),layoutResId,container);
+            inflateNoDataLayout(container, layoutResId);
             if (disconnectView.getVisibility() == View.VISIBLE)
                 disconnectView.setVisibility(View.GONE);
             noDataView.setVisibility(View.VISIBLE);
@@ -152,14 +162,13 @@ public class BaseFragment extends RxFragment implements CallTracker {
      */
     public void showNoDataLayoutWithButton(int layoutResId,String text, final BaseActivity.NoDataRetryListener listener){
         if (this.isAdded()) {
-            noDataView = new View(getContext());
-            View.inflate(getContext(), layoutResId, container);
+            inflateNoDataLayout(container, layoutResId);
             if (disconnectView.getVisibility() == View.VISIBLE)
                 disconnectView.setVisibility(View.GONE);
             noDataView.setVisibility(View.VISIBLE);
 
 
-            Button noDataButton = (Button) container.findViewById(R.id.no_data_personalindex_btn);
+            Button noDataButton = (Button) noDataView.findViewById(R.id.no_data_personalindex_btn);
             noDataButton.setVisibility(View.VISIBLE);
             noDataButton.setText(text);
             noDataButton.setOnClickListener(new View.OnClickListener() {
