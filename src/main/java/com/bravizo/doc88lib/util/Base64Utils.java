@@ -93,11 +93,13 @@ public class Base64Utils {
         // Setup the output array. Each 4 input characters convert to 3 output
         // bytes, less one byte per trailing '='.
         int outAvail = (validCount + 3) / 4 * 3;
-        if (validCount > 0 && iBuf[validCount - 1] == '=') {
-            outAvail--;
-        }
-        if (validCount > 1 && iBuf[validCount - 2] == '=') {
-            outAvail--;
+        for (int i = inAvail - 1, seen = 0; i >= 0 && seen < 2; i--) {
+            if (iBuf[i] == '=') {
+                outAvail--;
+                seen++;
+            } else if (decodeTable[iBuf[i] & 0xFF] >= 0) {
+                seen++;
+            }
         }
 
         byte out[] = new byte[outAvail];
