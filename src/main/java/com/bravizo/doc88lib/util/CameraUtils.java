@@ -24,7 +24,7 @@ public class CameraUtils {
     public static void followScreenOrientation(Context context, Camera camera) {
         final int screenOrientation = context.getResources().getConfiguration().orientation;
         if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            camera.setDisplayOrientation(180);
+            camera.setDisplayOrientation(0);
         } else if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             camera.setDisplayOrientation(90);
         }
