@@ -141,7 +141,7 @@ public class CommonUtils {
         if (filename == null) {
             return false;
         }
-        String extension = filename.toLowerCase();
+        String extension = filename.substring(filename.lastIndexOf('.') + 1).toLowerCase();
         return "doc".equals(extension) || "docx".equals(extension)
                 || "ppt".equals(extension) || "pptx".equals(extension)
                 || "xls".equals(extension) || "xlsx".equals(extension)
