@@ -18,7 +18,7 @@ public class FileUtils {
     }
 
     public boolean savePublic(Context ctx, String filename, String content){
-        return save(ctx, filename, content, Context.MODE_WORLD_WRITEABLE|Context.MODE_WORLD_READABLE);
+        return save(ctx, filename, content, Context.MODE_PRIVATE);
     }
 
     public boolean saveAppend(Context ctx, String filename, String content){
