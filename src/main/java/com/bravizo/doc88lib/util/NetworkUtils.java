@@ -35,7 +35,8 @@ public class NetworkUtils {
         if (info == null || info.getSSID() == null) {
             return "";
         }
-        return info.getSSID().replace("\"", "");
+        String ssid = info.getSSID().replace("\"", "");
+        return "<unknown ssid>".equals(ssid) ? "" : ssid;
     }
 
     /**
