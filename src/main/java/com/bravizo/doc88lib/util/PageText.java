@@ -20,7 +20,11 @@ public class PageText {
 	}
 
 	public String getPageString() {
-		return allText.substring((int) startCharIndex, Math.min(allText.length(), (int) startCharIndex + PAGE_STRING_LENGTH));
+		if (allText == null) {
+			return "";
+		}
+		int start = (int) Math.min(startCharIndex, allText.length());
+		return allText.substring(start, Math.min(allText.length(), start + PAGE_STRING_LENGTH));
 	}
 
 	public String getAllText() {
