@@ -14,9 +14,8 @@ public class TextBlockDetector {
         if(bm != null){
             int w = bm.getWidth();
             int h = bm.getHeight();
-            // With w=100 and h=10, len is 250 but r is 2, so each band fills only 200 entries. The
-            // remaining entries stay 0 and can be counted as differing pixels.
-            int len = w*h/4;
+            // With w=100 and h=10, r is 2, so len is 200 and each band fills all of its entries.
+            int len = w*(h/4);
             int[]px0 = new int[len];
             int[]px1 = new int[len];
             int r = h/4;
