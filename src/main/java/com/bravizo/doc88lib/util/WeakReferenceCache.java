@@ -22,11 +22,11 @@ public class WeakReferenceCache {
     }
 
     /**
-     * Returns null once the value has been collected. A key never saved makes data.get return
-     * null, and the call then throws NullPointerException.
+     * Returns null once the value has been collected. A key never saved also returns null.
      */
     public Object retrieve(String key){
-        return data.get(key).get();
+        WeakReference<Object> ref = data.get(key);
+        return ref == null ? null : ref.get();
     }
 
 }
