@@ -39,9 +39,6 @@ public class BaseActivity extends com.bravizo.doc88lib.BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The set is static and shared by every instance, so clearing it here also disposes
-		// subscriptions added by other activities that are still alive.
-		disposables.clear();
 	}
 
 	@Override
