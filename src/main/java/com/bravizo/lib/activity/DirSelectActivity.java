@@ -108,7 +108,7 @@ public class DirSelectActivity extends BaseActivity {
                     DocItem doc = (DocItem) adapter.getItem(position);
                     // Only entries of type "1" can be opened. The breadcrumb is updated only when
                     // the network check passes, so the path and the list stay in step.
-                    if("1".equals(doc.getType())){
+                    if("1".equals(doc.getType()) && !loading){
                         if(NetworkUtils.isNetworkAvailable(DirSelectActivity.this)){
                             loadDirs(doc.getId());
                             renderPath(doc);
