@@ -119,6 +119,7 @@ public class MyBoughtDocActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable throwable) {
+                docAdapter.loadMoreFail();
                 hideWaitingView();
                 isLoading = false;
             }
