@@ -189,7 +189,7 @@ public class PersonalSettingActivity extends BaseActivity{
 
                             @Override
                             public void onFailure(Throwable throwable) {
-
+                                ToastUtils.showToast(PersonalSettingActivity.this, getString(R.string.network_error));
                             }
                         });
                         // The dialog is dismissed right after the request is sent, without waiting
@@ -215,8 +215,7 @@ public class PersonalSettingActivity extends BaseActivity{
             return;
         }
         logoutInProgress = true;
-        // The progress view is hidden only on success or a parse error; onFailure clears the guard
-        // flag but leaves it shown.
+        // The progress view is hidden on every callback path, including onFailure.
         showWaitingView();
         ApiManager.getInstance().wxLogout(new ApiCallback<String>() {
             @Override
@@ -248,6 +247,7 @@ public class PersonalSettingActivity extends BaseActivity{
                 throwable.printStackTrace();
                 ToastUtils.showToast(PersonalSettingActivity.this, getString(R.string.network_error));
                 logoutInProgress = false;
+                hideWaitingView();
             }
         });
 
