@@ -59,7 +59,7 @@ public class RecycleBinActivity extends BaseActivity {
     }
 
     /**
-     * Resets paging and re-enables load-more, which the previous successful load switched off;
+     * Resets paging and re-enables load-more, which the last load may have switched off;
      * used after every successful restore or delete.
      */
     private void refreshList() {
@@ -93,15 +93,21 @@ public class RecycleBinActivity extends BaseActivity {
                             // catch and marks load-more as failed.
                             List<DocItem> docItems = DocumentParser.parseFolderEntries(new String(Base64Util.decode(s)));
                             if (docItems != null) {
-                                // setNewData replaces the list instead of appending, and page is
-                                // never advanced here, so each load-more request asks for the same
-                                // page and overwrites what is shown.
-                                adapter.setNewData(docItems);
+                                // The first page replaces the list; later pages are appended.
+                                if (page == 0) {
+                                    adapter.setNewData(docItems);
+                                } else {
+                                    adapter.addData(docItems);
+                                }
                             }
-                            // Called even after a successful load, so the adapter treats the list
-                            // as complete and stops asking for more until refreshList enables
-                            // load-more again.
-                            adapter.loadMoreEnd();
+                            // A non-empty page advances paging; an empty page ends load-more
+                            // until refreshList enables it again.
+                            if (docItems != null && !docItems.isEmpty()) {
+                                page++;
+                                adapter.loadMoreComplete();
+                            } else {
+                                adapter.loadMoreEnd();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             adapter.loadMoreFail();
