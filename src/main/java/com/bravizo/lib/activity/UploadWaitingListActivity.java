@@ -109,10 +109,10 @@ public class UploadWaitingListActivity extends BaseActivity {
                     // dropped.
                     List<DownloadTask> docs = UploadResultFragment.getInstance().getDataList();
                     long currentTime = System.currentTimeMillis();
-                    // The first event for a URL only records the current time, so the 500 ms gap
-                    // is measured from that moment.
+                    // The first event for a URL records time zero, so it always passes the 500 ms
+                    // gap.
                     if (!lastProgressTimes.containsKey(task.getRemoteUrl())) {
-                        lastProgressTimes.put(task.getRemoteUrl(), currentTime);
+                        lastProgressTimes.put(task.getRemoteUrl(), 0L);
                     }
                     Long lastProgressTime = lastProgressTimes.get(task.getRemoteUrl());
                     if (lastProgressTime != null && currentTime - lastProgressTime > 500) {
