@@ -23,6 +23,7 @@ import com.bravizo.lib.utils.ReaderThumbnailUtils;
 import com.bravizo.reader.util.db.DbSessionHelper;
 import com.bravizo.reader.core.Doc88Core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,10 +113,14 @@ public class ViewFileActivity extends BaseActivity implements PermissionUtils.Pe
         } else {
             try {
                 InputStream is = this.getContentResolver().openInputStream(uri);
-                int len = is.available();
-                byte[] data = new byte[len];
-                is.read(data, 0, len);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    bos.write(buf, 0, len);
+                }
                 is.close();
+                byte[] data = bos.toByteArray();
                 String path2 = Uri.decode(uri.getEncodedPath());
                 String fileName = path2.substring(path2.lastIndexOf("/") + 1, path2.length());
                 if (fileName != null && fileName.startsWith(".")) {
