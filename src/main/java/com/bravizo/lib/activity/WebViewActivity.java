@@ -3,6 +3,7 @@ package com.bravizo.lib.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,6 +47,7 @@ public class WebViewActivity extends BaseActivity {
 	private static final int JAVA_METHOD_TOLOGIN=6;
 
 	String url=null;
+	String pageUrl=null; // the page now shown; set when a page starts loading
 	int shareMode=0;
 	int loginMode=0;
 	static Handler messageHandler;
@@ -79,7 +81,9 @@ public class WebViewActivity extends BaseActivity {
 						break;
 					case JAVA_METHOD_GETTOKENID:
 						String callbackForToken=msg.getData().getString("callback");
-						webView.loadUrl("javascript:"+callbackForToken+"('" + Doc88Application.getCurrentUser().getTokenId() + "')");
+						if (isSameHost(pageUrl, url)) {
+							webView.loadUrl("javascript:"+callbackForToken+"('" + Doc88Application.getCurrentUser().getTokenId() + "')");
+						}
 						break;
 				}
 			}
@@ -136,6 +140,7 @@ public class WebViewActivity extends BaseActivity {
 		this.webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				pageUrl = url;
 				super.onPageStarted(view, url, favicon);
 			}
 			@Override
@@ -185,6 +190,11 @@ public class WebViewActivity extends BaseActivity {
 		
 		loadUrlIfNetworkAvailable();
 	}
+	private static boolean isSameHost(String pageUrl, String startUrl) {
+		if (pageUrl == null || startUrl == null) return false;
+		String host = Uri.parse(pageUrl).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(startUrl).getHost());
+	}
 	private void initViews(){
 		webView=(WebView) findViewById(R.id.webview_main);
 		backImage=(ImageView) findViewById(R.id.back);
@@ -205,6 +215,7 @@ public class WebViewActivity extends BaseActivity {
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			if (url != null) {
 				webView.setVisibility(View.VISIBLE);
+				pageUrl = url;
 				webView.loadUrl(url);
 			}
 		} else {
