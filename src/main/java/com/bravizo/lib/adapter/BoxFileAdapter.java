@@ -143,10 +143,10 @@ public class BoxFileAdapter extends BaseQuickAdapter<DocItem, BaseViewHolder>
             holder.setText(R.id.boxfile_ite_format, "格式：" + item.getFormat());
 
             String sizeTxt = "大小：未知";
-            // The size must be a plain decimal integer within int range, or parseInt throws. A
+            // The size must be a plain decimal integer within long range, or parseLong throws. A
             // null or empty value shows the unknown-size text.
             if (item.getP_file_size() != null && item.getP_file_size().length() > 0)
-                sizeTxt = "大小：" + FileUtils2.formatSize(Integer.parseInt(item.getP_file_size()));
+                sizeTxt = "大小：" + FileUtils2.formatSize(Long.parseLong(item.getP_file_size()));
 
             holder.setText(R.id.boxfile_ite_size, sizeTxt);
             holder.setText(R.id.boxfile_ite_date, "");
