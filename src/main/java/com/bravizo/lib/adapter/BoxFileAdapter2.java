@@ -122,9 +122,9 @@ public class BoxFileAdapter2 extends BaseQuickAdapter<DocItem, BaseViewHolder> {
 
             String sz_d = "大小：未知";
             // A missing or empty size shows as unknown. A value that is not a whole number, or
-            // that is beyond the int range, makes parseInt throw.
+            // that is beyond the long range, makes parseLong throw.
             if(item.getP_file_size()!=null&&item.getP_file_size().length()>0){
-                sz_d="大小："+ FileUtils2.formatSize(Integer.parseInt(item.getP_file_size()));
+                sz_d="大小："+ FileUtils2.formatSize(Long.parseLong(item.getP_file_size()));
             }
             helper.setText(R.id.boxfile_ite_size, sz_d);
             helper.setText(R.id.boxfile_ite_date,""); // 不显示修改时间
