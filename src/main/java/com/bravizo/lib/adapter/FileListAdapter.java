@@ -29,7 +29,7 @@ public class FileListAdapter extends BaseQuickAdapter<File, BaseViewHolder> {
 	public FileListAdapter(
 			List<File> files,
 			List<File> selectedFiles) {
-		super(R.layout.ite_list_file);
+		super(R.layout.ite_list_file, files);
 		this.files = files;
 		// The selectable list is built from the list passed to the constructor; setNewData
 		// rebuilds it.
