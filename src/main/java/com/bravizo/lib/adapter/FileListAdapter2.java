@@ -47,6 +47,7 @@ public class FileListAdapter2 extends BaseQuickAdapter<DocItem, BaseViewHolder> 
     Activity activity;
     boolean showDetails = true;
     private boolean mCanSwipe = true;//是否可以滑动删除
+    private boolean mSwipeAllowed = true;//外部设置的是否允许滑动
     List<DocItem> dataList;
     /**
      * Row to open in rename mode on its next bind. -1 means none is pending.
@@ -238,7 +239,7 @@ public class FileListAdapter2 extends BaseQuickAdapter<DocItem, BaseViewHolder> 
         }
 
         // Swiping stays off while selecting. Outside select mode it is enabled except on e-ink
-        // builds. Binding rewrites the adapter-wide flag, so the last row bound decides what
+        // builds or when setCanSwipe turned it off. Binding rewrites the adapter-wide flag, so the last row bound decides what
         // getCanSwipe reports.
         if(selectMode){
             mCanSwipe = false;
@@ -249,7 +250,7 @@ public class FileListAdapter2 extends BaseQuickAdapter<DocItem, BaseViewHolder> 
                 holder.setImageResource(R.id.recent_doc_list_select_box_front_circle, R.mipmap.icon_choose_circle_not);
             }
         } else {
-            mCanSwipe = !Doc88Application.isEinkBuild;
+            mCanSwipe = !Doc88Application.isEinkBuild && mSwipeAllowed;
             holder.setGone(R.id.recent_doc_list_select_box_front_circle, false);
         }
 
@@ -406,6 +407,7 @@ public class FileListAdapter2 extends BaseQuickAdapter<DocItem, BaseViewHolder> 
     }
 
     public void setCanSwipe(boolean berLeft){
+        mSwipeAllowed = berLeft;
         mCanSwipe = berLeft;
         notifyDataSetChanged();
     }
