@@ -51,7 +51,7 @@ public class PdfExtractSelectAdapter extends BaseQuickAdapter<DocPage, BaseViewH
 		final ImageView img = (ImageView) helper.getView(R.id.dialog_pdf_extract_merge_select_detail_ite_img);
 		// Pages listed by updateSelection skip the render and keep their current thumbnail, so a
 		// selection tap does not flash the placeholder cover.
-		if (!pendingSelection.contains(item)) {
+		if (!pendingSelection.remove(item) || helper.getView(R.id.dialog_pdf_extract_merge_select_detail_ite_img_layout).getTag() != item) {
 			// The tag marks which page this holder was last asked to render; the async result
 			// checks it before drawing.
 			helper.getView(R.id.dialog_pdf_extract_merge_select_detail_ite_img_layout).setTag(item);
@@ -130,6 +130,7 @@ public class PdfExtractSelectAdapter extends BaseQuickAdapter<DocPage, BaseViewH
 			if (view != null) {
 				ImageLoader.clearImage(context, view);
 			}
+			holder.getView(R.id.dialog_pdf_extract_merge_select_detail_ite_img_layout).setTag(null);
 			// Removing the disposable from the shared composite also disposes it, so a render
 			// still running for the old page does not deliver to this holder.
 			Disposable disposable = disposables.get(holder);
