@@ -52,8 +52,10 @@ public class SwipeRecentFileAdapter extends BaseQuickAdapter<DocumentRecord, Bas
         // Branches are tested in order and the first matching suffix wins, so a suffix must come
         // before any shorter suffix it ends with. "azw3", "azw4", "docx", "xlsx", "pptx" and
         // "jpeg" already fall through to their own icons because no earlier test matches them. The
-        // check is on the remote URL, not the file name, and a null URL throws here.
-        if (item.getRemoteUrlValue().toLowerCase().endsWith("mobi")) {
+        // check is on the remote URL, not the file name, and a null URL gets the unknown icon.
+        if (item.getRemoteUrlValue() == null) {
+            helper.setImageResource(R.id.boxfile_ite_image, R.mipmap.icon_lib_middle_unknown);
+        } else if (item.getRemoteUrlValue().toLowerCase().endsWith("mobi")) {
             helper.setImageResource(R.id.boxfile_ite_image, R.mipmap.icon_list_mobi);
         } else if (item.getRemoteUrlValue().toLowerCase().endsWith("azw")) {
             helper.setImageResource(R.id.boxfile_ite_image, R.mipmap.icon_list_azw);
