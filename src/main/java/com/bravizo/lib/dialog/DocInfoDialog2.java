@@ -43,15 +43,16 @@ public class DocInfoDialog2 extends Dialog {
                 priceSaleTxtView.setVisibility(View.VISIBLE);
                 priceSaleTxtView.setText(decimalFormat.format(salePrice / 100.0) + "元");
 
-                // The strike-through is set here but never cleared in the else branch, so once a
-                // sale price was shown, later calls keep the full price struck out.
-                priceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                // The strike-through is set here and cleared in the else branch, keeping the
+                // other paint flags.
+                priceView.setPaintFlags(priceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }else {
                 priceSaleView.setVisibility(View.GONE);
                 priceSaleTxtView.setVisibility(View.GONE);
                 // Text is reset even though the views are hidden, so a stale sale price is not
                 // left behind.
                 priceSaleTxtView.setText("0.00");
+                priceView.setPaintFlags(priceView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
         TextView titleTxt = (TextView) contentView.findViewById(R.id.doc_info_title);
         // Concatenating with "" turns a null title into the text "null" instead of passing null to
