@@ -158,9 +158,10 @@ public class ImportDocDialog extends Dialog {
             importTask = new AsyncTask<Void, Integer, String>() {
                 int startCount = 0;
                 int endCount = 0;
-                // The size is taken when the task is created, while docs is the live selection
-                // list. The list must not change while the import runs.
-                int total = docs.size();
+                // A copy of the selection is taken when the task is created, so later changes to
+                // the live selection list do not affect the import.
+                List<File> items = new ArrayList<>(docs);
+                int total = items.size();
                 int progress = 0;
 
                 @Override
@@ -176,7 +177,7 @@ public class ImportDocDialog extends Dialog {
                 protected String doInBackground(Void... params) {
                     File file;
                     for (int i = 0; i < total; i++) {
-                        file = docs.get(i);
+                        file = items.get(i);
                         try {
                             // A failing file is logged and skipped, and progress is still
                             // published for it, so the bar always reaches 100.
@@ -320,9 +321,9 @@ public class ImportDocDialog extends Dialog {
         }
 
         DocumentRecord oldItem;
-        // Non-XDF files are matched by path. XDF files are matched by paper code and format, so a
-        // moved copy of the same paper maps to one record.
-        if (!docPath.equals("") && !"xdf".equals(fileExtension.toLowerCase())) {
+        // Non-XDF files and XDF files without a paper code are matched by path. Other XDF files are
+        // matched by paper code and format, so a moved copy of the same paper maps to one record.
+        if (!docPath.equals("") && (!"xdf".equals(fileExtension.toLowerCase()) || paperCode.isEmpty())) {
             //根据文档路径获取信息
 
             oldItem = null;
