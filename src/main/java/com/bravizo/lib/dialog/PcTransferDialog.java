@@ -82,6 +82,7 @@ public class PcTransferDialog extends Dialog {
                 ToastUtils.showToast(getContext(),"中断传输");
                 data.clear();
                 super.dismiss();
+                WebService.stop(getContext());
             });
 
             contentView.findViewById(R.id.dialog_pc_transfer_confir_OO0O0OO00O0O0O0O).setOnClickListener(v -> {
@@ -89,10 +90,10 @@ public class PcTransferDialog extends Dialog {
             });
         }else{
             super.dismiss();
+            WebService.stop(getContext());
         }
-        // The web service is stopped on every dismiss call, even when the dialog stays open behind
-        // the confirm panel.
-        WebService.stop(getContext());
+        // The web service is stopped only when the dialog actually closes, not while it stays
+        // open behind the confirm panel.
     }
 
     /**
