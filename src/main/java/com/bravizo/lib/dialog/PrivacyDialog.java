@@ -290,7 +290,7 @@ public class PrivacyDialog extends Dialog {
         public void CppCall(String s, String s2) {
             char c;
             switch (s.hashCode()) {
-                case 94746185:
+                case 94756344:
                     if (s.equals("close")) {
                         c = 0;
                         break;
