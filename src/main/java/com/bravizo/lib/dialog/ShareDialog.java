@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -219,8 +221,9 @@ public class ShareDialog extends Dialog {
                             addConverterFactory(ScalarsConverterFactory.create()).
                             addConverterFactory(GsonConverterFactory.create()).
                             addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()));
-                    // No observeOn is set, so onNext and onError, and the share call they make,
-                    // run on an io thread rather than the main thread.
+                    // No observeOn is set, so onNext and onError run on an io thread; the
+                    // thumbnail and the share call they lead to are posted to the main thread.
+                    final Handler mainHandler = new Handler( Looper.getMainLooper() );
                     builder.build().create(DocApi.class).downLoadImg( "logo.png" )
                             .subscribeOn( Schedulers.io() ).subscribe( new Observer<ResponseBody>() {
                         @Override
@@ -233,8 +236,11 @@ public class ShareDialog extends Dialog {
                             try {
                                 // The downloaded bytes become the thumbnail and stay cached in the
                                 // Builder, so later taps skip the download.
-                                thumbImage = new UMImage( context , responseBody.bytes() );
-                                shareWebPage( from , shareMedia );
+                                final byte[] logoBytes = responseBody.bytes();
+                                mainHandler.post( () -> {
+                                    thumbImage = new UMImage( context , logoBytes );
+                                    shareWebPage( from , shareMedia );
+                                } );
                             } catch (IOException e) {
                                 // On a read failure nothing is shared and downloadingLogo stays
                                 // true, so every later tap only shows the wait toast.
@@ -246,8 +252,10 @@ public class ShareDialog extends Dialog {
                         public void onError(Throwable e) {
                             // Any network failure falls back to the bundled default logo, so the
                             // share still goes ahead.
-                            thumbImage = new UMImage( context, R.mipmap.icon_default_logo );
-                            shareWebPage( from , shareMedia );
+                            mainHandler.post( () -> {
+                                thumbImage = new UMImage( context, R.mipmap.icon_default_logo );
+                                shareWebPage( from , shareMedia );
+                            } );
                         }
 
                         @Override
