@@ -7,11 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -56,6 +58,7 @@ public class WebViewDialog extends Dialog {
     private static final int JAVA_METHOD_TOLOGIN = 6;
     private OnJavaScriptInterface javaScriptListener;
     private Context context;
+    private volatile boolean pageFromStartHost;
 
     public WebViewDialog(Context context) {
         super(context);
@@ -275,6 +278,7 @@ public class WebViewDialog extends Dialog {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageFromStartHost = isStartHost(url);
                 super.onPageStarted(view, url, favicon);
             }
 
@@ -449,6 +453,9 @@ public class WebViewDialog extends Dialog {
 
         @JavascriptInterface
         public void CppCall(String action, String code) {
+            if (!pageFromStartHost) {
+                return;
+            }
 
             switch (action) {
                 case "close":
@@ -512,6 +519,11 @@ public class WebViewDialog extends Dialog {
      */
     private void hideCloseBtn() {
         if (closeButton != null) closeButton.setVisibility(View.GONE);
+    }
+
+    private boolean isStartHost(String pageUrl) {
+        if (pageUrl == null || url == null) return false;
+        return TextUtils.equals(Uri.parse(url).getAuthority(), Uri.parse(pageUrl).getAuthority());
     }
 
 
