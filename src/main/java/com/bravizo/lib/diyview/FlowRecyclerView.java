@@ -34,33 +34,30 @@ public class FlowRecyclerView extends androidx.recyclerview.widget.RecyclerView 
         int height = 0;//计算内容总高度
         int right = 0;//右边界
         int top = 0;//上边界
+        int rowHeight = 0;//当前行高度
 
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
             LayoutParams layoutParams = (LayoutParams) child.getLayoutParams();
-            if (i == 0) {
-                // The first row's height comes from child 0 only; every wrap adds the height of
-                // the child that starts the new row, so rows with taller later children are
-                // undercounted.
-                height = layoutParams.topMargin + child.getMeasuredHeight() + layoutParams.bottomMargin;
-            }
             //需要换行
             if (right + layoutParams.leftMargin + child.getMeasuredWidth() + layoutParams.rightMargin > getMeasuredWidth()) {
                 //换行后重新计算右边界 上边界
                 right = 0;
-                top += layoutParams.topMargin + child.getMeasuredHeight() + layoutParams.bottomMargin;
-                height += layoutParams.topMargin + child.getMeasuredHeight() + layoutParams.bottomMargin;
+                top += rowHeight;
+                rowHeight = 0;
 
             }
             //item排列位置
             children.add(new int[]{right + layoutParams.leftMargin, top + layoutParams.topMargin, right + layoutParams.leftMargin + child.getMeasuredWidth(), top + layoutParams.topMargin + child.getMeasuredHeight()});
 
             right += layoutParams.leftMargin + child.getMeasuredWidth() + layoutParams.rightMargin;
+            rowHeight = Math.max(rowHeight, layoutParams.topMargin + child.getMeasuredHeight() + layoutParams.bottomMargin);
 
             if (right > width) {
                 width = right;
             }
         }
+        height = top + rowHeight;
 
         int widthSize;
         int heightSize;
