@@ -27,6 +27,7 @@ public class SlideSwitch extends View {
     private boolean isOpen;
     /** Thumb position, 0 at the left (off) to 1 at the right (on). */
     private float fraction;
+    private ValueAnimator animator;
 
     public SlideSwitch(Context context) {
         this(context, null);
@@ -48,6 +49,9 @@ public class SlideSwitch extends View {
     }
 
     public void setState(boolean open) {
+        if (animator != null) {
+            animator.cancel();
+        }
         isOpen = open;
         fraction = open ? 1 : 0;
         invalidate();
@@ -55,7 +59,10 @@ public class SlideSwitch extends View {
 
     private void toggle() {
         isOpen = !isOpen;
-        ValueAnimator animator = ValueAnimator.ofFloat(fraction, isOpen ? 1 : 0).setDuration(150);
+        if (animator != null) {
+            animator.cancel();
+        }
+        animator = ValueAnimator.ofFloat(fraction, isOpen ? 1 : 0).setDuration(150);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
