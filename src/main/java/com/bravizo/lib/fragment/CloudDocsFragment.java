@@ -233,7 +233,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
     }
 
     public void showGuideIfNeeded(){
-        if(showGuide) {// 应该显示引导
+        if(showGuide && ViewHelper.findView(rootView13,Doc88Application.isHdBuild?R.id.docs_guide_layout_hd:R.id.docs_guide_layout) instanceof ViewStub) {// 应该显示引导
             ((ViewStub) ViewHelper.findView(rootView13,Doc88Application.isHdBuild?R.id.docs_guide_layout_hd:R.id.docs_guide_layout)).inflate();
             ViewHelper.setOnClick(rootView13, R.id.btn_docs_guide_got_it, this::onGuideGotItClicked);
             if (isAttached()) {
@@ -284,7 +284,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
                 // back.
                 if (s.toString().length() == 0) {
                     // 清空搜索，重新加载文件夹
-                    loadFiles("");
+                    loadFiles(getCurrentFolderId());
                     recyclerView.setVisibility(View.VISIBLE);
                     inputCleanBtn.setVisibility(View.GONE);
                 } else {
@@ -308,7 +308,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
                     hideSoftInputView();
                     String keyword = searchInput.getText().toString().trim();
                     if (keyword.length() == 0) {
-                        loadFiles("");
+                        loadFiles(getCurrentFolderId());
                     } else {
                         searchDocs(keyword);
                     }
@@ -436,7 +436,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
                             // isNavigating is cleared only in onLoadFinished. Until the load for
                             // this folder finishes, further folder taps and back presses are
                             // ignored.
-                            if(!isNavigating) {// 防止请求返回前重复进入文件夹
+                            if(!isNavigating && !isLoadingDocs) {// 防止请求返回前重复进入文件夹
                                 isNavigating=true;
                                 MobclickAgent.onEvent(getActivity(), "DAOKE_FOLDER_OPEN_CLICK");
 
@@ -664,17 +664,26 @@ public class CloudDocsFragment extends PlaceholderFragment {
                         if (folderStack.size() > 0) {
                             DocItem folderItem = folderStack.get(0);
                         }
-                        // When the id is not found, index stays 0, so the first row is the one
-                        // removed.
-                        int index = 0;
-                        for (int i = 0; i < docList.size(); i++) {
-                            if (docList.get(i).getId().equals(docId)) {
+                        // The row is looked up in the shown list. When the id is not found,
+                        // no row is removed.
+                        int index = -1;
+                        for (int i = 0; i < docAdapter.getData().size(); i++) {
+                            if (((DocItem) docAdapter.getData().get(i)).getId().equals(docId)) {
                                 index = i;
                                 break;
                             }
                         }
-                        docAdapter.getSelectedItems().remove(docAdapter.getItem(index));
-                        docAdapter.remove(index);
+                        if (index >= 0) {
+                            docAdapter.getSelectedItems().remove(docAdapter.getItem(index));
+                            docAdapter.remove(index);
+                        }
+                        // the full list behind a search or filter drops it too
+                        for (int i = 0; i < docList.size(); i++) {
+                            if (docId.equals(docList.get(i).getId())) {
+                                docList.remove(i);
+                                break;
+                            }
+                        }
                         docAdapter.refreshVisibleItems();
                         updateSelectAllText(docAdapter.getSelectedItems());
                         removeRecentDocs(docId);
@@ -704,7 +713,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
         }
         isLoadingDocs = true;
         // A null or empty id means the root folder, which the server addresses as "0".
-        // getCurrentFolderId returns "" and the search code passes "", and both end up here.
+        // getCurrentFolderId returns "" at the root, and callers passing it end up here.
         if (folderId == null || folderId.length() == 0) {
             folderId = "0";
         }
@@ -933,7 +942,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
     }
 
     public void onDocsBackClick(View view) {
-        if(!isNavigating) {
+        if(!isNavigating && !isLoadingDocs) {
             isNavigating=true;
             // With more than one entry, this pops the current folder and loads the new top. With
             // exactly one entry, it pops back to the root. This method expects a non-empty stack;
