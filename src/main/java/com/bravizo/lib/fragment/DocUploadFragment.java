@@ -88,6 +88,10 @@ public class DocUploadFragment extends PlaceholderFragment {
         ViewHelper.setOnClick(rootView17, R.id.doc_upload_operation_bar_delete, DocUploadFragment.this::onDeleteClick);
         ViewHelper.setOnClick(rootView17, R.id.doc_upload_operation_all_start, DocUploadFragment.this::onStartAllClick);
         ViewHelper.setOnClick(rootView17, R.id.doc_upload_operation_all_pause, DocUploadFragment.this::onPauseAllClick);
+        if (getActivity() != null && null != progressReceiver) {
+            getActivity().unregisterReceiver(progressReceiver);
+            progressReceiver = null;
+        }
         loadDocs();
         return rootView17;
     }
@@ -316,10 +320,10 @@ public class DocUploadFragment extends PlaceholderFragment {
             } else {
                 if (doc2.getRetryCount() == 1) {
                     return -1;
-                } else if (doc2.getRetryCount() == 0) {
-                    return 0;
-                } else {
+                } else if (doc2.getRetryCount() == 2) {
                     return 1;
+                } else {
+                    return 0;
                 }
             }
         });
@@ -516,7 +520,9 @@ public class DocUploadFragment extends PlaceholderFragment {
             if (result == 2) {
                 doc.setRetryCount(0);
                 adapter.notifyItemChanged(pos, "daoke");
-                ToastUtils.showToast(getActivity(), getString(R.string.cloud_capacity_overflow));
+                if (isAttached()) {
+                    ToastUtils.showToast(getActivity(), getString(R.string.cloud_capacity_overflow));
+                }
             }
         });
     }
