@@ -178,6 +178,7 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
         // receiver must still be present for it to run.
         if (getActivity() != null && downloadReceiver != null)
             getActivity().unregisterReceiver(downloadReceiver);
+        downloadReceiver = null;
         super.onDestroy();
     }
 
@@ -203,6 +204,8 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
      * 注册下载广播
      */
     private void registerDownloadReceiver() {
+        if (downloadReceiver != null)
+            return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadActions.SET_DOWNLOAD_DOC_PROGRESS);
         filter.addAction(DownloadActions.SET_DOWNLOAD_DOC_FINISH);
@@ -400,7 +403,7 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
     }
 
     private void initAdapter() {
-        adapter = new DocDownloadAdapter(instance, allDocs, selectedDocs, getChildFragmentManager());
+        adapter = new DocDownloadAdapter(this, allDocs, selectedDocs, getChildFragmentManager());
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int i) {
