@@ -377,7 +377,7 @@ public class ImportDocFragment extends PlaceholderFragment {
         }
 
         DocumentRecord recent = null;
-        if (StringUtils.isEmpty(filePath)) {
+        if (!StringUtils.isEmpty(filePath)) {
             try {
                 if ("xdf".equals(fileExtent.toLowerCase()) && StringUtils.isEmpty(mUserId)) {
                     List<DocumentRecord> recents = recentDao.queryBuilder().where(
