@@ -170,6 +170,8 @@ public class LocalDocFragment extends PlaceholderFragment {
     private void loadDir(final String path) {
         selectedItems.clear();
         allItems.clear();
+        adapter.notifyDataSetChanged();
+        addButton.setBackgroundResource(R.drawable.bg_light_blue_radius5);
         Disposable disposable = Observable.create(new ObservableOnSubscribe<List<File>>() {
             @Override
             public void subscribe(ObservableEmitter<List<File>> emitter) throws Exception {
