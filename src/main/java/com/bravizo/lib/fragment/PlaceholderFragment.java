@@ -180,11 +180,7 @@ public class PlaceholderFragment extends BaseFragment {
         if (disconnectView == null || noDataView == null){
             return;
         }
-        // noDataView is swapped for a detached, empty View, so setting it visible below has no
-        // effect on screen; what shows is the layout inflated straight into rootView. Later calls
-        // that use noDataView act on this empty View.
-        noDataView = new View(getContext());
-        View.inflate(getContext(), resId, rootView);
+        inflateNoDataLayout(rootView, resId);
         if (disconnectView.getVisibility() == View.VISIBLE) {
             disconnectView.setVisibility(View.GONE);
         }
@@ -193,11 +189,15 @@ public class PlaceholderFragment extends BaseFragment {
 
     @Override
     public void showNoDataMessage(CharSequence text) {
+        if (disconnectView == null || noDataView == null)
+            return;
         if (disconnectView.getVisibility() == View.VISIBLE) {
             disconnectView.setVisibility(View.GONE);
         }
         noDataView.setVisibility(View.VISIBLE);
         TextView noDataMessageText = noDataView.findViewById(R.id.no_data_framelayout_message);
+        if (noDataMessageText == null)
+            return;
         noDataMessageText.setText(text);
         noDataMessageText.setMovementMethod(LinkMovementMethod.getInstance());
         // Returning false leaves touch handling to the link movement method and to views
@@ -217,15 +217,14 @@ public class PlaceholderFragment extends BaseFragment {
         }
         if (disconnectView == null || noDataView == null)
             return;
-        noDataView = new View(getContext());
-        View.inflate(getContext(), resId, rootView);
+        inflateNoDataLayout(rootView, resId);
         if (disconnectView.getVisibility() == View.VISIBLE) {
             disconnectView.setVisibility(View.GONE);
         }
         noDataView.setVisibility(View.VISIBLE);
         // Expects the inflated layout to contain no_data_personalindex_btn; if it doesn't, the
         // lookup returns null and the next line fails.
-        Button btn = (Button)rootView.findViewById(R.id.no_data_personalindex_btn);
+        Button btn = (Button)noDataView.findViewById(R.id.no_data_personalindex_btn);
         btn.setVisibility(View.VISIBLE);
         btn.setText(btnText);
         btn.setOnClickListener(new View.OnClickListener() {
