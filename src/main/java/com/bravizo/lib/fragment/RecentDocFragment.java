@@ -172,22 +172,24 @@ public class RecentDocFragment extends PlaceholderFragment {
                     .orderDesc(DocumentRecordDao.Properties.OpenTime)
                     .where(DocumentRecordDao.Properties.Format.notEq("xdf")).build().forCurrentThread().list();
             list = sortDocs(list);
+            List<DownloadTask> tasks = new ArrayList<>();
             for (DocumentRecord item : list) {
                 // Records with an empty author value are left out of the list entirely.
                 if (StringUtils.isNotEmpty(item.getAuthorValue())) {
                     DownloadTask task = new DownloadTask(item);
-                    // allDocs is filled on the io thread. It is the same list the adapter holds,
-                    // which is why the main-thread callback hands back allDocs and ignores the
-                    // emitted list.
-                    allDocs.add(task);
+                    // A separate list is filled on the io thread. allDocs is the same list the
+                    // adapter holds, so the main-thread callback copies the emitted list into it.
+                    tasks.add(task);
                 }
             }
-            emitter.onNext(allDocs);
+            emitter.onNext(tasks);
             emitter.onComplete();
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(docs -> {
+                    allDocs.clear();
+                    allDocs.addAll(docs);
                     adapter.setNewData(allDocs);
                 });
         disposables.add(disposable);
