@@ -103,7 +103,11 @@ public class SearchBookFragment extends PlaceholderFragment {
     }
     String keyword;
     RecyclerView recyclerView;
+    private int requestSeq = 0;
     public void search(String keyword) {
+        // Responses to requests made before this search are ignored.
+        requestSeq++;
+        isLoading = false;
         books.clear();
         bookCache.clear();
         page = 1;
@@ -120,9 +124,13 @@ public class SearchBookFragment extends PlaceholderFragment {
             return;
         }
         isLoading = true;
+        final int seq = requestSeq;
         ApiManager.getInstance().selectBookList(keyword, "" + page, new ApiCallback<String>() {
             @Override
             public void onSuccess(String t) {
+                if (seq != requestSeq) {
+                    return;
+                }
                 isLoading = false;
                 try {
                     List<BookInfo> bookInfos = BookInfoParser.parseBookInfos(t);
@@ -141,7 +149,11 @@ public class SearchBookFragment extends PlaceholderFragment {
 
             @Override
             public void onFailure(Throwable t) {
+                if (seq != requestSeq) {
+                    return;
+                }
                 isLoading = false;
+                searchAdapter.loadMoreFail();
             }
         });
     }
