@@ -223,6 +223,7 @@ public class SearchDocFragment extends PlaceholderFragment
     private int pageIndex = 1;
     private boolean loading = false;
     private boolean noMoreData = false;
+    private int searchGeneration = 0;
     public void resetList(){
         docs.clear();
         pageDocs.clear();
@@ -239,6 +240,8 @@ public class SearchDocFragment extends PlaceholderFragment
         pageDocs.clear();
         pageIndex = 1;
         noMoreData = false;
+        searchGeneration++;
+        loading = false;
         this.keyword = keyword;
         loadNextPage();
     }
@@ -248,9 +251,11 @@ public class SearchDocFragment extends PlaceholderFragment
         if(loading)return;
         if(noMoreData)return;
         loading = true;
+        final int generation = searchGeneration;
         ApiManager.getInstance().searchBooks(keyword, "" + pageIndex, new ApiCallback<String>() {
             @Override
             public void onSuccess(String response) {
+                if(generation != searchGeneration)return;
                 // The flag is cleared before parsing, so a JSON error still allows the next scroll
                 // to try again.
                 loading = false;
@@ -272,8 +277,10 @@ public class SearchDocFragment extends PlaceholderFragment
 
             @Override
             public void onFailure(Throwable error) {
+                if(generation != searchGeneration)return;
                 // The page index stays unchanged, so the next load-more retries the same page.
                 loading = false;
+                adapter.loadMoreFail();
             }
         });
     }
