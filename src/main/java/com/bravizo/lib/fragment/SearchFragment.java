@@ -250,8 +250,9 @@ public class SearchFragment extends PlaceholderFragment {
 		loadHistory();
 
 
-		// The hot words are appended on every initViews() call, so when the view is created again
-		// with the same instance the list grows by these eight entries each time.
+		// The hot words are rebuilt on every initViews() call, so the list is cleared first and
+		// holds these eight entries even when the view is created again with the same instance.
+		hotWords.clear();
 		hotWords.add("教育课件");
 		hotWords.add("毕业论文");
 		hotWords.add("工作总结");
