@@ -14,6 +14,8 @@ import com.bravizo.lib.activity.MainActivity;
 public class WelcomeGuideFragment extends PlaceholderFragment {
     private View rootView14;
     private int pageIndex;
+    private static final String STATE_PAGE_INDEX = "page_index";
+    private static final String STATE_OPEN_HOME_ON_CLICK = "open_home_on_click";
     ImageView guideImage;
     /**
      * When true, tapping the last page opens the main screen. When false, it just closes the host
@@ -82,6 +84,22 @@ public class WelcomeGuideFragment extends PlaceholderFragment {
 
     public void setOpenHomeOnClick(boolean openHomeOnClick) {
         this.openHomeOnClick = openHomeOnClick;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pageIndex = savedInstanceState.getInt(STATE_PAGE_INDEX, pageIndex);
+            openHomeOnClick = savedInstanceState.getBoolean(STATE_OPEN_HOME_ON_CLICK, openHomeOnClick);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_PAGE_INDEX, pageIndex);
+        outState.putBoolean(STATE_OPEN_HOME_ON_CLICK, openHomeOnClick);
     }
 
     @Override
