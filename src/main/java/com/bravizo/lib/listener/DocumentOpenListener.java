@@ -332,6 +332,7 @@ public class DocumentOpenListener implements View.OnClickListener {
                                 // opened reader to clear.
                                 activity.startActivity(intent);
                             } else {
+                                ReaderApp.getInstance().isClicking = false;
                                 ToastUtils.showToast(activity, "xdf解析错误");
                             }
                         } else {
@@ -356,6 +357,12 @@ public class DocumentOpenListener implements View.OnClickListener {
                             activity.finish();
                         }
 
+                    }, throwable -> {
+                        ReaderApp.getInstance().isClicking = false;
+                        ToastUtils.showToast(activity, "当前文档解析失败");
+                        if (finishOnOpen && activity != null) {
+                            activity.finish();
+                        }
                     });
             BaseActivity.getDisposables().add(subscribe);
         } else if (StringUtils.isNotEmpty(document.getAuthorValue()) &&
@@ -377,9 +384,10 @@ public class DocumentOpenListener implements View.OnClickListener {
                 intent.putExtra("id", id);
                 intent.putExtra("isMobiToEpub", true);
                 intent.putExtra("local_path2", document.getAuthorValue());
-                // The converted epub is cached at CACHE_BOOK_DIR/<hash>/<hash>.epub. The hash is
-                // the hashCode of the file name, so two titles with an equal hash share a cache
-                // entry. For a hash of 42, the path is .../42/42.epub.
+                // The converter is given CACHE_BOOK_DIR/<hash> and the epub is read from that
+                // path with <hash>.epub appended, as in DocDownloadAdapter and DocUploadAdapter.
+                // The hash is the hashCode of the file name, so two titles with an equal hash
+                // share a cache entry. For a hash of 42, the path is .../4242.epub.
                 fileName = document.getAuthorValue();
                 outName = (document.getFileNameValue()).hashCode();
                 Log.e("sjh", "startToEpub");
@@ -459,7 +467,7 @@ public class DocumentOpenListener implements View.OnClickListener {
                         }
                     }
                 }).start();
-            }else if("md".equalsIgnoreCase(userIdValue)&&!file.exists()){
+            }else if("md".equalsIgnoreCase(userIdValue)&&file != null&&!file.exists()){
                 dialog = new MobiLoadDialog();
                 dialog.show(activity.getSupportFragmentManager(), "_O000OOOO0OOO0O0O");
                 try {
@@ -477,6 +485,8 @@ public class DocumentOpenListener implements View.OnClickListener {
                             @Override
                             public void onException() {
                                 if (dialog != null)dialog.dismiss();
+                                ReaderApp.getInstance().isClicking = false;
+                                ToastUtils.showToast(activity, "当前文档解析失败");
                             }
                         });
                     }
@@ -516,6 +526,7 @@ public class DocumentOpenListener implements View.OnClickListener {
 
                 activity.startActivity(intent);
             } else {
+                ReaderApp.getInstance().isClicking = false;
                 ToastUtils.showToast(activity, "暂不支持该格式文档阅读");
             }
         } else {
