@@ -134,9 +134,6 @@ public class DocDownloadPopup extends PopupWindow {
                 // on it does not close it.
                 if( motionEvent.getAction() == MotionEvent.ACTION_UP ){
                     if( y < top ){
-                        if( dismissListener != null){
-                            dismissListener.onClick(view);
-                        }
                         dismiss();
                     }
                 }
