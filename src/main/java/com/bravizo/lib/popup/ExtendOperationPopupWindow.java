@@ -113,7 +113,7 @@ public class ExtendOperationPopupWindow extends PopupWindow {
                 activity.startActivity(intent);
             } else {
                 Intent intent = new Intent(activity, ImportDocActivity.class);
-                intent.putExtra("isHD", false);
+                intent.putExtra("isHD", true);
                 activity.startActivity(intent);
             }
         } else if (i == R.id.daokehd_recent_doc88) {
