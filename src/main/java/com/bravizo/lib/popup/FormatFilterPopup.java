@@ -230,8 +230,9 @@ public class FormatFilterPopup extends PopupWindow {
      * and both will show as selected.
      */
     public void setSelectedFormats(List<String> selectedFormatsList) {
+        List<String> formats = new ArrayList<>(selectedFormatsList);
         selectedFormats.clear();
-        selectedFormats.addAll(selectedFormatsList);
+        selectedFormats.addAll(formats);
         refreshSelection();
     }
 
