@@ -135,7 +135,8 @@ public class SharePopupWindow extends PopupWindow {
         contentView.findViewById(R.id.popup_share_doc88).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ReaderActivity)activity).openDoc88Page();
+                if(activity instanceof ReaderActivity)
+                    ((ReaderActivity)activity).openDoc88Page();
                 if(shareCallback != null)
                     shareCallback.onClick(v);
                 dismiss();
@@ -153,7 +154,8 @@ public class SharePopupWindow extends PopupWindow {
         contentView.findViewById(R.id.popup_share_transfer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ReaderActivity)activity).openTransferPage();
+                if(activity instanceof ReaderActivity)
+                    ((ReaderActivity)activity).openTransferPage();
                 if(shareCallback != null)
                     shareCallback.onClick(v);
                 dismiss();
