@@ -33,6 +33,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +87,7 @@ public class UploadService extends Service {
 	}
 
 	Thread workerThread;
-	Map<String, UploadTask> taskMap = new HashMap<String, UploadTask>();
+	Map<String, UploadTask> taskMap = Collections.synchronizedMap(new HashMap<String, UploadTask>());
 	public Map<String, UploadTask> getTaskMap() {
 		if (taskMap == null)
 			taskMap = new HashMap<String, UploadTask>();
@@ -352,9 +353,13 @@ public class UploadService extends Service {
 													}
 												}
 												else{
-													String message = jsonObject.getString("message");
+													String message = JsonHelper.getStringOrEmpty(jsonObject, "message");
 													if(StringUtils.isNotEmpty(message))
 														sendToast(message);
+													else
+														sendToast(TOAST_UPLOAD_ERROR);
+													boxFile.setRetryCount(0); // failed
+													sendUploadBroadcast(boxFile, "com.bravizo.lib.LOCAL_DOC_UPLOADING_Failure");
 												}
 													
 												
@@ -436,14 +441,27 @@ public class UploadService extends Service {
 								public void onFailure(Throwable t) {
 									t.printStackTrace();
 									cleanupFile(boxFile);
+									sendToast(TOAST_NETWORK_ERROR);
+									boxFile.setRetryCount(0); // failed
+									sendUploadBroadcast(boxFile, "com.bravizo.lib.LOCAL_DOC_UPLOADING_Failure");
 
 								}
 								
 							});
 						}
+						else{
+							cleanupFile(boxFile);
+							sendToast(TOAST_UPLOAD_ERROR);
+							boxFile.setRetryCount(0); // failed
+							sendUploadBroadcast(boxFile, "com.bravizo.lib.LOCAL_DOC_UPLOADING_Failure");
+						}
 					
 					} catch (JSONException e) {
 						e.printStackTrace();
+						cleanupFile(boxFile);
+						sendToast(TOAST_UPLOAD_ERROR);
+						boxFile.setRetryCount(0); // failed
+						sendUploadBroadcast(boxFile, "com.bravizo.lib.LOCAL_DOC_UPLOADING_Failure");
 					}
 					
 				}
@@ -478,9 +496,9 @@ public class UploadService extends Service {
 
 	private List<DownloadTask> sessionFiles = new ArrayList<DownloadTask>();
 	private Map<String, DownloadTask> sessionFileMap = new HashMap<String, DownloadTask>();
-	private List<DownloadTask> uploadQueue = new ArrayList<DownloadTask>();
-	private Map<String, DownloadTask> queuedFileMap = new HashMap<String, DownloadTask>();
-	private List<UploadThread> runningThreads = new ArrayList<UploadThread>();
+	private List<DownloadTask> uploadQueue = Collections.synchronizedList(new ArrayList<DownloadTask>());
+	private Map<String, DownloadTask> queuedFileMap = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
+	private List<UploadThread> runningThreads = Collections.synchronizedList(new ArrayList<UploadThread>());
 
 	private DownloadTaskDao boxFileDao;
 
