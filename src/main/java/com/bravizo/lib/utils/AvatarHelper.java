@@ -106,5 +106,7 @@ public class AvatarHelper {
         Drawable[] draLayers = {drawable};
         LayerDrawable lay = new LayerDrawable(draLayers);
         avatar.setBackgroundDrawable(lay);//画到界面上
+        avatar.setImageDrawable(null);
+        avatar.setVisibility(View.VISIBLE);
     }
 }
