@@ -70,7 +70,9 @@ public class RemoteTextLoader {
         while (iterator.hasNext()) {
             LoadTask lt = instance.loadrecode.get(iterator.next());
             if (!lt.finished) {
-                lt.stop();
+                if (lt.call != null) {
+                    lt.call.cancel();
+                }
             } else {
                 iterator.remove();
             }
@@ -122,7 +124,7 @@ public class RemoteTextLoader {
         public void start() {
             if (instance.loadrecode.containsKey(targetView)) {
                 LoadTask lt = instance.loadrecode.get(targetView);
-                if (lt != null) {
+                if (lt != null && lt != this) {
                     lt.stop();
                 }
             }
@@ -156,7 +158,9 @@ public class RemoteTextLoader {
 
                         @Override
                         public void onFailure(Exception ex, Request req) {
-                            finished = true;
+                            if (!isPause) {
+                                finished = true;
+                            }
                         }
 
                     });
