@@ -419,8 +419,8 @@ public class ShareHelper {
 	private static Context appContext;
 	/**
 	 * This flag guards against starting a second logo download. It is cleared only in shareLink
-	 * and shareByPlatform. A failure in onNext (IOException) leaves it set, and later calls then
-	 * only show the wait toast.
+	 * and shareByPlatform. A failure in onNext (IOException) falls back to the default logo and
+	 * still shares, which clears it.
 	 */
 	private static boolean logoLoading = false;
 	private static String extractCode = "";
@@ -477,6 +477,9 @@ public class ShareHelper {
 										dispatchShare(isWeb, flag, share_media);
 									} catch (IOException e) {
 										e.printStackTrace();
+										ShareHelper.thumbImage = new UMImage(appContext, R.mipmap.icon_default_logo);
+										boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0 ? true : false;
+										dispatchShare(isWeb, flag, share_media);
 									}
 								}
 
