@@ -700,13 +700,14 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
                     @Override
                     protected void onPostExecute(String localPath) {
                         if ((localPath != null) && (localPath.length() > 0)) {
+                            MultiPdfActivity.this.generatingPdf = false;
                             ToastUtils.showToast(MultiPdfActivity.this, "pdf已经保存到" + localPath);
                             MultiPdfActivity.this.onPdfSaved(localPath);
                             DevLog.log("读取本地文档，文档路径：" + localPath);
                         } else {
                             ToastUtils.showToast(MultiPdfActivity.this, "生成pdf失败，请检查存储空间后重试");
-                            // The busy flag is cleared only on failure so the user can retry.
-                            // After success the activity moves on and the flag stays set.
+                            // The busy flag is cleared on failure so the user can retry, and on
+                            // success so the user can save again after returning.
                             MultiPdfActivity.this.generatingPdf = false;
                         }
                         MultiPdfActivity.this.hideWaiting();
@@ -967,14 +968,14 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
         if(!savingToAlbum) {
             savingToAlbum = true;
             ToastUtils.showToast(MultiPdfActivity.this,"开始保存");
+            final List<PageResult> pagesToSave = new ArrayList<PageResult>(MultiPdfActivity.this.selectedPages);
             new AsyncTask<Void, Void, Void>()
             {
                 protected Void doInBackground(Void... paramAnonymousVarArgs)
                 {
-                    // The save reads the live selection list on a background thread. Select mode
-                    // is left, and the list cleared, only after onPostExecute, so the list is not
-                    // cleared while it is being read.
-                    for (PageResult r : MultiPdfActivity.this.selectedPages) {
+                    // The save reads a copy of the selection taken on the UI thread. Select mode
+                    // is left, and the list cleared, only after onPostExecute.
+                    for (PageResult r : pagesToSave) {
                         if ((r.getPageResultPath() != null) && (r.getPageResultPath().length() > 0)) GalleryUtil.addPhotoToGalleryUtil(MultiPdfActivity.this, r.getPageResultPath());
                         else GalleryUtil.addPhotoToGalleryUtil(MultiPdfActivity.this, r.getImagePath());
                     }
@@ -996,11 +997,11 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
 
     public void onDeleteClick(View paramView) {
         // The selected pages are removed from the session list, which is the list the adapter and
-        // PDF export both use. The selection list itself is kept here and is cleared only by
+        // PDF export both use. The selection list is then cleared and select mode left through
         // onCancelSelectClick.
         this.scanSession.getPages().removeAll(this.selectedPages);
         this.pageAdapter.setNewData(this.scanSession.getPages());
-        switchToNormalMode();
+        onCancelSelectClick(null);
     }
 
     public void onCancelSelectClick(View paramView) {
