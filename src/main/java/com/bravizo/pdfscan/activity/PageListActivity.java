@@ -170,6 +170,9 @@ public class PageListActivity extends WaitingActivity {
      * resultCode stay unchanged.
      */
     public void onDeleteClick(View v) {
+        if (pages.isEmpty()) {
+            return;
+        }
         // 先删除本地的
         File file = new File(pages.get(currentIndex).getImagePath());
         if (file.delete()) {
