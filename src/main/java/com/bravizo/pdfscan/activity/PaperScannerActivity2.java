@@ -471,9 +471,9 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
     @Override
     protected void onPause() {
         super.onPause();
-        // Camera resources are released only when both permissions are held, since nothing was
-        // started otherwise.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Between M and R, camera resources are released only when both permissions are held,
+        // since nothing was started otherwise.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 stopScanning();
@@ -614,9 +614,13 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                imagePath = getImagePath(contentUri, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    imagePath = getImagePath(contentUri, null);
+                } catch (NumberFormatException e) {
+                    Log.w(TAG, e);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             // 如果是content类型的Uri，则使用普通方式处理
@@ -679,7 +683,7 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        hasSurface = false;
     }
 
 
@@ -1208,7 +1212,7 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
             // before the callback re-enables it.
             safeToTakePicture = false;
             // pendingCount counts only multi-mode shots whose save has not finished yet. It is
-            // decremented in onPostExecute only when the original image was saved. Single mode
+            // decremented in onPostExecute when the save finishes, whether or not it succeeded. Single mode
             // leaves it unchanged.
             pendingCount = singleMode ? pendingCount : (pendingCount + 1);
         }
@@ -1397,9 +1401,9 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
                                 ToastUtils.showToast(getApplicationContext(), "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                             }
                         } else {
+                            pendingCount--;
                             if (savedFile != null) {
                                 savedCount++;
-                                pendingCount--;
                                 PageResult pageResult = new PageResult();
                                 // An empty result means the filtered copy was not saved. The page
                                 // then keeps only its original image path.
@@ -1416,7 +1420,7 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
 
                                 // The activity posts the pages and closes only after the user has
                                 // pressed finish and every outstanding save has completed. A
-                                // failed save never decrements pendingCount.
+                                // failed save also decrements pendingCount.
                                 if (pendingCount == 0 && finishAfterSave) {
                                     EventBus.getDefault().post(pages);
                                     PaperScannerActivity2.this.finish();
@@ -1424,6 +1428,10 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
 
                             } else {
                                 ToastUtils.showToast(getApplicationContext(), "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                                if (pendingCount == 0 && finishAfterSave) {
+                                    EventBus.getDefault().post(pages);
+                                    PaperScannerActivity2.this.finish();
+                                }
                             }
                         }
 
