@@ -60,6 +60,8 @@ public class CannyUtils {
                 0.0,
                 Core.BORDER_DEFAULT);
         _FindApdaptiveThreshold(InputGradientX, InputGradientY, Ratio);
+        InputGradientX.release();
+        InputGradientY.release();
     }
 
     private static void _FindApdaptiveThreshold(Mat InputGradientX, Mat InputGradientY, double Ratio)
@@ -86,6 +88,7 @@ public class CannyUtils {
         if (0 == DataMax) {
             lowThreshold = 0;
             highThreshold = 0;
+            InputEdge.release();
             return;
         }
 
@@ -116,6 +119,7 @@ public class CannyUtils {
                 ranges,
                 false
         );
+        InputEdge.release();
 
 // 3- 计算低、高阈值
         double pixNumber = size.height * size.width;
