@@ -26,9 +26,8 @@ public class FileUtil {
 
     public boolean savePublic(Context context, String path_name,
                               String dataToSave) {
-        // The flags are distinct bits, so adding them equals OR-ing them.
-        return save(context, path_name, dataToSave, Context.MODE_WORLD_READABLE
-                + Context.MODE_WORLD_WRITEABLE);
+        // The file is kept private to this app.
+        return save(context, path_name, dataToSave, Context.MODE_PRIVATE);
     }
 
     public boolean saveAppend(Context context, String path_name,
@@ -40,13 +39,13 @@ public class FileUtil {
     public boolean saveWriteable(Context context, String path_name,
                                  String dataToSave) {
         return save(context, path_name, dataToSave,
-                Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
     }
 
     public boolean saveReadable(Context context, String path_name,
                                 String dataToSave) {
         return save(context, path_name, dataToSave,
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
     }
 
     /**
