@@ -126,9 +126,9 @@ public class ReaderApp {
         } else {
             instance.externalFilesDir = instance.filesDir;
         }
-        // Built from the public-storage root captured just above, not from the app's own files
-        // directory, so the path lies outside the app-specific area.
-        instance.downloadPath = instance.getSDDir() + File.separator + "ReaderData"
+        // Built from the public-storage root captured just above when it is available, so the path
+        // lies outside the app-specific area; otherwise the internal files directory is used.
+        instance.downloadPath = (instance.getSDDir() != null ? instance.getSDDir() : instance.externalFilesDir) + File.separator + "ReaderData"
                 + File.separator + "Download";
         instance.okHelper = HttpManager.getInstance();
         // Set last, so a true value means every field above has been assigned.
@@ -394,7 +394,7 @@ public class ReaderApp {
      * Reads the stored session directly and does not create the default one.
      */
     public boolean isNotLoggedIn() {
-        return !userInfo.isM_isLogin();
+        return userInfo == null || !userInfo.isM_isLogin();
     }
 
     /**
