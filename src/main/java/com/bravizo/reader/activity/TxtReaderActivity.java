@@ -786,7 +786,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
 								// The font size passed for indexing is the string in font at
 								// fontNum, parsed as an integer; with fontNum 4 this is 60.
 								ReaderApp.getInstance().txtIndexService.startIndexing(getIntent().getStringExtra("format"),filePath, pagefactory,
-										Integer.parseInt(font[fontNum]), startIndex);
+										Integer.parseInt(font[fontNum]), paragraphMode);
 							}
 						} catch (ClassCastException exception) {
 							exception.printStackTrace();
@@ -900,9 +900,11 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
 
                             // Records with no label have nothing to speak, so follow each record's
                             // page start value to the next bookmark. The walk stops once a
-                            // labelled record is found or reading aloud is switched off.
-                            while (null == currentChapterRecord.getLabelValue() && ttsPlaying) {
-                                currentChapterRecord = bookmarks.get(currentChapterRecord.getPageStartValue());
+                            // labelled record is found, the last bookmark is reached or reading
+                            // aloud is switched off.
+                            while (null == currentChapterRecord.getLabelValue() && ttsPlaying
+                                    && currentChapterRecord.getPageStartValue() + 1 < bookmarks.size()) {
+                                currentChapterRecord = bookmarks.get(currentChapterRecord.getPageStartValue() + 1);
                             }
                             // The loop can also end because reading stopped, so speak only when a
                             // label was actually reached.
@@ -2297,8 +2299,10 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
                         }
                     // Drop the old selection marker and append the chosen neighbour as the new
                     // one, so the list keeps the same size.
-                    highlightList.remove(highlightList.size() - 1);
-                    highlightList.add(highlightList.get(hit));
+                    if (hit >= 0) {
+                        highlightList.remove(highlightList.size() - 1);
+                        highlightList.add(highlightList.get(hit));
+                    }
                 } else {
                     highlightList = pagefactory.buildHighlights(search, result, searchResults.get(searchHitIndex), curLines);
                 }
@@ -2420,7 +2424,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
             }
             // After releaseTts, the engine must be set up again through the permission flow, which
             // is only started when a network is available.
-            if (ttsReleased) {
+            if (ttsReleased || synthesizer == null) {
                 ToastUtils.showToast(TxtReaderActivity.this, "请联网后重试");
                 if (CommonUtils.isNetworkAvailable(TxtReaderActivity.this)) {
                     initPermission();
@@ -3714,7 +3718,9 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
             autoPageTask.cancel();
         }
 
-        synthesizer.release();
+        if (synthesizer != null) {
+            synthesizer.release();
+        }
         if (pagefactory != null) {
             // The pager is told to stop before its reference is dropped.
             pagefactory.setStopped(true);
