@@ -12,6 +12,7 @@ import com.bravizo.reader.model.db.Bookmark;
 import com.doc88reader.R;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,8 +50,7 @@ public class PageMarkAdapter extends BaseAdapter {
     }
 
     /**
-     * Text-reader constructor; selectedItems is left null here, so entering select mode with this
-     * adapter reaches contains() on null.
+     * Text-reader constructor; selectedItems starts as an empty list owned by this adapter.
      */
     public PageMarkAdapter(Context context, List<Bookmark> items,
                            OnMarkActionListener onPageListener, boolean isTxt, int totalPages) {
@@ -59,6 +59,7 @@ public class PageMarkAdapter extends BaseAdapter {
         this.listener = onPageListener;
         this.isTxt = isTxt;
         this.totalPages = totalPages;
+        this.selectedItems = new ArrayList<>();
     }
 
     public void setIsSelecter(boolean isSelecter) {
