@@ -121,8 +121,10 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
                 callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                callback.onWriteFailed(e.toString());
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onWriteFailed(e.toString());
             }
             finally
             {
@@ -178,21 +180,22 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
 
                             if (null != mPdfDocument) {
                                 mPdfDocument.finishPage(page);
-                                try {
-                                    mPdfDocument.writeTo(
-                                            new FileOutputStream(
-                                                    destination
-                                                            .getFileDescriptor()));
-                                } catch (IOException e) {
-                                    callback.onWriteFailed(e.toString());
-                                    break;
-                                }
                             }
                         }
                     }
-                    // The document is closed here after the loop, whether it ended normally or
-                    // broke on a write error.
+                    // The document is written once and closed here after the loop.
                     if (null != mPdfDocument) {
+                        try {
+                            mPdfDocument.writeTo(
+                                    new FileOutputStream(
+                                            destination
+                                                    .getFileDescriptor()));
+                        } catch (IOException e) {
+                            callback.onWriteFailed(e.toString());
+                            mPdfDocument.close();
+                            mPdfDocument = null;
+                            return null;
+                        }
                         mPdfDocument.close();
                         mPdfDocument = null;
                     }
