@@ -54,8 +54,8 @@ public class ReaderThumbAdapter extends BaseQuickAdapter<PageBitmap , BaseViewHo
             // Position is captured now because the holder may be rebound to another row before the
             // background task finishes.
             final int position = helper.getLayoutPosition();
-            final int thumbWidth = DensityUtil.dip2px(context , context.getResources().getDimension(R.dimen.reader_thumbnail_ite_width));
-            final int thumbHeight = DensityUtil.dip2px(context , context.getResources().getDimension(R.dimen.reader_thumbnail_ite_height));
+            final int thumbWidth = context.getResources().getDimensionPixelSize(R.dimen.reader_thumbnail_ite_width);
+            final int thumbHeight = context.getResources().getDimensionPixelSize(R.dimen.reader_thumbnail_ite_height);
             item.bitmap = Bitmap.createBitmap(thumbWidth ,thumbHeight, Bitmap.Config.ARGB_8888);
             // Renders the page thumbnail in the background, then shows it
             CoreAsyncTask<Void, Void, PointF> task = new CoreAsyncTask<Void, Void, PointF>(){
@@ -80,9 +80,11 @@ public class ReaderThumbAdapter extends BaseQuickAdapter<PageBitmap , BaseViewHo
                 protected void onPostExecute(PointF pointF) {
                     super.onPostExecute(pointF);
                     try{
-                        // Sets the bitmap on the holder captured at bind time, which may by now
-                        // show a different row.
-                        helper.setImageBitmap(R.id.reader_doc_thumb_img, item.bitmap);
+                        // Sets the bitmap only if the holder captured at bind time still shows
+                        // the same row.
+                        if (helper.getLayoutPosition() == position) {
+                            helper.setImageBitmap(R.id.reader_doc_thumb_img, item.bitmap);
+                        }
                         service.removeThumbAsyncTask(docKey ,position);
                     }catch (OutOfMemoryError e){
                     }
