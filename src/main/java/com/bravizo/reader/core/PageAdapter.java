@@ -154,7 +154,7 @@ public class PageAdapter extends BaseAdapter {
                             new Point(parent.getWidth(), parent.getHeight()), null);
                 }else{
                     // In the non-default read mode, running out of memory resets the mode to 0 for
-                    // later views. pageView then stays null, and the type 1 branch returns null.
+                    // later views, and the view is then created again in that mode.
                     try {
                         pageView = new PageView(mContext, mFilePickerSupport, mCore,
                                 new Point(parent.getWidth(), parent.getHeight()), null);
@@ -163,7 +163,8 @@ public class PageAdapter extends BaseAdapter {
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putInt("READER_READ_MODE", 0);
                         editor.commit();
-                        pageView = null;
+                        pageView = new PageView(mContext, mFilePickerSupport, mCore,
+                                new Point(parent.getWidth(), parent.getHeight()), null);
                     }
                 }
 
@@ -182,11 +183,6 @@ public class PageAdapter extends BaseAdapter {
                 }
 
 
-                // Doc types other than 1 do not check for null, so they would throw here after the
-                // out-of-memory path.
-                if (pageView == null) {
-                    return null;
-                }
                 if (pageSize != null) {
                     pageView.setPageSize(pageSize);
                 }
