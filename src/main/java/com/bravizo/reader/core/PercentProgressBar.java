@@ -65,14 +65,14 @@ public class PercentProgressBar extends ProgressBar {
         mPaint.setColor(ContextCompat.getColor(context, R.color.daoke_color));// 颜色
         mPaint.setAntiAlias(true);
         // Scaling by 99 means full progress shows "99%"; progress 0.5 shows "49%".
-        text = (int) (percent * 99 ) + "%";
+        String text = this.text != null ? this.text : (int) (percent * 99 ) + "%";
         Rect bounds = new Rect();
         mPaint.getTextBounds(text, 0, text.length(), bounds);
         // Offsets by the centre of the measured text bounds so the glyphs, not their baseline, are
         // centred.
         int x = this.getWidth() / 2 - bounds.centerX();
         int y = this.getHeight() / 2 - bounds.centerY();
-        canvas.drawText(this.text, x, y, mPaint);
+        canvas.drawText(text, x, y, mPaint);
 
 
     }
@@ -85,6 +85,7 @@ public class PercentProgressBar extends ProgressBar {
 
     private void setText(int progress) {
         this.percent = (float) progress / (float) this.getMax();
+        this.text = null;
     }
 
     public void setText(String str) {
