@@ -15,6 +15,7 @@ import com.bravizo.doc88lib.manager.WrapLinearLayoutManager;
 import com.bravizo.doc88lib.util.DensityUtil;
 import com.bravizo.reader.adapter.PdfSelectTipAdapter;
 import com.bravizo.reader.model.TipItem;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.doc88reader.R;
 
 import java.util.ArrayList;
@@ -31,8 +32,7 @@ public class PdfSelectTipDialog extends BubbleDialog {
     private PdfSelectTipListener selectTipListener;
     private PdfSelectTipAdapter tipAdapter;
     /**
-     * The second list is built but never handed to the adapter, and the adapter is never attached
-     * to tipRecycler here.
+     * The second list is built but never handed to the adapter.
      */
     private List<TipItem> firstRowItems;
     private List<TipItem> secondRowItems;
@@ -91,6 +91,16 @@ public class PdfSelectTipDialog extends BubbleDialog {
         secondRowItems.add(new TipItem("波浪线"));
         secondRowItems.add(new TipItem("删除线"));
         tipAdapter = new PdfSelectTipAdapter(context, firstRowItems);
+        tipAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(BaseQuickAdapter adapter, View v, int position) {
+                if (selectTipListener == null) return;
+                if (position == 0) selectTipListener.onCopy();
+                else if (position == 1) selectTipListener.onShare();
+                else if (position == 2) selectTipListener.onNote();
+            }
+        });
+        tipRecycler.setAdapter(tipAdapter);
     }
 
     public void setDismissClickListener(View.OnClickListener dismissClickListener) {
