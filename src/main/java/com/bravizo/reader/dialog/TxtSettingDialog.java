@@ -359,6 +359,7 @@ public class TxtSettingDialog extends BubbleDialog {
 	 */
 	public void selectColor(int idx) {
 		checkColor(idx);
+		currentColorIndex = idx;
 		settingChangeListener.onColorChanged(idx);
 	}
 	
