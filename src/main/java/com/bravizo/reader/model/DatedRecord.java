@@ -70,4 +70,14 @@ public class DatedRecord {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = this.name != null ? this.name.hashCode() : 0;
+        long created = this.createdAt != null ? this.createdAt.getTime() : 0L;
+        long expires = this.expiresAt != null ? this.expiresAt.getTime() : 0L;
+        result = 31 * result + (int)(created ^ (created >>> 32));
+        result = 31 * result + (int)(expires ^ (expires >>> 32));
+        return result;
+    }
+
 }
