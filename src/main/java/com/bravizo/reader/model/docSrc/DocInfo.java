@@ -149,9 +149,11 @@ public class DocInfo {
 		temp += "\t<p_swf>" + pSwf + "</p_swf>" + "\n";
 		temp += "\t<p_expire_time>" + pExpireTime + "</p_expire_time>" + "\n";
 		temp += "\t<p_ebthost>" + pEbthost + "</p_ebthost>" + "\n";
-		// Throws NullPointerException when no struct has been set, because pStruct starts out
+		// The struct is written only when one has been set, because pStruct starts out
 		// null.
-		temp += pStruct.toString();
+		if (pStruct != null) {
+			temp += pStruct.toString();
+		}
 		temp += "</doc>";
 		return temp;
 	}
