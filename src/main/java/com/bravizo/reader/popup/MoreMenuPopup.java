@@ -56,7 +56,7 @@ public class MoreMenuPopup extends PopupWindow {
                 if(event.getAction()==MotionEvent.ACTION_UP){
                     if(y<height){
                         if (dismissListener != null) dismissListener.onClick(v);
-                        dismiss();
+                        dismissWindow();
                     }
                 }
                 return true;
@@ -83,7 +83,7 @@ public class MoreMenuPopup extends PopupWindow {
             @Override
             public void onClick(View v) {
                 if (dismissListener != null) dismissListener.onClick(v);
-                dismiss();
+                dismissWindow();
             }
         });
     }
