@@ -223,7 +223,7 @@ public class ReaderOnlineMenuPopup extends PopupWindow {
     public void setDownloadState(String bid, String siteId,
                                  int downloadState, int canDownloadState, boolean canProvideDownload) {
         if (downloadState == 0) {
-            if (canProvideDownload)
+            if (!canProvideDownload)
                 downloadText.setText("不提供下载");
             else
                 downloadText.setText("下载");
