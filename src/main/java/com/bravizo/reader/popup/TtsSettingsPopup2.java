@@ -177,13 +177,13 @@ public class TtsSettingsPopup2 extends PopupWindow {
         speedSeekBar.setProgress(Integer.parseInt(speedLevel));
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            // Holds the last progress so it is reported once, when the drag ends. If the bar is
-            // released without moving, it reports the default 5, not the current speed.
+            // Holds the last progress so it is reported once, when the drag ends. It starts from
+            // the current progress when a touch begins.
             private int progressValue = 5;
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                progressValue = seekBar.getProgress();
             }
 
             @Override
