@@ -46,6 +46,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,9 +94,9 @@ public class DownloadDocService extends Service {
 
     private IBinder binder=new DownloadBinder();
     private List<DocumentRecord> docList = new ArrayList<>();
-    private List<DocumentRecord> pendingDocList = new ArrayList<>();
-    private Map<String,DocumentRecord> docKeyMap = new HashMap<>();//key is p_code+title
-    private List<DownloadThread> runningThreads = new ArrayList<>();
+    private List<DocumentRecord> pendingDocList = Collections.synchronizedList(new ArrayList<>());
+    private Map<String,DocumentRecord> docKeyMap = Collections.synchronizedMap(new HashMap<>());//key is p_code+title
+    private List<DownloadThread> runningThreads = Collections.synchronizedList(new ArrayList<>());
     private DocDownloadDao docDao;
     private boolean serviceRunning;
     private Intent statusIntent;
@@ -159,6 +160,7 @@ public class DownloadDocService extends Service {
         }
         @Override
         public void run() {
+            final String taskKey = doc.getP_code() + doc.getTitle();
             Message msg = new Message();
             try {
                 //判断名字是否超过长度限制
@@ -173,8 +175,7 @@ public class DownloadDocService extends Service {
                 // later lookups keyed on p_code+title use the shortened title.
                 if(!StringUtils.isWithinLength(doc.getTitle(),toastLength))
                 {
-                    msg.what = DOWN_MESSAGE_NAME_TOO_LONG;
-                    downloadHandler.sendMessage(msg);
+                    downloadHandler.sendEmptyMessage(DOWN_MESSAGE_NAME_TOO_LONG);
                     doc.setTitle(StringUtils.trimTitle(doc.getTitle(),doc.getDocFormatAlt()));
                     if (docDao == null) {
                         docDao = DbSessionHelper.getSessionInstance().getDocDownloadDao();
@@ -236,7 +237,7 @@ public class DownloadDocService extends Service {
                             public void onFailure(Exception e, Request request) {
                             }
                         });
-                        docKeyMap.remove(doc.getP_code() + doc.getTitle());
+                        docKeyMap.remove(taskKey);
                         Intent statusIntent = new Intent();
                         statusIntent.setAction("com.bravizo.reader.DOWNLOAD_DOC_FINISH");
                         statusIntent.putExtra("file_path", Uri.decode(Uri.encode(doc.getFileName())));
@@ -252,8 +253,7 @@ public class DownloadDocService extends Service {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                msg.what = DOWN_ERROR;
-                downloadHandler.sendMessage(msg);
+                downloadHandler.sendEmptyMessage(DOWN_ERROR);
             }
             // The thread is dropped from runningThreads here so the scheduler can start another
             // download in its slot.
@@ -261,8 +261,8 @@ public class DownloadDocService extends Service {
                 runningThreads.remove(thread);
                 thread=null;
             }
-            taskMap.remove(doc.getP_code() + doc.getTitle());
-            docKeyMap.remove(doc.getP_code() + doc.getTitle());
+            taskMap.remove(taskKey);
+            docKeyMap.remove(taskKey);
         }
 
         public DocumentRecord   getDoc()
@@ -271,7 +271,7 @@ public class DownloadDocService extends Service {
         }
     }
 
-    Map<String,DownloadTask>    taskMap=new HashMap<>();
+    Map<String,DownloadTask>    taskMap=Collections.synchronizedMap(new HashMap<>());
 
     private static Disposable mDisposable;
 
@@ -295,7 +295,10 @@ public class DownloadDocService extends Service {
                     public void onNext(Long value) {
                         if(pendingDocList.size()>0) {
                             if(runningThreads==null||runningThreads.size()<5) {
-                                DocumentRecord doc=  pendingDocList.remove(0);
+                                DocumentRecord doc;
+                                synchronized (pendingDocList) {
+                                    doc = pendingDocList.isEmpty() ? null : pendingDocList.remove(0);
+                                }
                                 if(doc!=null) {
                                     onDocQueued(doc);
 
@@ -375,8 +378,10 @@ public class DownloadDocService extends Service {
     public void onRebind(Intent intent) {
         super.onRebind(intent);
         serviceRunning=true;
-        // This starts another 500 ms scheduler like the one in onCreate. mDisposable keeps only
-        // the most recent subscription, so onDestroy disposes only that one.
+        // A 500 ms scheduler like the one in onCreate is started only when none is running, so
+        // mDisposable always holds the live subscription that onDestroy disposes.
+        if(mDisposable!=null&&!mDisposable.isDisposed())
+            return;
         Observable.interval(500, TimeUnit.MILLISECONDS).observeOn(Schedulers.io()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
@@ -388,7 +393,10 @@ public class DownloadDocService extends Service {
                 if(pendingDocList.size()>0)
                 {
                     if(runningThreads==null||runningThreads.size()<5) {
-                        DocumentRecord doc=  pendingDocList.remove(0);
+                        DocumentRecord doc;
+                        synchronized (pendingDocList) {
+                            doc = pendingDocList.isEmpty() ? null : pendingDocList.remove(0);
+                        }
                         if(doc!=null) {
                             onDocQueued(doc);
 
@@ -572,6 +580,8 @@ public class DownloadDocService extends Service {
             fileSize = conn.getContentLength();// 根据响应获取文件大小
             if(fileSize <= 0)
                 fileSize = file.length();
+            if(fileSize <= 0)
+                throw new Exception("fail!");
 
             doc.setOffsetStart(fileSize);
         }else{
