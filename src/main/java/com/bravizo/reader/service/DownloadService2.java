@@ -26,9 +26,11 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,18 +43,18 @@ public class DownloadService2 extends Service implements DocSrcDownloader.SrcCal
      * Doc codes waiting for a thread, in FIFO order. The matching DownloadTask is stored in
      * downloadTasks under the same code.
      */
-    List<String> pendingCodes = new ArrayList<>();
+    List<String> pendingCodes = new CopyOnWriteArrayList<>();
 
     HttpManager requestManager;
     DocSrcDownloader downloader;
-    List<DocInfo> xmlCache = new ArrayList<>();
-    List<InitFileInfo> stateCache = new ArrayList<>();
+    List<DocInfo> xmlCache = new CopyOnWriteArrayList<>();
+    List<InitFileInfo> stateCache = new CopyOnWriteArrayList<>();
     /**
      * Holds one task per doc code. A code that is absent here counts as not queued, and several
      * methods create a task on demand when it is missing.
      */
-    Map<String, DownloadTask> downloadTasks = new HashMap<>();
-    DownloadThread downloadThread;
+    Map<String, DownloadTask> downloadTasks = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
+    volatile DownloadThread downloadThread;
     private String curDocCode;
 
 
@@ -944,9 +946,11 @@ public class DownloadService2 extends Service implements DocSrcDownloader.SrcCal
             ReaderApp.getInstance();
             ReaderApp.getApplication().sendBroadcast(intent);
 
-            // Cleared before Looper.loop, which keeps the thread running. Without this the timer
-            // would see a live thread and never start the next document.
+            // Cleared before Looper.loop, which delivers pending messages and then returns because
+            // the looper is quit. Without this the timer could see a live thread and not start the
+            // next document.
             downloadThread = null;
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
 
