@@ -53,7 +53,6 @@ public class TxtIndexService extends Service {
     public final static String BUILD_TXT_INDEX_ERROR="com.bravizo.reader.BUILD_TXT_INDEX_ERROR";
     private DaoSession daoSession;
     private AsyncSession asyncSession;
-    private int lastFontSize,lastPageSize;
     private String currentMd5;
     @Override
     public IBinder onBind(Intent intent) {
@@ -82,7 +81,7 @@ public class TxtIndexService extends Service {
          * binds again can find out how far the build got.
          */
         private int indexCount=0;private int font;public IndexTask(String format,String filePath,TxtPager pageFactory,int font){this.filePath=filePath;this.format=format;this.pageFactory=pageFactory;this.font=font;}int progress=0;int lastProgress=-1;@Override
-        protected List<TxtIndex> doInBackground(Void... voids) {try{daoSession.getTxtPageDao().queryBuilder().where(TxtPageDao.Properties.md5.eq(currentMd5)).buildDelete().executeDeleteWithoutDetachingEntities();TxtState txtState=daoSession.getTxtStateDao().queryBuilder().where(TxtStateDao.Properties.Md5.eq(currentMd5)).unique();if(txtState!=null)
+        protected List<TxtIndex> doInBackground(Void... voids) {try{daoSession.getTxtPageDao().queryBuilder().where(TxtPageDao.Properties.md5.eq(pageFactory.getMd5())).buildDelete().executeDeleteWithoutDetachingEntities();TxtState txtState=daoSession.getTxtStateDao().queryBuilder().where(TxtStateDao.Properties.Md5.eq(pageFactory.getMd5())).unique();if(txtState!=null)
             daoSession.getTxtStateDao().delete(txtState);} catch (Exception e){e.printStackTrace();}builtFactory = buildPageFactory(pageFactory, filePath);
             // A null pager means the file is missing. The error is only broadcast, and recorded,
             // while this file is still the current one.
@@ -227,6 +226,7 @@ public class TxtIndexService extends Service {
             return indexCount;
         }
     private TxtPager builtFactory;
+    private int pageHeight;
     }
 public void setCurMd5(String md5){
     currentMd5=md5;
@@ -287,16 +287,16 @@ public void setCurMd5(String md5){
             }
         }
     /**
-     * A file with no task gets a new one. If a task exists and the font size and page height match
-     * the last run, the task is reused and only START is sent again. Otherwise both of its tasks
-     * are cancelled and indexing restarts. lastFontSize and lastPageSize are shared by all files.
+     * A file with no task gets a new one. If a task exists, is still running and its font size and
+     * page height match, the task is reused and only START is sent again. Otherwise both of its
+     * tasks are cancelled and indexing restarts.
      */
     public void startIndexing(String format, String filePath, TxtPager pageFactory,int fontSize,int height) {
         currentMd5=pageFactory.getMd5();
         if(!indexTasks.containsKey(pageFactory.getMd5())) {
             runIndexTask(format, filePath, pageFactory, fontSize, height);
         }else{
-            if(lastFontSize==fontSize&&lastPageSize==height){
+            if(canReuseTask(indexTasks.get(pageFactory.getMd5()),fontSize,height)){
                 Intent intent = new Intent();
                 intent.setAction(BUILD_TXT_INDEX_START);
                 if(currentMd5.equals(pageFactory.getMd5())){
@@ -322,11 +322,10 @@ public void setCurMd5(String md5){
 
     private void runIndexTask(String format, String filePath, TxtPager pageFactory, int fontSize, int height) {
         IndexTask indexTask=new IndexTask(format,filePath,pageFactory, fontSize);
+        indexTask.pageHeight=height;
         // The task goes into the map before it starts, so a second call for the same file sees it.
         indexTasks.put(pageFactory.getMd5(), indexTask);
-        // The size is recorded only after the task is started. startIndexing compares against
-        // these values on the next call.
-        indexTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);lastFontSize=fontSize;lastPageSize=height;
+        indexTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
@@ -336,6 +335,13 @@ public void setCurMd5(String md5){
             protected Void doInBackground(Void... voids) {try{readingLog.setPage(pageFactory.getCurPostionBeg());daoSession.getReadingLogDao().insertOrReplace(readingLog);}catch(Exception e){e.printStackTrace();}return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private boolean canReuseTask(IndexTask task, int fontSize, int height) {
+        if (task == null || task.font != fontSize || task.pageHeight != height) return false;
+        if (task.getStatus() != AsyncTask.Status.FINISHED) return true;
+        AsyncTask<Void, Integer, List<DocRecord>> pageTask = task.getPageTask();
+        return pageTask != null && pageTask.getStatus() != AsyncTask.Status.FINISHED;
     }
 
     public Map<String, IndexTask> getIndexTasks() {
