@@ -36,11 +36,16 @@ public class MappedTextReader {
 			// The int cast keeps only files under 2 GB addressable; every offset in this class is
 			// an int.
 			fileLength = (int)length;
-			FileChannel fc =  new RandomAccessFile(this.file, "r").getChannel();
-			
-			// The mapping stays valid after the channel goes out of scope, so later reads go
-			// straight to the mapped bytes.
-			mappedBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, length);			
+			RandomAccessFile raf = new RandomAccessFile(this.file, "r");
+			try {
+				FileChannel fc =  raf.getChannel();
+				
+				// The mapping stays valid after the file is closed, so later reads go
+				// straight to the mapped bytes.
+				mappedBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, length);			
+			} finally {
+				raf.close();
+			}
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
