@@ -203,8 +203,8 @@ public class TxtPageRenderer {
      * @param y
      */
     private void drawJustifiedLine(final Canvas canvas, ReaderState line, int y) {
-        // a counts non-punctuation characters; a line made only of punctuation gives a = 0, and
-        // the divisions below then yield infinity or NaN.
+        // a counts non-punctuation characters; a line made only of punctuation gives a = 0, so the
+        // divisions below use at least 1.
         int textLength = line.text.length();
         int a = line.text.replaceAll("\\p{P}", "").length();
         // pu is floored at 5, so the shrink factor (pu-1)/pu is at least 0.8.
@@ -213,7 +213,7 @@ public class TxtPageRenderer {
             pu = 5;
         }
         //标点符号宽度
-        float punctuationLength = (mPaint.measureText("，") / a) * 3;
+        float punctuationLength = (mPaint.measureText("，") / Math.max(a, 1)) * 3;
 
         float Fspacing = 0;
         float wordWidth = mPaint.measureText(line.text);//几个字段的长度
@@ -276,7 +276,7 @@ public class TxtPageRenderer {
                     } else
                         X += mPaint.measureText(str);//普通长度排序
                 } else {
-                    X += mPaint.measureText(str) * (a - 1) / (a);//非标点符号排序
+                    X += mPaint.measureText(str) * (a - 1) / Math.max(a, 1);//非标点符号排序
                 }
             }
         } else {
