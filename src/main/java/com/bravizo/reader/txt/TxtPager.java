@@ -524,6 +524,9 @@ public class TxtPager {
                             tempState.endIndex = tempState.startIndex + endIndex;
                             result.add(tempState);
                             line = line.substring(oIndex + letterCount);
+                            if (line.trim().length() == 0) {
+                                tempState.locked = true;
+                            }
                             tempState = new ReaderState(tempState.endIndex, 0);
                         } else {
                             int letterCount = pageRenderer.mPaint.breakText(wrapedLine, true,
@@ -542,6 +545,9 @@ public class TxtPager {
                             tempState.endIndex = tempState.startIndex + endIndex;
                             result.add(tempState);
                             line = line.substring(oIndex + letterCount);
+                            if (line.trim().length() == 0) {
+                                tempState.locked = true;
+                            }
                             tempState = new ReaderState(tempState.endIndex, 0);
                         }
                     }
@@ -1347,6 +1353,9 @@ public class TxtPager {
     // Find all occurrences of the pattern in the file
     public List<PageRects> findSearchHits(String pattern) {
         List<PageRects> result = new ArrayList<>();
+        if (pattern.length() == 0) {
+            return result;
+        }
         byte[] buffer = loadFileByte();
         int pos = 0;
         while (!mStopped && pos < buffer.length) {
