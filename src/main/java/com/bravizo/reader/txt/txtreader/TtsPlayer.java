@@ -103,6 +103,7 @@ public class TtsPlayer {
 	
 	public void stop() {
 		stopPlayback();
+		abandonTheAudioFocus();
 	}
 	
 	public void pause() {
@@ -220,7 +221,13 @@ public class TtsPlayer {
                 AudioManager.STREAM_SYSTEM, AudioManager.AUDIOFOCUS_GAIN);
 	}
 
+	private void abandonTheAudioFocus() {
+		if (mAudioManager != null && mAudioFocusChangeListener != null)
+			mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+	}
+
 	private void resumePlayback() {
+		if (synthesizer == null) return;
 		int ret = synthesizer.resume();
         if (listener != null) {
         	if (isSuccess(ret)) {
@@ -319,6 +326,7 @@ public class TtsPlayer {
     }
     
 	public void release() {
+        abandonTheAudioFocus();
         if (synthesizer != null) {
             synthesizer.release();
             synthesizer = null;
