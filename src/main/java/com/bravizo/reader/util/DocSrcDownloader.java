@@ -231,13 +231,13 @@ public class DocSrcDownloader {
                             ToastUtils.showToast(ReaderApp.getInstance().getApplication(), "文档未完成转码或删除", 1);
                         } else {
                             callback.srcCallback(p_code, State.Toast, 0);
-                            Message msg = Message.obtain();
-                            msg.what = DOWN_FALSE;
-                            Bundle bundle = new Bundle();
-                            bundle.putString("p_code", p_code);
-                            msg.setData(bundle);
-                            handler.sendMessage(msg);
                         }
+                        Message msg = Message.obtain();
+                        msg.what = DOWN_FALSE;
+                        Bundle bundle = new Bundle();
+                        bundle.putString("p_code", p_code);
+                        msg.setData(bundle);
+                        handler.sendMessage(msg);
 
                     }
                 });
@@ -335,6 +335,12 @@ public class DocSrcDownloader {
                                 } else {
                                     callback.srcCallback(p_code, State.Toast, 0);
                                 }
+                                Message msg = Message.obtain();
+                                msg.what = DOWN_FALSE;
+                                Bundle bundle = new Bundle();
+                                bundle.putString("p_code", p_code);
+                                msg.setData(bundle);
+                                handler.sendMessage(msg);
 
                             }
 
@@ -687,7 +693,9 @@ public class DocSrcDownloader {
                 msg.setData(data);
                 if (response != null && response.exists()) {
                     if (response.length() < Integer.parseInt(headerLen)) {
-                        state.getIsHeadOk()[headNum -1] = 0;
+                        if (state != null) {
+                            state.getIsHeadOk()[headNum -1] = 0;
+                        }
                         msg.what = DOWNHEAD_FALSE;
                         handler.sendMessage(msg);
 
@@ -701,7 +709,9 @@ public class DocSrcDownloader {
                         handler.sendMessage(msg);
                     }
                 } else {
-                    state.getIsHeadOk()[headNum -1] = 0;
+                    if (state != null) {
+                        state.getIsHeadOk()[headNum -1] = 0;
+                    }
                     msg.what = DOWNHEAD_FALSE;
                     handler.sendMessage(msg);
                 }
@@ -780,7 +790,9 @@ public class DocSrcDownloader {
                 msg.setData(data);
                 if (response != null && response.exists()) {
                     if (response.length() < Integer.parseInt(fileSize)) {
-                        state.getIsPageOk()[page-1] = 0;
+                        if (state != null) {
+                            state.getIsPageOk()[page-1] = 0;
+                        }
                         msg.what = DOWNPAGE_FALSE;
                         handler.sendMessage(msg);
                     } else {
@@ -795,7 +807,9 @@ public class DocSrcDownloader {
                     }
 
                 } else {
-                    state.getIsPageOk()[page-1] = 0;
+                    if (state != null) {
+                        state.getIsPageOk()[page-1] = 0;
+                    }
                     msg.what = DOWNPAGE_FALSE;
                     handler.sendMessage(msg);
                 }
