@@ -105,8 +105,8 @@ public class PageStateCache {
 					// Status 2 takes the expected size from src, status 1 takes the partial file's
 					// current length, and any other status gives 0.
 					if (tState.getIsHeadOk()[i] == 2 && info != null){
-						// The head at index i lives in directory i+1 (1-based), while the page
-						// file names below use the 0-based i.
+						// The head at index i lives in directory i+1 (1-based), and the page
+						// file names below are 1-based as well.
 						tState.getAltOkFlags()[i] = ((HeadItem) info.getP_struct().getHs().get(i)).getContent();
 					}
 					else if (tState.getIsHeadOk()[i] == 1){
@@ -131,7 +131,7 @@ public class PageStateCache {
 						tState.getExtraOkFlags()[i] = ((PageItem) info.getP_struct().getPs().get(i)).getL();
 					}
 					else if (tState.getIsPageOk()[i] == 1 && info != null){
-						String savePath = cacheHtmlDir + File.separator + "doc88" + File.separator + "cache" + File.separator + p_code + File.separator + ((PageItem) info.getP_struct().getPs().get(i)).getE()+ File.separator + i + ".ebt";
+						String savePath = cacheHtmlDir + File.separator + "doc88" + File.separator + "cache" + File.separator + p_code + File.separator + ((PageItem) info.getP_struct().getPs().get(i)).getE()+ File.separator + (i+1) + ".ebt";
 						File heFile = new File(savePath);
 						if (heFile.exists()){
 							tState.getExtraOkFlags()[i] = (int) heFile.length();
@@ -207,14 +207,14 @@ public class PageStateCache {
 		File altFile = new File(cachePath + "h.ebt");
 		File pageFile = new File(cachePath + pageIndex + ".ebt");
 		if (!altFile.exists()){
-			if (currentState == null){ currentState = getState(p_code); }
+			currentState = getState(p_code);
 			// This throws if getState returns null or headIndex is out of range. Only the page
 			// branch below is bounds-guarded.
 			currentState.getIsHeadOk()[headIndex-1] = 0;
 		}
 		else{
 			if (altFile.length() != altFileSize){
-				if (currentState == null){ currentState = getState(p_code); }
+				currentState = getState(p_code);
 				currentState.getIsHeadOk()[headIndex-1] = 0;
 			}
 			else{
@@ -222,12 +222,12 @@ public class PageStateCache {
 			}
 		}
 		if (!pageFile.exists()){
-			if (currentState == null){ currentState = getState(p_code); }
+			currentState = getState(p_code);
 			currentState.getIsPageOk()[pageIndex-1] = 0;
 		}
 		else{
 			if (pageFile.length() != pageFileSize){
-				if (currentState == null){ currentState = getState(p_code); }
+				currentState = getState(p_code);
 				if (currentState != null && currentState.getIsPageOk() != null &&
 						currentState.getIsPageOk().length > (pageIndex-1))
 					currentState.getIsPageOk()[pageIndex-1] = 0;
