@@ -75,6 +75,7 @@ public class FileDownloader<T> {
 						}
 					});
 				} catch (IOException e) {
+					response.close();
 					fail(response.request(), e, callback);
 				}
 			}
