@@ -26,7 +26,7 @@ public class DocUrlParser {
 				return docUrlInfo;
 			} 
 		}else if(url.startsWith("https://wk.baidu.com") || url.startsWith("http://wk.baidu.com")){
-			Pattern pattern = Pattern.compile("(docid=)(.*?)$");
+			Pattern pattern = Pattern.compile("(docid=)([^&#]*)");
 			Matcher matcher = pattern.matcher(url);
 			String docId = null;
 			
