@@ -121,6 +121,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         finish();
     }
     
+    private void onWxLoginFailed() {
+    	if(PersonalFragment.getInstance().getActivity() != null) {
+    		((BaseActivity)PersonalFragment.getInstance().getActivity()).hideWaiting();
+    	}
+    	ToastUtils.showToast(Doc88Application.getAppctx(), "微信登录失败", 0);
+    }
+
     public void submitWxLogin(JSONObject json) {
     	if(PersonalFragment.getInstance().getActivity() != null) {
     		((BaseActivity)PersonalFragment.getInstance().getActivity()).hideWaiting();
@@ -180,22 +187,28 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 										@Override
 										public void onFailure(Throwable error) {
 											error.printStackTrace();
+											onWxLoginFailed();
 										}
 									});
+								} else {
+									onWxLoginFailed();
 								}
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								onWxLoginFailed();
 							}
 						}
 
 						@Override
 						public void onFailure(Throwable e) {
 							e.printStackTrace();
+							onWxLoginFailed();
 						}
 					});
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			onWxLoginFailed();
 		}
 		
     	
