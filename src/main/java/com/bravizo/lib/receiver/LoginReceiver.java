@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.bravizo.doc88lib.util.JsonHelper;
+import com.bravizo.lib.activity.BaseActivity;
 import com.bravizo.lib.application.Doc88Application;
 import com.bravizo.lib.fragment.PersonalFragment;
 import com.bravizo.lib.fragment.CloudDocsFragment;
@@ -73,6 +74,9 @@ public class LoginReceiver extends BroadcastReceiver {
                     BookshelfFragment.getInstance().refreshData();
                     CloudDocsFragment.getInstance().reloadCurrentFolder();
                     PersonalFragment.getInstance().getUserInfo();
+                } else if (PersonalFragment.getInstance().getActivity() != null) {
+                    // a refused sign-in takes down the waiting view that WXEntryActivity put up
+                    ((BaseActivity) PersonalFragment.getInstance().getActivity()).hideWaiting();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
