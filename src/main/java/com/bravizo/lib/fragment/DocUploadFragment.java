@@ -246,7 +246,7 @@ public class DocUploadFragment extends PlaceholderFragment {
     private void initAdapter() {
         // The adapter receives the static instance, not necessarily this object, along with the
         // live docs and selectedDocs lists. It works on the same list objects, not copies.
-        adapter = new DocUploadAdapter(instance, docs, selectedDocs, getChildFragmentManager());
+        adapter = new DocUploadAdapter(this, docs, selectedDocs, getChildFragmentManager());
         adapter.setOnItemClickListener((baseQuickAdapter, view, i) -> {
             // Taps only change the selection while select mode is on.
             if (adapter.isM_selected_mode()) {
