@@ -95,6 +95,8 @@ public class SearchBookFragment extends PlaceholderFragment {
      * Clears the results but leaves isEnd as it was. Only search resets it.
      */
     public void reset() {
+        requestSeq++;
+        isLoading = false;
         books.clear();
         bookCache.clear();
         page = 1;

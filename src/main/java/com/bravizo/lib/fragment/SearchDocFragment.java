@@ -225,6 +225,8 @@ public class SearchDocFragment extends PlaceholderFragment
     private boolean noMoreData = false;
     private int searchGeneration = 0;
     public void resetList(){
+        searchGeneration++;
+        loading = false;
         docs.clear();
         pageDocs.clear();
         pageIndex = 1;
