@@ -342,7 +342,8 @@ public class DocDownloadAdapter extends BaseQuickAdapter<DocumentRecord, BaseVie
 
     public void openDocument(DocumentRecord doc, View targetView) {
         // The shared isClicking flag is set before launch, so repeat taps are ignored while it
-        // stays true. This adapter never resets it. A call is also skipped when
+        // stays true. The reader clears it when it opens; this adapter clears it when the
+        // markdown conversion fails. A call is also skipped when
         // requestPermission() returns true.
         if (!ReaderApp.getInstance().isClicking && !fragment.requestPermission()) {
             ReaderApp.getInstance().isClicking = true;
@@ -467,6 +468,7 @@ public class DocDownloadAdapter extends BaseQuickAdapter<DocumentRecord, BaseVie
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
+                                ReaderApp.getInstance().isClicking = false;
                             }
                         });
                     }

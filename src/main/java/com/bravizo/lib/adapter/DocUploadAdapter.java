@@ -530,6 +530,7 @@ public class DocUploadAdapter extends BaseQuickAdapter<DownloadTask, BaseViewHol
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
+                                ReaderApp.getInstance().isClicking = false;
                             }
                         });
                     }
