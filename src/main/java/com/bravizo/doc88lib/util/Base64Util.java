@@ -156,7 +156,9 @@ public class Base64Util {
  
         // Each trailing '=' removes one byte from the 3-per-group estimate. For example, 8
         // characters ending in "==" give 6 - 2 = 4 bytes.
-        int i = len;
+        int i = tmp.length;
+        while (i > 0 && DECODE_TABLE[tmp[i - 1] & 0xff] < 0 && tmp[i - 1] != '=')
+            i--;
  
         if (i > 0)
             if (tmp[i - 1] == '=')
