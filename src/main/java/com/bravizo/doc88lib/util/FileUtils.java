@@ -26,11 +26,11 @@ public class FileUtils {
     }
 
     public boolean saveWriteable(Context ctx, String filename, String content){
-        return save(ctx, filename, content, Context.MODE_WORLD_WRITEABLE);
+        return save(ctx, filename, content, Context.MODE_PRIVATE);
     }
 
     public boolean saveReadable(Context ctx, String filename, String content){
-        return save(ctx, filename, content, Context.MODE_WORLD_READABLE);
+        return save(ctx, filename, content, Context.MODE_PRIVATE);
     }
 
     /**
