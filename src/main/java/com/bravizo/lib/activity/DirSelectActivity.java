@@ -194,6 +194,7 @@ public class DirSelectActivity extends BaseActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (loading) return;
                     loadDirs(dir.getId());
                     renderPath(dir);
                 }
@@ -354,6 +355,7 @@ public class DirSelectActivity extends BaseActivity {
 
         } else if (viewId == R.id.choose_path_root_path) {
             // Returns to the root and clears the breadcrumb path.
+            if (loading) return;
             loadDirs("");
             renderPath(null);
         }

@@ -97,11 +97,8 @@ public class ChoosePathFragment extends PlaceholderFragment {
                 }
                 DocItem item = (DocItem) adapter.getItem(position);
                 // Only items of type "1" open as folders; clicks on any other type are ignored.
-                if ("1".equals(item.getType())) {
+                if ("1".equals(item.getType()) && !isLoading) {
                     if (NetworkUtils.isNetworkAvailable(ChoosePathFragment.this.getActivity())) {
-                        // The breadcrumb is updated before the load finishes. If loadDirs returns
-                        // early because another load is running, the path can show a folder whose
-                        // contents were not fetched.
                         loadDirs(item.getId());
                         renderPath(item);
                     } else {
@@ -153,6 +150,7 @@ public class ChoosePathFragment extends PlaceholderFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (isLoading) return;
                     loadDirs(dir.getId());
                     renderPath(dir);
                 }
@@ -258,6 +256,7 @@ public class ChoosePathFragment extends PlaceholderFragment {
                     .setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
             builder.create().show();
         } else if (id == R.id.choose_path_root_path) {
+            if (isLoading) return;
             loadDirs("");
             renderPath(null);
         }
