@@ -173,8 +173,7 @@ public class TtsSettingsPopup extends PopupWindow
         speedSeekBar.setMax(9);
         speedSeekBar.setProgress(Integer.parseInt(speedValue));
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // Starts at 5, so releasing the bar without moving it reports 5 whatever speedValue
-            // was.
+            // Starts from the current progress when a touch begins.
             private int progress=5;
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -183,7 +182,7 @@ public class TtsSettingsPopup extends PopupWindow
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                this.progress = seekBar.getProgress();
             }
 
             @Override
