@@ -1734,7 +1734,7 @@ public class TxtPager {
         // fontSizeThree is three times the width of a full-width comma divided by the letter
         // count. It is extra space added at each justify point. For example, a 30 px comma and 10
         // letters add 9 px at each point.
-        float fontSizeThree = pageRenderer.mPaint.measureText("，") / count2 * 3.0F;
+        float fontSizeThree = pageRenderer.mPaint.measureText("，") / Math.max(count2, 1) * 3.0F;
 
         float fontSize2 = (pageRenderer.mPaint.measureText(state.text));
         if (state.selected) {
