@@ -242,9 +242,12 @@ public class ShareDialog extends Dialog {
                                     shareWebPage( from , shareMedia );
                                 } );
                             } catch (IOException e) {
-                                // On a read failure nothing is shared and downloadingLogo stays
-                                // true, so every later tap only shows the wait toast.
+                                // a failed read falls back to the default logo, as onError does
                                 e.printStackTrace();
+                                mainHandler.post( () -> {
+                                    thumbImage = new UMImage( context, R.mipmap.icon_default_logo );
+                                    shareWebPage( from , shareMedia );
+                                } );
                             }
                         }
 
