@@ -471,6 +471,8 @@ public class UploadService extends Service {
 					cleanupFile(boxFile);
 					sendToast(TOAST_NETWORK_ERROR);
 					t.printStackTrace();
+					boxFile.setRetryCount(0); // failed
+					sendUploadBroadcast(boxFile, "com.bravizo.lib.LOCAL_DOC_UPLOADING_Failure");
 				}
 			});
 			
