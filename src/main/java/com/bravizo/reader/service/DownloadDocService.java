@@ -554,8 +554,8 @@ public class DownloadDocService extends Service {
         return new DownloadThread(task);
     }
 
-    private Map<String,Long>    lastBytesMap=new HashMap<>();
-    private Map<String,Long>    lastTimeMap=new HashMap<>();
+    private Map<String,Long>    lastBytesMap=Collections.synchronizedMap(new HashMap<>());
+    private Map<String,Long>    lastTimeMap=Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Returns the byte count reached. When the file on disk already has the expected size, nothing
@@ -698,7 +698,7 @@ public class DownloadDocService extends Service {
             return down;
         }
     }
-    Map<String,Float>    progressMap=new HashMap<>();
+    Map<String,Float>    progressMap=Collections.synchronizedMap(new HashMap<>());
 
     class DownloadNotification {
         public Notification notification;
@@ -725,7 +725,7 @@ public class DownloadDocService extends Service {
         return  speedMap;
     }
 
-    Map<String,Long>    speedMap=new HashMap<>();
+    Map<String,Long>    speedMap=Collections.synchronizedMap(new HashMap<>());
 
     public Map<String,Float>    getProgressMap(){
         return progressMap;
