@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.EventBus;
 public class AutoScanFragment extends PlaceholderFragment {
     private static final int MAX_DEEP = 10;
     private static AutoScanFragment instance = null;
-    private View rootView8;
+    private View rootView;
     private ImageView scanImage;
     private GifDrawable scanGif;
     private DigitProgressBar loadingProgress;
@@ -104,25 +104,25 @@ public class AutoScanFragment extends PlaceholderFragment {
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         // The root view is reused across view recreations, so scanned state and listeners stay
         // attached. bindViews still runs each time to refresh the field references.
-        if(rootView8 == null) {
-            rootView8 = paramLayoutInflater.inflate(R.layout.fragment_scan_doc_fro_auto, null);
+        if(rootView == null) {
+            rootView = paramLayoutInflater.inflate(R.layout.fragment_scan_doc_fro_auto, null);
         }
         bindViews();
-        return rootView8;
+        return rootView;
     }
 
     private void bindViews() {
-        loadingProgress = (DigitProgressBar) ViewHelper.findView(rootView8,R.id.loading_progress);
-        scanListView = (FastScrollRecyclerView) ViewHelper.findView(rootView8,R.id.add_doc_fro_local_scan_list);
-        importButton = (TextView) ViewHelper.findView(rootView8,R.id.add_doc_fro_local_import_btn);
-        libraryView = ViewHelper.findView(rootView8,R.id.add_lib_fro_local_scanning_layout);
-        scanButton = (TextView) ViewHelper.findView(rootView8,R.id.add_doc_fro_local_auto_scan_btn);
-        scanTipText = (TextView) ViewHelper.findView(rootView8,R.id.add_doc_fro_local_auto_scan_tip);
-        scanStatusText = (TextView) ViewHelper.findView(rootView8,R.id.add_doc_fro_local_auto_scan_status);
-        findResultText = (TextView) ViewHelper.findView(rootView8,R.id.add_doc_fro_local_auto_scan_find_result);
+        loadingProgress = (DigitProgressBar) ViewHelper.findView(rootView,R.id.loading_progress);
+        scanListView = (FastScrollRecyclerView) ViewHelper.findView(rootView,R.id.add_doc_fro_local_scan_list);
+        importButton = (TextView) ViewHelper.findView(rootView,R.id.add_doc_fro_local_import_btn);
+        libraryView = ViewHelper.findView(rootView,R.id.add_lib_fro_local_scanning_layout);
+        scanButton = (TextView) ViewHelper.findView(rootView,R.id.add_doc_fro_local_auto_scan_btn);
+        scanTipText = (TextView) ViewHelper.findView(rootView,R.id.add_doc_fro_local_auto_scan_tip);
+        scanStatusText = (TextView) ViewHelper.findView(rootView,R.id.add_doc_fro_local_auto_scan_status);
+        findResultText = (TextView) ViewHelper.findView(rootView,R.id.add_doc_fro_local_auto_scan_find_result);
 
         if(!Doc88Application.isEinkMode) {
-            scanImage = (ImageView) ViewHelper.findView(rootView8, R.id.add_doc_fro_local_auto_scan_img);
+            scanImage = (ImageView) ViewHelper.findView(rootView, R.id.add_doc_fro_local_auto_scan_img);
             RequestOptions requestOptions = new RequestOptions().priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
             // The GIF is shown at its first frame and stopped right away. It animates only while a
             // scan runs, through startGifAnimation.
@@ -136,8 +136,8 @@ public class AutoScanFragment extends PlaceholderFragment {
                 }
             });
         }
-        ViewHelper.setOnClick(rootView8, R.id.add_doc_fro_local_auto_scan_btn,this::onViewClicked);
-        ViewHelper.setOnClick(rootView8, R.id.add_doc_fro_local_import_btn,this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.add_doc_fro_local_auto_scan_btn,this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.add_doc_fro_local_import_btn,this::onViewClicked);
     }
 
     public void onViewClicked(View view) {

@@ -55,28 +55,28 @@ public class ChoosePathFragment extends PlaceholderFragment {
         // keeps getInstance returning the live fragment and not a fresh copy.
         instance = this;
     }
-    private View rootView7;
+    private View rootView;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreations so the list and the breadcrumb
         // survive. The lookups and listeners below still run every time.
-        if (rootView7 == null) {
-            rootView7 = inflater.inflate(R.layout.fragment_upload_choose_path, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_upload_choose_path, null);
 
         }
 
-        recyclerView = (RecyclerView) ViewHelper.findView(rootView7, R.id.choose_path_list);
-        pathScroll = (HorizontalScrollView) ViewHelper.findView(rootView7, R.id.choose_path_scroll);
-        indexPathLayout = (LinearLayout) ViewHelper.findView(rootView7, R.id.choose_path_index_path);
-        confirmButton = (TextView) ViewHelper.findView(rootView7, R.id.choose_path_confir_000OOO0O00OO0O0O);
-        ViewHelper.setOnClick(rootView7, R.id.back, this::onViewClicked);
-        ViewHelper.setOnClick(rootView7, R.id.choose_path_confir_000OOO0O00OO0O0O, this::onViewClicked);
-        ViewHelper.setOnClick(rootView7, R.id.choose_path_new_dir_btn, this::onViewClicked);
-        ViewHelper.setOnClick(rootView7, R.id.choose_path_root_path, this::onViewClicked);
+        recyclerView = (RecyclerView) ViewHelper.findView(rootView, R.id.choose_path_list);
+        pathScroll = (HorizontalScrollView) ViewHelper.findView(rootView, R.id.choose_path_scroll);
+        indexPathLayout = (LinearLayout) ViewHelper.findView(rootView, R.id.choose_path_index_path);
+        confirmButton = (TextView) ViewHelper.findView(rootView, R.id.choose_path_confir_000OOO0O00OO0O0O);
+        ViewHelper.setOnClick(rootView, R.id.back, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.choose_path_confir_000OOO0O00OO0O0O, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.choose_path_new_dir_btn, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.choose_path_root_path, this::onViewClicked);
         confirmButton.setBackgroundResource(R.drawable.bg_blue_radius5);
         initList();
         loadRootDirs();
-        return rootView7;
+        return rootView;
     }
     private RecyclerView recyclerView;
     private List<DocItem> dirs = new ArrayList<>();

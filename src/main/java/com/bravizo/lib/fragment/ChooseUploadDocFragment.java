@@ -23,7 +23,7 @@ import java.util.List;
  * the child lists through their static instances.
  */
 public class ChooseUploadDocFragment extends PlaceholderFragment {
-    private View rootView15;
+    private View rootView;
     public SlidingTabLayout tabs;
     private TabPagerAdapter pagerAdapter;
     private ViewPager pager;
@@ -50,14 +50,14 @@ public class ChooseUploadDocFragment extends PlaceholderFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if(rootView15==null){
-            rootView15 = inflater.inflate(R.layout.fragment_upload_choose_doc,null);
+        if(rootView==null){
+            rootView = inflater.inflate(R.layout.fragment_upload_choose_doc,null);
         }
-        tabs = ViewHelper.findView(rootView15, R.id.choose_upload_doc_sliding_tab);
-        pager= ViewHelper.findView(rootView15, R.id.choose_upload_doc_pager);
-        selectAllButton = ViewHelper.findView(rootView15, R.id.choose_upload_doc_select_all);
-        ViewHelper.setOnClick(rootView15,R.id.back,this::onViewClicked);
-        ViewHelper.setOnClick(rootView15, R.id.choose_upload_doc_select_all,this::onViewClicked);
+        tabs = ViewHelper.findView(rootView, R.id.choose_upload_doc_sliding_tab);
+        pager= ViewHelper.findView(rootView, R.id.choose_upload_doc_pager);
+        selectAllButton = ViewHelper.findView(rootView, R.id.choose_upload_doc_select_all);
+        ViewHelper.setOnClick(rootView,R.id.back,this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.choose_upload_doc_select_all,this::onViewClicked);
         pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -83,7 +83,7 @@ public class ChooseUploadDocFragment extends PlaceholderFragment {
             }
         });
         tabs.setViewPager(pager);
-      return rootView15;
+      return rootView;
     }
 
     private void onViewClicked(View v) {

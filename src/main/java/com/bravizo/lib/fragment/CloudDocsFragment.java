@@ -157,7 +157,7 @@ public class CloudDocsFragment extends PlaceholderFragment {
         EventBus.getDefault().register(this);
     }
 
-    private ViewGroup rootView13;
+    private ViewGroup rootView;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -165,67 +165,67 @@ public class CloudDocsFragment extends PlaceholderFragment {
 
         // The inflated root is cached, so later onCreateView calls reuse it. The views are still
         // looked up and the listeners rebound each time.
-        if (rootView13 == null) {
-            rootView13 = (ViewGroup) inflater.inflate(R.layout.fragment_docs, null);
-            rootView13 = (ViewGroup) super.onCreateView(inflater, rootView13, savedInstanceState);
+        if (rootView == null) {
+            rootView = (ViewGroup) inflater.inflate(R.layout.fragment_docs, null);
+            rootView = (ViewGroup) super.onCreateView(inflater, rootView, savedInstanceState);
         }
         if (isAdded()) {
-            if (ScreenUtils.hasNotchScreen(getActivity())&&rootView13.findViewById(R.id.liuhai_top_bar)!=null) {//有刘海
-                rootView13.findViewById(R.id.liuhai_top_bar).setVisibility(View.VISIBLE);
+            if (ScreenUtils.hasNotchScreen(getActivity())&&rootView.findViewById(R.id.liuhai_top_bar)!=null) {//有刘海
+                rootView.findViewById(R.id.liuhai_top_bar).setVisibility(View.VISIBLE);
             }
         }
-        refreshLayout = (SmartRefreshLayout) findViewSafely(getActivity(),rootView13, R.id.daokehd_docs_refresh_layout);
-        recyclerView = (DocRecyclerView) findViewSafely(getActivity(),rootView13, R.id.daokehd_docs_rv);
-        backBtn = findViewSafely(getActivity(),rootView13, R.id.docs_back);
-        hideView = findViewSafely(getActivity(),rootView13, R.id.hide_view);
-        operateBar = findViewSafely(getActivity(),rootView13, R.id.docs_operate_bar);
-        titleText = (TextView) findViewSafely(getActivity(),rootView13, R.id.docs_title_txt);
-        folderTitleText = (TextView) findViewSafely(getActivity(),rootView13, R.id.docs_folder_title_txt);
-        backFolderNameText = (TextView) findViewSafely(getActivity(),rootView13, R.id.docs_back_folder_name);
-        sortText = (TextView) findViewSafely(getActivity(),rootView13, R.id.docs_sort_text);
-        sortImg = (ImageView) findViewSafely(getActivity(),rootView13, R.id.docs_sort_img);
-        typeFilterText = (TextView) findViewSafely(getActivity(),rootView13, R.id.docs_type_filter_text);
-        typeFilterImg = (ImageView) findViewSafely(getActivity(),rootView13, R.id.docs_type_filter_img);
-        uploadBtn = findViewSafely(getActivity(),rootView13, R.id.daokehd_upload_btn);
-        searchInputArea = findViewSafely(getActivity(),rootView13, R.id.daokehd_docs_search_input_area);
-        selectedTopBar = findViewSafely(getActivity(),rootView13, R.id.daokehd_docs_selected_operation_top_bar);
-        selectedBottomBar = findViewSafely(getActivity(),rootView13, R.id.daokehd_docs_selected_operation_botto_bar);
-        deleteConfirmLayout = findViewSafely(getActivity(),rootView13, R.id.daokehd_docs_delete_confir);
-        inputCleanBtn = findViewSafely(getActivity(),rootView13, R.id.daokehd_docs_input_clean);
-        typeFilterBtn = findViewSafely(getActivity(),rootView13, R.id.docs_type_filter_btn);
-        sortBtn = findViewSafely(getActivity(),rootView13, R.id.docs_sort_btn);
-        formatBtn = findViewSafely(getActivity(),rootView13, R.id.docs_format_btn);
-        formatText = (TextView) findViewSafely(getActivity(),rootView13, R.id.docs_format_btn_text);
-        formatImg = (ImageView) findViewSafely(getActivity(),rootView13, R.id.docs_format_btn_img);
-        searchInput = (EditText) findViewSafely(getActivity(),rootView13, R.id.daokehd_docs_search_input);
-        selectAllText = (TextView) findViewSafely(getActivity(),rootView13, R.id.daokehd_docs_select_all);
-        selectedDeleteLayout = findViewSafely(getActivity(),rootView13, R.id.daokehd_docs_selected_delete_layout);
-        ViewHelper.setOnClick(rootView13, R.id.docs_back, this::onDocsBackClick);
-        ViewHelper.setOnClick(rootView13, R.id.hide_view, this::onViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.docs_sort_btn, this::onViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.docs_format_btn, this::onViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.docs_type_filter_btn, this::onViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_upload_btn, this::onViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.docs_new_folder, this::onViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_search_btn, this::onViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_search_cancel, this::onViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_input_clean, this::onViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_select_more, this::onViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_selected_delete_layout, this::onSelectedClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_selected_copy_to, this::onSelectedClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_selected_move_to, this::onSelectedClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_selected_download, this::onSelectedClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_select_all, this::onSelectedClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_select_finish, this::onSelectedClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_delete_confir_text, this::onDocDeleteViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.daokehd_docs_delete_cancel_text, this::onDocDeleteViewClicked);
-        ViewHelper.setOnClick(rootView13, R.id.btn_docs_guide_got_it, this::onGuideGotItClicked);
+        refreshLayout = (SmartRefreshLayout) findViewSafely(getActivity(),rootView, R.id.daokehd_docs_refresh_layout);
+        recyclerView = (DocRecyclerView) findViewSafely(getActivity(),rootView, R.id.daokehd_docs_rv);
+        backBtn = findViewSafely(getActivity(),rootView, R.id.docs_back);
+        hideView = findViewSafely(getActivity(),rootView, R.id.hide_view);
+        operateBar = findViewSafely(getActivity(),rootView, R.id.docs_operate_bar);
+        titleText = (TextView) findViewSafely(getActivity(),rootView, R.id.docs_title_txt);
+        folderTitleText = (TextView) findViewSafely(getActivity(),rootView, R.id.docs_folder_title_txt);
+        backFolderNameText = (TextView) findViewSafely(getActivity(),rootView, R.id.docs_back_folder_name);
+        sortText = (TextView) findViewSafely(getActivity(),rootView, R.id.docs_sort_text);
+        sortImg = (ImageView) findViewSafely(getActivity(),rootView, R.id.docs_sort_img);
+        typeFilterText = (TextView) findViewSafely(getActivity(),rootView, R.id.docs_type_filter_text);
+        typeFilterImg = (ImageView) findViewSafely(getActivity(),rootView, R.id.docs_type_filter_img);
+        uploadBtn = findViewSafely(getActivity(),rootView, R.id.daokehd_upload_btn);
+        searchInputArea = findViewSafely(getActivity(),rootView, R.id.daokehd_docs_search_input_area);
+        selectedTopBar = findViewSafely(getActivity(),rootView, R.id.daokehd_docs_selected_operation_top_bar);
+        selectedBottomBar = findViewSafely(getActivity(),rootView, R.id.daokehd_docs_selected_operation_botto_bar);
+        deleteConfirmLayout = findViewSafely(getActivity(),rootView, R.id.daokehd_docs_delete_confir);
+        inputCleanBtn = findViewSafely(getActivity(),rootView, R.id.daokehd_docs_input_clean);
+        typeFilterBtn = findViewSafely(getActivity(),rootView, R.id.docs_type_filter_btn);
+        sortBtn = findViewSafely(getActivity(),rootView, R.id.docs_sort_btn);
+        formatBtn = findViewSafely(getActivity(),rootView, R.id.docs_format_btn);
+        formatText = (TextView) findViewSafely(getActivity(),rootView, R.id.docs_format_btn_text);
+        formatImg = (ImageView) findViewSafely(getActivity(),rootView, R.id.docs_format_btn_img);
+        searchInput = (EditText) findViewSafely(getActivity(),rootView, R.id.daokehd_docs_search_input);
+        selectAllText = (TextView) findViewSafely(getActivity(),rootView, R.id.daokehd_docs_select_all);
+        selectedDeleteLayout = findViewSafely(getActivity(),rootView, R.id.daokehd_docs_selected_delete_layout);
+        ViewHelper.setOnClick(rootView, R.id.docs_back, this::onDocsBackClick);
+        ViewHelper.setOnClick(rootView, R.id.hide_view, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.docs_sort_btn, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.docs_format_btn, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.docs_type_filter_btn, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_upload_btn, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.docs_new_folder, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_search_btn, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_search_cancel, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_input_clean, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_select_more, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_selected_delete_layout, this::onSelectedClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_selected_copy_to, this::onSelectedClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_selected_move_to, this::onSelectedClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_selected_download, this::onSelectedClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_select_all, this::onSelectedClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_select_finish, this::onSelectedClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_delete_confir_text, this::onDocDeleteViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.daokehd_docs_delete_cancel_text, this::onDocDeleteViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.btn_docs_guide_got_it, this::onGuideGotItClicked);
         initData();
-        return rootView13;
+        return rootView;
     }
 
     private void onGuideGotItClicked(View view){
-        ViewHelper.findView(rootView13,Doc88Application.isHdBuild?R.id.docs_guide_layout_after_inflate_hd:R.id.docs_guide_layout_after_inflate).setVisibility(View.GONE);
+        ViewHelper.findView(rootView,Doc88Application.isHdBuild?R.id.docs_guide_layout_after_inflate_hd:R.id.docs_guide_layout_after_inflate).setVisibility(View.GONE);
     }
 
     public void setShowGuide(boolean showGuide) {
@@ -233,16 +233,16 @@ public class CloudDocsFragment extends PlaceholderFragment {
     }
 
     public void showGuideIfNeeded(){
-        if(showGuide && ViewHelper.findView(rootView13,Doc88Application.isHdBuild?R.id.docs_guide_layout_hd:R.id.docs_guide_layout) instanceof ViewStub) {// 应该显示引导
-            ((ViewStub) ViewHelper.findView(rootView13,Doc88Application.isHdBuild?R.id.docs_guide_layout_hd:R.id.docs_guide_layout)).inflate();
-            ViewHelper.setOnClick(rootView13, R.id.btn_docs_guide_got_it, this::onGuideGotItClicked);
+        if(showGuide && ViewHelper.findView(rootView,Doc88Application.isHdBuild?R.id.docs_guide_layout_hd:R.id.docs_guide_layout) instanceof ViewStub) {// 应该显示引导
+            ((ViewStub) ViewHelper.findView(rootView,Doc88Application.isHdBuild?R.id.docs_guide_layout_hd:R.id.docs_guide_layout)).inflate();
+            ViewHelper.setOnClick(rootView, R.id.btn_docs_guide_got_it, this::onGuideGotItClicked);
             if (isAttached()) {
-                if (ScreenUtils.hasNotchScreen(getActivity()) && rootView13.findViewById(R.id.liuhai_top_bar_guide) != null) {//有刘海
-                    rootView13.findViewById(R.id.liuhai_top_bar_guide).setVisibility(View.VISIBLE);
+                if (ScreenUtils.hasNotchScreen(getActivity()) && rootView.findViewById(R.id.liuhai_top_bar_guide) != null) {//有刘海
+                    rootView.findViewById(R.id.liuhai_top_bar_guide).setVisibility(View.VISIBLE);
                 }
             }
             if (isAttached()) {
-                View statusBarView = rootView13.findViewById(R.id.status_bar_guide);
+                View statusBarView = rootView.findViewById(R.id.status_bar_guide);
                 if (statusBarView != null) {
                     ViewGroup.LayoutParams lp = statusBarView.getLayoutParams();
                     // The guide's status-bar spacer is sized to the real status bar height.

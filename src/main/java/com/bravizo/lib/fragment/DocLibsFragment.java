@@ -38,17 +38,17 @@ public class DocLibsFragment extends PlaceholderFragment {
         super.onCreate(savedInstanceState);
         instance = this;
     }
-    private View rootView10;
+    private View rootView;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (rootView10 == null) {
-            rootView10 = inflater.inflate(R.layout.fragment_doc88libs, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_doc88libs, null);
         }
         // As in the other fragments, the root view is reused across view recreations while setup
         // runs each time.
-        recyclerView = (RecyclerView) findViewSafely(getActivity(), rootView10, R.id.daokehd_doc88libs_rv);
+        recyclerView = (RecyclerView) findViewSafely(getActivity(), rootView, R.id.daokehd_doc88libs_rv);
         setup();
-        return rootView10;
+        return rootView;
     }
     @Override
     public void onDestroyView() {

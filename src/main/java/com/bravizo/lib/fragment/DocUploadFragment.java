@@ -53,7 +53,7 @@ public class DocUploadFragment extends PlaceholderFragment {
         instance = null;
     }
 
-    private ViewGroup rootView17;
+    private ViewGroup rootView;
 
     private DocUploadAdapter adapter;
 
@@ -74,26 +74,26 @@ public class DocUploadFragment extends PlaceholderFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated root is kept across view recreation, so the layout is inflated and wrapped
         // by the parent only once. View lookups and click bindings still run on every call.
-        if (rootView17 == null) {
-            rootView17 = (ViewGroup) inflater.inflate(R.layout.fragment_doc_upload_details, null);
-            rootView17 = (ViewGroup) super.onCreateView(inflater, rootView17, savedInstanceState);
+        if (rootView == null) {
+            rootView = (ViewGroup) inflater.inflate(R.layout.fragment_doc_upload_details, null);
+            rootView = (ViewGroup) super.onCreateView(inflater, rootView, savedInstanceState);
         }
-        operationBar = (LinearLayout) findViewSafely(getActivity(), rootView17, R.id.doc_upload_botto_operation_bar);
-        uploadList = (DocRecyclerView) findViewSafely(getActivity(), rootView17, R.id.doc_upload_list);
-        uploadingText = (TextView) findViewSafely(getActivity(), rootView17, R.id.doc_upload_uploading_text);
-        uploadingTopArea = findViewSafely(getActivity(), rootView17, R.id.doc_upload_uploading_top_are);
-        selectAllText = (TextView) findViewSafely(getActivity(), rootView17, R.id.doc_upload_select_all);
-        selectedText = (TextView) findViewSafely(getActivity(), rootView17, R.id.doc_upload_selected_text);
-        deleteButton = (TextView) findViewSafely(getActivity(), rootView17, R.id.doc_upload_operation_bar_delete);
-        ViewHelper.setOnClick(rootView17, R.id.doc_upload_operation_bar_delete, DocUploadFragment.this::onDeleteClick);
-        ViewHelper.setOnClick(rootView17, R.id.doc_upload_operation_all_start, DocUploadFragment.this::onStartAllClick);
-        ViewHelper.setOnClick(rootView17, R.id.doc_upload_operation_all_pause, DocUploadFragment.this::onPauseAllClick);
+        operationBar = (LinearLayout) findViewSafely(getActivity(), rootView, R.id.doc_upload_botto_operation_bar);
+        uploadList = (DocRecyclerView) findViewSafely(getActivity(), rootView, R.id.doc_upload_list);
+        uploadingText = (TextView) findViewSafely(getActivity(), rootView, R.id.doc_upload_uploading_text);
+        uploadingTopArea = findViewSafely(getActivity(), rootView, R.id.doc_upload_uploading_top_are);
+        selectAllText = (TextView) findViewSafely(getActivity(), rootView, R.id.doc_upload_select_all);
+        selectedText = (TextView) findViewSafely(getActivity(), rootView, R.id.doc_upload_selected_text);
+        deleteButton = (TextView) findViewSafely(getActivity(), rootView, R.id.doc_upload_operation_bar_delete);
+        ViewHelper.setOnClick(rootView, R.id.doc_upload_operation_bar_delete, DocUploadFragment.this::onDeleteClick);
+        ViewHelper.setOnClick(rootView, R.id.doc_upload_operation_all_start, DocUploadFragment.this::onStartAllClick);
+        ViewHelper.setOnClick(rootView, R.id.doc_upload_operation_all_pause, DocUploadFragment.this::onPauseAllClick);
         if (getActivity() != null && null != progressReceiver) {
             getActivity().unregisterReceiver(progressReceiver);
             progressReceiver = null;
         }
         loadDocs();
-        return rootView17;
+        return rootView;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
     private DocDownloadAdapter adapter;
     private List<DocumentRecord> allDocs;
     private List<DocumentRecord> selectedDocs;
-    private ViewGroup rootView18;
+    private ViewGroup rootView;
     private DownloadReceiver downloadReceiver;
 
     /**
@@ -125,30 +125,30 @@ public class DownloadDetailsFragment extends PlaceholderFragment {
         // The root view is built once and kept, so the same view tree is returned if the
         // fragment's view is recreated. The inner assignment stores the inflated layout before it
         // is passed to super.onCreateView, which wraps it.
-        if (rootView18 == null) {     //不使每次都new
+        if (rootView == null) {     //不使每次都new
             //noinspection ConstantConditions
-            rootView18 = (ViewGroup) super.onCreateView(inflater,
-                    rootView18 = (ViewGroup) inflater.inflate(R.layout.fragment_doc_download_details, null),
+            rootView = (ViewGroup) super.onCreateView(inflater,
+                    rootView = (ViewGroup) inflater.inflate(R.layout.fragment_doc_download_details, null),
                     savedInstanceState);
         }
 
-        recyclerView = (DocRecyclerView) findViewSafely(getActivity(), rootView18, R.id.doc_download_list);
-        bottomOperationBar = (LinearLayout) findViewSafely(getActivity(), rootView18, R.id.doc_download_botto_operation_bar);
-        downloadingText = (TextView) findViewSafely(getActivity(), rootView18, R.id.doc_download_downloading_text);
-        downloadingTopArea = findViewSafely(getActivity(), rootView18, R.id.doc_download_downloading_top_are);
-        selectAllText = (TextView) findViewSafely(getActivity(), rootView18, R.id.doc_download_select_all);
-        selectedText = (TextView) findViewSafely(getActivity(), rootView18, R.id.doc_download_selected_text);
-        deleteButton = (TextView) findViewSafely(getActivity(), rootView18, R.id.doc_download_operation_btn_delete);
-        findViewSafely(getActivity(), rootView18, R.id.doc_download_operation_btn_send_source).setOnClickListener(this::onSendClick);
-        findViewSafely(getActivity(), rootView18, R.id.doc_download_operation_btn_delete).setOnClickListener(this::onDeleteClick);
-        findViewSafely(getActivity(), rootView18, R.id.doc_download_operation_all_start).setOnClickListener(this::onStartAllClick);
-        findViewSafely(getActivity(), rootView18, R.id.doc_download_operation_all_pause).setOnClickListener(this::onPauseAllClick);
+        recyclerView = (DocRecyclerView) findViewSafely(getActivity(), rootView, R.id.doc_download_list);
+        bottomOperationBar = (LinearLayout) findViewSafely(getActivity(), rootView, R.id.doc_download_botto_operation_bar);
+        downloadingText = (TextView) findViewSafely(getActivity(), rootView, R.id.doc_download_downloading_text);
+        downloadingTopArea = findViewSafely(getActivity(), rootView, R.id.doc_download_downloading_top_are);
+        selectAllText = (TextView) findViewSafely(getActivity(), rootView, R.id.doc_download_select_all);
+        selectedText = (TextView) findViewSafely(getActivity(), rootView, R.id.doc_download_selected_text);
+        deleteButton = (TextView) findViewSafely(getActivity(), rootView, R.id.doc_download_operation_btn_delete);
+        findViewSafely(getActivity(), rootView, R.id.doc_download_operation_btn_send_source).setOnClickListener(this::onSendClick);
+        findViewSafely(getActivity(), rootView, R.id.doc_download_operation_btn_delete).setOnClickListener(this::onDeleteClick);
+        findViewSafely(getActivity(), rootView, R.id.doc_download_operation_all_start).setOnClickListener(this::onStartAllClick);
+        findViewSafely(getActivity(), rootView, R.id.doc_download_operation_all_pause).setOnClickListener(this::onPauseAllClick);
 
         // The receiver is registered at once, but the lists and adapter are only created when the
         // service bind callback runs. That is why every receiver handler returns early while
         // adapter is null.
         initDownloadService();
-        return rootView18;
+        return rootView;
     }
 
     private void refreshDownloadingState() {

@@ -72,7 +72,7 @@ public class ImportDocFragment extends PlaceholderFragment {
 
     private static CompositeDisposable disposables = new CompositeDisposable();
 
-    private ViewGroup rootView11;
+    private ViewGroup rootView;
     private SlidingTabLayout slidingTab;
     private ViewPager viewPager;
     private SearchTabPagerAdapter pagerAdapter;
@@ -109,13 +109,13 @@ public class ImportDocFragment extends PlaceholderFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreations, so layout inflation and the parent's
         // wrapping happen only once.
-        if (rootView11 == null) {
-            rootView11 = (ViewGroup) inflater.inflate(R.layout.fragment_import_doc, null);
-            rootView11 = (ViewGroup) super.onCreateView(inflater, rootView11, savedInstanceState);
+        if (rootView == null) {
+            rootView = (ViewGroup) inflater.inflate(R.layout.fragment_import_doc, null);
+            rootView = (ViewGroup) super.onCreateView(inflater, rootView, savedInstanceState);
         }
 
-        if (isAdded() && ScreenUtils.hasNotchScreen(getActivity()) && rootView11.findViewById(R.id.liuhai_top_bar) != null) {
-            rootView11.findViewById(R.id.liuhai_top_bar).setVisibility(View.VISIBLE);
+        if (isAdded() && ScreenUtils.hasNotchScreen(getActivity()) && rootView.findViewById(R.id.liuhai_top_bar) != null) {
+            rootView.findViewById(R.id.liuhai_top_bar).setVisibility(View.VISIBLE);
         }
         // When permission must be requested, views and the DAO stay uninitialized here, so
         // initData has to be called afterwards.
@@ -125,7 +125,7 @@ public class ImportDocFragment extends PlaceholderFragment {
             initData();
         }
 
-        return rootView11;
+        return rootView;
     }
 
     public void initData(){
@@ -135,19 +135,19 @@ public class ImportDocFragment extends PlaceholderFragment {
     }
 
     private void initViews() {
-        slidingTab = (SlidingTabLayout) ViewHelper.findView(rootView11, R.id.import_doc_sliding_tab);
-        viewPager = (ViewPager) ViewHelper.findView(rootView11, R.id.import_doc_pager);
-        progressingLayout = ViewHelper.findView(rootView11, R.id.import_doc_progressing_layout);
-        cancelConfirmView = ViewHelper.findView(rootView11, R.id.import_doc_cancel_confirm);
-        loadingProgress = (ProgressBar) ViewHelper.findView(rootView11, R.id.loading_progress);
-        loadingText = (TextView) ViewHelper.findView(rootView11, R.id.loading_progress_text);
-        selectAllText = (TextView) ViewHelper.findView(rootView11, R.id.import_doc_select_all);
+        slidingTab = (SlidingTabLayout) ViewHelper.findView(rootView, R.id.import_doc_sliding_tab);
+        viewPager = (ViewPager) ViewHelper.findView(rootView, R.id.import_doc_pager);
+        progressingLayout = ViewHelper.findView(rootView, R.id.import_doc_progressing_layout);
+        cancelConfirmView = ViewHelper.findView(rootView, R.id.import_doc_cancel_confirm);
+        loadingProgress = (ProgressBar) ViewHelper.findView(rootView, R.id.loading_progress);
+        loadingText = (TextView) ViewHelper.findView(rootView, R.id.loading_progress_text);
+        selectAllText = (TextView) ViewHelper.findView(rootView, R.id.import_doc_select_all);
 
-        ViewHelper.setOnClick(rootView11, R.id.negativeButton, this::onViewClicked);
-        ViewHelper.setOnClick(rootView11, R.id.import_doc_progressing_layout, this::onViewClicked);
-        ViewHelper.setOnClick(rootView11, R.id.import_doc_cancel_confir_O000000O0O000OO0, this::onViewClicked);
-        ViewHelper.setOnClick(rootView11, R.id.import_doc_cancel_confir_OO0O0OO00O0O0O0O, this::onViewClicked);
-        ViewHelper.setOnClick(rootView11, R.id.import_doc_select_all, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.negativeButton, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.import_doc_progressing_layout, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.import_doc_cancel_confir_O000000O0O000OO0, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.import_doc_cancel_confir_OO0O0OO00O0O0O0O, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.import_doc_select_all, this::onViewClicked);
 
         pagerAdapter = new SearchTabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);

@@ -45,7 +45,7 @@ public class LocalDocFragment extends PlaceholderFragment {
      * instance the system actually created.
      */
     private static LocalDocFragment instance;
-    private View rootView4;
+    private View rootView;
     /**
      * This is static, so every instance adds to and clears the same set of subscriptions.
      * onDestroy of any instance disposes loads started by others.
@@ -95,12 +95,12 @@ public class LocalDocFragment extends PlaceholderFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated root is kept across view recreation. Views, the adapter and the current
         // listing are still rebuilt on every call, which resets the folder to the storage root.
-        if (rootView4 == null) {
-            rootView4 = inflater.inflate(R.layout.fragment_add_doc_fro_local_index, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_add_doc_fro_local_index, null);
         }
         initViews();
         loadRootDir();
-        return rootView4;
+        return rootView;
     }
 
     private void initViews() {
@@ -142,12 +142,12 @@ public class LocalDocFragment extends PlaceholderFragment {
             }
         });
 
-        recyclerView = (RecyclerView) ViewHelper.findView(rootView4, R.id.add_doc_fro_local_index_list);
-        addButton = (TextView) ViewHelper.findView(rootView4, R.id.add_doc_fro_local_add_btn);
-        pathLayout = (LinearLayout) ViewHelper.findView(rootView4, R.id.add_lib_fro_local_index_path);
-        pathScrollView = (HorizontalScrollView) ViewHelper.findView(rootView4, R.id.add_lib_fro_local_index_path_scroll);
-        ViewHelper.setOnClick(rootView4, R.id.add_doc_fro_local_add_btn, this::onViewClicked);
-        ViewHelper.setOnClick(rootView4, R.id.add_lib_fro_local_index_root_path, this::onViewClicked);
+        recyclerView = (RecyclerView) ViewHelper.findView(rootView, R.id.add_doc_fro_local_index_list);
+        addButton = (TextView) ViewHelper.findView(rootView, R.id.add_doc_fro_local_add_btn);
+        pathLayout = (LinearLayout) ViewHelper.findView(rootView, R.id.add_lib_fro_local_index_path);
+        pathScrollView = (HorizontalScrollView) ViewHelper.findView(rootView, R.id.add_lib_fro_local_index_path_scroll);
+        ViewHelper.setOnClick(rootView, R.id.add_doc_fro_local_add_btn, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.add_lib_fro_local_index_root_path, this::onViewClicked);
 
         recyclerView.setAdapter(adapter);
         layoutManager = new WrapLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);

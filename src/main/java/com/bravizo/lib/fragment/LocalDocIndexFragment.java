@@ -50,9 +50,9 @@ public class LocalDocIndexFragment extends PlaceholderFragment {
     private int scrollPos;
     private List<File> selectFiles = new ArrayList<>();
     private FileListAdapter adapter;
-    private FastScrollRecyclerView recyclerView3;
+    private FastScrollRecyclerView recyclerView;
     private WrapLinearLayoutManager layoutManager;
-    private View rootView3;
+    private View rootView;
     private LinearLayout lib_path3;
     private HorizontalScrollView lib_path_scroll3;
     private DigitProgressBar loading_progress3;
@@ -72,23 +72,23 @@ public class LocalDocIndexFragment extends PlaceholderFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreation; initViews still re-finds its children
         // and reloads the storage root each time.
-        if(rootView3 == null){
-            rootView3 = inflater.inflate(R.layout.fragment_scan_doc_fro_local_index, null);
+        if(rootView == null){
+            rootView = inflater.inflate(R.layout.fragment_scan_doc_fro_local_index, null);
         }
         initViews();
-        return rootView3;
+        return rootView;
     }
     private void initViews() {
-        dialog_import_doc_confirm = (TextView) ViewHelper.findView(rootView3, R.id.dialog_import_doc_confirm);
+        dialog_import_doc_confirm = (TextView) ViewHelper.findView(rootView, R.id.dialog_import_doc_confirm);
 
-        recyclerView3 = (FastScrollRecyclerView) ViewHelper.findView(rootView3, R.id.add_doc_fro_local_index_list);
-        lib_path3 = (LinearLayout) ViewHelper.findView(rootView3, R.id.add_lib_fro_local_index_path);
-        lib_path_scroll3 = (HorizontalScrollView) ViewHelper.findView(rootView3, R.id.add_lib_fro_local_index_path_scroll);
-        loading_progress3 = (DigitProgressBar) ViewHelper.findView(rootView3, R.id.loading_progress);
+        recyclerView = (FastScrollRecyclerView) ViewHelper.findView(rootView, R.id.add_doc_fro_local_index_list);
+        lib_path3 = (LinearLayout) ViewHelper.findView(rootView, R.id.add_lib_fro_local_index_path);
+        lib_path_scroll3 = (HorizontalScrollView) ViewHelper.findView(rootView, R.id.add_lib_fro_local_index_path_scroll);
+        loading_progress3 = (DigitProgressBar) ViewHelper.findView(rootView, R.id.loading_progress);
 
-        ViewHelper.setOnClick(rootView3, R.id.add_lib_fro_local_index_root_path, this::onRootPathClick);
+        ViewHelper.setOnClick(rootView, R.id.add_lib_fro_local_index_root_path, this::onRootPathClick);
 
-        ViewHelper.setOnClick(rootView3, R.id.dialog_import_doc_confirm, this::onViewClicked);
+        ViewHelper.setOnClick(rootView, R.id.dialog_import_doc_confirm, this::onViewClicked);
 
         onRootPathClick(null);
 
@@ -124,14 +124,14 @@ public class LocalDocIndexFragment extends PlaceholderFragment {
             }
 
             layoutManager = new WrapLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
-            recyclerView3.setLayoutManager(layoutManager);
-            recyclerView3.setAdapter(adapter);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
 
-            recyclerView3.getFastScroller().setThumbDrawable(ContextCompat.getDrawable(getActivity(),
+            recyclerView.getFastScroller().setThumbDrawable(ContextCompat.getDrawable(getActivity(),
                     R.drawable.selector_drag_bar_vertical_thumb));
-            recyclerView3.getFastScroller().setThumbDynamicHeight(false);
+            recyclerView.getFastScroller().setThumbDynamicHeight(false);
 
-            recyclerView3.getFastScroller().setThumbSize(31,41);
+            recyclerView.getFastScroller().setThumbSize(31,41);
 
             adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public class PersonalFragment extends PlaceholderFragment {
 
-    private ViewGroup rootView5;
+    private ViewGroup rootView;
     private View toEditView;
     private TextView nicknameText;
     private FaceImageView faceImage;
@@ -329,44 +329,44 @@ public class PersonalFragment extends PlaceholderFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view tree is inflated once and reused across view recreations; the lookups below run
         // every time so the fields match the current tree.
-        if (rootView5 == null) {
-            rootView5 = (ViewGroup) inflater.inflate(R.layout.fragment_personal, null);
+        if (rootView == null) {
+            rootView = (ViewGroup) inflater.inflate(R.layout.fragment_personal, null);
             // The base class wraps the inflated layout and its return value becomes the root, so
             // lookups search the wrapped tree.
-            rootView5 = (ViewGroup) super.onCreateView(inflater, rootView5, savedInstanceState);
+            rootView = (ViewGroup) super.onCreateView(inflater, rootView, savedInstanceState);
         }
-        faceImage = findViewSafely(getActivity(), rootView5, R.id.personal_face);
-        faceText = findViewSafely(getActivity(), rootView5, R.id.personal_face_text);
-        nicknameText = findViewSafely(getActivity(), rootView5, R.id.personal_nickname);
-        storageProgressBar = findViewSafely(getActivity(), rootView5, R.id.personal_cloud_storage_space_progress_bar);
-        storageText = findViewSafely(getActivity(), rootView5, R.id.personal_cloud_storage_space_txt);
+        faceImage = findViewSafely(getActivity(), rootView, R.id.personal_face);
+        faceText = findViewSafely(getActivity(), rootView, R.id.personal_face_text);
+        nicknameText = findViewSafely(getActivity(), rootView, R.id.personal_nickname);
+        storageProgressBar = findViewSafely(getActivity(), rootView, R.id.personal_cloud_storage_space_progress_bar);
+        storageText = findViewSafely(getActivity(), rootView, R.id.personal_cloud_storage_space_txt);
 
-        toEditView = findViewSafely(getActivity(), rootView5, R.id.personal_to_edit);
+        toEditView = findViewSafely(getActivity(), rootView, R.id.personal_to_edit);
 
-        helpCenterView = findViewSafely(getActivity(), rootView5, R.id.personal_help_center);
-        systemSettingsView = findViewSafely(getActivity(), rootView5, R.id.personal_syste_O00OOOOOO00OO00O);
-        messageButton = findViewSafely(getActivity(), rootView5, R.id.personal_message);
-        messagePointView = findViewSafely(getActivity(), rootView5, R.id.personal_message_btn_point);
+        helpCenterView = findViewSafely(getActivity(), rootView, R.id.personal_help_center);
+        systemSettingsView = findViewSafely(getActivity(), rootView, R.id.personal_syste_O00OOOOOO00OO00O);
+        messageButton = findViewSafely(getActivity(), rootView, R.id.personal_message);
+        messagePointView = findViewSafely(getActivity(), rootView, R.id.personal_message_btn_point);
 
-        vipTimeText = findViewSafely(getActivity(), rootView5, R.id.personal_vip_time);
-        vipArea = findViewSafely(getActivity(), rootView5, R.id.personal_vip_area);
-        notVipArea = findViewSafely(getActivity(), rootView5, R.id.personal_not_vip_area);
+        vipTimeText = findViewSafely(getActivity(), rootView, R.id.personal_vip_time);
+        vipArea = findViewSafely(getActivity(), rootView, R.id.personal_vip_area);
+        notVipArea = findViewSafely(getActivity(), rootView, R.id.personal_not_vip_area);
 
         // These entries need a signed-in user; onCheckLoginViewClick sends anonymous users to
         // login first.
-        findViewSafely(getActivity(), rootView5, R.id.personal_to_edit).setOnClickListener(this::onCheckLoginViewClick);
-        findViewSafely(getActivity(), rootView5, R.id.personal_vip).setOnClickListener(this::onCheckLoginViewClick);
-        findViewSafely(getActivity(), rootView5, R.id.personal_to_be_vip).setOnClickListener(this::onCheckLoginViewClick);
-        findViewSafely(getActivity(), rootView5, R.id.personal_to_charge_vip).setOnClickListener(this::onCheckLoginViewClick);
-        findViewSafely(getActivity(), rootView5, R.id.personal_my_bought).setOnClickListener(this::onCheckLoginViewClick);
-        findViewSafely(getActivity(), rootView5, R.id.personal_recycle_bin).setOnClickListener(this::onCheckLoginViewClick);
+        findViewSafely(getActivity(), rootView, R.id.personal_to_edit).setOnClickListener(this::onCheckLoginViewClick);
+        findViewSafely(getActivity(), rootView, R.id.personal_vip).setOnClickListener(this::onCheckLoginViewClick);
+        findViewSafely(getActivity(), rootView, R.id.personal_to_be_vip).setOnClickListener(this::onCheckLoginViewClick);
+        findViewSafely(getActivity(), rootView, R.id.personal_to_charge_vip).setOnClickListener(this::onCheckLoginViewClick);
+        findViewSafely(getActivity(), rootView, R.id.personal_my_bought).setOnClickListener(this::onCheckLoginViewClick);
+        findViewSafely(getActivity(), rootView, R.id.personal_recycle_bin).setOnClickListener(this::onCheckLoginViewClick);
 
         // These entries work without login and go to onViewClicked.
-        findViewSafely(getActivity(), rootView5, R.id.personal_help_center).setOnClickListener(this::onViewClicked);
-        findViewSafely(getActivity(), rootView5, R.id.personal_customer_service).setOnClickListener(this::onViewClicked);
-        findViewSafely(getActivity(), rootView5, R.id.personal_syste_O00OOOOOO00OO00O).setOnClickListener(this::onViewClicked);
+        findViewSafely(getActivity(), rootView, R.id.personal_help_center).setOnClickListener(this::onViewClicked);
+        findViewSafely(getActivity(), rootView, R.id.personal_customer_service).setOnClickListener(this::onViewClicked);
+        findViewSafely(getActivity(), rootView, R.id.personal_syste_O00OOOOOO00OO00O).setOnClickListener(this::onViewClicked);
         initData();
-        return rootView5;
+        return rootView;
     }
 
 

@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class RecentDocFragment extends PlaceholderFragment {
     private static RecentDocFragment currentInstance;
-    private View rootView12;
+    private View rootView;
     private ArrayList<DownloadTask> selectedDocs;
     private List<DownloadTask> allDocs;
     private ChooseUploadDocAdapter2 adapter;
@@ -98,12 +98,12 @@ public class RecentDocFragment extends PlaceholderFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
           // The inflated view is kept across view recreation, but the adapter and the list are
           // rebuilt on every onCreateView.
-          if(rootView12==null){
-              rootView12 = inflater.inflate(R.layout.fragment_add_doc_fro_recent,null);
+          if(rootView==null){
+              rootView = inflater.inflate(R.layout.fragment_add_doc_fro_recent,null);
           }
           initRecyclerView();
           loadDocs();
-          return rootView12;
+          return rootView;
     }
 
     private void initRecyclerView() {
@@ -139,9 +139,9 @@ public class RecentDocFragment extends PlaceholderFragment {
             }
         });
 
-        recyclerView = ViewHelper.findView(rootView12, R.id.add_doc_fro_recent_list);
-        addButton = ViewHelper.findView(rootView12, R.id.add_doc_fro_recent_add_btn);
-        ViewHelper.setOnClick(rootView12,R.id.add_doc_fro_recent_add_btn,this::onViewClicked);
+        recyclerView = ViewHelper.findView(rootView, R.id.add_doc_fro_recent_list);
+        addButton = ViewHelper.findView(rootView, R.id.add_doc_fro_recent_add_btn);
+        ViewHelper.setOnClick(rootView,R.id.add_doc_fro_recent_add_btn,this::onViewClicked);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new WrapLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         // 解决RecyclerView 刷新闪烁问题

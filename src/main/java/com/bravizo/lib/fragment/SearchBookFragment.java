@@ -51,17 +51,17 @@ public class SearchBookFragment extends PlaceholderFragment {
     private int page = 1;
     private boolean isLoading = false;
     private boolean isEnd = false;
-    private View rootView9;
+    private View rootView;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (rootView9 == null) {
-            rootView9 = inflater.inflate(R.layout.fragment_daoke_search_book, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_daoke_search_book, null);
         }
         // The view is reused, but the list is re-initialised with a new adapter on each view
         // creation. The data lists are kept.
-        recyclerView = (RecyclerView) findViewSafely(getActivity(), rootView9, R.id.daoke_search_book_list);
+        recyclerView = (RecyclerView) findViewSafely(getActivity(), rootView, R.id.daoke_search_book_list);
         initList();
-        return rootView9;
+        return rootView;
     }
 
 

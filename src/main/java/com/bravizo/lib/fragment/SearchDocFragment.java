@@ -48,7 +48,7 @@ public class SearchDocFragment extends PlaceholderFragment
      * pending record saves.
      */
     private static CompositeDisposable disposables = new CompositeDisposable();
-    private View rootView6;
+    private View rootView;
     RecyclerView recyclerView;
     SearchResultAdapter adapter;
     private DaoSession daoSession;
@@ -82,15 +82,15 @@ public class SearchDocFragment extends PlaceholderFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreation. setupViews still runs each time and
         // attaches a new adapter.
-        if(rootView6 == null){
-            rootView6 = inflater.inflate(R.layout.fragment_daoke_search_doc, null);
+        if(rootView == null){
+            rootView = inflater.inflate(R.layout.fragment_daoke_search_doc, null);
         }
 
-        recyclerView = (RecyclerView) findViewSafely(getActivity(), rootView6, R.id.daoke_search_doc_list );
+        recyclerView = (RecyclerView) findViewSafely(getActivity(), rootView, R.id.daoke_search_doc_list );
 
         setupViews();
 
-        return rootView6;
+        return rootView;
     }
 
     private void setupViews(){

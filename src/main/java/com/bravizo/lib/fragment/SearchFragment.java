@@ -63,7 +63,7 @@ public class SearchFragment extends PlaceholderFragment {
 		return instance;
 	}
 
-	private ViewGroup rootView2;
+	private ViewGroup rootView;
 
 	private SearchHistoryDao historyDao;
 	private SearchHistoryAdapter historyAdapter;
@@ -98,19 +98,19 @@ public class SearchFragment extends PlaceholderFragment {
 		// The inflated root is kept across view re-creation, so the listeners and adapters below
 		// are bound to the same views each time onCreateView runs; initDatabase() still runs on
 		// every call.
-		if (rootView2 == null) {
+		if (rootView == null) {
 			ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_daoke_search, null);
-			rootView2 = (ViewGroup) super.onCreateView(inflater, view, savedInstanceState);
+			rootView = (ViewGroup) super.onCreateView(inflater, view, savedInstanceState);
 		}
 		if (isAdded()) {
-			if (ScreenUtils.hasNotchScreen(getActivity()) && rootView2.findViewById(R.id.liuhai_top_bar) != null) {
+			if (ScreenUtils.hasNotchScreen(getActivity()) && rootView.findViewById(R.id.liuhai_top_bar) != null) {
 				//处理刘海屏的头部
-				rootView2.findViewById(R.id.liuhai_top_bar).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.liuhai_top_bar).setVisibility(View.VISIBLE);
 			}
 		}
 		initDatabase();
 
-		return rootView2;
+		return rootView;
 	}
 
 	private void initDatabase() {
@@ -120,19 +120,19 @@ public class SearchFragment extends PlaceholderFragment {
 	}
 
 	private void initViews() {
-		historyList = (RecyclerView) findViewSafely(getActivity(), rootView2, R.id.search_doc_history_list);
-		hotWordsList = (RecyclerView) findViewSafely(getActivity(), rootView2, R.id.search_doc_hot_words_grid);
-		searchInput = (EditText) findViewSafely(getActivity(), rootView2, R.id.search_doc_input);
-		inputCleanBtn = findViewSafely(getActivity(), rootView2, R.id.input_clean);
-		searchPager = (ViewPager) findViewSafely(getActivity(), rootView2, R.id.daoke_search_pager);
-		docTabBtn = (TextView) findViewSafely(getActivity(), rootView2, R.id.daoke_search_tab_doc_btn);
-		bookTabBtn = (TextView) findViewSafely(getActivity(), rootView2, R.id.daoke_search_tab_book_btn);
+		historyList = (RecyclerView) findViewSafely(getActivity(), rootView, R.id.search_doc_history_list);
+		hotWordsList = (RecyclerView) findViewSafely(getActivity(), rootView, R.id.search_doc_hot_words_grid);
+		searchInput = (EditText) findViewSafely(getActivity(), rootView, R.id.search_doc_input);
+		inputCleanBtn = findViewSafely(getActivity(), rootView, R.id.input_clean);
+		searchPager = (ViewPager) findViewSafely(getActivity(), rootView, R.id.daoke_search_pager);
+		docTabBtn = (TextView) findViewSafely(getActivity(), rootView, R.id.daoke_search_tab_doc_btn);
+		bookTabBtn = (TextView) findViewSafely(getActivity(), rootView, R.id.daoke_search_tab_book_btn);
 
-		docBookView = findViewSafely(getActivity(), rootView2, R.id.daoke_search_doc_book_view);
-		historyView = findViewSafely(getActivity(), rootView2, R.id.daoke_search_history_view);
-		ViewHelper.setOnClick(rootView2, R.id.search_doc_history_delete_all, v -> onViewClicked(v));
-		ViewHelper.setOnClick(rootView2, R.id.search_doc_cancel, v -> onViewClicked(v));
-		ViewHelper.setOnClick(rootView2, R.id.input_clean, v -> onViewClicked(v));
+		docBookView = findViewSafely(getActivity(), rootView, R.id.daoke_search_doc_book_view);
+		historyView = findViewSafely(getActivity(), rootView, R.id.daoke_search_history_view);
+		ViewHelper.setOnClick(rootView, R.id.search_doc_history_delete_all, v -> onViewClicked(v));
+		ViewHelper.setOnClick(rootView, R.id.search_doc_cancel, v -> onViewClicked(v));
+		ViewHelper.setOnClick(rootView, R.id.input_clean, v -> onViewClicked(v));
 		searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -33,7 +33,7 @@ public class UploadResultFragment extends PlaceholderFragment {
     /**
      * 缓存view
      */
-    private View rootView16;
+    private View rootView;
     /**
      * 适配器
      */
@@ -69,20 +69,20 @@ public class UploadResultFragment extends PlaceholderFragment {
 
         // The inflated view is cached across onCreateView calls, so a recreated view keeps its
         // earlier children and list.
-        if (null == rootView16) {
-            rootView16 = inflater.inflate(R.layout.fragment_upload_result, null);
+        if (null == rootView) {
+            rootView = inflater.inflate(R.layout.fragment_upload_result, null);
         }
 
-        recyclerView = (RecyclerView) ViewHelper.findView(rootView16, R.id.upload_result_list);
+        recyclerView = (RecyclerView) ViewHelper.findView(rootView, R.id.upload_result_list);
 
-        ViewHelper.setOnClick(rootView16,R.id.back,this::onViewClicked);
-        ViewHelper.setOnClick(rootView16,R.id.upload_result_botto_view,this::onViewClicked);
-        ViewHelper.setOnClick(rootView16,R.id.upload_result_botto_continue,this::onViewClicked);
+        ViewHelper.setOnClick(rootView,R.id.back,this::onViewClicked);
+        ViewHelper.setOnClick(rootView,R.id.upload_result_botto_view,this::onViewClicked);
+        ViewHelper.setOnClick(rootView,R.id.upload_result_botto_continue,this::onViewClicked);
 
         // setupAdapter must run before addNewItems, which calls the adapter directly.
         setupAdapter();
         addNewItems();
-        return rootView16;
+        return rootView;
     }
 
     /**

@@ -12,7 +12,7 @@ import com.bravizo.lib.R;
 import com.bravizo.lib.activity.MainActivity;
 
 public class WelcomeGuideFragment extends PlaceholderFragment {
-    private View rootView14;
+    private View rootView;
     private int pageIndex;
     private static final String STATE_PAGE_INDEX = "page_index";
     private static final String STATE_OPEN_HOME_ON_CLICK = "open_home_on_click";
@@ -27,17 +27,17 @@ public class WelcomeGuideFragment extends PlaceholderFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is reused when the fragment recreates its view, so the image and listener are
         // applied again each time.
-        if (rootView14 == null) {
-            rootView14 = inflater.inflate(R.layout.fragment_welcome_guide_page, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_welcome_guide_page, null);
         }
 
         // Without an activity there is nothing to load images with, so the view is returned
         // without setting an image.
         if (getActivity() == null) {
-            return rootView14;
+            return rootView;
         }
 
-        guideImage = (ImageView) findViewSafely(getActivity(), rootView14, R.id.welcome_guide_image);
+        guideImage = (ImageView) findViewSafely(getActivity(), rootView, R.id.welcome_guide_image);
         // Only pages 0 to 2 have images. Any other index falls back to the first image. Only page
         // 2 reacts to taps.
         switch (pageIndex) {
@@ -67,7 +67,7 @@ public class WelcomeGuideFragment extends PlaceholderFragment {
                 break;
         }
 
-        return rootView14;
+        return rootView;
     }
 
     private void goHome() {

@@ -524,7 +524,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
 	private View bottomBarView;
 	private ImageView ttsSettingButton;
 	private View loadingView;
-	private View contentView2;
+	private View mainContentView;
     boolean needsRefresh = false;
 	private int startIndex = 0;
 	private boolean pageMode = false;
@@ -579,7 +579,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
 		// The static instance is set only after the views exist, so callers of getInstance never
 		// see a half-built layout; it keeps the activity reachable until overwritten.
 		instance = this;
-		contentView2 = findViewById(R.id.txt_reader_main);
+		mainContentView = findViewById(R.id.txt_reader_main);
 		needsRefresh = getIntent().getBooleanExtra("is_third_part",false);
 
 
@@ -1160,10 +1160,10 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
         //当前设备是否有虚拟键盘
         if (CommonUtils.checkDeviceHasNavigationBar(this)) {
             //有虚拟键盘，需在视图绘制完毕后才能获取contentView2的高度
-            contentView2.post(new Runnable() {
+            mainContentView.post(new Runnable() {
                 @Override
                 public void run() {
-                    viewHeight = contentView2.getHeight();
+                    viewHeight = mainContentView.getHeight();
                     initView();
                     updateMarkIcon();
                 }
