@@ -68,9 +68,9 @@ public class BaseFragment extends RxFragment implements CallTracker {
                              Bundle savedInstanceState) {
 
         disconnectView = (View) inflater.inflate(R.layout.placehodler_disconnect_internet, null);
-        container.addView(disconnectView, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(disconnectView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         noDataView = (View) inflater.inflate(R.layout.placehodler_no_data, null);
-        container.addView(noDataView,new FrameLayout.LayoutParams(-1, -1));
+        container.addView(noDataView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Looked up in the container, so it finds the first matching button there.
         noDataButton = (Button)container.findViewById(R.id.no_data_framelayout_btn);
         this.container = container;
@@ -121,7 +121,7 @@ public class BaseFragment extends RxFragment implements CallTracker {
         if (customNoDataView != null)
             parent.removeView(customNoDataView);
         customNoDataView = LayoutInflater.from(getContext()).inflate(layoutResId, parent, false);
-        parent.addView(customNoDataView, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(customNoDataView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         noDataView = customNoDataView;
     }
 
