@@ -191,6 +191,25 @@ public class ScanToPdfTest extends ScannerScreens {
     }
 
     @Test
+    public void theOnlyPageDeletedTwiceInThePageListLeavesNoPages() throws Exception {
+        // one page taken in multi-page mode, then delete tapped twice in the page list
+        System.setProperty(ShadowFileCamera.FRAMES, picture(app.getFilesDir(), 300));
+        PaperScannerActivity2 multi = openScanner(openScanToPdf(start(MainActivity.class, new Intent(app, MainActivity.class))));
+        multi.findViewById(R.id.paper_scanner_multi).performClick();
+        multi.findViewById(R.id.paper_scanner_capture).performClick();
+        settleUntil(() -> shown(multi).equals("1"));
+        multi.findViewById(R.id.paper_scanner_multi_show_img).performClick();
+        ShadowActivity.IntentForResult toList = shadowOf(multi).getNextStartedActivityForResult();
+        PageListActivity list = start(PageListActivity.class, toList.intent);
+        list.findViewById(R.id.paper_scanner_mult_result_delete).performClick();
+        settleUntil(() -> true);
+        list.findViewById(R.id.paper_scanner_mult_result_delete).performClick();
+        list.findViewById(R.id.paper_scanner_mult_result_back).performClick();
+        shadowOf(multi).receiveResult(toList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals("0", shown(multi));
+    }
+
+    @Test
     public void vipPdfHasNoWatermarkAndAnEditedPageKeepsItsPlace() throws Exception {
         // what the personal page stores once the server has reported a VIP
         app.getSharedPreferences("READER_SETTINGS", 0).edit().putBoolean("VIP_STATE", true).commit();

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -211,6 +213,26 @@ public class TxtReaderActivityTest {
         reader = null;
         txt.autoScrollThread.join(1000);
         assertFalse(txt.autoScrollThread.isAlive());
+    }
+
+    @Test
+    public void refusedReadingAloudPermissionsStillLeaveTheReader() throws Exception {
+        // the user refuses the reader's permission prompt, taps read aloud, then goes back
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        open(book("utf8.txt", "UTF-8"));
+        TxtReaderActivity txt = reader.get();
+        Intent prompt = shadowOf(txt).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", prompt.getAction());
+        shadowOf(txt).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_PHONE_STATE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        settle();
+        txt.findViewById(R.id.doc_reader_tts).performClick();
+        assertEquals("请联网后重试", ShadowToast.getTextOfLatestToast());
+        txt.onBackPressed();
+        assertTrue(txt.isFinishing());
+        reader.pause().stop().destroy();
+        reader = null;
     }
 
     /** Three chapters of twenty paragraphs each, in the given charset. */

@@ -267,6 +267,28 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void packageWithoutAVersionIsRefusedAndTheNextTapStillOpens() throws Exception {
+        // the user taps a package whose header has no version, then a pdf
+        File broken = new File(app.getFilesDir(), "broken.xdf");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(broken))) {
+            entry(zip, "xdf.json", "{\"p_code\":\"dddddd000004\"}");
+        }
+        open(record(broken.getPath(), "xdf", "broken.xdf", "dddddd000004"), false);
+        assertEquals("当前文档解析失败", ShadowToast.getTextOfLatestToast());
+        new DocumentOpenListener(record(pdf("next.pdf", null, "page").getPath(), "pdf", "next.pdf", null), main).onClick(null);
+        DeviceApplication.settle(20);
+        assertNotNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void onlineDocumentWhoseServerIsUnreachableShowsTheLoadFailure() throws Exception {
+        // the device is online but the server is down when the user opens an online document
+        server.stop();
+        open(record("", "pdf", "gone.pdf", "zzzzzz999999"));
+        await(() -> "文档加载失败".equals(text(R.id.reader_loading)));
+    }
+
+    @Test
     public void selectionTakesTheWordsUnderTheDrag() throws Exception {
         File pdf = pdf("words.pdf", null, "alpha beta gamma");
         open(record(pdf.getPath(), "pdf", "words.pdf", null));
