@@ -246,6 +246,27 @@ public class CloudDocsFragmentTest {
     }
 
     @Test
+    public void aSearchedFileDeletedFromItsInfoLeavesTheList() {
+        // the user searches for Budget, deletes it from its info, then searches again and clears the search
+        click(main, R.id.daokehd_docs_search_btn);
+        EditText search = main.findViewById(R.id.daokehd_docs_search_input);
+        search.setText("Bud");
+        DeviceApplication.settle(30);
+        row(main, R.id.daokehd_docs_rv, "Budget.xls").findViewById(R.id.boxfile_ite_op_parent).performClick();
+        View info = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        info.findViewById(R.id.popup_doc_info_delete).performClick();
+        info.findViewById(R.id.popup_doc_info_delete_confirm).performClick();
+        DeviceApplication.settle(30);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), shown());
+        search.setText("B");
+        assertEquals(List.of(), shown());
+        search.setText("");
+        DeviceApplication.settle(30);
+        assertEquals(List.of("notes.txt", "report.pdf"), shownSet());
+    }
+
+    @Test
     public void sortsByNameWithFoldersFirstEitherWay() throws InterruptedException {
         newFolder("Zeta");
         click(main, R.id.docs_sort_btn);
