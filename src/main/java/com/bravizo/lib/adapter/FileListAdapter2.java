@@ -239,8 +239,8 @@ public class FileListAdapter2 extends BaseQuickAdapter<DocItem, BaseViewHolder> 
         }
 
         // Swiping stays off while selecting. Outside select mode it is enabled except on e-ink
-        // builds or when setCanSwipe turned it off. Binding rewrites the adapter-wide flag, so the last row bound decides what
-        // getCanSwipe reports.
+        // builds or when setCanSwipe turned it off. Binding rewrites the adapter-wide flag, so the
+        // last row bound decides what getCanSwipe reports.
         if(selectMode){
             mCanSwipe = false;
             holder.setGone(R.id.recent_doc_list_select_box_front_circle, true);
