@@ -473,12 +473,12 @@ public class ShareHelper {
 										// An empty or null extraction code means a plain web
 										// share. Any code routes to the document share, which
 										// shows the code to the recipient.
-										boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0 ? true : false;
+										boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0;
 										dispatchShare(isWeb, flag, share_media);
 									} catch (IOException e) {
 										e.printStackTrace();
 										ShareHelper.thumbImage = new UMImage(appContext, R.mipmap.icon_default_logo);
-										boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0 ? true : false;
+										boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0;
 										dispatchShare(isWeb, flag, share_media);
 									}
 								}
@@ -488,7 +488,7 @@ public class ShareHelper {
 									// If the download fails, the bundled default logo is used so
 									// the share still goes ahead.
 									ShareHelper.thumbImage = new UMImage(appContext, R.mipmap.icon_default_logo);
-									boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0 ? true : false;
+									boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0;
 									dispatchShare(isWeb, flag, share_media);
 								}
 
@@ -500,11 +500,11 @@ public class ShareHelper {
 				}
 			} else {
 				ShareHelper.thumbImage = new UMImage(appContext, R.mipmap.icon_default_logo);
-				boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0 ? true : false;
+				boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0;
 				dispatchShare(isWeb, flag, share_media);
 			}
 		} else {
-			boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0 ? true : false;
+			boolean isWeb = ShareHelper.extractCode == null || ShareHelper.extractCode.length() == 0;
 			dispatchShare(isWeb, flag, share_media);
 		}
 	}
