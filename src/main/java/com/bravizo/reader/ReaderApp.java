@@ -128,8 +128,8 @@ public class ReaderApp {
         }
         // Built from the public-storage root captured just above when it is available, so the path
         // lies outside the app-specific area; otherwise the internal files directory is used.
-        instance.downloadPath = (instance.getSDDir() != null ? instance.getSDDir() : instance.externalFilesDir) + File.separator + "ReaderData"
-                + File.separator + "Download";
+        instance.downloadPath = (instance.getSDDir() != null ? instance.getSDDir() : instance.externalFilesDir)
+                + File.separator + "ReaderData" + File.separator + "Download";
         instance.okHelper = HttpManager.getInstance();
         // Set last, so a true value means every field above has been assigned.
         instance.initialized = true;

@@ -183,7 +183,7 @@ public class MultiPdfActivity extends WaitingActivity implements PermissionUtils
         // A non-empty "pages" extra means this screen was reopened with pages that were edited or
         // added elsewhere. An empty or missing extra starts a fresh session.
         ArrayList<PageResult> listPages =  (ArrayList<PageResult> ) intent2.getSerializableExtra("pages");
-        boolean emptyPage = listPages==null?true:listPages.size()==0? true : false;
+        boolean emptyPage = listPages==null || listPages.size()==0;
         if (!emptyPage) {
             this.sourceType = SessionManager.getInstance(getApplication()).getCurrentIndex();
             this.scanSession = SessionManager.getInstance(getApplication()).getCurrentSession();

@@ -3273,7 +3273,7 @@ public class TxtReaderActivity extends BaseReaderActivity implements PageMarkAda
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		isMarked = bookmark != null ? true : false;
+		isMarked = bookmark != null;
 		return isMarked;
 	}
 
