@@ -1212,8 +1212,8 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
             // before the callback re-enables it.
             safeToTakePicture = false;
             // pendingCount counts only multi-mode shots whose save has not finished yet. It is
-            // decremented in onPostExecute when the save finishes, whether or not it succeeded. Single mode
-            // leaves it unchanged.
+            // decremented in onPostExecute when the save finishes, whether or not it succeeded.
+            // Single mode leaves it unchanged.
             pendingCount = singleMode ? pendingCount : (pendingCount + 1);
         }
     }
@@ -1418,20 +1418,15 @@ public class PaperScannerActivity2 extends WaitingActivity implements SurfaceHol
                                 multiShowImage.setVisibility(View.VISIBLE);
                                 multiShowImage.setImageBitmap(BitmapUtils.getImageThumbnail(savedFile.getAbsolutePath(), multiShowImage.getWidth(), multiShowImage.getHeight()));
 
-                                // The activity posts the pages and closes only after the user has
-                                // pressed finish and every outstanding save has completed. A
-                                // failed save also decrements pendingCount.
-                                if (pendingCount == 0 && finishAfterSave) {
-                                    EventBus.getDefault().post(pages);
-                                    PaperScannerActivity2.this.finish();
-                                }
-
                             } else {
                                 ToastUtils.showToast(getApplicationContext(), "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
-                                if (pendingCount == 0 && finishAfterSave) {
-                                    EventBus.getDefault().post(pages);
-                                    PaperScannerActivity2.this.finish();
-                                }
+                            }
+                            // The activity posts the pages and closes only after the user has
+                            // pressed finish and every outstanding save has completed. A
+                            // failed save also decrements pendingCount.
+                            if (pendingCount == 0 && finishAfterSave) {
+                                EventBus.getDefault().post(pages);
+                                PaperScannerActivity2.this.finish();
                             }
                         }
 
