@@ -88,9 +88,8 @@ public class ImportDocActivity extends BaseActivity implements PermissionUtils.P
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initAfterPermission();
                 } else {
-                    // permissions[0] is read here even when grantResults is empty. A cancelled
-                    // request can deliver empty arrays.
-                    if(permissions[0].equals(Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+                    // A cancelled request can deliver empty arrays.
+                    if(permissions.length > 0 && permissions[0].equals(Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                         ToastUtils.showToast(this, "请到权限管理中手动开启管理全部文件权限",Toast.LENGTH_SHORT);
                     }else {
                         ToastUtils.showToast(this, "请到权限管理中授予权限",Toast.LENGTH_SHORT);
@@ -191,8 +190,8 @@ public class ImportDocActivity extends BaseActivity implements PermissionUtils.P
             }
         }else if(id==R.id.import_doc_cancel_confir_O000000O0O000OO0) {
             // This button is only reachable after the progress layout is tapped or back is pressed
-            // while importing. By then the task exists. cancel(true) interrupts the background
-            // loop, but files already imported stay in the database.
+            // while importing. By then the task exists. cancel(true) stops the background loop
+            // before its next file, but files already imported stay in the database.
             importTask.cancel(true);
             importTask = null;
             importing = false;
@@ -259,7 +258,7 @@ public class ImportDocActivity extends BaseActivity implements PermissionUtils.P
                     // Files are imported from the last one in the list to the first. Each file
                     // counts toward progress even when importFile throws, so the bar still reaches
                     // 100% when some files fail.
-                    for (int i = total - 1; i >= 0; i--) {
+                    for (int i = total - 1; i >= 0 && !isCancelled(); i--) {
                         File f = files.get(i);
                         try {
                             ImportDocActivity.this.importFile(f);

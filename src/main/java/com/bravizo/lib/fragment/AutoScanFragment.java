@@ -162,7 +162,9 @@ public class AutoScanFragment extends PlaceholderFragment {
                 builder.setTitle("提示").setMessage("确定停止扫描吗？").setPositiveButton("停止扫描", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        stopScan();
+                        // the walk winds down, and onPostExecute stops the scan once the worker
+                        // is done with the list
+                        scanning = false;
                         dialogInterface.dismiss();
                     }
                 }).setPositiveButtonColor(R.color.doc88_gray_99).setNegativeButton("再想想", new DialogInterface.OnClickListener() {
@@ -186,11 +188,11 @@ public class AutoScanFragment extends PlaceholderFragment {
             @Override
             protected String doInBackground(String... strings) {
                 scanDirectory(Doc88Application.getSDDir(),0);
-                // Fallback for a rescan where every file was already cached: the result list is
-                // rebuilt from the cached paths, so the list is not left empty.
-                if(scannedFiles.size() == 0){
-                    if(scanCache.scannedFilePaths.size() > 0){
-                        for(String path:scanCache.scannedFilePaths){
+                // A rescan skips cached files, so the result list gets the cached paths it does not
+                // hold yet, and earlier documents stay listed beside the new ones.
+                if(scanCache.scannedFilePaths.size() > 0){
+                    for(String path:scanCache.scannedFilePaths){
+                        if(!scannedFiles.contains(new File(path))){
                             scannedFiles.add(new File(path));
                         }
                     }
@@ -229,8 +231,13 @@ public class AutoScanFragment extends PlaceholderFragment {
                     return false;
                 }
                 if(file.isDirectory()){
-                    // an unchanged directory that was already scanned is skipped
+                    // an unchanged directory that was already scanned has no new files of its own,
+                    // but its subfolders may have, so only they are walked again
                     if(scanCache.scannedDirPaths.contains(file.getAbsolutePath()) && scanCache.dirLastModified.get(file.getAbsolutePath()) == file.lastModified()){
+                        File[] subDirs = file.listFiles(File::isDirectory);
+                        for(int i = 0; subDirs != null && i < subDirs.length; i++){
+                            scanDirectory(subDirs[i],deep+1);
+                        }
                         return true;
                     }
                     File[] files = file.listFiles();
@@ -257,8 +264,8 @@ public class AutoScanFragment extends PlaceholderFragment {
                     return false;
                 }else if(file.isFile()){
                     // Files already in the cache are neither counted nor added to scannedFiles. A
-                    // rescan therefore only adds new files, and the cached list below fills the
-                    // result when nothing new turns up.
+                    // rescan therefore only adds new files, and the cached paths are added back
+                    // after the walk.
                     if(scanCache.scannedFilePaths.contains(file.getAbsolutePath())){
                         return true;
                     }

@@ -270,7 +270,7 @@ public class ImportDocFragment extends PlaceholderFragment {
             protected String doInBackground(Void... params) {
                 // Files are imported from the end of the list toward the front. Each file is
                 // processed once on the background thread.
-                for (int i = total - 1; i >= 0; i--) {
+                for (int i = total - 1; i >= 0 && !isCancelled(); i--) {
                     File file = files.get(i);
                     try {
                         importFile(file);

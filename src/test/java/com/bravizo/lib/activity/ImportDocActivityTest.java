@@ -15,8 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravizo.doc88lib.util.FileMd5Utils;
 import com.bravizo.lib.application.DeviceApplication;
 import com.bravizo.lib.R;
+import com.bravizo.lib.adapter.FileListAdapter;
 import com.bravizo.lib.adapter.RecentDocAdapter3;
+import com.bravizo.lib.fragment.AutoScanFragment;
 import com.bravizo.lib.listener.DocumentOpenListener;
+import com.bravizo.lib.model.ScanCache;
 import com.bravizo.lib.model.db.DocumentRecord;
 import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
@@ -26,6 +29,7 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import org.greenrobot.greendao.database.Database;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,8 @@ public class ImportDocActivityTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         dao = DbSessionHelper.getSessionInstance().getDocumentRecordDao();
         dao.deleteAll();
+        // what the scan has seen lives as long as the app's process; each test starts afresh
+        AutoScanFragment.scanCache = new ScanCache();
         sd = Environment.getExternalStorageDirectory();
         file("Documents/a.txt");
         file("Documents/.hidden.txt");
@@ -129,6 +135,54 @@ public class ImportDocActivityTest {
         DocumentRecord pdf = dao.queryBuilder().where(DocumentRecordDao.Properties.fileName.eq("b.pdf")).unique();
         assertEquals(2, pdf.getGenerateTypeValue());
         assertTrue(new File(pdf.getCoverUrlValue()).isFile());
+    }
+
+    @Test
+    public void aRescanFindsANewFileInAKnownSubfolderAndKeepsTheEarlierOnes() throws Exception {
+        file("Documents/notes/e.md");
+        importer.findViewById(R.id.add_doc_fro_local_auto_scan_btn).performClick();
+        RecyclerView list = importer.findViewById(R.id.add_doc_fro_local_scan_list);
+        DeviceApplication.settleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 4);
+        controller.pause().stop().destroy();
+        // saved later into the subfolder, which changes that folder and not its parent
+        file("Documents/notes/f.txt");
+        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_import_local_doc).performClick();
+        controller = Robolectric.buildActivity(ImportDocActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        RecyclerView again = controller.get().findViewById(R.id.add_doc_fro_local_scan_list);
+        DeviceApplication.settle(2);
+        controller.get().findViewById(R.id.add_doc_fro_local_auto_scan_btn).performClick();
+        DeviceApplication.settleUntil(() -> again.getVisibility() == View.VISIBLE);
+        TreeSet<String> found = new TreeSet<>();
+        for (File f : ((FileListAdapter) again.getAdapter()).getData()) {
+            found.add(f.getName());
+        }
+        assertEquals(new TreeSet<>(List.of("a.txt", "b.pdf", "c.epub", "e.md", "f.txt")), found);
+    }
+
+    @Test
+    public void aCancelledImportLeavesTheRemainingFilesOut() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            file("Documents/more" + i + ".txt");
+        }
+        importer.findViewById(R.id.add_doc_fro_local_auto_scan_btn).performClick();
+        RecyclerView list = importer.findViewById(R.id.add_doc_fro_local_scan_list);
+        DeviceApplication.settleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 8);
+        importer.findViewById(R.id.import_doc_select_all).performClick();
+        // the database is busy, so the import waits at its first file while the user cancels
+        Database db = DbSessionHelper.getSessionInstance().getDatabase();
+        db.beginTransaction();
+        importer.findViewById(R.id.add_doc_fro_local_import_btn).performClick();
+        importer.findViewById(R.id.import_doc_progressing_layout).performClick();
+        importer.findViewById(R.id.import_doc_cancel_confir_O000000O0O000OO0).performClick();
+        db.endTransaction();
+        DeviceApplication.settle(20);
+        assertTrue(dao.count() <= 1);
+    }
+
+    @Test
+    public void aPermissionRequestCancelledWithEmptyAnswersClosesTheScreen() {
+        importer.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(importer.isFinishing());
     }
 
     @Test
