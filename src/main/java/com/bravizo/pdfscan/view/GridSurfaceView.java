@@ -47,9 +47,9 @@ public class GridSurfaceView extends SurfaceView {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Attributes are read only from the three-argument constructor; otherwise mGridLineWidth
+        // Attributes are read whenever the view comes from a layout; otherwise mGridLineWidth
         // stays 0, which Paint draws as a hairline.
-        if (context != null && defStyleAttr != -1) {
+        if (context != null && attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridSurfaceView);
             mShowGridLine = a.getBoolean(R.styleable.GridSurfaceView_ShowGridLine, true);
             mGridLineWidth = a.getDimension(R.styleable.GridSurfaceView_GridLineWidth,
@@ -58,6 +58,8 @@ public class GridSurfaceView extends SurfaceView {
             a.recycle();
         }
         initPaints();
+        // a SurfaceView skips onDraw until it is told that it draws
+        setWillNotDraw(false);
     }
 
     private void initPaints() {

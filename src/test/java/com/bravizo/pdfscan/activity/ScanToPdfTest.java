@@ -26,6 +26,7 @@ import com.bravizo.pdfscan.model.PageResult;
 import com.bravizo.pdfscan.model.SessionManager;
 import com.bravizo.pdfscan.scancode.camera.ShadowFileCamera;
 import com.bravizo.pdfscan.utils.BitmapUtils;
+import com.bravizo.pdfscan.view.GridSurfaceView;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
@@ -207,6 +208,18 @@ public class ScanToPdfTest extends ScannerScreens {
         list.findViewById(R.id.paper_scanner_mult_result_back).performClick();
         shadowOf(multi).receiveResult(toList.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertEquals("0", shown(multi));
+    }
+
+    @Test
+    public void theGridStartsOffAsItsIconSaysAndATapDrawsItOverThePreview() throws Exception {
+        System.setProperty(ShadowFileCamera.FRAMES, picture(app.getFilesDir(), 300));
+        PaperScannerActivity2 scanner = openScanner(openScanToPdf(start(MainActivity.class, new Intent(app, MainActivity.class))));
+        GridSurfaceView grid = scanner.findViewById(R.id.paper_scanner_surfaceview);
+        assertFalse(grid.isShowGridLine());
+        scanner.findViewById(R.id.paper_scanner_grid).performClick();
+        assertTrue(grid.isShowGridLine());
+        // a SurfaceView draws its own content only when told that it does
+        assertFalse(grid.willNotDraw());
     }
 
     @Test
