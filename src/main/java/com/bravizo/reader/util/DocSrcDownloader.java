@@ -259,7 +259,10 @@ public class DocSrcDownloader {
                     return;
                 }
             }
-            if ("0".equals((getSrcXml(p_code)).getP_converted())) {
+            // a cached structure file that no longer parses is dropped and fetched again, as an
+            // unconverted one is
+            DocInfo srcInfo = getSrcXml(p_code);
+            if (srcInfo == null || "0".equals(srcInfo.getP_converted())) {
                 file.delete();
                 if (mfile.exists()) {
                     FileUtils.delete(mfile);
@@ -366,7 +369,10 @@ public class DocSrcDownloader {
                     return;
                 }
             }
-            if ("0".equals((getSrcXml(p_code)).getP_converted())) {
+            // a cached structure file that no longer parses is dropped and fetched again, as an
+            // unconverted one is
+            DocInfo srcInfo = getSrcXml(p_code);
+            if (srcInfo == null || "0".equals(srcInfo.getP_converted())) {
                 file.delete();
                 if (mfile.exists()) {
                     FileUtils.delete(mfile);

@@ -14,6 +14,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -286,6 +288,29 @@ public class ReaderActivityTest {
         server.stop();
         open(record("", "pdf", "gone.pdf", "zzzzzz999999"));
         await(() -> "文档加载失败".equals(text(R.id.reader_loading)));
+    }
+
+    @Test
+    public void onlineDocumentWhoseCachedStructureNoLongerParsesIsDroppedOffline() throws Exception {
+        String owner = server.signIn("alice");
+        String pCode = server.addDocument(owner, "0", "two.pdf",
+                Files.readAllBytes(pdf("two.pdf", null, "1", "2").toPath()));
+        signIn(owner);
+        DocumentRecord record = record("", "pdf", "two.pdf", pCode);
+        open(record);
+        await(() -> shownPage() != null && shownPage().isShow);
+        reader.pause().stop().destroy();
+        DeviceApplication.settle(20);
+        // offline, the page structure stays cached beside a damaged structure file
+        File cache = new File(ReaderApp.getInstance().getSavePath(), "doc88/cache/" + pCode);
+        assertTrue(new File(cache, "doc.ybs").isFile());
+        Files.write(new File(cache, "docSrc.xml").toPath(), "<doc".getBytes());
+        for (NetworkInfo network : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        open(record);
+        await(() -> app.getString(R.string.network_error).equals(text(R.id.reader_loading)));
+        assertFalse(new File(cache, "docSrc.xml").exists());
     }
 
     @Test
