@@ -74,12 +74,11 @@ public class ReaderCommentMenuPopup extends PopupWindow {
     }
 
     /**
-     * Both fields point to the same view, so hidePrintImage() hides it and then shows it again.
-     * Net effect: the print entry stays visible.
+     * hidePrintImage() hides the print entry and shows its empty holder in its place.
      */
     private void findViews() {
         printView = contentView.findViewById(R.id.popup_reader_more_menu_print);
-        popup_reader_more_menu_print_holder = contentView.findViewById(R.id.popup_reader_more_menu_print);
+        popup_reader_more_menu_print_holder = contentView.findViewById(R.id.popup_reader_more_menu_print_holder);
         changeDirectionView = contentView.findViewById(R.id.popup_reader_more_menu_change_screen_direction);
         cancelView = contentView
                 .findViewById(R.id.popup_reader_more_menu_cancel);

@@ -215,11 +215,10 @@ public class SharePopup extends PopupWindow {
     }
 
     /**
-     * Despite the name, this stores a null password. With hasPassword true, the shared text would
-     * then read "null".
+     * Keeps the password already stored, as setShareTextsWithPassword gives it.
      */
     public void setShareInfoWithPassword(String bookUrl, String description, UMImage thumbnail, String title, String extraText, int shareType, String extraInfo) {
-        setShareInfo(bookUrl, description, thumbnail, title, null, extraText, shareType, extraInfo);
+        setShareInfo(bookUrl, description, thumbnail, title, password, extraText, shareType, extraInfo);
     }
 
     /**

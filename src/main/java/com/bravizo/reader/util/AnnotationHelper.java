@@ -149,6 +149,9 @@ public class AnnotationHelper {
     }
 
     public static void uploadAnnotation(final Context context, String quote, final Postil postil) {
+        // The quote is set first, so the request carries it. The mark is saved locally as state 0
+        // no matter the sync outcome; a later server success flips it to 1 through setMarkStatus.
+        postil.setQuoteValue(quote);
         if(ReaderApp.syncEnabled
                 && CommonUtils.isNameWithoutDot(postil.getTitleValue())
                 && CommonUtils.isNetworkAvailable(context)){
@@ -177,9 +180,6 @@ public class AnnotationHelper {
                 }
             });
         }
-        // The quote is set and the mark saved locally as state 0 no matter the sync outcome; a
-        // later server success flips it to 1 through setMarkStatus.
-        postil.setQuoteValue(quote);
         recordAnnotationLocally(postil);
     }
 
