@@ -192,8 +192,9 @@ public class AutoScanFragment extends PlaceholderFragment {
                 // hold yet, and earlier documents stay listed beside the new ones.
                 if(scanCache.scannedFilePaths.size() > 0){
                     for(String path:scanCache.scannedFilePaths){
-                        if(!scannedFiles.contains(new File(path))){
-                            scannedFiles.add(new File(path));
+                        File cached = new File(path);
+                        if(!scannedFiles.contains(cached)){
+                            scannedFiles.add(cached);
                         }
                     }
                 }

@@ -33,20 +33,20 @@ public class GridSurfaceView extends SurfaceView {
 
     public GridSurfaceView(Context context) {
         super(context);
-        init(context, null, -1);
+        init(context, null);
     }
 
     public GridSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs, -1);
+        init(context, attrs);
     }
 
     public GridSurfaceView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init(context, attrs, defStyleAttr);
+        init(context, attrs);
     }
 
-    private void init(Context context, AttributeSet attrs, int defStyleAttr) {
+    private void init(Context context, AttributeSet attrs) {
         // Attributes are read whenever the view comes from a layout; otherwise mGridLineWidth
         // stays 0, which Paint draws as a hairline.
         if (context != null && attrs != null) {

@@ -75,7 +75,11 @@ public class ImportDocActivityTest {
         pdf.add(new Paragraph("page 2"));
         pdf.close();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the bookshelf's "+" menu
+        openImporter();
+    }
+
+    /** The bookshelf's "+" menu opens the import screen. */
+    private void openImporter() {
         new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_import_local_doc).performClick();
         controller = Robolectric.buildActivity(ImportDocActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         importer = controller.get();
@@ -146,11 +150,10 @@ public class ImportDocActivityTest {
         controller.pause().stop().destroy();
         // saved later into the subfolder, which changes that folder and not its parent
         file("Documents/notes/f.txt");
-        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_import_local_doc).performClick();
-        controller = Robolectric.buildActivity(ImportDocActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        RecyclerView again = controller.get().findViewById(R.id.add_doc_fro_local_scan_list);
+        openImporter();
+        RecyclerView again = importer.findViewById(R.id.add_doc_fro_local_scan_list);
         DeviceApplication.settle(2);
-        controller.get().findViewById(R.id.add_doc_fro_local_auto_scan_btn).performClick();
+        importer.findViewById(R.id.add_doc_fro_local_auto_scan_btn).performClick();
         DeviceApplication.settleUntil(() -> again.getVisibility() == View.VISIBLE);
         TreeSet<String> found = new TreeSet<>();
         for (File f : ((FileListAdapter) again.getAdapter()).getData()) {
