@@ -124,15 +124,17 @@ public class AutoScanFragment extends PlaceholderFragment {
         if(!Doc88Application.isEinkMode) {
             scanImage = (ImageView) ViewHelper.findView(rootView, R.id.add_doc_fro_local_auto_scan_img);
             RequestOptions requestOptions = new RequestOptions().priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-            // The GIF is shown at its first frame and stopped right away. It animates only while a
-            // scan runs, through startGifAnimation.
+            // The GIF is shown at its first frame and stopped right away unless a scan has begun. It
+            // animates only while a scan runs, through startGifAnimation.
             ImageLoader.getRequestManager(getActivity()).asGif().load(R.drawable.gif_daoke_scanning).apply(requestOptions).into(new SimpleTarget<GifDrawable>() {
                 @Override
                 public void onResourceReady(GifDrawable gifDrawable, Transition<? super GifDrawable> transition) {
                     gifDrawable.startFromFirstFrame();
                     scanImage.setImageDrawable(gifDrawable);
                     scanGif = gifDrawable;
-                    scanGif.stop();
+                    if(!scanning) {
+                        scanGif.stop();
+                    }
                 }
             });
         }
@@ -462,11 +464,14 @@ public class AutoScanFragment extends PlaceholderFragment {
             return;
         }
         // Falls back to the drawable already on the image view if the Glide callback has not
-        // stored it yet.
-        if(scanGif == null){
+        // stored it yet; until the GIF has loaded that is the still image, and the callback starts
+        // the animation when it comes during a scan.
+        if(scanGif == null && scanImage.getDrawable() instanceof GifDrawable){
             scanGif = (GifDrawable) scanImage.getDrawable();
         }
-        scanGif.start();
+        if(scanGif != null){
+            scanGif.start();
+        }
     }
 
     private void stopGifAnimation(){
@@ -487,7 +492,9 @@ public class AutoScanFragment extends PlaceholderFragment {
     }
 
     public void selectAll() {
-        adapter.clearSelection();
+        if(adapter != null) {
+            adapter.clearSelection();
+        }
         updateImportButton();
     }
 

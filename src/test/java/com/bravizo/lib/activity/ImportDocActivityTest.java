@@ -1,6 +1,7 @@
 package com.bravizo.lib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +27,9 @@ import com.bravizo.lib.model.db.DocumentRecordDao;
 import com.bravizo.lib.popup.ExtendOperationPopupWindow;
 import com.bravizo.reader.ReaderApp;
 import com.bravizo.reader.util.db.DbSessionHelper;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -139,6 +144,25 @@ public class ImportDocActivityTest {
         DocumentRecord pdf = dao.queryBuilder().where(DocumentRecordDao.Properties.fileName.eq("b.pdf")).unique();
         assertEquals(2, pdf.getGenerateTypeValue());
         assertTrue(new File(pdf.getCoverUrlValue()).isFile());
+    }
+
+    @Test
+    public void scanTappedBeforeItsAnimationHasLoadedStillScans() {
+        controller.pause().stop().destroy();
+        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_import_local_doc).performClick();
+        controller = Robolectric.buildActivity(ImportDocActivity.class, shadowOf(main).getNextStartedActivity()).create().start().postCreate(null).resume();
+        importer = controller.get();
+        // the animated image is still loading when the user taps
+        RequestManager images = Glide.with(importer);
+        shadowOf(Looper.getMainLooper()).idle();
+        images.pauseRequests();
+        controller.visible();
+        ImageView image = importer.findViewById(R.id.add_doc_fro_local_auto_scan_img);
+        assertFalse(image.getDrawable() instanceof GifDrawable);
+        importer.findViewById(R.id.add_doc_fro_local_auto_scan_btn).performClick();
+        images.resumeRequests();
+        RecyclerView list = importer.findViewById(R.id.add_doc_fro_local_scan_list);
+        DeviceApplication.settleUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 3);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bravizo.reader.util.http;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -132,10 +133,10 @@ public class HttpManager {
 			if (sb.length() != 0) {
 				sb.append("&");
 			}
-			// Always true because getValue never returns null; names and values are joined without
-			// URL encoding, and a File value makes the String cast throw.
+			// Always true because getValue never returns null; names and values are URL-encoded,
+			// and a File value makes the String cast throw.
 			if (param.getValue() != null) {
-				sb.append(param.getName()).append("=").append((String) param.getValue());
+				sb.append(Uri.encode(param.getName())).append("=").append(Uri.encode((String) param.getValue()));
 			} else {
 				sb.append(param.getName()).append("=").append("");
 			}
@@ -288,6 +289,17 @@ public class HttpManager {
 		});
 	}
 
+	private void sendLoadingCallback(final long total, final long current, final boolean done, final ResultCallback<?> callback) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (callback != null) {
+					callback.onLoading(total, current, done);
+				}
+			}
+		});
+	}
+
 	private void sendFailedStringCallback(final Request request, final Exception e, final ResultCallback<?> callback) {
 		mainHandler.post(new Runnable() {
 			@Override
@@ -404,15 +416,13 @@ public class HttpManager {
 					while ((len = is.read(buf)) != -1) {
 						bos.write(buf, 0, len);
 						current += len;
-						// Progress runs on the network thread with total -1 while the length is
-						// unknown; the callback must be non-null here even though onSuccess checks
-						// for null.
-						callback.onLoading(-1, current, false);
+						// Progress has total -1 while the length is unknown.
+						sendLoadingCallback(-1, current, false, callback);
 					}
 					final byte[] bytes = bos.toByteArray();
 					bos.flush();
 					// The final call passes the received byte count as total.
-					callback.onLoading(current, current, true);
+					sendLoadingCallback(current, current, true, callback);
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -486,14 +496,12 @@ public class HttpManager {
 				sb.append("&");
 			}
 			if (param.getValue() != null) {
-				sb.append(param.getName()).append("=").append((String)param.getValue());
+				sb.append(Uri.encode(param.getName())).append("=").append(Uri.encode((String)param.getValue()));
 			} else {
 				sb.append(param.getName()).append("=").append("");
 			}
 		}
 
-		// Query values are not URL-encoded, so values containing "&" or "=" split into extra
-		// parameters.
 		Request request = new Request.Builder().url(url + "?" + sb).post(body).build();
 		return deliveryRequest(callback, request);
 	}
