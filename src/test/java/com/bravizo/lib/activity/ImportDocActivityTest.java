@@ -83,11 +83,15 @@ public class ImportDocActivityTest {
         openImporter();
     }
 
-    /** The bookshelf's "+" menu opens the import screen. */
     private void openImporter() {
-        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_import_local_doc).performClick();
-        controller = Robolectric.buildActivity(ImportDocActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller = importerAsked().setup();
         importer = controller.get();
+    }
+
+    /** The bookshelf's "+" menu asks for the import screen. */
+    private ActivityController<ImportDocActivity> importerAsked() {
+        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_import_local_doc).performClick();
+        return Robolectric.buildActivity(ImportDocActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
     @After
@@ -149,8 +153,7 @@ public class ImportDocActivityTest {
     @Test
     public void scanTappedBeforeItsAnimationHasLoadedStillScans() {
         controller.pause().stop().destroy();
-        new ExtendOperationPopupWindow(main).getContentView().findViewById(R.id.daokehd_recent_import_local_doc).performClick();
-        controller = Robolectric.buildActivity(ImportDocActivity.class, shadowOf(main).getNextStartedActivity()).create().start().postCreate(null).resume();
+        controller = importerAsked().create().start().postCreate(null).resume();
         importer = controller.get();
         // the animated image is still loading when the user taps
         RequestManager images = Glide.with(importer);
